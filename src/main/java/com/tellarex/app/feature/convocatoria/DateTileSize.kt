@@ -1,0 +1,3 @@
+package com.tellarex.app.feature.convocatoria
+
+enum class DateTileSize { Compact, Featured }

@@ -1,0 +1,4 @@
+package com.tellarex.app.feature.person
+
+/** Which destructive action a tap is pending confirmation for. */
+private enum class PersonConfirm { REMOVE_FRIEND, BLOCK }

@@ -1,0 +1,15 @@
+package com.tellarex.app.feature.person
+
+import com.tellarex.core.backend.OnePadelKnownAccount
+import com.tellarex.core.backend.UserFacingMessage
+import com.tellarex.core.friends.OnePadelFriendsList
+import com.tellarex.engine.PersonID
+
+// Sign-in state, friends and account previews used by the person screen.
+private class PersonSession(
+    val signedIn: Boolean,
+    val extra: Pair<UserFacingMessage, Boolean>,
+    val friends: OnePadelFriendsList,
+    val rateLimited: Boolean,
+    val previews: Map<PersonID, OnePadelKnownAccount>,
+)

@@ -1,0 +1,13 @@
+package com.tellarex.app.feature.person
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound to one view model; the name and signature strings must match removeFriend.
+ */
+internal class RemoveFriendAction(viewModel: PersonViewModel) :
+    FunctionReferenceImpl(0, viewModel, PersonViewModel::class.java, "removeFriend", "removeFriend()V", 0),
+    Function0<Unit> {
+    override fun invoke() = (receiver as PersonViewModel).removeFriend()
+}

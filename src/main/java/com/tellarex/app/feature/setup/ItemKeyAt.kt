@@ -1,0 +1,11 @@
+package com.tellarex.app.feature.setup
+
+/**
+ * Turns a per-item key function into an index lookup; index must be within items.
+ */
+internal class ItemKeyAt(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

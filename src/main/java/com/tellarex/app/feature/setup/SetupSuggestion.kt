@@ -1,0 +1,8 @@
+package com.tellarex.app.feature.setup
+
+import com.tellarex.engine.PersonID
+
+/**
+ * A roster match offered while typing a player name, holding its id and name.
+ */
+internal class SetupSuggestion(val personId: PersonID, val name: String)

@@ -1,0 +1,8 @@
+package com.tellarex.app.feature.tournament
+
+import androidx.compose.ui.graphics.ImageBitmap
+
+/** Photo sélectionnée pour le résultat. */
+private class PickedResultPhoto(
+    val image: ImageBitmap,
+)

@@ -1,0 +1,6 @@
+package com.tellarex.app.feature.tournament
+
+/**
+ * Which arrangement the result photo uses: PODIUM or TABLE.
+ */
+internal enum class ResultPhotoLayout { PODIUM, TABLE }

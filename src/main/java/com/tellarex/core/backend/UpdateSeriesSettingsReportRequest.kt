@@ -1,0 +1,18 @@
+package com.tellarex.core.backend
+
+import kotlinx.serialization.Serializable
+
+/**
+ * pClearScheduleRule has no default, so every request must set it explicitly.
+ */
+@Serializable
+class UpdateSeriesSettingsReportRequest(
+    val pSeriesId: String,
+    val pTitle: String? = null,
+    val pScheduleRule: String? = null,
+    val pClearScheduleRule: Boolean,
+    val pCapacity: Int? = null,
+    val pHour: Int? = null,
+    val pMinute: Int? = null,
+    val pWeekday: Int? = null,
+)

@@ -1,0 +1,7 @@
+package com.tellarex.core.results
+
+enum class MatchOutcome {
+    WIN,
+    LOSS,
+    TIE,
+}

@@ -1,0 +1,10 @@
+package com.tellarex.core.series
+
+/**
+ * Each error replaces any error already held by the store.
+ */
+class RunErrorSink(
+    private val store: ConvocatoriaDetailStore,
+) : (ConvocatoriaError) -> Unit {
+    override fun invoke(e: ConvocatoriaError) { store.error = e }
+}
