@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import com.tellarex.core.backend.SupabaseFriendsClient
 
 /**
  * The friends screen's search pipeline. Contacts are searched from the
@@ -259,3 +260,23 @@ class OnePadelFriendsSearch internal constructor(
         _state.update { it.copy(statuses = it.statuses + (source to status)) }
     }
 }
+
+// Adapta el cliente de Supabase a la puerta del buscador de amigos.
+fun SupabaseFriendsClient.asDirectory(): OnePadelFriendsDirectory =
+    object : OnePadelFriendsDirectory {
+        // this@asDirectory is required: unqualified, each call would resolve to the object's own
+        // override and recurse forever.
+        override suspend fun matchContactHashes(hashes: List<String>): List<OnePadelDirectoryMatch> =
+            this@asDirectory.matchContactHashes(hashes)
+        override suspend fun facebookFriends(accessToken: String): OnePadelFacebookFriendsOutcome =
+            this@asDirectory.facebookFriends(accessToken)
+        // Declares the exception for Java callers; Kotlin itself has no checked exceptions.
+        @Throws(AuthServiceError.InvalidResponse::class)
+        override suspend fun friendsSettings(): OnePadelFriendsSettings = this@asDirectory.friendsSettings()
+        override suspend fun setDiscoverable(enabled: Boolean) {
+            this@asDirectory.setDiscoverable(enabled)
+        }
+        override suspend fun forgetFacebook() {
+            this@asDirectory.forgetFacebook()
+        }
+    }

@@ -10,6 +10,60 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.tellarex.app.rememberAppContainer
 import com.tellarex.app.ui.components.OnePadelScreen
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.CreationExtras
+import com.tellarex.app.AppContainer
+import com.tellarex.app.ui.components.LocalOnePadelManualEntryContext
+import com.tellarex.app.ui.components.OnePadelPage
+import com.tellarex.core.series.ConvocatoriaDetailFacts
+import com.tellarex.core.series.ManualEntryContext
+import androidx.compose.runtime.produceState
+import com.tellarex.core.backend.OccurrenceManualEntryRule
+import com.tellarex.core.backend.RemoteNameConflictMember
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Schedule
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
+import com.tellarex.app.R
+import com.tellarex.app.feature.live.LiveMyCourtCard
+import com.tellarex.app.ui.components.OnePadelStatusKind
+import com.tellarex.app.ui.components.OnePadelStatusLabel
+import com.tellarex.app.ui.theme.OnePadelTheme
+import com.tellarex.app.ui.theme.isAccessibilityTextSize
+import com.tellarex.core.live.LiveMyCourt
+import com.tellarex.core.live.LiveSnapshot
+import java.time.Instant
+import androidx.compose.runtime.remember
+import com.tellarex.core.backend.ConvocatoriaInvite
+import com.tellarex.core.series.ConvocatoriaDetailStore
+import com.tellarex.core.series.ConvocatoriaPerson
+import com.tellarex.core.backend.RemoteOccurrenceRosterEntry
+import com.tellarex.core.backend.canonicalUuid
+import com.tellarex.engine.PersonID
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.rounded.Info
+import androidx.compose.material.icons.rounded.Warning
+import com.tellarex.app.platform.round.OnePadelAlertsPromptContext
+import com.tellarex.app.platform.round.OnePadelAlertsPrompt
+import com.tellarex.core.profile.UserProfile
+import com.tellarex.core.series.OpenRetaMissingPlayersRule
+import com.tellarex.core.series.OpenRetaPublishModel
+import com.tellarex.core.live.LiveReaderState
 
 @Composable
 fun ConvocatoriaDetailScreen(
@@ -143,3 +197,906 @@ fun ConvocatoriaDetailScreen(
         )
     }
 }
+
+/**
+ * Copies the four navigation fields into the core route type. The full name is needed because it
+ * shares its simple name with this receiver type.
+ */
+private fun ConvocatoriaRoute.createViewModel(container: AppContainer, extras: CreationExtras): ConvocatoriaDetailViewModel =
+    ConvocatoriaDetailViewModel(
+        container = container,
+        route = com.tellarex.core.series.ConvocatoriaRoute(
+            occurrenceId = occurrenceId,
+            shareToken = shareToken,
+            title = title,
+            isOrganizer = isOrganizer,
+        ),
+    )
+
+/**
+ * These helpers read or write a state holder's current value. Reading inside a composable
+ * subscribes that scope to changes.
+ */
+private fun readSheet(state: MutableState<DetailSheet>): DetailSheet = state.value
+private fun readText(state: MutableState<String>): String = state.value
+private fun writeFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+// Top bar actions: the manage menu, shown to organizers only.
+@Composable
+private fun RowScope.actionsContent(
+    texts: ConvocatoriaTexts,
+    sheetState: MutableState<DetailSheet>,
+    factsState: State<ConvocatoriaDetailFacts>,
+    storeState: State<ConvocatoriaDetailStore.State>,
+) {
+    // Non-organizers get no top bar actions at all.
+    if (factsState.value.isOrganizer) {
+        ConvocatoriaManageMenu(
+            facts = factsState.value,
+            enabled = !storeState.value.isLoading && factsState.value.seriesId != null,
+            texts = texts,
+            onSelect = { sheetState.value = it },
+        )
+    }
+}
+
+// Provides the manual entry context (organizer name, ownership, share link) to the page.
+@Composable
+private fun bodyContent(
+    texts: ConvocatoriaTexts,
+    storeState: State<ConvocatoriaDetailStore.State>,
+    factsState: State<ConvocatoriaDetailFacts>,
+    model: ConvocatoriaDetailViewModel,
+    refreshingState: State<Boolean>,
+    sheetState: MutableState<DetailSheet>,
+    onBack: () -> Unit,
+    onAction: (String, String) -> Unit,
+    route: ConvocatoriaRoute,
+    canManage: Boolean,
+    sheet: DetailSheet,
+    editState: MutableState<Boolean>,
+    inviteState: State<Boolean>,
+    noticeState: MutableState<Boolean>,
+    pricesState: State<Boolean>,
+    bookingState: State<Boolean>,
+    paymentState: State<Boolean>,
+    playersState: State<Boolean>,
+    messageState: State<Boolean>,
+    onSelect: (DetailSheet) -> Unit,
+    padding: PaddingValues,
+) {
+    CompositionLocalProvider(
+        LocalOnePadelManualEntryContext provides ManualEntryContext(
+            advertisementOrganizerName = storeState.value.occurrenceOrganizer?.firstName,
+            isManagingOwnedSeries = factsState.value.isOrganizer,
+            shareableLinkText = factsState.value.invite?.linkText.takeIf { factsState.value.isOrganizer },
+        ),
+    ) {
+        // State holders are passed on unread, so each value is read where it is used rather than
+        // here.
+        pageContent(model, refreshingState, padding, texts, sheetState, factsState, onBack, onAction, route, canManage, sheet, editState, inviteState, noticeState, storeState, pricesState, bookingState, paymentState, playersState, messageState, onSelect)
+    }
+}
+
+// Full-size pull-to-refresh box around the page column.
+@Composable
+private fun pageContent(
+    model: ConvocatoriaDetailViewModel,
+    refreshingState: State<Boolean>,
+    padding: PaddingValues,
+    texts: ConvocatoriaTexts,
+    sheetState: MutableState<DetailSheet>,
+    factsState: State<ConvocatoriaDetailFacts>,
+    onBack: () -> Unit,
+    onAction: (String, String) -> Unit,
+    route: ConvocatoriaRoute,
+    canManage: Boolean,
+    sheet: DetailSheet,
+    editState: MutableState<Boolean>,
+    inviteState: State<Boolean>,
+    noticeState: MutableState<Boolean>,
+    storeState: State<ConvocatoriaDetailStore.State>,
+    pricesState: State<Boolean>,
+    bookingState: State<Boolean>,
+    paymentState: State<Boolean>,
+    playersState: State<Boolean>,
+    messageState: State<Boolean>,
+    onSelect: (DetailSheet) -> Unit,
+) {
+    // The spinner follows refreshingState, not the store's loading flag. A pull calls
+    // model.refresh.
+    PullToRefreshBox(
+        isRefreshing = refreshingState.value,
+        onRefresh = model::refresh,
+        modifier = Modifier.fillMaxSize(),
+    ) {
+        OnePadelPage(padding = padding, spacing = 22.dp) {
+            pageColumnContent(texts, sheetState, model, factsState, onBack, onAction, route, canManage, sheet, editState, inviteState, noticeState, storeState, pricesState, bookingState, paymentState, playersState, messageState, onSelect)
+        }
+    }
+}
+
+private fun toggleFollowAction(model: ConvocatoriaDetailViewModel, state: State<ConvocatoriaDetailFacts>) =
+    model.toggleFollow(detailFacts(state).isFollowing)
+
+private fun invokeRouteOccurrence(block: (String, Boolean) -> Unit, route: ConvocatoriaRoute) =
+    block(route.occurrenceId, false)
+
+// Publishes a run when the venue has a coordinate, otherwise opens the given sheet.
+private fun venueAction(
+    model: ConvocatoriaDetailViewModel,
+    sheet: DetailSheet,
+    state: State<ConvocatoriaDetailFacts>,
+    sheetState: MutableState<DetailSheet>
+) =
+    if (detailFacts(state).site.venue?.coordinate != null) {
+        // The completion callback is empty, so nothing happens here when publishing finishes.
+        model.publishRun { }
+    } else {
+        setDetailSheet(sheetState, sheet)
+    }
+
+private fun openSheet(sheet: DetailSheet, state: MutableState<DetailSheet>) = setDetailSheet(state, sheet)
+
+private fun setPriorityAction(
+    model: ConvocatoriaDetailViewModel,
+    state: State<Int?>,
+    confirmState: MutableState<Boolean>,
+    priority: Boolean,
+    done: (Boolean) -> Unit
+) = model.setPriority(priority) { success ->
+    done(success)
+    // The confirmation opens only after a successful update, and only if the priority in state is
+    // still null when the callback runs.
+    if (success == true && priorityValue(state) == null) {
+        setPriorityConfirm(confirmState, true)
+    }
+}
+
+private fun dismissSheet(sheet: DetailSheet, state: MutableState<DetailSheet>) = setDetailSheet(state, sheet)
+
+/**
+ * Both preview and validity checks pass the member's display name, not an id.
+ */
+private fun renamePreviewAction(
+    model: ConvocatoriaDetailViewModel,
+    id: String,
+    member: RemoteNameConflictMember,
+    newName: String
+): OccurrenceManualEntryRule = model.renamePreview(id, member.displayName, newName)
+
+private fun canRenameAction(
+    model: ConvocatoriaDetailViewModel,
+    id: String,
+    member: RemoteNameConflictMember,
+    newName: String
+) = model.canRename(id, member.displayName, newName)
+
+/**
+ * The pending name is cleared only in the rename callback, not when the call starts.
+ */
+private fun renameAction(model: ConvocatoriaDetailViewModel, id: String, state: MutableState<String>, name: String) =
+    model.rename(id, name) { setRenameName(state, null) }
+
+// True only when a wear sender exists and reports a reachable watch.
+@Composable
+private fun rememberWatchCanFollow(): Boolean {
+    val container = rememberAppContainer()
+    val follow = container.wearLiveFollow ?: return false
+    // Starts false, so the result stays false until the reachability check finishes; keyed on
+    // follow, so a different sender reruns it.
+    val reachable = produceState(false, follow) {
+        value = follow.hasReachableWatch()
+    }
+    return watchCanFollowValue(reachable)
+}
+
+// Lays out the follow bell, place, invite, start and live controls of a convocatoria.
+@Composable
+private fun DetailActions(
+    facts: ConvocatoriaDetailFacts,
+    isBusy: Boolean,
+    now: Instant?,
+    texts: ConvocatoriaTexts,
+    organizerName: String?,
+    snapshot: LiveSnapshot?,
+    myCourt: LiveMyCourt?,
+    onLeave: () -> Unit,
+    onJoin: () -> Unit,
+    onToggleFollow: () -> Unit,
+    onStart: () -> Unit,
+    onFollowLive: () -> Unit,
+    onInvitePeople: () -> Unit,
+    onDecline: () -> Unit,
+) {
+    if (!facts.hasPlaceOrInviteActions) {
+        if (facts.isPastDate) {
+            OnePadelStatusLabel(
+                text = stringResource(R.string.convocatoria_date_passed),
+                icon = Icons.Rounded.Schedule,
+                kind = OnePadelStatusKind.Neutral,
+                modifier = Modifier.testTag("convocatoria.past")
+            )
+        }
+        // Without place or invite actions only the past-date label and the follow bell show.
+        if (facts.showsFollowBell) {
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(12.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                ConvocatoriaFollowBell(facts.isFollowing, isBusy, texts, onToggleFollow)
+                ConvocatoriaFollowNote(facts.isFollowing, texts, false)
+            }
+        }
+        // Returning here hides the start, court, live-follow and watch controls whenever there are
+        // no place or invite actions.
+        return
+    }
+
+    // Read once so the layout branch and the invite button's sizing agree on the same text-size
+    // mode.
+    val accessibilityTextSize = isAccessibilityTextSize()
+    val invite = facts.invite
+    // Built as lambdas so both layouts place the same bell and invite buttons without duplicating
+    // their arguments.
+    val followContent = @Composable {
+        ConvocatoriaFollowBell(
+            isFollowing = facts.isFollowing,
+            isBusy = isBusy,
+            texts = texts,
+            onToggleFollow = onToggleFollow,
+        )
+    }
+    val inviteContent = @Composable {
+        ConvocatoriaInvitePeopleButton(facts, accessibilityTextSize, texts, onInvitePeople)
+        ConvocatoriaInviteButton(
+            invite = invite,
+            onCopy = {},
+            onShareBubble = { _, _ -> }
+        )
+    }
+
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        // At accessibility text sizes everything stacks vertically, with the place control first,
+        // then the invite buttons, then the bell.
+        if (accessibilityTextSize) {
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                ConvocatoriaPlaceControl(
+                    control = facts.placeControl,
+                    now = now,
+                    isBusy = isBusy,
+                    texts = texts,
+                    onLeave = onLeave,
+                    onJoin = onJoin,
+                    onDecline = onDecline,
+                )
+                inviteContent()
+                followContent()
+            }
+        } else {
+            // A pending invite puts the place control above the row instead of inside it.
+            if (facts.hasPendingInvite) {
+                // Exactly one of this call and the one inside the row runs, so the place control
+                // always appears once.
+                ConvocatoriaPlaceControl(
+                    control = facts.placeControl,
+                    now = now,
+                    isBusy = isBusy,
+                    texts = texts,
+                    onLeave = onLeave,
+                    onJoin = onJoin,
+                    onDecline = onDecline,
+                )
+            }
+            FlowRow(
+                horizontalArrangement = Arrangement.spacedBy(10.dp),
+                verticalArrangement = Arrangement.spacedBy(10.dp),
+                itemVerticalAlignment = Alignment.CenterVertically,
+            ) {
+                if (!facts.hasPendingInvite) {
+                    // weight(1f) lets the place control take the width left in its row after the
+                    // invite buttons and bell.
+                    ConvocatoriaPlaceControl(
+                        control = facts.placeControl,
+                        now = now,
+                        isBusy = isBusy,
+                        texts = texts,
+                        onLeave = onLeave,
+                        onJoin = onJoin,
+                        modifier = Modifier.weight(1f),
+                        onDecline = onDecline,
+                    )
+                }
+                inviteContent()
+                followContent()
+            }
+        }
+
+        val startsAt = facts.startsAt
+        // Organisers get the start controls; everyone else the start notice and their court.
+        if (facts.isOrganizer) {
+            // The countdown needs a start time; when startsAt is null it falls back to the plain
+            // start control if showsStart is set.
+            if (facts.showsStartCountdown && startsAt != null) {
+                ConvocatoriaStartCountdownButton(
+                    startAt = startsAt,
+                    texts = texts,
+                    testTagPrefix = "convocatoria.startCountdown",
+                )
+            } else if (facts.showsStart) {
+                ConvocatoriaStartControl(facts.startAvailability, texts, onStart)
+            }
+        } else {
+            // Whether a live snapshot exists is passed as a flag, so the notice can change once
+            // play has begun.
+            ConvocatoriaStartNoticeLine(startsAt, facts.isScheduled, snapshot != null, organizerName, texts, testTagPrefix = "convocatoria")
+            // The court card needs a place, a snapshot and an assigned court; if any is missing,
+            // nothing shows.
+            if (facts.myPlace != null && snapshot != null && myCourt != null) {
+                LiveMyCourtCard(snapshot, myCourt, "convocatoria", onFollowLive)
+            }
+        }
+
+        if (facts.showsLiveFollow) {
+            ConvocatoriaLiveFollowButton(texts, onFollowLive)
+        }
+
+        // The watch note shows for a confirmed place reading live when the watch can follow.
+        val watchCanFollow = facts.myPlace == ConvocatoriaDetailFacts.MyPlace.CONFIRMED &&
+                facts.readsLive &&
+                rememberWatchCanFollow()
+        if (watchCanFollow) {
+            Text(
+                text = texts.string(
+                    R.string.convocatoria_follow_live_watch_note_auto,
+                    texts.string(R.string.common_term_one)
+                ),
+                style = MaterialTheme.typography.bodySmall,
+                color = OnePadelTheme.colors.content.secondary,
+                modifier = Modifier.testTag("convocatoria.followLive.watchNote"),
+            )
+        }
+
+        // In this layout the follow note sits at the bottom, apart from the bell, unlike the
+        // early-return branch where the two share a row.
+        if (facts.showsFollowBell) {
+            ConvocatoriaFollowNote(facts.isFollowing, texts)
+        }
+    }
+}
+
+// Follow bell and invite button of the actions row, and the roster section with its manual-entry add row.
+@Composable
+private fun ActionFollowBell(
+    facts: ConvocatoriaDetailFacts,
+    isOrganizer: Boolean,
+    content: ConvocatoriaTexts,
+    onToggleFollow: () -> Unit,
+) {
+    if (facts.showsFollowBell) {
+        ConvocatoriaFollowBell(
+            isFollowed = facts.isFollowing,
+            isOrganizer = isOrganizer,
+            content = content,
+            onToggleFollow = onToggleFollow,
+        )
+    }
+}
+
+@Composable
+private fun ActionInviteButton(
+    invite: ConvocatoriaInvite?,
+    onShare: (() -> Unit)?,
+    facts: ConvocatoriaDetailFacts,
+    isOrganizer: Boolean,
+    content: ConvocatoriaTexts,
+) {
+    // The button appears if either an invite link or a share action exists.
+    if (invite != null || onShare != null) {
+        // Without an invite the share button still shows, but with an empty message.
+        val message = invite?.let {
+            content.inviteMessage(
+                name = facts.name.name,
+                startsAt = facts.startsAt,
+                link = it.linkText,
+            )
+        } ?: ""
+        val fallbackLink = invite?.linkText
+        // Organizers are never shown the locked state, even when the convocatoria is locked for
+        // them.
+        ConvocatoriaInviteButton(
+            inviteMessage = message,
+            webFallbackText = fallbackLink.orEmpty(),
+            convocatoriaName = facts.name.name,
+            isLocked = facts.isLockedForMe && !isOrganizer,
+            content = content,
+            onShare = onShare,
+        )
+    }
+}
+
+@Composable
+private fun RosterSection(
+    stateMachine: ConvocatoriaDetailViewModel,
+    state: ConvocatoriaDetailStore.State,
+    facts: ConvocatoriaDetailFacts,
+    content: ConvocatoriaTexts,
+) {
+    val capacity = facts.capacity
+    // A null capacity counts as not full, so adding is never blocked for an unlimited roster.
+    val capacityFull = capacity?.isFull == true
+    // remember keyed on the view model keeps the same function reference across recompositions, so
+    // the roster is not handed a new lambda each time; a new view model yields fresh references.
+    val onRemoveEntry = remember(stateMachine) { stateMachine::removeManualEntry }
+
+    ConvocatoriaRosterSection(
+        roster = state.occurrenceRoster,
+        isLoading = state.isLoading,
+        canToggle = facts.canEditRoster,
+        capacityFull = capacityFull,
+        removingManualEntryIds = state.removingManualEntryIds,
+        content = content,
+        onRemove = onRemoveEntry,
+        myRegistrationId = state.myRegistration?.id,
+    ) {
+        if (facts.canAddToRoster) {
+            // Position the next manual entry would take in the roster.
+            val totalCount = state.occurrenceRoster.size + 1
+            val onQueryChange = remember(stateMachine) { stateMachine::updateManualEntryQuery }
+            val onPersonSelected = remember(stateMachine) { stateMachine::selectManualEntryPerson }
+            val onSearch = remember(stateMachine) { stateMachine::searchManualEntryPeople }
+            val onDismissError = remember(stateMachine) { stateMachine::clearManualEntryError }
+            // Only the chosen person's id reaches the view model; a typed name with no selected
+            // person sends a null id.
+            val onAddEntry = remember(stateMachine) {
+                { name: String, person: ConvocatoriaPerson?, onAdded: () -> Unit ->
+                    stateMachine.addManualEntry(name, person?.id, onAdded)
+                }
+            }
+            ConvocatoriaRosterAddRow(
+                totalCount = totalCount,
+                capacityFull = capacityFull,
+                isSaving = state.isSavingManualEntry,
+                saveError = state.manualEntryError,
+                content = content,
+                onQueryChange = onQueryChange,
+                onPersonSelected = onPersonSelected,
+                onSearch = onSearch,
+                onDismissError = onDismissError,
+                onAdd = onAddEntry,
+            )
+        }
+    }
+}
+
+// Picks and shows the sheet for the current DetailSheet; sheets that cannot be
+// shown (no draft, no series) close themselves right away.
+@Composable
+private fun DetailSheets(
+    sheet: DetailSheet,
+    model: ConvocatoriaDetailViewModel,
+    state: ConvocatoriaDetailStore.State,
+    facts: ConvocatoriaDetailFacts,
+    texts: ConvocatoriaTexts,
+    onDeleted: () -> Unit,
+    onStarted: () -> Unit,
+    onClose: () -> Unit,
+) {
+    when (sheet) {
+        DetailSheet.None -> Unit
+        // Instant.now() is read on each recomposition, so the message follows the current time
+        // relative to startsAt.
+        DetailSheet.ConfirmPlayNow -> ConvocatoriaActionSheet(
+            title = texts.string(R.string.convocatoria_play_now_title, texts.string(R.string.common_term_one)),
+            message = playNowMessage(texts, facts.startsAt, Instant.now()),
+            actions = listOf(
+                ConvocatoriaSheetAction(
+                    title = texts.string(R.string.convocatoria_play_now_confirm),
+                    onClick = onStarted,
+                ),
+            ),
+            onDismiss = onClose,
+            testTag = "convocatoria.playNow",
+        )
+        DetailSheet.ConfirmDecline -> ConvocatoriaDeclineConfirmation(
+            pendingInviters = facts.pendingInviters,
+            ownerName = state.occurrenceOrganizer?.firstName,
+            texts = texts,
+            onConfirm = model::declineInvite,
+            onClose = onClose,
+        )
+        DetailSheet.ConfirmLeave -> ConvocatoriaActionSheet(
+            title = texts.string(R.string.convocatoria_leave_question),
+            message = texts.string(R.string.convocatoria_leave_message),
+            actions = listOf(
+                ConvocatoriaSheetAction(
+                    title = texts.string(R.string.convocatoria_leave),
+                    destructive = true,
+                    onClick = model::leave,
+                ),
+            ),
+            onDismiss = onClose,
+        )
+        DetailSheet.EditDate -> {
+            // The draft is read once when this sheet enters composition, so later state updates do
+            // not reset what the user is editing. It is read again only after the sheet leaves and
+            // comes back.
+            val draft = remember { model.dateDraft() }
+            val placeSearch = remember { model.placeSearch() }
+            if (draft == null) {
+                // Closing runs in an effect, once, after composition rather than during it. The
+                // sheet simply never appears when there is no date draft.
+                LaunchedEffect(Unit) { onClose() }
+            } else {
+                // Dismissing clears the demotion preview before closing, so a reopened sheet does
+                // not show a preview left over from an earlier draft.
+                ConvocatoriaEditDateSheet(
+                    titleText = texts.string(
+                        when {
+                            // One-off dates get the plain edit title. Recurring dates choose
+                            // between the next-date and this-date wording.
+                            !facts.isRecurring -> R.string.convocatoria_menu_edit
+                            facts.isNextDate -> R.string.convocatoria_menu_edit_next_date
+                            else -> R.string.convocatoria_menu_edit_this_date
+                        },
+                    ),
+                    initialDraft = draft,
+                    demotionPreview = state.demotionPreview,
+                    placeSearch = placeSearch,
+                    isPending = state.isLoading,
+                    error = state.error,
+                    texts = texts,
+                    onPreviewDemotions = model::previewDemotions,
+                    onSave = { date ->
+                        model.saveDate(date, onDismiss = onClose)
+                    },
+                    onDismiss = {
+                        model.clearDemotionPreview()
+                        onClose()
+                    },
+                )
+            }
+        }
+        DetailSheet.EditSeries -> {
+            val draft = remember { model.seriesDraft() }
+            val placeSearch = remember { model.placeSearch() }
+            if (draft == null) {
+                LaunchedEffect(Unit) { onClose() }
+            } else {
+                ConvocatoriaEditSeriesSheet(
+                    initialDraft = draft,
+                    placeSearch = placeSearch,
+                    isPending = state.isLoading,
+                    error = state.error,
+                    texts = texts,
+                    onSave = { series ->
+                        model.saveSeries(series, onDismiss = onClose)
+                    },
+                    onDismiss = onClose,
+                )
+            }
+        }
+        // The new-date draft is remembered so recompositions keep the same initial values.
+        DetailSheet.AddDate -> ConvocatoriaAddDateSheet(
+            name = facts.name.name,
+            initial = remember { model.newDateDraft() },
+            texts = texts,
+            onAdd = model::addDate,
+            onClose = onClose,
+        )
+        DetailSheet.ConfirmCancelDate -> ConvocatoriaCancelDateConfirmation(
+            facts = facts,
+            texts = texts,
+            onConfirm = { model.cancelDate(onDeleted) },
+            onClose = onClose,
+        )
+        // The summary comes from state, and the sheet requests it through loadDeletionSummary.
+        DetailSheet.ConfirmDeleteSeries -> ConvocatoriaDeleteSeriesConfirmation(
+            facts = facts,
+            summary = state.deletionSummary,
+            texts = texts,
+            onLoadSummary = model::loadDeletionSummary,
+            onConfirm = { model.deleteSeries(onDeleted) },
+            onClose = onClose,
+        )
+        // A one-off delete uses the same deleteSeries call as the series delete. Only the
+        // confirmation sheet differs.
+        DetailSheet.ConfirmDeleteOnce -> ConvocatoriaDeleteOnceConfirmation(
+            facts = facts,
+            texts = texts,
+            onConfirm = { model.deleteSeries(onDeleted) },
+            onClose = onClose,
+        )
+        DetailSheet.Invite -> {
+            val seriesId = facts.seriesId
+            if (seriesId == null) {
+                LaunchedEffect(Unit) { onClose() }
+            } else {
+                val invite = facts.invite
+                // Without an invite, both message and shareText are null. The sheet is still shown
+                // as long as a series exists.
+                val message = invite?.let {
+                    texts.inviteMessage(facts.name.name, facts.startsAt, it.linkText)
+                }
+                val shareText = invite?.linkText
+                val rosterName = facts.name.name
+                val occurrenceFaces = state.occurrenceFaces
+                // Face ids that canonicalUuid cannot read are dropped. Since the result is a set,
+                // a person found in both faces and roster is counted once, and it is recomputed
+                // only when either list changes.
+                val occurrenceRoster = state.occurrenceRoster
+                // People already on this date, from faces and roster, are left out of the invite list.
+                val manualPersonIds = remember(occurrenceFaces, occurrenceRoster) {
+                    (occurrenceFaces.orEmpty()
+                        .mapNotNull { canonicalUuid(it.personId)?.let(::PersonID) } +
+                        occurrenceRoster.mapNotNull(RemoteOccurrenceRosterEntry::person))
+                        .toSet()
+                }
+                ConvocatoriaInviteSheet(
+                    occurrenceId = model.occurrenceId,
+                    message = message,
+                    shareText = shareText,
+                    previewName = rosterName,
+                    texts = texts,
+                    onClose = onClose,
+                    excludedPersonIds = manualPersonIds,
+                    allowsRecurringPlayerInvites = facts.offersSeriesInvite,
+                )
+            }
+        }
+    }
+}
+
+// Column body of the convocatoria detail screen: status labels, header card, action row,
+// roster, publish, priority, invitation, details and result sections.
+@Composable
+private fun ColumnScope.convocatoriaDetailContent(
+    texts: ConvocatoriaTexts,
+    sheetState: MutableState<DetailSheet?>,
+    model: ConvocatoriaDetailViewModel,
+    factsState: State<ConvocatoriaDetailFacts>,
+    onStartTournament: () -> Unit,
+    onOpenRoute: (ConvocatoriaRoute, Boolean) -> Unit,
+    route: ConvocatoriaRoute,
+    showOpenReta: Boolean,
+    sheet: DetailSheet,
+    conflictNameKeyState: MutableState<String?>,
+    priorityState: State<Int?>,
+    openPriorityState: MutableState<Boolean>,
+    storeState: State<ConvocatoriaDetailStore.State>,
+    nowState: State<Instant>,
+    liveState: State<ConvocatoriaLive>,
+    profileState: State<UserProfile?>,
+    publishStatusState: State<OpenRetaPublishModel.State?>,
+    publishModelState: State<OpenRetaPublishModel?>,
+    onResultRoute: (ConvocatoriaRoute) -> Unit,
+) {
+    val detailState = detailStoreState(storeState)
+    // The error label comes first, above the series notices and the header card.
+    detailState.error?.let { error ->
+        OnePadelStatusLabel(
+            text = texts.error(error),
+            icon = Icons.Rounded.Warning,
+            kind = OnePadelStatusKind.Error,
+            modifier = Modifier.testTag("convocatoria.error"),
+        )
+    }
+    // Each conflict kind gets its own label and test tag, and shows only when its count is above
+    // zero.
+    detailState.seriesNotice?.let { notice ->
+        if (notice.capacityConflicts > 0) {
+            // The count is passed twice: first to choose the plural form, then as the format
+            // argument.
+            OnePadelStatusLabel(
+                text = texts.quantity(R.plurals.convocatoria_series_capacity_conflicts, notice.capacityConflicts, notice.capacityConflicts),
+                icon = Icons.Rounded.Info,
+                kind = OnePadelStatusKind.Warning,
+                modifier = Modifier.testTag("convocatoria.seriesNotice"),
+            )
+        }
+        if (notice.weekdayConflicts > 0) {
+            OnePadelStatusLabel(
+                text =
+                    texts.quantity(
+                        R.plurals.convocatoria_series_weekday_conflicts,
+                        notice.weekdayConflicts,
+                        notice.weekdayConflicts,
+                    ),
+                icon = Icons.Rounded.Info,
+                kind = OnePadelStatusKind.Warning,
+                modifier = Modifier.testTag("convocatoria.seriesNotice.weekday"),
+            )
+        }
+    }
+    ConvocatoriaHeaderCard(
+        facts = detailFacts(factsState),
+        state = detailState,
+        now = detailInstant(nowState),
+        texts = texts,
+    )
+
+    // The snapshot is read once and shared by the actions row and the court lookup.
+    val liveSnapshot = detailLiveState(liveState).snapshot
+    DetailActions(
+        facts = detailFacts(factsState),
+        isLoading = detailState.isLoading,
+        now = detailInstant(nowState),
+        texts = texts,
+        organizerFirstName = detailState.occurrenceOrganizer?.firstName,
+        liveSnapshot = liveSnapshot,
+        myCourt = liveSnapshot?.let { snapshot -> LiveMyCourt.find(snapshot, myID = detailProfile(profileState)?.personID?.rawValue, myName = detailProfile(profileState)?.name) },
+        onLeaveRequest = { setDetailSheet(sheetState, DetailSheet.ConfirmLeave) },
+        onLoad = model::load,
+        onRetry = { refreshDetail(model, factsState) },
+        onStartTournament = {
+            // Navigates only after the model confirms the tournament started.
+            if (model.startTournament()) {
+                onStartTournament()
+            }
+        },
+        onOpenRoute = { navigateRoute(onOpenRoute, route) },
+        onInvite = if (detailFacts(factsState).canInvitePeople) { { setDetailSheet(sheetState, DetailSheet.Invite) } } else { null },
+        onDeclineRequest = { setDetailSheet(sheetState, DetailSheet.ConfirmDecline) },
+    )
+    val publishSnapshot = detailPublishStatus(publishStatusState)
+    // A missing publish status counts as open, so the missing-players hint can appear before any
+    // publish state has loaded.
+    val publishOpen = publishSnapshot == null || publishSnapshot.isOpen || publishSnapshot.isSeriesOpen
+    if (showOpenReta && OpenRetaMissingPlayersRule.shows(
+            freeSpots = detailFacts(factsState).capacity?.free,
+            startsAt = detailFacts(factsState).startsAt,
+            publishOpen = publishOpen,
+            now = detailInstant(nowState),
+        )
+    ) {
+        // When capacity is unknown the hint gets 0 missing players rather than null.
+        OpenRetaMissingPlayersHint(
+            missingPlayers = detailFacts(factsState).capacity?.free ?: 0,
+            texts = texts,
+            onAction = {
+                missingPlayersAction(model, sheet, factsState, sheetState)
+            },
+        )
+    }
+    if (detailFacts(factsState).showsAlertsPrompt) {
+        OnePadelAlertsPrompt(context = OnePadelAlertsPromptContext.Joined)
+    }
+    // Everything in this block, including roster, publish, invite and priority controls, is shown
+    // only to the organizer.
+    if (detailFacts(factsState).isOrganizer) {
+        // Name conflicts are shown only when the roster can be edited and at least one conflict
+        // exists.
+        if (detailFacts(factsState).canEditRoster && detailState.nameConflicts.isNotEmpty()) {
+            ConvocatoriaNameConflictSection(
+                conflicts = detailState.nameConflicts,
+                resolvingConflictIds = detailState.resolvingConflictIds,
+                texts = texts,
+                onResolve = model::resolveNameConflict,
+                onShowMembers = { conflict -> setConflictNameKey(conflictNameKeyState, conflict.nameKey) },
+                onRemoveUnseen = model::removeUnseenMembers,
+            )
+        }
+        RosterSection(model, detailState, detailFacts(factsState), texts)
+        // The publish section needs both a publish model and showOpenReta; either one missing
+        // hides it.
+        detailPublishModel(publishModelState)?.takeIf { showOpenReta }?.let { publishModel ->
+            OpenRetaPublishSection(
+                model = publishModel,
+                facts = detailFacts(factsState),
+                state = detailState,
+                texts = texts,
+                onRefresh = model::refreshPublish,
+                onAction = {
+                    publishSheetAction(sheet, sheetState)
+                },
+            )
+        }
+        if (detailFacts(factsState).offersInvitesOrganizerOnly) {
+            ConvocatoriaInviteOnlyToggle(
+                invitesOrganizerOnly = detailFacts(factsState).invitesOrganizerOnly,
+                onInvitesOrganizerOnlyChange = model::setInvitesOrganizerOnly,
+            )
+        }
+        if (detailFacts(factsState).offersPriority) {
+            ConvocatoriaPrioritySection(
+                priorityEnabled = detailFacts(factsState).priorityEnabled,
+                registrationOpens = detailFacts(factsState).hasRegistrationOpening,
+                publicAccessAt = detailFacts(factsState).publicOpensAt,
+                delayHours = detailPriorityValue(priorityState),
+                texts = texts,
+                now = detailInstant(nowState),
+                onPriorityChange = { priorityEnabled, delayHours ->
+                    priorityAction(model, priorityState, openPriorityState, priorityEnabled, delayHours)
+                },
+                onOpenRegistration = { setPriorityOpen(openPriorityState, true) },
+            )
+        }
+    }
+    // Invitations are shown to every viewer. The organizer flag only changes how the section
+    // renders them.
+    if (detailFacts(factsState).shownInvitations.isNotEmpty()) {
+        ConvocatoriaInvitationsSection(
+            invitations = detailFacts(factsState).shownInvitations,
+            organizer = detailFacts(factsState).isOrganizer,
+            texts = texts,
+        )
+    }
+    // Editing the site needs the site permission plus either a recurring convocatoria or an
+    // editable date.
+    ConvocatoriaDetailsSection(
+        site = detailFacts(factsState).site,
+        canEdit = detailFacts(factsState).canEditSite && (detailFacts(factsState).isRecurring || detailFacts(factsState).canEditDate),
+        texts = texts,
+        onEdit = { detailsSheetAction(sheet, sheetState) },
+    )
+    // A recorded result always takes precedence; the pending notice shows only when there is no
+    // result and the facts ask for it. The trailing null just completes the else branch and is
+    // discarded.
+    detailFacts(factsState).result?.let { result ->
+        ConvocatoriaResultSection(
+            result = result,
+            texts = texts,
+            onResultRouteRequested = onResultRoute,
+        )
+    } ?: if (detailFacts(factsState).showsResultPending) {
+        ConvocatoriaResultPending(texts)
+    } else {
+        null
+    }
+    if (detailState.seriesLeaderboard.isShown) {
+        ConvocatoriaSeriesLeaderboardSection(
+            classification = detailState.seriesLeaderboard,
+            texts = texts,
+        )
+    }
+}
+
+// Small state-reading and state-writing helpers used by the screen's composables.
+
+private fun readDetailState(state: State<ConvocatoriaDetailStore.State>): ConvocatoriaDetailStore.State =
+    state.value
+
+/**
+ * Reading the value during composition subscribes the calling scope, so it recomposes whenever the
+ * facts change; null comes back as is.
+ */
+private fun readFacts(state: State<ConvocatoriaDetailFacts?>): ConvocatoriaDetailFacts? =
+    state.value
+
+private fun readInstant(state: State<Instant?>): Instant? =
+    state.value
+
+private fun readFlag(state: State<Boolean>): Boolean =
+    state.value
+
+private fun readReaderState(state: State<LiveReaderState>): LiveReaderState =
+    state.value
+
+private fun readProfile(state: State<UserProfile?>): UserProfile? =
+    state.value
+
+/**
+ * Assigning the value schedules recomposition of every scope that read this state.
+ */
+private fun setSheet(state: MutableState<DetailSheet?>, value: DetailSheet?) {
+    state.value = value
+}
+
+private fun setText(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun readPublishModel(state: State<OpenRetaPublishModel?>): OpenRetaPublishModel? =
+    state.value
+
+private fun readPublishState(state: State<OpenRetaPublishModel.State>): OpenRetaPublishModel.State =
+    state.value
+
+/**
+ * Null passes through unchanged, so callers can tell "no count" apart from zero.
+ */
+private fun readCount(state: State<Int?>): Int? =
+    state.value
+
+private fun readWatchCanFollow(state: State<Boolean>): Boolean =
+    state.value
