@@ -12,17 +12,17 @@ class AmericanoFormat(
 
     override val descriptor = FormatDescriptor(
         id                   = TournamentFormatID.AMERICANO,
-        displayName          = "Americano",
-        shortCode            = "AMR",
-        subtitle             = "Parejas rotan cada ronda · Puntos individuales",
-        isAvailable          = false,
-        isIncubating         = false,
+        name          = "Americano",
+        shortName            = "AMR",
+        shortDescription             = "Parejas rotan cada ronda · Puntos individuales",
+        requiresGender          = false,
+        requiresClubs         = false,
         minimumPlayers       = 4,
         maximumPlayers       = 64,
-        playerMultipleOf     = 4,
-        supportsRoundCount   = true,
-        individualStandings  = true,
-        isPhased             = false
+        playerCountMultiple     = 4,
+        supportsRounds   = true,
+        supportsTimePerRound  = true,
+        supportsSessionDuration             = false
     )
 
     override fun validate(players: List<Player>, config: TournamentConfig): ValidationResult {
@@ -51,11 +51,11 @@ class AmericanoFormat(
         // who plays whom. Round numbers are 1-based.
         return engineRounds.mapIndexed { roundIndex, courts ->
             Round(
-                roundNumber          = roundIndex + 1,
+                number          = roundIndex + 1,
                 matches              = courts.map { c ->
                     Match(
-                        team1 = listOf(players[c.pair1.first], players[c.pair1.second]),
-                        team2 = listOf(players[c.pair2.first], players[c.pair2.second])
+                        pair1 = listOf(players[c.pair1.first], players[c.pair1.second]),
+                        pair2 = listOf(players[c.pair2.first], players[c.pair2.second])
                     )
                 },
                 durationSeconds      = context.config.timePerRoundSeconds

@@ -1,5 +1,7 @@
 package com.tellarex.engine
 
+import kotlin.Pair
+
 /**
  * Creates a doubles schedule for Americano play.
  *

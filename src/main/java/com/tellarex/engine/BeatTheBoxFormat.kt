@@ -22,17 +22,17 @@ class BeatTheBoxFormat(
 
     override val descriptor = FormatDescriptor(
         id                   = TournamentFormatID.BEAT_THE_BOX,
-        displayName          = "Beat the Box",
-        shortCode            = "BTB",
-        subtitle             = "Cajas · Redistribución · Dos fases",
-        isAvailable          = false,
-        isIncubating         = false,
+        name          = "Beat the Box",
+        shortName            = "BTB",
+        shortDescription             = "Cajas · Redistribución · Dos fases",
+        requiresGender          = false,
+        requiresClubs         = false,
         minimumPlayers       = 8,
         maximumPlayers       = 16,
-        playerMultipleOf     = 4,
-        supportsRoundCount   = false,
-        individualStandings  = true,
-        isPhased             = false
+        playerCountMultiple     = 4,
+        supportsRounds   = false,
+        supportsTimePerRound  = true,
+        supportsSessionDuration             = false
     )
 
     override fun validate(players: List<Player>, config: TournamentConfig): ValidationResult {
@@ -89,7 +89,7 @@ class BeatTheBoxFormat(
                     if (i >= 0) {
                         // Replaces any existing tiers with a single entry whose 0 only carries the
                         // name.
-                        overall[i] = overall[i].copy(tiers = mapOf(tierNames[index] to 0))
+                        overall[i] = overall[i].copy(bonusBreakdown = mapOf(tierNames[index] to 0))
                     }
                 }
             }
@@ -123,7 +123,7 @@ class BeatTheBoxFormat(
 
         return PhaseTransitionResult(
             newRounds = secondPhaseRounds,
-            handoff   = PhaseHandoff(tierGroups = groups, tierNames = tiers, tiers = advances)
+            grouping  = PhaseHandoff(playerGroups = groups, groupLabels = tiers, standingsPerGroup = advances)
         )
     }
 
@@ -140,15 +140,15 @@ class BeatTheBoxFormat(
         // multiple of 4, which validate checks.
         val a = group[0]; val b = group[1]; val c = group[2]; val d = group[3]
         return when (number) {
-            1    -> Match(team1 = listOf(a, b), team2 = listOf(c, d))
-            2    -> Match(team1 = listOf(a, c), team2 = listOf(b, d))
-            else -> Match(team1 = listOf(a, d), team2 = listOf(b, c))
+            1    -> Match(pair1 = listOf(a, b), pair2 = listOf(c, d))
+            2    -> Match(pair1 = listOf(a, c), pair2 = listOf(b, d))
+            else -> Match(pair1 = listOf(a, d), pair2 = listOf(b, c))
         }
     }
 
     private fun phase1Round(number: Int, boxes: List<List<Player>>, durationSeconds: Int): Round =
         Round(
-            roundNumber     = number,
+            number     = number,
             matches         = boxes.map { doublesMatch(it, number) },
             durationSeconds = durationSeconds
         )
@@ -156,7 +156,7 @@ class BeatTheBoxFormat(
     private fun phase2Round(number: Int, phase2Number: Int,
                             groups: List<List<Player>>, durationSeconds: Int): Round =
         Round(
-            roundNumber     = number,
+            number     = number,
             matches         = groups.map { doublesMatch(it, phase2Number) },
             durationSeconds = durationSeconds
         )

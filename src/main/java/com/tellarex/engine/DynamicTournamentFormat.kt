@@ -11,5 +11,5 @@ interface DynamicTournamentFormat : TournamentFormat {
         TournamentGenerationError.GenerationFailed::class,
         TournamentGenerationError.InvalidPlayerCount::class
     )
-    fun generateNextRound(context: TournamentContext): Round?
+    fun generateNextRound(context: TournamentContext): Round
 }

@@ -79,15 +79,15 @@ class KingOfTheCourtFormat(
             // roundIndex is the zero-based index of the previous round: after 3 completed rounds
             // it is 2. The current standings order is passed as the player order.
             KOCLadder.next(
-                currentCourts = KOCLadder.courts(prev),
+                after = KOCLadder.courts(prev),
                 outcomes = outcomes,
                 queue = KOCLadder.queue(
-                    roundIndex = context.completedRounds.size - 1,
+                    beforeRound = context.completedRounds.size - 1,
                     players = players,
-                    completedRounds = context.completedRounds,
+                    rounds = context.completedRounds,
                 ),
-                playerOrder = context.standings.map { it.player.id },
-                fixedPartners = context.config.kocPartnerMode == KOCPartnerMode.FIXED,
+                ranking = context.standings.map { it.player.id },
+                fixedPairs = context.config.kocPartnerMode == KOCPartnerMode.FIXED,
             ).courts
         }
 
@@ -103,7 +103,7 @@ class KingOfTheCourtFormat(
             matches = courts.map { court ->
                 Match(pair1 = court.pair1, pair2 = court.pair2)
             },
-            timePerRoundSeconds = context.config.timePerRoundSeconds,
+            durationSeconds = context.config.timePerRoundSeconds,
         )
     }
 
@@ -147,5 +147,5 @@ class KingOfTheCourtFormat(
         StandingsAccumulator.accumulate(rounds, players).sortedByDefaultOrder(collator)
 
     override fun determineWinners(standings: List<Standing>): List<TournamentWinner> =
-        standings.topOverallWinner()
+        topOverallWinner(standings)
 }

@@ -129,7 +129,7 @@ class KingOfTheCourtSession(
         val singleRound = Round(
             number = 1,
             matches = completedMatchesList.toList(),
-            timePerRoundSeconds = 0,
+            durationSeconds = 0,
         )
         return activeFormat.calculateStandings(listOf(singleRound), players)
             .sortedWith(standingsTiebreakOrder.comparator(collator))
@@ -186,8 +186,8 @@ class KingOfTheCourtSession(
                 )
             },
             waitingQueue = waitingQueue,
-            completedMatchesHistory = completedMatchesList.toList(),
-            currentStandings = standings,
+            completedMatches = completedMatchesList.toList(),
+            standings = standings,
             // The session never ends on its own; finish() closes it.
             sessionEndEpochMillis = Long.MAX_VALUE,
         )

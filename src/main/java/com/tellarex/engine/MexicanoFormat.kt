@@ -9,16 +9,16 @@ class MexicanoFormat(
 
     override val descriptor: FormatDescriptor = FormatDescriptor(
         id = TournamentFormatID.MEXICANO,
-        displayName = "Mexicano",
-        shortLabel = "MEX",
-        summary = "Parejas por ranking · Puntos individuales",
-        ownsSchedule = false,
-        isPrivate = false,
+        name = "Mexicano",
+        shortName = "MEX",
+        shortDescription = "Parejas por ranking · Puntos individuales",
+        requiresGender = false,
+        requiresClubs = false,
         minimumPlayers = 4,
         maximumPlayers = 64,
-        courtMinimum = 4,
-        requiresEvenPlayers = true,
-        requiresFullCourts = true,
+        playerCountMultiple = 4,
+        supportsRounds = true,
+        supportsTimePerRound = true,
         false,
     )
 
@@ -31,8 +31,8 @@ class MexicanoFormat(
         // Below the minimum, fall back to n-1 rounds (at least one).
         if (playerCount < descriptor.minimumPlayers) return maxOf(1, playerCount - 1)
         return CourtBalance.equalizedRounds(
-            roundsUpTo6 = playerCount - 1,
-            roundsFrom6 = playerCount - 1,
+            base = playerCount - 1,
+            fallback = playerCount - 1,
             playerCount = playerCount,
             courts = effectiveCourts(playerCount, courtCount),
         )
@@ -57,9 +57,9 @@ class MexicanoFormat(
         val active = activePlayers(ordered, courts, context)
         val matches = buildMatches(active, context.config.mexicanoPairingMode)
         return Round(
-            roundNumber = context.nextRoundNumber,
+            number = context.nextRoundNumber,
             matches = matches,
-            timePerRoundSeconds = context.config.timePerRoundSeconds,
+            durationSeconds = context.config.timePerRoundSeconds,
         )
     }
 

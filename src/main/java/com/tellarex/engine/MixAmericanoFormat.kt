@@ -17,16 +17,16 @@ class MixAmericanoFormat(
     override val descriptor = FormatDescriptor(
         id = TournamentFormatID.AMERICANO_MEZCLA,
         name = "Mix Americano",
-        shortCode = "MXA",
-        tagline = "Parejas mixtas que rotan · Puntos individuales",
-        isMixed = true,
-        hasFixedPartners = false,
+        shortName = "MXA",
+        shortDescription = "Parejas mixtas que rotan · Puntos individuales",
+        requiresGender = true,
+        requiresClubs = false,
         minimumPlayers = 4,
         maximumPlayers = 64,
-        pointsPerWin = 2,
-        supportsStaticCompletion = true,
-        supportsPauses = true,
-        supportsDisputes = false,
+        playerCountMultiple = 2,
+        supportsRounds = true,
+        supportsTimePerRound = true,
+        supportsSessionDuration = false,
     )
 
     override fun validate(players: List<Player>, config: TournamentConfig): ValidationResult {
@@ -104,7 +104,7 @@ class MixAmericanoFormat(
                 }
             }
 
-            rounds += Round(number = r + 1, matches = matches, timePerRoundSeconds = context.config.timePerRoundSeconds)
+            rounds += Round(number = r + 1, matches = matches, durationSeconds = context.config.timePerRoundSeconds)
         }
 
         return rounds
@@ -113,7 +113,7 @@ class MixAmericanoFormat(
     // MARK: - Clasificación
 
     override fun calculateStandings(rounds: List<Round>, players: List<Player>): List<Standing> =
-        sortedByDefaultOrder(StandingsAccumulator.accumulate(rounds, players), collator)
+        StandingsAccumulator.accumulate(rounds, players).sortedByDefaultOrder(collator)
 
     override fun determineWinners(standings: List<Standing>): List<TournamentWinner> =
         topOverallWinner(standings)

@@ -7,18 +7,18 @@ package com.tellarex.engine
 class MixicanoFormat(private val collator: NameCollator = NameCollator.default) : DynamicTournamentFormat {
 
     override val descriptor = FormatDescriptor(
-        formatID = TournamentFormatID.MIXICANO,
-        label = "Mixicano",
-        shortLabel = "MXI",
-        subtitle = "Parejas mixtas por ranking · Puntos individuales",
-        isRotationEnabled = true,
-        isCustomEnabled = false,
+        id = TournamentFormatID.MIXICANO,
+        name = "Mixicano",
+        shortName = "MXI",
+        shortDescription = "Parejas mixtas por ranking · Puntos individuales",
+        requiresGender = true,
+        requiresClubs = false,
         minimumPlayers = 4,
         maximumPlayers = 64,
-        playersPerCourt = 2,
-        supportsRegistration = true,
-        supportsCourtsConfiguration = true,
-        supportsLiveScoring = false
+        playerCountMultiple = 2,
+        supportsRounds = true,
+        supportsTimePerRound = true,
+        supportsSessionDuration = false
     )
 
     override fun validate(players: List<Player>, config: TournamentConfig): ValidationResult {
@@ -89,11 +89,11 @@ class MixicanoFormat(private val collator: NameCollator = NameCollator.default) 
             index += 2
         }
 
-        return Round(number = context.nextRoundNumber, matches = matches, timePerRound = context.config.timePerRoundSeconds)
+        return Round(number = context.nextRoundNumber, matches = matches, durationSeconds = context.config.timePerRoundSeconds)
     }
 
     override fun calculateStandings(rounds: List<Round>, players: List<Player>): List<Standing> =
-        sortedByDefaultOrder(StandingsAccumulator.accumulate(rounds, players), collator)
+        StandingsAccumulator.accumulate(rounds, players).sortedByDefaultOrder(collator)
 
     override fun determineWinners(standings: List<Standing>): List<TournamentWinner> = topOverallWinner(standings)
 

@@ -3,20 +3,20 @@ package com.tellarex.engine
 class MonradFormat(private val collator: NameCollator = NameCollator.default) : DynamicTournamentFormat {
 
     override val descriptor = FormatDescriptor(
-        formatID = TournamentFormatID.MONRAD,
-        label = "Monrad",
-        shortLabel = "MON",
-        subtitle = "Parejas fijas · Cuadro de clasificación completa",
-        isRotationEnabled = false,
-        isCustomEnabled = false,
+        id = TournamentFormatID.MONRAD,
+        name = "Monrad",
+        shortName = "MON",
+        shortDescription = "Parejas fijas · Cuadro de clasificación completa",
+        requiresGender = false,
+        requiresClubs = false,
         minimumPlayers = 8,
         maximumPlayers = 64,
-        playersPerCourt = 2,
-        supportsRegistration = true,
-        supportsCourtsConfiguration = true,
-        supportsLiveScoring = false,
-        supportsPowerOfTwoRules = true,
-        requiresGenderAssignment = true
+        playerCountMultiple = 2,
+        supportsRounds = true,
+        supportsTimePerRound = true,
+        supportsSessionDuration = false,
+        hasFixedPairs = true,
+        requiresExplicitWinner = true
     )
 
     override fun validate(players: List<Player>, config: TournamentConfig): ValidationResult {
@@ -70,7 +70,7 @@ class MonradFormat(private val collator: NameCollator = NameCollator.default) : 
             }
         }
 
-        return Round(number = context.nextRoundNumber, matches = matches, timePerRound = context.config.timePerRoundSeconds)
+        return Round(number = context.nextRoundNumber, matches = matches, durationSeconds = context.config.timePerRoundSeconds)
     }
 
     override fun calculateStandings(rounds: List<Round>, players: List<Player>): List<Standing> {
@@ -105,7 +105,7 @@ class MonradFormat(private val collator: NameCollator = NameCollator.default) : 
                 player = first.player,
                 partner = second,
                 category = TournamentWinner.Category.Overall,
-                standing = first
+                finalStanding = first
             )
         )
     }

@@ -135,7 +135,7 @@ interface NameCollator {
         private fun icuStandard(collatorClass: Class<*>, locale: Locale): ((String, String) -> Int)? = try {
             val base = icuStandardNumeric(collatorClass, locale, ICU_SECONDARY)
             val tiebreaker = icuStandardNumeric(collatorClass, locale, ICU_TERTIARY)
-            val compare = collatorClass.getMethod("compare", String::class.java, String::class.java)
+            val compare = collatorClass.getMethod("compare", String::class.java, String::class.java);
             { a: String, b: String -> icuStandardCompare(compare, base, tiebreaker, a, b) }
         } catch (_: ReflectiveOperationException) {
             null

@@ -16,7 +16,7 @@ class QueueKingOfCourtFormat(
         false,
         false,
         true,
-        isSessionBased = true,
+        requiresExplicitWinner = true,
     )
 
     /**
@@ -46,7 +46,7 @@ class QueueKingOfCourtFormat(
         val winners: Pair
         val losers: Pair
         // When pair1WonByScore is false, pair2 is treated as the winner.
-        if (result.pair1WonByScore()) {
+        if (pair1WonByScore(result)) {
             winners = assignment.pair1
             losers = assignment.pair2
         } else {

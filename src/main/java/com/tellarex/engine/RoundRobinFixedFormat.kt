@@ -1,5 +1,7 @@
 package com.tellarex.engine
 
+import kotlin.Pair
+
 /**
  * Round Robin with fixed pairs: every fixed pair is scheduled against every
  * other pair (works with any pair count).
@@ -97,7 +99,7 @@ class RoundRobinFixedFormat(
             val matches = schedule(pairCount, r)
                 .filter { (i, j) -> i != BYE && j != BYE }
                 .map { (i, j) -> Match(pair1 = pairs[i], pair2 = pairs[j]) }
-            Round(number = r + 1, matches = matches, timePerRoundSeconds = context.config.timePerRoundSeconds)
+            Round(number = r + 1, matches = matches, durationSeconds = context.config.timePerRoundSeconds)
         }
     }
 
@@ -297,8 +299,8 @@ class RoundRobinFixedFormat(
         }
         // `standing` belongs to the name-first of the two winners, which is not necessarily the
         // leader. With only one standing, `second` is null.
-        return listOf(TournamentWinner(first = top[0].player, second = top.getOrNull(1)?.player,
-            category = TournamentWinner.Category.Overall, standing = top[0]))
+        return listOf(TournamentWinner(player = top[0].player, partner = top.getOrNull(1)?.player,
+            category = TournamentWinner.Category.Overall, finalStanding = top[0]))
     }
 
     override fun isComplete(context: TournamentContext): Boolean =

@@ -37,7 +37,7 @@ fun topOverallWinner(standings: List<Standing>): List<TournamentWinner> {
         TournamentWinner(
             player = top.player,
             category = TournamentWinner.Category.Overall,
-            standing = top
+            finalStanding = top
         )
     )
 }

@@ -66,9 +66,9 @@ class TeamMexicanoFormat(
             Match(pair1 = active[i], pair2 = active[i + 1])
         }
         return Round(
-            roundNumber = context.nextRoundNumber,
+            number = context.nextRoundNumber,
             matches = matches,
-            timePerRoundSeconds = context.config.timePerRoundSeconds
+            durationSeconds = context.config.timePerRoundSeconds
         )
     }
 

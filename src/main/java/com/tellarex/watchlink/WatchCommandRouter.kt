@@ -57,7 +57,7 @@ class WatchCommandRouter {
         if (!tournamentOK) return reject(state, id, WatchAckReason.OTHER_TOURNAMENT)
 
         // A round index of -1 means the sender didn't specify a round.
-        if (envelope.command.isRoundScoped &&
+        if (envelope.command.isRoundScoped() &&
             envelope.roundIndex != -1 &&
             envelope.roundIndex != state.roundIndex
         ) {

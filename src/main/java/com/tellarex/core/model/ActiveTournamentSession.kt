@@ -12,7 +12,7 @@ data class ActiveTournamentSession(
     val timeRemaining: Int,
     val expectedEndEpochMillis: Long?,
     val configuredRounds: Int,
-    val pendingInputs: List<PlayerInput?>,
+    val pendingInputs: List<PlayerInput>,
     val koc: ActiveKOCSession?,
     val activeRecordRevision: Int,
     // Players used during this session.

@@ -8,7 +8,7 @@ import com.tellarex.engine.TournamentFormatRegistry
 
 // Format descriptors derived from engine-level format metadata.
 
-fun kocChampionRuleFromRawValue(raw: String): KOCChampionRule =
+fun kocChampionRuleFromRawValue(raw: String): KOCChampionRule? =
     KOCChampionRule.fromRawValue(raw)
 
 /** Registry descriptor for [id], adjusted for fixed-partner King of the Court. */

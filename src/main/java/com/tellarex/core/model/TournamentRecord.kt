@@ -38,8 +38,8 @@ data class TournamentRecord(
         dialect: OnePadelDialect,
         zone: ZoneId = ZoneId.systemDefault(),
     ): RetaName.Display = RetaName.record(
-        explicitTitle = title.takeUnless { TournamentTitle.isDefault(it) },
-        tournamentEpochMillis = dateEpochMillis,
+        title = title.takeUnless { TournamentTitle.isDefault(it) },
+        dateEpochMillis = dateEpochMillis,
         dialect = dialect,
         zone = zone,
     )
@@ -48,7 +48,7 @@ data class TournamentRecord(
     fun displayTitle(dialect: OnePadelDialect): String = retaName(dialect).name
 
     /** Tournament alias from the record's explicit name or generated fallback. */
-    fun displayAlias(dialect: OnePadelDialect): String = retaName(dialect).alias
+    fun displayAlias(dialect: OnePadelDialect): String? = retaName(dialect).alias
 
     /**
      * Rebuilt on each access.

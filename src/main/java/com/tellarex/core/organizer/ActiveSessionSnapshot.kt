@@ -10,8 +10,8 @@ import com.tellarex.core.model.TournamentTitle
 object ActiveSessionSnapshot {
     fun from(s: OrganizerState, title: String): ActiveTournamentSession {
         val configuration = TournamentConfigurationSnapshot(
-            roundCount = s.totalConfiguredRounds,
-            matchDurationSeconds = (
+            configuredRoundCount = s.totalConfiguredRounds,
+            roundDurationSeconds = (
                 s.rounds.firstOrNull()?.durationSeconds ?: s.timeRemaining
             ),
             standingsTiebreakOrder = if (s.formatDescriptor.hasFixedPairs) {
@@ -19,15 +19,15 @@ object ActiveSessionSnapshot {
             } else {
                 s.standingsTiebreakOrder
             },
-            kocChampionRule = if (s.isKOCLadderFormat()) s.kocChampionRule else null,
-            kocPartnerMode = if (s.isKOCLadderFormat()) s.kocPartnerMode else null,
+            kocChampionRule = if (s.isKOCLadderFormat) s.kocChampionRule else null,
+            kocPartnerMode = if (s.isKOCLadderFormat) s.kocPartnerMode else null,
             courtCount = s.courtCount,
             openingDrawSeed = s.openingDrawSeed,
         )
         val record = TournamentRecord(
             id = s.activeRecordID,
             dateEpochMillis = s.activePlayedAtEpochMillis,
-            revision = maxOf(1, s.activeRecordRevision),
+            sourceRevision = maxOf(1, s.activeRecordRevision),
             title = title,
             standings = s.standings,
             rounds = s.rounds,
@@ -37,7 +37,7 @@ object ActiveSessionSnapshot {
             occurrenceID = s.activeOccurrenceID,
         )
         // Only KOC sessions save court and queue state; other formats save null here.
-        val koc = if (s.isKOCSession()) {
+        val koc = if (s.isKOCSession) {
             ActiveKOCSession(
                 courtCount = s.kocSessionCourtCount,
                 courts = s.kocSessionCourts,
@@ -103,8 +103,8 @@ object ActiveSessionSnapshot {
             roundExpectedEndEpochMillis = saved.expectedEndEpochMillis,
             totalConfiguredRounds = saved.configuredRounds,
             pendingPlayerInputs = saved.pendingInputs,
-            playerNamesDraft = saved.pendingInputs.map { it.name },
-            tournamentTitle = TournamentTitle.clamped(record.title),
+            pendingPlayerNames = saved.pendingInputs.map { it.name },
+            storedTitle = TournamentTitle.clamped(record.title),
             activeRecordID = record.id,
             activePlayedAtEpochMillis = record.dateEpochMillis,
             activeRecordRevision = saved.activeRecordRevision,

@@ -60,17 +60,17 @@ object KOCCourts {
     }
 
     private fun sessionContext(s: OrganizerState): SessionContext = SessionContext(
-        allPlayers = s.players,
+        players = s.players,
         courtCount = s.kocSessionCourtCount,
-        courts = s.kocSessionCourts.associate { court ->
+        courtAssignments = s.kocSessionCourts.associate { court ->
             court.id to CourtAssignment(
                 pair1 = Pair(court.pair1[0], court.pair1[1]),
                 pair2 = Pair(court.pair2[0], court.pair2[1]),
             )
         },
-        queue = s.kocSessionQueue,
+        waitingQueue = s.kocSessionQueue,
         completedMatches = s.kocCompletedMatches,
         standings = s.standings,
-        sessionDeadlineMillis = s.roundExpectedEndEpochMillis ?: Long.MAX_VALUE,
+        sessionEndEpochMillis = s.roundExpectedEndEpochMillis ?: Long.MAX_VALUE,
     )
 }

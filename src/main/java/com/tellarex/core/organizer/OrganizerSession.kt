@@ -67,7 +67,7 @@ internal fun Round.withScores(scores: List<MatchScore>, keepsChosenWinner: Boole
         // A chosen winner only matters when the scores are level.
         val clashWinner = if (keepsChosenWinner && score.pair1 == score.pair2) score.winner else null
         // Unless keepsChosenWinner is set and the scores are level, any stored winner is cleared.
-        updated[index] = updated[index].copy(score1 = score.pair1, score2 = score.pair2, winner = clashWinner)
+        updated[index] = updated[index].copy(scoresPair1 = score.pair1, scoresPair2 = score.pair2, winnerSide = clashWinner)
     }
     return copy(matches = updated)
 }
@@ -201,12 +201,12 @@ public class OrganizerSession(
         }
 
     /** The current setup's display alias and name. */
-    public val tournamentAlias: String get() = tournamentRetaName(_state.value).alias
+    public val tournamentAlias: String? get() = tournamentRetaName(_state.value).alias
     public val tournamentName: String get() = tournamentRetaName(_state.value).name
 
     /** What would be stored for an alias: the trimmed alias sanitised, or the
      * active series name when the alias is blank. */
-    public fun storedTitle(forAlias: String): String {
+    public fun storedTitle(forAlias: String): String? {
         val trimmed = forAlias.trimmingWhitespacesAndNewlines()
         return if (trimmed.length > 0) TournamentTitle.clamped(trimmed) else _state.value.activeSeriesName
     }
@@ -234,7 +234,7 @@ public class OrganizerSession(
                         player = primary.player,
                         partner = if (members.size > 1) members[1].player else null,
                         category = TournamentWinner.Category.Overall,
-                        standing = primary,
+                        finalStanding = primary,
                     ),
                 )
             }
@@ -247,7 +247,7 @@ public class OrganizerSession(
                     player = primary.player,
                     partner = fixedKOCPartner(primary.player, s.players),
                     category = TournamentWinner.Category.Overall,
-                    standing = primary,
+                    finalStanding = primary,
                 ),
             )
         }
@@ -329,7 +329,7 @@ public class OrganizerSession(
 
     public fun selectFormat(format: TournamentFormatID) {
         // Formats that aren't implemented fall back to Americano.
-        val chosen = if (!format.isImplemented()) TournamentFormatID.AMERICANO else format
+        val chosen = if (!format.isImplemented) TournamentFormatID.AMERICANO else format
         // Remembered for the next setup.
         documents.write(LAST_FORMAT_KEY, chosen.rawValue)
         val current = _state.value
@@ -353,7 +353,7 @@ public class OrganizerSession(
     public fun loadLastUsedFormat(): TournamentFormatID {
         val stored = documents.read(LAST_FORMAT_KEY) ?: return TournamentFormatID.AMERICANO
         // An unknown or unimplemented stored format falls back to Americano.
-        val format = TournamentFormatID.fromRawValue(stored)?.takeIf { it.isImplemented() }
+        val format = TournamentFormatID.fromRawValue(stored)?.takeIf { it.isImplemented }
         return format ?: TournamentFormatID.AMERICANO
     }
 
@@ -490,7 +490,7 @@ public class OrganizerSession(
         // The config lists names in entry order. The drawn order reaches the format only through
         // the context's players.
         val config = TournamentConfig(
-            players = names,
+            playerNames = names,
             timePerRoundSeconds = timePerRoundSeconds,
             courtCount = courtCount,
             format = state.selectedFormat,
@@ -526,7 +526,7 @@ public class OrganizerSession(
 
         val context = TournamentContext(
             players = activeEntrants,
-            previousRounds = emptyList(),
+            completedRounds = emptyList(),
             standings = emptyList(),
             config = config,
             totalRounds = numRounds,
@@ -617,7 +617,7 @@ public class OrganizerSession(
             currentMasterPage = MasterPage.Round(round),
             rounds = state.rounds.replacing(
                 round,
-                startedRound.copy(completedEpochMillis = null),
+                startedRound.copy(endEpochMillis = null),
             ),
             roundExpectedEndEpochMillis = now + state.timeRemaining * 1000L,
         )
@@ -664,7 +664,7 @@ public class OrganizerSession(
             currentMasterPage = if (wasActive) state.currentMasterPage else MasterPage.Round(round),
             rounds = state.rounds.replacing(
                 round,
-                startedRound.copy(completedEpochMillis = null),
+                startedRound.copy(endEpochMillis = null),
             ),
             timeRemaining = maxOf(0, seconds),
             roundExpectedEndEpochMillis = endsAtEpochMillis,
@@ -758,7 +758,7 @@ public class OrganizerSession(
         val current = s.rounds.getOrNull(round)
         // Skipping ahead still stamps the round's completion time.
         val stamped = if (current == null) s.rounds
-        else s.rounds.replacing(round, current.copy(completedEpochMillis = clock()))
+        else s.rounds.replacing(round, current.copy(endEpochMillis = clock()))
         commit(s.copy(
             phase = TournamentPhase.RESULT_INPUT,
             currentMasterPage = MasterPage.ResultInput(round),
@@ -925,7 +925,7 @@ public class OrganizerSession(
                 format.generateNextRound(
                     TournamentContext(
                         players = state.players,
-                        previousRounds = rounds.take(i).filter { it.isScored },
+                        completedRounds = rounds.take(i).filter { it.isScored },
                         standings = state.standings,
                         config = makeTournamentContext(state.copy(rounds = rounds)).config,
                         totalRounds = state.totalConfiguredRounds,
@@ -990,7 +990,7 @@ public class OrganizerSession(
         // The new rounds reuse the last round's duration, or 600 s when there are no rounds.
         val duration = state.rounds.lastOrNull()?.durationSeconds ?: 600
         val config = TournamentConfig(
-            players = state.players.map { it.name },
+            playerNames = state.players.map { it.name },
             timePerRoundSeconds = duration,
             courtCount = state.courtCount,
             format = state.selectedFormat,
@@ -1002,7 +1002,7 @@ public class OrganizerSession(
             is StaticTournamentFormat -> {
                 val context = TournamentContext(
                     players = state.players,
-                    previousRounds = emptyList(),
+                    completedRounds = emptyList(),
                     standings = state.standings,
                     config = config,
                     totalRounds = state.rounds.size + count,
@@ -1020,7 +1020,7 @@ public class OrganizerSession(
             is DynamicTournamentFormat -> {
                 val context = TournamentContext(
                     players = state.players,
-                    previousRounds = state.rounds.filter { it.isScored },
+                    completedRounds = state.rounds.filter { it.isScored },
                     standings = state.standings,
                     config = config,
                     totalRounds = state.rounds.size + count,
@@ -1184,8 +1184,8 @@ public class OrganizerSession(
         val match = Match(
             pair1 = court.pair1,
             pair2 = court.pair2,
-            score1 = score1,
-            score2 = score2,
+            scoresPair1 = score1,
+            scoresPair2 = score2,
         )
         // The match is recorded before the standings are totalled, so the new result counts.
         val recorded = state.copy(kocCompletedMatches = state.kocCompletedMatches + match)
@@ -1395,10 +1395,10 @@ public class OrganizerSession(
     private fun makeTournamentContext(s: OrganizerState, totalRounds: Int? = null): TournamentContext =
         TournamentContext(
             players = s.players,
-            previousRounds = s.rounds.filter { it.isScored },
+            completedRounds = s.rounds.filter { it.isScored },
             standings = s.standings,
             config = TournamentConfig(
-                players = s.players.map { it.name },
+                playerNames = s.players.map { it.name },
                 timePerRoundSeconds = s.rounds.firstOrNull()?.durationSeconds ?: s.timeRemaining,
                 courtCount = s.courtCount,
                 format = s.selectedFormat,
@@ -1452,10 +1452,10 @@ public class OrganizerSession(
         // a revision below 1.
         val revision = s.activeRecordRevision + 1
         val snapshot = TournamentConfigurationSnapshot(
-            numRounds = s.totalConfiguredRounds,
-            timePerRoundSeconds = s.rounds.firstOrNull()?.durationSeconds ?: s.timeRemaining,
+            configuredRoundCount = s.totalConfiguredRounds,
+            roundDurationSeconds = s.rounds.firstOrNull()?.durationSeconds ?: s.timeRemaining,
             standingsTiebreakOrder = s.standingsTiebreakOrder.takeUnless { s.formatDescriptor.hasFixedPairs },
-            mexicanoMode = MexicanoPairingMode.RANK1_AND4.takeIf { s.selectedFormat == TournamentFormatID.MEXICANO },
+            mexicanoPairingMode = MexicanoPairingMode.RANK1_AND4.takeIf { s.selectedFormat == TournamentFormatID.MEXICANO },
             kocChampionRule = s.kocChampionRule.takeIf { s.isKOCLadderFormat },
             kocPartnerMode = s.kocPartnerMode.takeIf { s.isKOCLadderFormat },
             courtCount = s.courtCount,
@@ -1465,7 +1465,7 @@ public class OrganizerSession(
         val draft = TournamentRecord(
             id = s.activeRecordID,
             dateEpochMillis = s.activePlayedAtEpochMillis,
-            savedAtEpochMillis = clock(),
+            updatedAtEpochMillis = clock(),
             sourceRevision = max(1, revision),
             title = name,
             standings = s.standings,
@@ -1474,7 +1474,7 @@ public class OrganizerSession(
             configuration = snapshot,
             playoff = s.playoffBracket,
             occurrenceID = s.activeOccurrenceID,
-            winnerPlayerIDs = if (s.isKOCFormat) {
+            championIDs = if (s.isKOCFormat) {
                 // Winner IDs are stored only for King of the Court formats. An empty list is
                 // stored as null.
                 winners(s).flatMap { listOfNotNull(it.player.id, it.partner?.id) }.takeIf { it.isNotEmpty() }
@@ -1545,7 +1545,7 @@ public class OrganizerSession(
         val round = s.currentRoundIndex
         val current = s.rounds.getOrNull(round)
         val stamped = if (current == null) s.rounds
-        else s.rounds.replacing(round, current.copy(completedEpochMillis = clock()))
+        else s.rounds.replacing(round, current.copy(endEpochMillis = clock()))
         commit(s.copy(
             phase = TournamentPhase.RESULT_INPUT,
             currentMasterPage = MasterPage.ResultInput(round),
