@@ -118,7 +118,7 @@ import kotlinx.coroutines.launch
 
 // Whether this page counts as on-court; the setup pages (home, player list,
 // config, ready) do not.
-private fun MasterPage.isOnCourt(): Boolean =
+internal fun MasterPage.isOnCourt(): Boolean =
     when (this) {
         // With no else branch, a new MasterPage case must be classified here before this compiles.
         MasterPage.Home, MasterPage.PlayerList,
@@ -139,7 +139,7 @@ class AppContainer(val application: Application) {
      */
     init {
         // Core log lines go to logcat under an "OnePadel.<category>" tag.
-        OnePadelLog.setSink { category, message -> Log.w("OnePadel.$category", message) }
+        OnePadelLog.sink = { category, message -> Log.w("OnePadel.$category", message) }
     }
 
     /** Process-scoped work that must outlive any single ViewModel. */
@@ -186,7 +186,7 @@ class AppContainer(val application: Application) {
             // offered.
             PackageInfoCompat.getLongVersionCode(application.packageManager.getPackageInfo(application.packageName, 0))
         }.getOrDefault(Long.MAX_VALUE),
-        application.isInstalledFromGooglePlay(),
+        isInstalledFromGooglePlay(application),
         (application.applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) == 0 &&
             Build.FINGERPRINT != "robolectric",
     ).also { it.refresh() }
@@ -204,7 +204,7 @@ class AppContainer(val application: Application) {
             // `distinctUntilChanged` drops repeated emissions with the same `userId`, so a state
             // change that keeps the identity does not refetch notices. Only an actual identity
             // change reaches `onIdentity`.
-            backend.authStore.state.map { it.userId }.distinctUntilChanged().collect { source.onIdentity(it) }
+            backend.authStore.state.map { it.userId }.distinctUntilChanged().collect { source.accountChanged(it) }
         }
     }
 
@@ -226,15 +226,15 @@ class AppContainer(val application: Application) {
     /** The organizer session. The gate stays open when the backend is unconfigured and otherwise requires a signed-in
      *  account; touches are disallowed under Robolectric and while touch exploration (a screen reader) is on. */
     val organizer = OrganizerSession(
-        archive = documents,
+        documents = documents,
         history = history,
-        standingsPreferences = standingsPreferences,
-        roundAlerts = roundAlerts,
+        preferences = standingsPreferences,
+        alerts = roundAlerts,
         scope = appScope,
         dialect = dialect,
-        organizerGate = { !backend.config.isConfigured || backend.authStore.isAuthenticated() },
-        nameCollator = NameCollator.default,
-        touchesAllowed = {
+        keepsHistory = { !backend.config.isConfigured || backend.authStore.isAuthenticated },
+        collator = NameCollator.default,
+        momentsEnabled = {
             Build.FINGERPRINT != "robolectric" &&
                 application.getSystemService(AccessibilityManager::class.java)?.isTouchExplorationEnabled != true
         },
@@ -260,7 +260,7 @@ class AppContainer(val application: Application) {
     val liveTimerClient: LiveTimerClient = if (liveTimersEnabled) backend.liveTimer else NoOpLiveTimerClient()
 
     /** One server-clock service per process, shared by every live timer. */
-    val liveClock = LiveServerClockService(client = liveTimerClient, scope = appScope, localNowMs = { System.currentTimeMillis() })
+    val liveClock = LiveServerClockService(client = liveTimerClient, scope = appScope, monotonic = { System.currentTimeMillis() })
 
     /**
      * Entries are never removed. The map holds one coordinator per distinct key for the life of
@@ -281,9 +281,9 @@ class AppContainer(val application: Application) {
             // Built with the raw `occurrenceId`, not `key`. A later lookup that differs only in
             // case reuses this instance and its original spelling.
             LiveTimerCoordinator(
-                organizer = organizer, occurrenceID = occurrenceId, client = liveTimerClient,
-                clock = liveClock, scope = appScope, connectivity = connectivity,
-                fetchServerTimer = {
+                organizer = organizer, occurrenceId = occurrenceId, client = liveTimerClient,
+                serverClock = liveClock, scope = appScope, connectivity = connectivity,
+                readServerTimer = {
                     // Reads the server timer from the live snapshot; no snapshot means no timer.
                     LiveTimerCoordinator.ServerTimerRead(backend.live.fetch(occurrenceId, null)?.timer)
                 },
@@ -300,31 +300,31 @@ class AppContainer(val application: Application) {
         // construction.
         LiveFollowAutopilot(
             context = application,
-            source = backend.live,
-            fanout = liveTimerClient,
-            wearFollow = { wearLiveFollow },
-            wearEnvelope = { occurrenceId, inviteToken, organizerRef, title, startsAt ->
+            client = backend.live,
+            timerClient = liveTimerClient,
+            watch = { wearLiveFollow },
+            followMessage = { occurrenceId, inviteToken, organizerRef, title, startsAt ->
                 LiveWatchFollow(
                     supabaseUrl = backend.config.supabaseUrl, anonKey = backend.config.supabaseAnonKey,
-                    occurrenceId = occurrenceId.canonicalUuid() ?: occurrenceId, inviteToken = inviteToken,
-                    organizerRef = organizerRef,
-                    tournamentName = title,
-                    playerName = profiles.profile.value?.name?.takeIf { it.isNotBlank() },
-                    startsAtUnixMillis = startsAt?.toEpochMilli(),
+                    occurrenceId = occurrenceId.canonicalUuid() ?: occurrenceId, shareToken = inviteToken,
+                    personId = organizerRef,
+                    title = title,
+                    viewerName = profiles.profile.value?.name?.takeIf { it.isNotBlank() },
+                    startsAtEpochMillis = startsAt?.toEpochMilli(),
                 )
             },
             // The signed-in player's person id and name.
-            {
+            profile = {
                 // Read on each call, not captured at construction, so the current profile is
                 // always used. `profiles` is declared below. This lazy block must not be first
                 // touched before `profiles` has been initialized.
                 val profile = profiles.profile.value
                 profile?.personID?.rawValue to profile?.name
             },
-            prefs = prefs, dialect = dialect, scope = appScope, triggersEnabled = liveTimersEnabled,
-            { backend.refreshSessionIfExpiringSoon() },
+            prefs = prefs, dialect = dialect, scope = appScope, isEnabled = liveTimersEnabled,
+            onPublished = { backend.refreshSessionIfExpiringSoon() },
         )
-        .also { autopilot -> appScope.launch { autopilot.start() } }
+        .also { autopilot -> appScope.launch { stopAutopilotOnAccountChange(autopilot) } }
     }
 
     /** The single offline-first contact book. */
@@ -341,16 +341,16 @@ class AppContainer(val application: Application) {
 
     /** Reader over own and received tournament results. */
     val results = OnePadelResultReader(
-        ownHistory = history, receivedHistory = receivedHistory,
-        remoteSource = SupabaseReceivedHistorySource(backend.sync) { profiles.profile.value?.personID },
-        authStore = backend.authStore, scope = appScope,
+        localStore = history, receivedStore = receivedHistory,
+        source = SupabaseReceivedHistorySource(backend.sync) { profiles.profile.value?.personID },
+        account = backend.authStore, scope = appScope,
     )
 
     /** Friend marks + suggestions. */
     val friends = OnePadelFriends(
-        client = backend.friendMarks, prefs = prefs, authStore = backend.authStore,
-        peopleBook = people, ledgerPartners = results.state.map { it.ledgerPartnerNames },
-        ownPersonId = profiles.profile.map { it?.personID }, hiddenPeopleIds = hiddenPeople.hidden, scope = appScope,
+        client = backend.friendMarks, prefs = prefs, auth = backend.authStore,
+        book = people, records = results.state.map { it.records },
+        viewer = profiles.profile.map { it?.personID }, hidden = hiddenPeople.hidden, scope = appScope,
     )
 
     /**
@@ -362,20 +362,20 @@ class AppContainer(val application: Application) {
 
     /** Cloud sync. Without Supabase configuration it stays a no-op. */
     private val cloudClient: CloudSyncClient<TournamentRecord> =
-        if (backend.config.isConfigured) SupabaseCloudSyncClient(backend.sync, ProfilePhotoPreparer::prepare) else NoOpSyncClient()
+        if (backend.config.isConfigured) SupabaseCloudSyncClient(backend.sync, ProfilePhotoPreparer::thumbnail) else NoOpSyncClient()
 
     /** The sync engine wired to the on-disk history. */
     val sync = AccountSync(
         cloudClient,
-        sync = (cloudClient as? SupabaseCloudSyncClient)?.let { it::upload },
+        fetchHostedRecords = (cloudClient as? SupabaseCloudSyncClient)?.let { it::fetchHostedRecords },
         auth = backend.authStore,
         history = history,
-        peopleBook = people,
+        people = people,
         profiles = profiles,
         hiddenPeople = hiddenPeople,
-        receivedHistory = receivedHistory,
+        receivedStore = receivedHistory,
         results = results,
-        avatarStore = documents,
+        documents = documents,
         prefs = prefs,
         connectivity = connectivity,
         scope = appScope,
@@ -386,11 +386,11 @@ class AppContainer(val application: Application) {
      * unconfigured or under Robolectric.
      */
     val push = OnePadelPushRegistrar(
-        device = backend.sync,
-        pushSystem = FirebasePushSystem(application),
-        currentUserId = { backend.authStore.currentUserId },
-        isSpanishSystem = isSpanish,
-        countryCode = { Locale.getDefault().country },
+        client = backend.sync,
+        system = FirebasePushSystem(application),
+        userId = { backend.authStore.currentUserId },
+        isSpanish = isSpanish,
+        region = { Locale.getDefault().country },
         environment = if (application.applicationInfo.flags and
             android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE != 0
         ) {
@@ -401,7 +401,7 @@ class AppContainer(val application: Application) {
             // Non-debuggable builds register against production.
             OnePadelPushEnvironment.PRODUCTION
         },
-        enabled = backend.config.isConfigured && Build.FINGERPRINT != "robolectric",
+        isEnabled = backend.config.isConfigured && Build.FINGERPRINT != "robolectric",
     )
 
     /** The provider-photo model, bound to the friends client (null when unconfigured). */
@@ -415,7 +415,7 @@ class AppContainer(val application: Application) {
      * `sync.service` at construction.
      */
     private val accountLifecycle: AccountProfileLifecycle =
-        AccountProfileLifecycle(profiles, sync.profile, sync.service, push = push, runtimePhotoInspector = AndroidProviderPhotoInspector(), prefs = prefs, providerPhoto = providerPhoto)
+        AccountProfileLifecycle(profiles, sync.profile, sync.service, push = push, photoInspector = AndroidProviderPhotoInspector(), prefs = prefs, providerPhoto = providerPhoto)
 
     /** Removes a default provider photo; only when the backend is configured and not under Robolectric. */
     fun cleanUpDefaultProviderPhoto() {
@@ -435,11 +435,11 @@ class AppContainer(val application: Application) {
 
     /** The sign-in facade. */
     val authFlow = AuthFlow(
-        auth = backend.auth,
-        authStore = backend.authStore,
-        accountLife = accountLifecycle,
-        scope = appScope,
-        isReturnRepairActive = { appFlags.awaitFacebookFriendsAtSignIn() },
+        service = backend.auth,
+        store = backend.authStore,
+        lifecycle = accountLifecycle,
+        backgroundScope = appScope,
+        asksFacebookFriends = { appFlags.awaitFacebookFriendsAtSignIn() },
     )
 
     /** Facebook callbacks that did not complete a sign-in. */
@@ -463,7 +463,7 @@ class AppContainer(val application: Application) {
         val keys = url.substringAfter('?', "").substringBefore('#')
             .split('&').map { it.substringBefore('=') }
         // The full URL is passed alongside the names, so values can still be read from it.
-        appScope.launch { authFlow.completeAuthCallbackNames(keys, url) }
+        appScope.launch { completeAuthCallback(keys, url) }
     }
 
     /** The friends search facade, cached per signed-in user. */
@@ -480,25 +480,25 @@ class AppContainer(val application: Application) {
         return OnePadelFriendsSearch(
             importer = PhoneContactsImporter(application.contentResolver),
             directory = backend.friends.asDirectory(),
-            peopleBook = people,
-            isTransportDown = { connectivity.isConnected.value == false },
-            backendContactsFetcher = backend.googleContacts,
-            facebookExchange = backend.facebook,
-            countryCode = Locale.getDefault().country.ifEmpty { null },
-            sourcesEnabled = appFlags.facebookFriendsConfirmed,
-            sourceConfigurationReady = { appFlags.awaitFacebookFriendsConfirmed() },
+            book = people,
+            isOffline = { connectivity.isConnected.value == false },
+            googleContacts = backend.googleContacts,
+            facebook = backend.facebook,
+            regionCode = Locale.getDefault().country.ifEmpty { null },
+            showsFacebook = appFlags.facebookFriendsConfirmed,
+            facebookAvailability = { appFlags.awaitFacebookFriendsConfirmed() },
         ).also { friendsSearch = cacheUserId to it }
     }
 
     /** Guest final-result model for a result token. */
     fun guestResultModel(token: String) = OnePadelGuestResultModel(
-        reference = token,
+        token = token,
         client = backend.sync.asGuestResultClient(),
-        authStore = backend.authStore,
-        ownHistory = receivedHistory,
-        registeredHistory = results,
-        personId = { profiles.profile.value?.personID },
-        isTransportDown = { connectivity.isConnected.value == false },
+        account = backend.authStore,
+        receivedStore = receivedHistory,
+        reader = results,
+        viewer = { profiles.profile.value?.personID },
+        isOffline = { connectivity.isConnected.value == false },
     )
 
     /** The convocatorias remote client, backed by the Supabase adapter. */
@@ -515,8 +515,8 @@ class AppContainer(val application: Application) {
 
     /** Same-name conflict notices for convocatorias. */
     val nameConflictNotifier = ConvocatoriaNameConflictNotifier(
-        ledger = AndroidConflictNotificationCenter(application),
-        prefs = prefs,
+        center = AndroidConflictNotificationCenter(application),
+        preferences = prefs,
     )
 
     /** Tells live convocatorias stores to re-derive their data. */
@@ -541,7 +541,7 @@ class AppContainer(val application: Application) {
     /** Disk cache for the convocatorias agenda; null under Robolectric. Account changes are handled off the main thread. */
     val agendaCache: OnePadelAgendaCache? =
         if (Build.FINGERPRINT == "robolectric") null else OnePadelAgendaCache(File(application.noBackupFilesDir, "onepadel-agenda")).also { cache ->
-            appScope.launch(Dispatchers.IO) { authStore.accountChanges.collect { cache.onAccountChanged() } }
+            appScope.launch(Dispatchers.IO) { authStore.accountChanges.collect { cache.removeAll() } }
         }
 
     /** The open-reta remote client. */
@@ -562,13 +562,13 @@ class AppContainer(val application: Application) {
         val venueLocator = openRetasLocator as? OpenRetaVenueLocator ?: NoOpenRetaVenueLocator
         val model = OpenRetasModel(
             client = openRetasClient,
-            locationModel = OpenRetasLocationModel(openRetasLocator, prefs),
+            location = OpenRetasLocationModel(openRetasLocator, prefs),
             trips = OpenRetaTrips(venueLocator),
             connectivity = connectivity,
         )
         // With `Dispatchers.Main.immediate`, a call on the main thread runs `start()` up to its
         // first suspension before the model is returned.
-        appScope.launch { model.start() }
+        appScope.launch { resetOpenRetasOnAccountChange(model) }
         return model
     }
 
@@ -603,26 +603,26 @@ class AppContainer(val application: Application) {
      */
     val wear = WearSessionManager(
         organizer = organizer,
-        layer = PlayServicesWearDataLayer.createOrNull(application),
+        dataLayer = PlayServicesWearDataLayer.createOrNull(application),
         revisions = WatchRevisions(prefs),
         extras = watchExtras(
-            roster = organizer.state.map { it.players },
-            peopleBook = people,
+            players = organizer.state.map { it.players },
+            book = people,
             profile = profiles.profile,
-            hiddenPeople = hiddenPeople.hidden,
-            results = results.state.map { it.selfTimelineEntries }.distinctUntilChanged(),
+            hidden = hiddenPeople.hidden,
+            records = results.state.map { it.records }.distinctUntilChanged(),
             formatName = { format -> format.localizedName(application.resources) },
             dialect = dialect,
         ),
-        watchLanguage = { watchLanguage(application) },
-        watchErrorText = { failure -> watchErrorText(application, failure) },
+        language = { watchLanguage(application) },
+        errorText = { failure -> watchErrorText(application, failure) },
         scope = appScope,
     ).also { manager ->
         manager.start()
     }
 
     /** Workouts finished on the watch, written through Health Connect. */
-    val watchWorkouts = WatchWorkoutInbox(prefs = prefs, gateway = AndroidHealthConnect(application), scope = appScope)
+    val watchWorkouts = WatchWorkoutInbox(prefs = prefs, healthConnect = AndroidHealthConnect(application), scope = appScope)
     /**
      * Null where the receiver cannot be created. Pending workouts are collected only when it
      * exists.

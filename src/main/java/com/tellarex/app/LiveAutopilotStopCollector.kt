@@ -5,8 +5,8 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /** Collects account-change user ids and stops the autopilot on each one. */
 internal class LiveAutopilotStopCollector(private val autopilot: LiveFollowAutopilot) :
-    FlowCollector<String> {
-    override suspend fun emit(value: String) {
+    FlowCollector<String?> {
+    override suspend fun emit(value: String?) {
         // The user id is unused; every emission stops the autopilot, repeats included.
         autopilot.stop()
     }

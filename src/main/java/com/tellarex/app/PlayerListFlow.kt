@@ -1,18 +1,19 @@
 package com.tellarex.app
 
+import com.tellarex.core.organizer.OrganizerState
 import com.tellarex.engine.Player
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-// Maps the upstream flow to player lists through PlayerListCollector.
+// Maps the organizer states to player lists through PlayersFlowCollector.
 class PlayerListFlow(
-    private val flow: Flow<*>,
+    private val flow: Flow<OrganizerState>,
 ) : Flow<List<Player>> {
     /**
-     * Each collect re-collects upstream through a fresh PlayerListCollector that wraps this
+     * Each collect re-collects upstream through a fresh PlayersFlowCollector that wraps this
      * collector.
      */
     override suspend fun collect(collector: FlowCollector<List<Player>>) {
-        flow.collect(PlayerListCollector(collector))
+        flow.collect(PlayersFlowCollector(collector))
     }
 }

@@ -13,13 +13,16 @@ import io.sentry.android.core.SentryAndroid
  */
 internal object SentryInit {
 
+    /** This build names no Sentry project: the DSN is empty, so [start] leaves Sentry off. */
+    private const val DSN = ""
+
     /**
      * Starts the Sentry SDK against [context]. No-ops if the DSN is empty.
      */
     fun start(context: Context) {
-        if ("<SENTRY_DSN>".isEmpty()) return
+        if (DSN.isEmpty()) return
         SentryAndroid.init(context) { options ->
-            options.dsn = "<SENTRY_DSN>"
+            options.dsn = DSN
             options.isSendDefaultPii = false
             // No screenshots or view hierarchy attachments.
             options.isAttachScreenshot = false

@@ -10,12 +10,12 @@ public interface AccountLifecycle {
     /**
      * Receives the push session credentials of the account being signed out.
      */
-    public suspend fun signingOut(credentials: OnePadelPushSessionCredentials)
+    public suspend fun signingOut(credentials: OnePadelPushSessionCredentials?)
 
     /**
      * Receives the push session credentials of the account being deleted.
      */
-    public suspend fun deletingAccount(credentials: OnePadelPushSessionCredentials)
+    public suspend fun deletingAccount(credentials: OnePadelPushSessionCredentials?)
 
     public suspend fun accountDeleted()
 

@@ -32,14 +32,14 @@ import kotlinx.serialization.json.JsonPrimitive
  * - [backgroundScope]: trabajo de fondo que sobrevive al flujo (rearme de push en signOut).
  */
 class AuthFlow(
-    private val service: AuthService,
+    internal val service: AuthService,
     private val store: AuthStore,
     private val lifecycle: AccountLifecycle,
     private val backgroundScope: CoroutineScope,
     /**
      * ¿Hace falta invitar a importar amigos de Facebook? Por defecto false = nunca invita.
      */
-    private val asksFacebookFriends: suspend () -> Boolean = { false },
+    internal val asksFacebookFriends: suspend () -> Boolean = { false },
 ) {
     enum class Step { PROVIDERS, EMAIL_ENTRY, CODE_REQUEST, SIGN_UP, CODE_ENTRY, NEW_PASSWORD, WHATSAPP }
 
@@ -156,7 +156,7 @@ class AuthFlow(
         var url: String? = null
         // url stays null if the service call failed, and perform has put the error in state.
         perform {
-            url = service.oauthAuthorizeUrl(provider, Pkce.CALLBACK)
+            url = service.beginOAuth(provider, provider == AuthProvider.FACEBOOK && asksFacebookFriends())
         }
         return url
     }
@@ -208,7 +208,7 @@ class AuthFlow(
         var url: String? = null
         // url also stays null when the service call failed; the error is then in state.error.
         perform {
-            url = service.nativeFacebookStart()
+            url = service.beginFacebookNative(asksFacebookFriends())
         }
         return url
     }

@@ -19,7 +19,7 @@ public interface AuthService {
     public suspend fun completeOAuth(callbackUrl: String): AuthSession
 
     /** Turn a Facebook callback URL into a session. */
-    public suspend fun completeFacebookNative(callbackUrl: String): AuthSession
+    public suspend fun completeFacebookNative(callbackUrl: String): AuthSession?
 
     /** Exchange a provider ID token and its nonce for a session. */
     public suspend fun idTokenSession(
@@ -48,7 +48,7 @@ public interface AuthService {
     ): AuthSession
 
     /** Parse a magic-link callback URL into a session. */
-    public fun sessionFromEmailMagicLink(callbackUrl: String): AuthSession?
+    public fun sessionFromEmailMagicLink(callbackUrl: String): AuthSession
 
     /** Trigger sending a sign-in code to [email]. */
     public suspend fun sendEmailCode(email: String)
@@ -57,7 +57,7 @@ public interface AuthService {
     public suspend fun verifyEmailCode(
         email: String,
         code: String,
-        phone: String,
+        phone: String? = null,
     ): AuthSession
 
     /** Trigger a password-recovery code for [email]. */
@@ -74,10 +74,10 @@ public interface AuthService {
 
     /** Set a new password using a recovery session's access token. */
     public suspend fun updatePassword(
-        accessToken: String,
+        accessToken: String?,
         newPassword: String,
     )
 
     /** Delete the account that owns [accessToken]. */
-    public suspend fun deleteAccount(accessToken: String)
+    public suspend fun deleteAccount(accessToken: String?)
 }

@@ -5,7 +5,7 @@ package com.tellarex.core.auth
  * [AuthStore.state].
  */
 interface AuthStateProvider {
-    fun getCurrentUserId(): String?
+    val currentUserId: String?
 
-    fun getCurrentAccessToken(): String?
+    val currentAccessToken: String?
 }

@@ -21,16 +21,16 @@ class AuthStore(
 
     private val lock = Any()
 
-    override fun getCurrentUserId(): String? = state.value.userId
+    override val currentUserId: String? get() = state.value.userId
 
-    override fun getCurrentAccessToken(): String? = state.value.accessToken
+    override val currentAccessToken: String? get() = state.value.accessToken
 
-    fun getRefreshToken(): String? = state.value.refreshToken
+    val refreshToken: String? get() = state.value.refreshToken
 
     /** Emits the new user id when a sign-in changes the account, or null when a session is signed out. */
     val accountChanges: SharedFlow<String?> = mutableAccountChanges.asSharedFlow()
 
-    fun isAuthenticated(): Boolean = state.value.isAuthenticated
+    val isAuthenticated: Boolean get() = state.value.isAuthenticated
 
     /** Records that the given user is signed in and persists it. */
     fun signIn(

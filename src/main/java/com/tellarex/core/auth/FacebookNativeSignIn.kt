@@ -43,7 +43,7 @@ object FacebookNativeSignIn {
             "nonce" to nonce,
             "state" to state,
             "code_challenge" to codeChallenge,
-            "code_challenge_method" to "",
+            "code_challenge_method" to "S256",
         )
 
     fun tokenUrl(
@@ -98,6 +98,6 @@ object FacebookNativeSignIn {
 
     private fun query(vararg items: Pair<String, String>): String =
         items.joinToString("&") { (key, value) ->
-            "$key=${value.queryEncode()}"
+            "$key=${queryEncode(value)}"
         }
 }

@@ -17,5 +17,5 @@ interface SessionStore {
     /** PKCE code verifier + nonce persisted across the provider round-trip. */
     fun loadPendingOAuth(): PendingOAuth?
 
-    fun savePendingOAuth(pending: PendingOAuth)
+    fun savePendingOAuth(pending: PendingOAuth?)
 }

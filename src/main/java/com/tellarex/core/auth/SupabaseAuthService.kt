@@ -113,7 +113,7 @@ class SupabaseAuthService(
             PendingOAuth(AuthProvider.FACEBOOK, verifier, nonce = nonce, state = state),
         )
         return FacebookNativeSignIn.authorizationUrl(
-            redirectUri = "",
+            appId = "YOUR_FACEBOOK_APP_ID",
             codeChallenge = Pkce.codeChallenge(verifier),
             nonce = nonce,
             state = state,
@@ -142,7 +142,7 @@ class SupabaseAuthService(
             put("email", email)
             put("should_create_user", true)
         }
-        post("", query = listOf("redirect_to" to config.oauthRedirectUrl), body = body)
+        post("/auth/v1/otp", query = listOf("redirect_to" to config.oauthRedirectUrl), body = body)
     }
 
     override fun sessionFromEmailMagicLink(callbackUrl: String): AuthSession {
@@ -287,11 +287,11 @@ class SupabaseAuthService(
     private fun tokenResponse(text: String): Triple<String, String?, JsonObject> {
         val obj = parseObject(text) ?: throw AuthServiceError.InvalidResponse
         val accessToken = obj.string("access_token") ?: throw AuthServiceError.InvalidResponse
-        val user = obj.obj("user")?.takeIf { it.string("") != null } ?: throw AuthServiceError.InvalidResponse
+        val user = obj.obj("user")?.takeIf { it.string("id") != null } ?: throw AuthServiceError.InvalidResponse
         return Triple(accessToken, obj.string("refresh_token"), user)
     }
 
-    private fun userId(user: JsonObject): String = user.string("") ?: throw AuthServiceError.InvalidResponse
+    private fun userId(user: JsonObject): String = user.string("id") ?: throw AuthServiceError.InvalidResponse
 
     private fun identitySession(
         text: String,
@@ -346,8 +346,8 @@ class SupabaseAuthService(
         }
         val parameters = mutableMapOf<String, String>()
         listOfNotNull(uri.rawQuery, uri.rawFragment).forEach { part ->
-            part.split(*charArrayOf()).forEach { pair ->
-                val pieces = pair.split(*charArrayOf(), limit = 2)
+            part.split(*charArrayOf('&')).forEach { pair ->
+                val pieces = pair.split(*charArrayOf('='), limit = 2)
                 if (pieces.size == 2) {
                     parameters[pieces[0]] = percentDecode(pieces[1])
                 }
@@ -358,7 +358,7 @@ class SupabaseAuthService(
 
     /** Decodes a percent-encoded callback value, falling back to the raw text when it can't be decoded. */
     private fun percentDecode(value: String): String = runCatching {
-        URLDecoder.decode(value.replace("+", ""), "UTF-8")
+        URLDecoder.decode(value.replace("+", "%2B"), "UTF-8")
     }.getOrDefault(value)
 
     private fun serverMessage(text: String): String? {
@@ -376,7 +376,7 @@ class SupabaseAuthService(
             "/auth/v1/authorize",
             listOf("provider" to provider.rawValue, "redirect_to" to config.oauthRedirectUrl),
         ).get().build()
-        val response = await(noRedirectClient.newCall(request))
+        val response = noRedirectClient.newCall(request).await()
         if (response.code in 200..399) return
         val reason = serverMessage(response.text)
         if (reason != null && "provider" in reason.lowercase()) {

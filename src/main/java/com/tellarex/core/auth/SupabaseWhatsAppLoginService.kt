@@ -78,7 +78,7 @@ public class SupabaseWhatsAppLoginService(private val http: SupabaseHttp) : What
             // The server's number in E.164 form, else the one that was verified.
             phone = resolvedPhone?.let { OnePadelPhoneNumber.e164(it) } ?: phone,
             fullName = identity.name,
-            avatarURL = identity.avatarUrl,
+            avatarUrl = identity.avatarUrl,
         )
     }
 
@@ -102,7 +102,7 @@ public class SupabaseWhatsAppLoginService(private val http: SupabaseHttp) : What
                 }
                 .build()
 
-        val reply = await(client.newCall(request))
+        val reply = client.newCall(request).await()
         // The path goes along so error() can tell verify failures apart.
         if (!reply.isSuccess) throw error(reply.code, reply.text, path)
         return reply.text

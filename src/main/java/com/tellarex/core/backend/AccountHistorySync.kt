@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * servidor y se reconstruye la lista de jugadores. Si la bajada falla, solo se registra un
  * aviso y no se borra nada más.
  */
-internal class AccountHistorySync<R : Any>(
+class AccountHistorySync<R : Any>(
     private val fetchHostedRecords: (suspend () -> List<R>)?,
     private val auth: AuthStore,
     private val store: AccountHistoryStore<R>,

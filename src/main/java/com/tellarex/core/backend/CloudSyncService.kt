@@ -28,7 +28,7 @@ class CloudSyncService<R>(
     suspend fun syncTournament(record: R) {
         // When signed out, the id is queued without an account. The failure path in upload queues
         // it under the user id instead.
-        val userId = auth.getCurrentUserId() ?: run {
+        val userId = auth.currentUserId ?: run {
             queue.enqueue(recordId(record))
             return
         }
@@ -41,7 +41,7 @@ class CloudSyncService<R>(
      */
     suspend fun flushPendingQueue(records: List<R>) {
         // When signed out, nothing is drained and the queue is left as it is.
-        val userId = auth.getCurrentUserId() ?: return
+        val userId = auth.currentUserId ?: return
         for (id in queue.pendingIds(userId)) {
             // Each record id goes through uuidParam before it is compared with the queued id.
             val match = records.find { recordId(it).uuidParam() == id }
@@ -67,7 +67,7 @@ class CloudSyncService<R>(
      * or the fetch fails.
      */
     suspend fun remoteIdentity(): RemoteUser? {
-        val userId = auth.getCurrentUserId() ?: return null
+        val userId = auth.currentUserId ?: return null
         return try {
             client.fetchProfile(userId)
         } catch (e: CancellationException) {
@@ -83,7 +83,7 @@ class CloudSyncService<R>(
      * [ProfilePersonSync.Failed] when the upload fails.
      */
     suspend fun syncProfile(profile: ProfileUpload): ProfilePersonSync {
-        val userId = auth.getCurrentUserId() ?: return ProfilePersonSync.Unavailable
+        val userId = auth.currentUserId ?: return ProfilePersonSync.Unavailable
         return try {
             val uploaded = client.uploadProfile(profile, userId)
             ProfilePersonSync.Linked(uploaded)

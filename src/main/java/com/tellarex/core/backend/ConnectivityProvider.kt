@@ -10,5 +10,5 @@ interface ConnectivityProvider {
      * Exposed as a StateFlow, so the current value is readable at once and collectors get the
      * latest state first.
      */
-    fun isConnected(): StateFlow<Boolean>
+    val isConnected: StateFlow<Boolean>
 }

@@ -26,7 +26,7 @@ enum class ConvocatoriaSiteRule(
         const val MAX_ADDRESS_LENGTH = 160
         const val MAX_NOTES_LENGTH = 500
 
-        fun from(serverMessage: String): ConvocatoriaSiteRule =
+        fun from(serverMessage: String): ConvocatoriaSiteRule? =
             ruleIn(entries, serverMessage)
     }
 }

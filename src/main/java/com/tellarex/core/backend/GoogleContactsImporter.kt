@@ -19,7 +19,7 @@ class GoogleContactsImporter(
      */
     override suspend fun contacts(
         accessToken: String,
-        regionCode: String,
+        regionCode: String?,
     ): List<OnePadelImportedContact> =
         withContext(Dispatchers.Default) {
             val pages = OnePadelGoogleContacts.collect { pageToken ->

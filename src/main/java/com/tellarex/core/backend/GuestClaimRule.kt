@@ -16,6 +16,6 @@ enum class GuestClaimRule(override val code: String) : ServerRule {
          * Codes are what ruleIn receives to match against the server message, so they must stay in
          * step with the server.
          */
-        fun from(serverMessage: String): GuestClaimRule = ruleIn(entries, serverMessage)
+        fun from(serverMessage: String): GuestClaimRule? = ruleIn(entries, serverMessage)
     }
 }

@@ -60,7 +60,7 @@ internal object GuestResultRecord {
             players.getOrPut(name) {
                 Player(
                     id = id("player:$name"),
-                    displayName = name,
+                    name = name,
                 )
             }
 
@@ -91,8 +91,8 @@ internal object GuestResultRecord {
             }
             val player = Player(
                 id = id(key),
-                displayName = row.playerName,
-                ownerPersonId = linkedOwner,
+                name = row.playerName,
+                personID = linkedOwner,
             )
             if (duplicate.not()) {
                 players[row.playerName] = player
@@ -147,7 +147,7 @@ internal object GuestResultRecord {
                 // or 0 -> 1.
                 regular.add(
                     maxOf(raw.roundNumber ?: 1, 1) to
-                        Match(id = id("match:$index"), pair1 = pair1, pair2 = pair2, score1 = score1, score2 = score2),
+                        Match(id = id("match:$index"), pair1 = pair1, pair2 = pair2, scoresPair1 = score1, scoresPair2 = score2),
                 )
             } else if (raw.phase == "playoff") {
                 playoffRows.add(PlayoffRow(index = index, row = raw, pair1 = pair1, pair2 = pair2))
@@ -157,14 +157,14 @@ internal object GuestResultRecord {
         val standings: List<Standing> = standingPlayers.map { (row, player) ->
             val line = lines[player.id] ?: Line()
             Standing(
-                playerId = player.id,
+                id = player.id,
                 player = player,
-                points = row.pointsFor,
+                pointsFor = row.pointsFor,
                 pointsAgainst = row.pointsAgainst,
-                wins = line.won,
-                losses = line.lost,
-                draws = line.tied,
-                played = line.rounds.size,
+                matchesWon = line.won,
+                matchesLost = line.lost,
+                matchesTied = line.tied,
+                roundsPlayed = line.rounds.size,
             )
         }
 
@@ -178,19 +178,18 @@ internal object GuestResultRecord {
         val playedAt = SocialDates.parse(payload.tournament.playedAt) ?: claimedAt ?: clock.instant()
         val format = TournamentFormatID.fromRawValue(payload.tournament.format)
         // Unknown or unimplemented formats are stored as Americano.
-        val supported = if (format != null && format.isImplemented()) format else TournamentFormatID.AMERICANO
+        val supported = if (format != null && format.isImplemented) format else TournamentFormatID.AMERICANO
 
         return TournamentRecord(
             id = recordId(token),
-            createdAt = playedAt.toEpochMilli(),
-            completedAt = (claimedAt ?: playedAt).toEpochMilli(),
-            schemaVersion = 1,
+            dateEpochMillis = playedAt.toEpochMilli(),
+            updatedAtEpochMillis = (claimedAt ?: playedAt).toEpochMilli(),
             title = payload.tournament.title,
             standings = standings,
             rounds = roundsList,
-            tournamentFormatId = supported,
-            configuration = TournamentConfigurationSnapshot(roundCount = payload.tournament.roundCount, pointsPerMatch = 0, scoreUnit = ScoreUnit.POINTS),
-            playoffBracket = playoff(playoffRows, ::id),
+            format = supported,
+            configuration = TournamentConfigurationSnapshot(configuredRoundCount = payload.tournament.roundCount, roundDurationSeconds = 0, scoreUnit = ScoreUnit.POINTS),
+            playoff = playoff(playoffRows, ::id),
         )
     }
 
@@ -233,7 +232,7 @@ internal object GuestResultRecord {
         }
         return PlayoffBracket(
             format = format,
-            pairingStrategy = PlayoffPairingStrategy.TOP_DOWN,
+            pairing = PlayoffPairingStrategy.TOP_DOWN,
             matches,
         )
     }
@@ -248,10 +247,10 @@ internal object GuestResultRecord {
                 viewer = viewer,
                 claimedAt = claim.claimedAt,
             ),
-            guestOrigin = GuestClaimOrigin(
+            guestClaim = GuestClaimOrigin(
                 shareToken = uuidParam(claim.shareToken),
                 playerName = claim.playerName,
-                linkExpiresAtMillis = claim.linkExpiresAt?.toEpochMilli(),
+                linkExpiresAtEpochMillis = claim.linkExpiresAt?.toEpochMilli(),
             ),
         )
 

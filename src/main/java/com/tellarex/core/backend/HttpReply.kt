@@ -1,6 +1,6 @@
 package com.tellarex.core.backend
 
-internal class HttpReply(val code: Int, val body: ByteArray) {
+class HttpReply(val code: Int, val body: ByteArray) {
     val isSuccess: Boolean get() = code in 200..299
     val text: String get() = body.decodeToString()
 

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * la lista está abierta.
  */
 @Serializable
-internal data class InviteCandidate(
+data class InviteCandidate(
     val occurrenceId: String,
     val seriesId: String,
     val startsAt: String,
@@ -27,7 +27,7 @@ internal data class InviteCandidate(
     /**
      * Parsed again on every read and never cached, so startsAt keeps the exact serialized text.
      */
-    val startsAtInstant: Instant get() = SocialDates.parse(startsAt)
+    val startsAtInstant: Instant? get() = SocialDates.parse(startsAt)
 
     /**
      * Any status value counts as listed; only an absent status means the user is not on the list.

@@ -4,7 +4,7 @@ package com.tellarex.core.backend
  * Almacén sencillo de clave→valor que cada plataforma implementa con su propio almacenamiento.
  * Guarda cadenas, enteros y listas de cadenas.
  */
-internal interface KeyValueStore {
+interface KeyValueStore {
     fun getString(key: String): String?
     fun putString(key: String, value: String?)
     /**

@@ -36,7 +36,7 @@ interface OccurrenceInvitesClient {
         throw SocialSyncError.FeatureNotDeployed
 
     /** Resolves a follow token to the series' follow access details. */
-    suspend fun followAccess(seriesId: String, shareToken: String): RemoteSeriesFollowAccess?
+    suspend fun followAccess(seriesId: String, shareToken: String?): RemoteSeriesFollowAccess?
 
     /** Declines an occurrence invite for the caller. */
     @Throws(AuthServiceError.InvalidResponse::class)

@@ -63,7 +63,7 @@ class OnePadelCircleSeriesDirectory(
                 asked += wanted
                 val byOccurrence = current.byOccurrence.toMutableMap()
                 for (row in rows) {
-                    entry(row)?.let { (occurrenceId, info) -> byOccurrence[occurrenceId] = info }
+                    row.entry()?.let { (occurrenceId, info) -> byOccurrence[occurrenceId] = info }
                 }
                 current = current.copy(byOccurrence = byOccurrence)
             } catch (e: CancellationException) {
@@ -79,7 +79,7 @@ class OnePadelCircleSeriesDirectory(
                 // Set only on success, so a failed schedule fetch is retried on the next refresh.
                 askedSchedule = true
                 // Replaces the whole schedule, and rows that entry() rejects are dropped.
-                current = current.copy(schedule = rows.mapNotNull { entry(it)?.second })
+                current = current.copy(schedule = rows.mapNotNull { it.entry()?.second })
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

@@ -66,6 +66,6 @@ object OnePadelWebLinks {
 
     // Si la descodificación falla, devuelve el texto tal cual.
     private fun decode(text: String): String = runCatching {
-        URLDecoder.decode(text.replace("+", ""), "UTF-8")
+        URLDecoder.decode(text.replace("+", "%2B"), "UTF-8")
     }.getOrDefault(text)
 }

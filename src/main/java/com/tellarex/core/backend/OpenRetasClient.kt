@@ -9,7 +9,7 @@ import java.time.Instant
 interface OpenRetasClient {
 
     /** Caras abiertas de una ocurrencia. */
-    suspend fun listOpenFaces(occurrenceId: String?): List<RemoteOpenOccurrenceFace>
+    suspend fun listOpenFaces(occurrenceId: String): List<RemoteOpenOccurrenceFace>
 
     suspend fun listOpenOccurrences(
         from: Instant,
@@ -19,7 +19,7 @@ interface OpenRetasClient {
     ): List<RemoteOpenOccurrence>
 
     /** Abrir o cerrar una ocurrencia. */
-    suspend fun setOpen(occurrenceId: String, open: Boolean, entryMode: String, courtCost: String)
+    suspend fun setOpen(occurrenceId: String, open: Boolean, entryMode: String?, courtCost: String?)
 
     /**
      * Estado de apertura de una serie. Default null = "aún no disponible" (un backend
@@ -30,10 +30,10 @@ interface OpenRetasClient {
     /**
      * Abrir/cerrar TODA la serie. Default no-op = "aún no disponible".
      */
-    suspend fun setSeriesOpen(seriesId: String, open: Boolean, entryMode: String, courtCost: String) = Unit
+    suspend fun setSeriesOpen(seriesId: String, open: Boolean, entryMode: String?, courtCost: String?) = Unit
 
     /** Solicitudes de plaza vigentes. */
-    suspend fun listRequests(occurrenceId: String?): List<RemoteOpenRequest>
+    suspend fun listRequests(occurrenceId: String): List<RemoteOpenRequest>
 
     /** Solicita plaza en una ocurrencia. */
     suspend fun requestSpot(occurrenceId: String): String

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * A person who added the current user, as returned by the backend.
  */
 @Serializable
-private class RemoteAddedMe(
+internal class RemoteAddedMe(
     val personId: String,
     val displayName: String? = null,
     val photoUrl: String? = null,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only personId and state are required; the other fields decode as null when absent.
  */
 @Serializable
-private class RemoteFriendMark(
+internal class RemoteFriendMark(
     val personId: String,
     val state: String,
     val updatedAt: String? = null,

@@ -17,7 +17,7 @@ public data class RemoteMyOccurrenceInvite(
     /**
      * Parsed anew on every read; nothing is cached.
      */
-    public val startsAtInstant: Instant
+    public val startsAtInstant: Instant?
         get() = SocialDates.parse(startsAt)
 
     /**

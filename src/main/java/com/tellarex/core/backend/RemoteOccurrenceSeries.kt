@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only scheduleRule may be missing when decoding; other fields are required.
  */
 @Serializable
-internal data class RemoteOccurrenceSeries(
+data class RemoteOccurrenceSeries(
     val occurrenceId: String,
     val seriesId: String,
     val title: String,

@@ -36,5 +36,5 @@ data class RemoteOpenOccurrence(
      * Parsed again on every read and never cached; having no backing field, it is left out of
      * serialization.
      */
-    val startsAtInstant: Instant get() = SocialDates.parse(startsAt)
+    val startsAtInstant: Instant? get() = SocialDates.parse(startsAt)
 }

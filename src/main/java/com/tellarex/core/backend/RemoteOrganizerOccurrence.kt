@@ -26,8 +26,7 @@ data class RemoteOrganizerOccurrence(
     val registrationOpensAt: String? = null,
 ) {
     /**
-     * The site built from this occurrence's own venue columns, with [notes] passed
-     * as the map link.
+     * The site built from this occurrence's own venue columns and [notes].
      */
     val siteOverride: ConvocatoriaSite?
         get() = ConvocatoriaSite.fromColumns(
@@ -35,7 +34,7 @@ data class RemoteOrganizerOccurrence(
             venueAddress = venueAddress,
             venueLat = venueLat,
             venueLng = venueLng,
-            mapLink = notes,
+            notes = notes,
         )
 
     /**

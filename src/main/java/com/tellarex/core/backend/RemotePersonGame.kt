@@ -43,13 +43,13 @@ internal data class RemotePersonGame(
                     val playedAt = SocialDates.parse(t.playedAt)?.toEpochMilli() ?: return@mapNotNull null
                     OnePadelPersonGame.Tournament(
                         id = tid,
-                        playedAtEpochMillis = playedAt,
+                        dateEpochMillis = playedAt,
                         format = t.format,
-                        participations = t.players.orEmpty().mapNotNull { s ->
+                        seats = t.players.orEmpty().mapNotNull { s ->
                             val pid = canonicalUuid(s.participationId) ?: return@mapNotNull null
-                            pid to s.personId?.let { canonicalUuid(it)?.let { id -> PersonID(id) } }
+                            pid to (s.personId?.let { canonicalUuid(it)?.let { id -> PersonID(id) } } ?: return@mapNotNull null)
                         }.toMap(),
-                        matches = t.matches.orEmpty().mapNotNull { l ->
+                        lines = t.matches.orEmpty().mapNotNull { l ->
                             val p1 = l.pair1.mapNotNull { canonicalUuid(it) }
                             val p2 = l.pair2.mapNotNull { canonicalUuid(it) }
                             if (p1.size != l.pair1.size || p2.size != l.pair2.size || p1.isEmpty() || p2.isEmpty()) return@mapNotNull null

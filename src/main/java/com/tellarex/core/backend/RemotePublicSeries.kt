@@ -31,17 +31,17 @@ data class RemotePublicSeries(
     val site: ConvocatoriaSite
         get() =
             ConvocatoriaSite.fromColumns(
-                name = venueName,
-                address = venueAddress,
-                lat = venueLat,
-                lng = venueLng,
-                note = notes,
+                venueName = venueName,
+                venueAddress = venueAddress,
+                venueLat = venueLat,
+                venueLng = venueLng,
+                notes = notes,
             )
 
     /**
      * Parsed again on each access; both raw nullable columns go straight to parse, which decides
      * what missing values mean.
      */
-    val registrationOpening: ConvocatoriaRegistrationOpening
+    val registrationOpening: ConvocatoriaRegistrationOpening?
         get() = ConvocatoriaRegistrationOpening.parse(registrationOpensDaysBefore, registrationOpensTime)
 }

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Whether a series is open to the public, and the open-entry settings that go with it. */
 @Serializable
-internal data class RemoteSeriesOpenState(
+data class RemoteSeriesOpenState(
     /** True when the series is open to the public. */
     val openToPublic: Boolean,
     /** The entry mode for open joins; null when absent. */

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * One priority person of a series as the backend returns it.
  */
 @Serializable
-internal data class RemoteSeriesPriorityPerson(
+data class RemoteSeriesPriorityPerson(
     /** Raw person id text; see [person] for the typed identity. */
     val personId: String,
     val displayName: String,

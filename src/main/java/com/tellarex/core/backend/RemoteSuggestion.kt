@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only personId is required; absent optional fields decode as null.
  */
 @Serializable
-private class RemoteSuggestion(
+internal class RemoteSuggestion(
     val personId: String,
     val displayName: String? = null,
     val photoUrl: String? = null,

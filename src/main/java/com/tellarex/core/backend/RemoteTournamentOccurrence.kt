@@ -42,7 +42,7 @@ data class RemoteTournamentOccurrence(
      * of truth for serialization, and callers in tight loops may want to keep the result in a
      * local value.
      */
-    val startsAtInstant: Instant get() = SocialDates.parse(startsAt)
+    val startsAtInstant: Instant? get() = SocialDates.parse(startsAt)
 
     /**
      * Typed as nullable because the registrationOpensAt column is optional and may be absent from

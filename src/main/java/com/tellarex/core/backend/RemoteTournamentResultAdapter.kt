@@ -66,7 +66,7 @@ object RemoteTournamentResultAdapter {
         // An absent occurrence id is allowed, but a present malformed one fails the import.
         val occurrenceId = dto.occurrenceId?.let { canonicalUuid(it) ?: fail(Failure.INVALID_OCCURRENCE_ID) }
         val format = TournamentFormatID.fromRawValue(dto.format)
-            ?.takeIf { it.isImplemented() } ?: fail(Failure.UNSUPPORTED_FORMAT, dto.format)
+            ?.takeIf { it.isImplemented } ?: fail(Failure.UNSUPPORTED_FORMAT, dto.format)
 
         val metadata: TournamentConfigurationSnapshot? = dto.configuration
             ?.let { runCatching { SwiftJson.configurationFromJson(it) }.getOrElse {
@@ -91,7 +91,7 @@ object RemoteTournamentResultAdapter {
                 player = Player(
                     id = participationId,
                     name = row.playerName.ifEmpty { fail(Failure.MISSING_PLAYER_NAME) },
-                    personId = row.personId?.let {
+                    personID = row.personId?.let {
                         PersonID(canonicalUuid(it) ?: fail(Failure.INVALID_PERSON_ID))
                     },
                 ),
@@ -135,7 +135,7 @@ object RemoteTournamentResultAdapter {
                 // sets roundNumber.
                 roundMatches += checkNotNull(roundNumber) to Match(
                     id = matchId, pair1 = pair1, pair2 = pair2,
-                    scoreP1 = row.score1, scoreP2 = row.score2,
+                    scoresPair1 = row.score1, scoresPair2 = row.score2,
                 )
             } else {
                 playoffRows += PlayoffProjection(
@@ -157,9 +157,9 @@ object RemoteTournamentResultAdapter {
             val playerId = canonicalUuid(row.participationId) ?: return@mapNotNull null
             val projection = projections[playerId] ?: return@mapNotNull null
             Standing(
-                playerID = playerId, player = projection.player,
-                points = projection.displayedFor, opponentPoints = projection.displayedAgainst,
-                wins = projection.wins, losses = projection.losses, draws = projection.ties,
+                id = playerId, player = projection.player,
+                pointsFor = projection.displayedFor, pointsAgainst = projection.displayedAgainst,
+                matchesWon = projection.wins, matchesLost = projection.losses, matchesTied = projection.ties,
                 roundsPlayed = projection.rounds.size,
             )
         }
@@ -179,17 +179,17 @@ object RemoteTournamentResultAdapter {
         }
         val record = TournamentRecord(
             id = tournamentId,
-            playedAt = playedAtDate.toEpochMilli(),
-            updatedAt = updatedAtDate.toEpochMilli(),
+            dateEpochMillis = playedAtDate.toEpochMilli(),
+            updatedAtEpochMillis = updatedAtDate.toEpochMilli(),
             sourceRevision = dto.sourceRevision,
-            sourceCompetitionTitle = dto.title,
+            title = dto.title,
             standings = standings,
             rounds = rounds,
             format = format,
-            configurationSnapshot = metadata,
-            playoffBracket = if (playoffRows.isEmpty()) null else makePlayoff(playoffRows),
-            occurrenceId = occurrenceId,
-            championIds = championIds,
+            configuration = metadata,
+            playoff = if (playoffRows.isEmpty()) null else makePlayoff(playoffRows),
+            occurrenceID = occurrenceId,
+            championIDs = championIds,
         )
         return ReceivedTournamentHistoryEntry(record, unavailable)
     }
@@ -268,7 +268,7 @@ object RemoteTournamentResultAdapter {
                 stages.contains(PlayoffRoundStage.SEMIFINAL) -> PlayoffFormat.SEMI_FINAL
                 else -> PlayoffFormat.FINAL_ONLY
             },
-            pairingStrategy = PlayoffPairingStrategy.TOP_DOWN,
+            pairing = PlayoffPairingStrategy.TOP_DOWN,
             matches = matches,
         )
     }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names are used verbatim as JSON keys, so renaming one changes the request payload.
  */
 @Serializable
-internal data class ReplaceTournamentSnapshotRequest(
+data class ReplaceTournamentSnapshotRequest(
     val pTournament: RemoteTournament,
     val pStandings: List<RemoteStanding>,
     val pMatches: List<RemoteMatch>,

@@ -3,9 +3,9 @@ package com.tellarex.core.backend
 import kotlinx.serialization.Serializable
 
 /**
- * Private, so only code in this file can create or encode it.
+ * Internal, so only this module can create or encode it.
  */
 @Serializable
-private class SearchAccountsRequest(
+internal class SearchAccountsRequest(
     val pQuery: String,
 )

@@ -9,3 +9,7 @@ interface ServerRule {
      */
     val code: String
 }
+
+/** The rule among [entries] whose code is the whole server message (surrounding blanks aside), or null. */
+fun <T : ServerRule> ruleIn(entries: List<T>, serverMessage: String): T? =
+    entries.firstOrNull { it.code == serverMessage.trim() }

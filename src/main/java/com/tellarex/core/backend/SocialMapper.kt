@@ -6,7 +6,7 @@ import com.tellarex.engine.PersonID
 object SocialMapper {
     /** The wire row for an engine person with the given name. */
     fun person(personId: PersonID, name: String): RemotePerson =
-        RemotePerson(id = uuidParam(personId.rawValue), name = name)
+        RemotePerson(id = uuidParam(personId.rawValue), displayName = name)
 
     /** A recurring series draft as its wire row, attributed to `organizerUserId`. */
     fun series(draft: TournamentSeriesDraft, organizerUserId: String): RemoteTournamentSeries =
@@ -15,7 +15,7 @@ object SocialMapper {
             organizerUserId = organizerUserId,
             title = draft.title,
             scheduleRule = draft.scheduleRule,
-            timeZoneIdentifier = draft.timeZoneIdentifier,
+            timeZone = draft.timeZoneIdentifier,
         )
 
     /** A concrete occurrence draft as its wire row, in the scheduled state. */
@@ -23,8 +23,8 @@ object SocialMapper {
         RemoteTournamentOccurrence(
             id = uuidParam(draft.id),
             seriesId = uuidParam(draft.seriesId),
-            originalStartsAtIso = IsoDates.millis(draft.startsAt),
-            timeZoneIdentifier = draft.timeZoneIdentifier,
+            startsAt = IsoDates.millis(draft.startsAt),
+            timeZone = draft.timeZoneIdentifier,
             capacity = draft.capacity,
             status = TournamentOccurrenceStatus.SCHEDULED,
         )

@@ -20,7 +20,7 @@ public class SupabaseCloudSyncClient(
      * upload still proceeds.
      */
     private val thumbnail: (ByteArray) -> ByteArray? = { null },
-) : CloudSyncClient {
+) : CloudSyncClient<TournamentRecord> {
     override suspend fun uploadTournament(record: TournamentRecord, userId: String) {
         // The record is sent twice: as a mapped snapshot and as SwiftJson, the format that decoded
         // reads back.
@@ -35,17 +35,16 @@ public class SupabaseCloudSyncClient(
         return withContext(Dispatchers.Default) { results.mapNotNull { result -> adapted(result) } }
     }
 
-    override suspend fun uploadProfile(profile: ProfileUpload, userId: String) {
+    override suspend fun uploadProfile(profile: ProfileUpload, userId: String) =
         sync.uploadProfile(profile.personId, profile.name, profile.phone, profile.photoUrl, userId)
-    }
 
     override suspend fun fetchProfile(userId: String) = sync.fetchProfile(userId)
 
-    override suspend fun uploadAvatar(data: ByteArray, userId: String, contentType: String) {
+    override suspend fun uploadAvatar(data: ByteArray, userId: String, contentType: String): String {
         // Thumbnail first (CPU work off the main thread), then hand both to the network client.
         val small = withContext(Dispatchers.Default) { thumbnail(data) }
         // small is null when no thumbnail could be made, and the full-size picture is still sent.
-        sync.uploadAvatar(data, userId, contentType, small)
+        return sync.uploadAvatar(data, userId, contentType, small)
     }
 
     override suspend fun deleteAvatar(userId: String) {

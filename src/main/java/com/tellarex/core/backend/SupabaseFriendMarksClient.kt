@@ -37,7 +37,7 @@ class SupabaseFriendMarksClient(private val http: SupabaseHttp) : OnePadelFriend
         http.requireConfigured()
         val body = backendJson.encodeToString(
             SetFriendMarkRequest.serializer(),
-            SetFriendMarkRequest(canonical = personId.rawValue.uuidParam(), state = state.rawValue),
+            SetFriendMarkRequest(pPersonId = personId.rawValue.uuidParam(), pState = state.rawValue),
         )
         val response = http.rpcReturning("set_friend_mark", body)
         // The reply is expected to be a bare JSON string, such as "\"ok\"", whose content is
@@ -56,7 +56,7 @@ class SupabaseFriendMarksClient(private val http: SupabaseHttp) : OnePadelFriend
         rows("list_added_me", "{}", RemoteAddedMe.serializer()).mapNotNull { raw ->
             val id = canonicalUuid(raw.personId)?.let(::PersonID) ?: return@mapNotNull null
             OnePadelAddedMe(
-                id = id,
+                personId = id,
                 displayName = raw.displayName?.trim().orEmpty(),
                 photoUrl = raw.photoUrl.urlOrNull(),
                 addedAtEpochMillis = SocialDates.parse(raw.addedAt)?.toEpochMilli() ?: 0L,

@@ -23,7 +23,7 @@ import kotlin.coroutines.resumeWithException
 
 /** Shared HTTP plumbing for the Supabase API, every call authorized with the
  * freshest token available. */
-internal class SupabaseHttp(
+class SupabaseHttp(
     val config: BackendConfig,
     val client: OkHttpClient,
     val auth: AuthStore,

@@ -37,7 +37,7 @@ class SupabaseInvitationPreviewClient(private val http: SupabaseHttp) : Invitati
                     .header("Authorization", "Bearer ${http.config.supabaseAnonKey}")
                     .header("Content-Type", "application/json")
                     .header("Accept", "application/json")
-                    .post(body.toString().jsonBody())
+                    .post(jsonBody(body.toString()))
                     .build(),
             )
         } catch (e: CancellationException) {
@@ -85,10 +85,10 @@ class SupabaseInvitationPreviewClient(private val http: SupabaseHttp) : Invitati
             startsAt = startsAt,
             // The occurrence's own zone renders the instant; a missing or
             // unknown zone degrades to this device's.
-            zoneId = row.timeZone?.let { runCatching { ZoneId.of(it) }.getOrNull() }
+            zone = row.timeZone?.let { runCatching { ZoneId.of(it) }.getOrNull() }
                 ?: ZoneId.systemDefault(),
             venueName = row.venueName,
-            formatName = row.formatName,
+            formatKey = row.formatName,
             capacity = row.capacity ?: 0,
             goingCount = row.goingCount ?: 0,
             // Clamp: an over-occupied occurrence shows 0 remaining, never a negative count.

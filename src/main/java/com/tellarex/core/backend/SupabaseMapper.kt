@@ -12,18 +12,18 @@ import java.time.Instant
 object SupabaseMapper {
     fun snapshot(record: TournamentRecord, hostUserId: String): ReplaceTournamentSnapshotRequest =
         ReplaceTournamentSnapshotRequest(
-            tournament = tournament(record, hostUserId),
-            standings = standings(record),
-            matches = matches(record),
-            occurrenceParticipations = participations(record),
+            pTournament = tournament(record, hostUserId),
+            pStandings = standings(record),
+            pMatches = matches(record),
+            pParticipations = participations(record),
         )
 
     fun tournament(record: TournamentRecord, hostUserId: String): RemoteTournament {
         return RemoteTournament(
             id = uuidParam(record.id),
             hostUserId = hostUserId,
-            dateEpochMillis = IsoDates.millis(Instant.ofEpochMilli(record.dateEpochMillis)),
-            updatedAtEpochMillis = IsoDates.millis(Instant.ofEpochMilli(record.updatedAtEpochMillis)),
+            playedAt = IsoDates.millis(Instant.ofEpochMilli(record.dateEpochMillis)),
+            updatedAt = IsoDates.millis(Instant.ofEpochMilli(record.updatedAtEpochMillis)),
             sourceRevision = record.sourceRevision,
             roundCount = record.roundCount,
             playerCount = record.playerCount,
@@ -31,7 +31,7 @@ object SupabaseMapper {
             format = record.format.rawValue,
             configuration = record.configuration?.let { configuration(it, record.championIDs) },
             // `null` for standalone tournaments.
-            occurrenceID = record.occurrenceID?.let { uuidParam(it) },
+            occurrenceId = record.occurrenceID?.let { uuidParam(it) },
             isPrivate = record.isPrivate,
         )
     }
@@ -82,15 +82,15 @@ object SupabaseMapper {
             round.matches.map { match ->
                 RemoteMatch(
                     tournamentId = tournamentId,
-                    scheduledMatchId = uuidParam(match.id),
+                    matchId = uuidParam(match.id),
                     phase = RemoteMatchPhase.REGULAR,
                     roundNumber = round.number,
-                    pair1PlayerIds = match.pair1.map { uuidParam(it.id) },
-                    pair2PlayerIds = match.pair2.map { uuidParam(it.id) },
+                    pair1ParticipationIds = match.pair1.map { uuidParam(it.id) },
+                    pair2ParticipationIds = match.pair2.map { uuidParam(it.id) },
                     pair1Names = match.pair1.map { it.name },
                     pair2Names = match.pair2.map { it.name },
-                    scores1 = match.scoresPair1,
-                    scores2 = match.scoresPair2,
+                    score1 = match.scoresPair1,
+                    score2 = match.scoresPair2,
                 )
             }
         }
@@ -99,16 +99,16 @@ object SupabaseMapper {
                 RemotePlayoffStage.entries.first { it.rawValue == match.round.rawValue }
             RemoteMatch(
                 tournamentId = tournamentId,
-                scheduledMatchId = uuidParam(match.id),
+                matchId = uuidParam(match.id),
                 phase = RemoteMatchPhase.PLAYOFF,
-                playoffRound = playoffRound,
-                playoffSlot = match.slot,
-                pair1PlayerIds = match.team1.players.map { uuidParam(it.id) },
-                pair2PlayerIds = match.team2.players.map { uuidParam(it.id) },
+                playoffStage = playoffRound,
+                slot = match.slot,
+                pair1ParticipationIds = match.team1.players.map { uuidParam(it.id) },
+                pair2ParticipationIds = match.team2.players.map { uuidParam(it.id) },
                 pair1Names = match.team1.players.map { it.name },
                 pair2Names = match.team2.players.map { it.name },
-                scores1 = match.score1,
-                scores2 = match.score2,
+                score1 = match.score1,
+                score2 = match.score2,
             )
         }
         // Regular matches come first, in round order, followed by the playoff matches. Only

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.put
  * Each method makes one named RPC call through http, and its parameter keys carry the p_ prefix.
  */
 class SupabasePersonGameClient(private val http: SupabaseHttp) : PersonGameClient, ReportClient, HideFromStrangersClient {
-    override suspend fun fetchPersonGame(personId: PersonID): OnePadelPersonGame {
+    override suspend fun fetchPersonGame(personId: PersonID): OnePadelPersonGame? {
         // Checked before any body is built, so an unconfigured client fails without sending a
         // request.
         http.requireConfigured()

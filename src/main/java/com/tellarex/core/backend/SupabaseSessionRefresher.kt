@@ -95,7 +95,7 @@ class SupabaseSessionRefresher(private val http: SupabaseHttp) {
             return false
         }
 
-        val root = response.text.parseObject()
+        val root = parseObject(response.text)
         val access = root?.string("access_token")
         if (!response.isSuccess || access == null) {
             // Unrecognised failure: log it but do not sign out. The caller may retry.

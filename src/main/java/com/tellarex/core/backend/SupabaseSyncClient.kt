@@ -224,7 +224,7 @@ class SupabaseSyncClient(
         }
     }
 
-    suspend fun fetchOccurrenceFaces(occurrenceId: String, shareToken: String): List<RemoteOccurrenceFace> {
+    suspend fun fetchOccurrenceFaces(occurrenceId: String, shareToken: String?): List<RemoteOccurrenceFace> {
         http.requireConfigured()
         val response = http.rpcReturning(
             "list_occurrence_faces",
@@ -242,7 +242,7 @@ class SupabaseSyncClient(
         }
     }
 
-    suspend fun fetchSeriesResults(occurrenceId: String, shareToken: String): List<OccurrenceTournamentResult> {
+    suspend fun fetchSeriesResults(occurrenceId: String, shareToken: String?): List<OccurrenceTournamentResult> {
         http.requireConfigured()
         // This sends the same occurrence-plus-share-token body that `list_occurrence_faces`
         // receives.
@@ -352,16 +352,16 @@ class SupabaseSyncClient(
         // One row is wrapped in a list, and no representation is requested, so nothing is decoded.
         http.postRows(
             table = "tournament_series",
-            jsonBody = backendJson.encodeToString(
+            json = backendJson.encodeToString(
                 ListSerializer(RemoteTournamentSeries.serializer()),
                 listOf(SocialMapper.series(draft, organizerUserId))
             ),
-            returnRepresentation = false
+            upsert = false
         )
     }
 
     /** Create one concrete occurrence for a series. */
-    override suspend fun createOccurrence(draft: TournamentOccurrenceDraft) {
+    suspend fun createOccurrence(draft: TournamentOccurrenceDraft) {
         // The configuration check runs before any encoding or request, so an unconfigured client
         // fails without network traffic.
         http.requireConfigured()
@@ -375,9 +375,9 @@ class SupabaseSyncClient(
     }
 
     /** Create a future occurrence through the server-side create_future_occurrence call. */
-    override suspend fun createFutureOccurrence(
+    suspend fun createFutureOccurrence(
         draft: TournamentOccurrenceDraft,
-        scheduleRule: String,
+        scheduleRule: String?,
     ): RemoteTournamentOccurrence {
         http.requireConfigured()
         val payload = FutureOccurrenceRequest(
@@ -397,7 +397,7 @@ class SupabaseSyncClient(
     }
 
     /** Move a future occurrence and persist the new schedule rule. */
-    override suspend fun rescheduleFutureOccurrence(
+    suspend fun rescheduleFutureOccurrence(
         id: String,
         startsAt: Instant,
         scheduleRule: String,
@@ -418,7 +418,7 @@ class SupabaseSyncClient(
     }
 
     /** Edit a series' name, schedule rule, capacity and start time. */
-    override suspend fun updateSeriesSettings(
+    suspend fun updateSeriesSettings(
         seriesId: String,
         title: String?,
         scheduleRule: String?,
@@ -470,7 +470,7 @@ class SupabaseSyncClient(
     }
 
     /** Same settings update, but returns a report of the changes. */
-    override suspend fun updateSeriesSettingsReport(
+    suspend fun updateSeriesSettingsReport(
         seriesId: String,
         title: String?,
         scheduleRule: String?,
@@ -512,7 +512,7 @@ class SupabaseSyncClient(
     }
 
     /** Preview the demotions that a new capacity would cause for an occurrence. */
-    override suspend fun previewOccurrenceCapacity(
+    suspend fun previewOccurrenceCapacity(
         occurrenceId: String,
         capacity: Int,
     ): List<RemoteCapacityDemotion> {
@@ -583,7 +583,7 @@ class SupabaseSyncClient(
 
     suspend fun updateSeriesRegistrationOpening(
         seriesId: String,
-        opening: ConvocatoriaRegistrationOpening
+        opening: ConvocatoriaRegistrationOpening?
     ) {
         http.requireConfigured()
         http.rpc(
@@ -603,9 +603,9 @@ class SupabaseSyncClient(
             "follow_series",
             backendJson.encodeToString(
                 FollowSeriesRequest(
-                    seriesId = uuidParam(seriesId),
-                    shareToken = shareToken?.let { uuidParam(it) },
-                    notificationsEnabled = notificationsEnabled
+                    pSeriesId = uuidParam(seriesId),
+                    pShareToken = shareToken?.let { uuidParam(it) },
+                    pNotificationsEnabled = notificationsEnabled
                 )
             )
         )
@@ -752,9 +752,9 @@ class SupabaseSyncClient(
             backendJson.encodeToString(
                 ListSeriesOccurrencesRequest.serializer(),
                 ListSeriesOccurrencesRequest(
-                    seriesId = uuidParam(seriesId),
-                    shareToken = shareToken?.let(::uuidParam),
-                    includePast = false,
+                    pSeriesId = uuidParam(seriesId),
+                    pShareToken = shareToken?.let(::uuidParam),
+                    pIncludePast = false,
                 ),
             )
         val bytes = http.rpcReturning("list_series_occurrences", body)
@@ -774,9 +774,9 @@ class SupabaseSyncClient(
             backendJson.encodeToString(
                 ListSeriesOccurrencesRequest.serializer(),
                 ListSeriesOccurrencesRequest(
-                    seriesId = uuidParam(seriesId),
-                    shareToken = null,
-                    includePast = true,
+                    pSeriesId = uuidParam(seriesId),
+                    pShareToken = null,
+                    pIncludePast = true,
                 ),
             )
         val bytes = http.rpcReturning("list_series_occurrences", body)
@@ -820,7 +820,7 @@ class SupabaseSyncClient(
         http.requireConfigured()
         val body = backendJson.encodeToString(
             OccurrenceIdRequest.serializer(),
-            OccurrenceIdRequest(occurrenceId = occurrenceId.uuidParam())
+            OccurrenceIdRequest(pOccurrenceId = occurrenceId.uuidParam())
         )
         val response = http.rpcReturning("get_my_tournament_by_occurrence", body)
         // A null reply body returns null here before decoding, so only a reply that is present but
@@ -847,9 +847,9 @@ class SupabaseSyncClient(
         val body = backendJson.encodeToString(
             AddManualEntryRequest.serializer(),
             AddManualEntryRequest(
-                occurrenceId = occurrenceId.uuidParam(),
-                displayName = displayName,
-                personId = personId?.rawValue?.uuidParam()
+                pOccurrenceId = occurrenceId.uuidParam(),
+                pDisplayName = displayName,
+                pPersonId = personId?.rawValue?.uuidParam()
             )
         )
         val response = http.rpcReturning("add_occurrence_manual_entry", body)
@@ -868,7 +868,7 @@ class SupabaseSyncClient(
             "remove_occurrence_manual_entry",
             backendJson.encodeToString(
                 EntryIdRequest.serializer(),
-                EntryIdRequest(entryId = entryId.uuidParam())
+                EntryIdRequest(pEntryId = entryId.uuidParam())
             )
         )
     }
@@ -886,7 +886,7 @@ class SupabaseSyncClient(
         http.requireConfigured()
         val body = backendJson.encodeToString(
             OccurrenceIdRequest.serializer(),
-            OccurrenceIdRequest(occurrenceId = occurrenceId.uuidParam())
+            OccurrenceIdRequest(pOccurrenceId = occurrenceId.uuidParam())
         )
         val response = http.rpcReturning("list_occurrence_name_conflicts", body)
         return try {
@@ -913,7 +913,7 @@ class SupabaseSyncClient(
             "merge_occurrence_manual_entry",
             backendJson.encodeToString(
                 EntryIdRequest.serializer(),
-                EntryIdRequest(entryId = entryId.uuidParam())
+                EntryIdRequest(pEntryId = entryId.uuidParam())
             )
         )
     }
@@ -925,7 +925,7 @@ class SupabaseSyncClient(
         http.requireConfigured()
         val body = backendJson.encodeToString(
             RenameManualEntryRequest.serializer(),
-            RenameManualEntryRequest(entryId = entryId.uuidParam(), displayName = displayName)
+            RenameManualEntryRequest(pEntryId = entryId.uuidParam(), pDisplayName = displayName)
         )
         val response = http.rpcReturning("rename_occurrence_manual_entry", body)
         return try {
@@ -941,7 +941,7 @@ class SupabaseSyncClient(
             "mark_occurrence_homonyms",
             backendJson.encodeToString(
                 MarkHomonymsRequest.serializer(),
-                MarkHomonymsRequest(occurrenceId = occurrenceId.uuidParam(), nameKey = nameKey)
+                MarkHomonymsRequest(pOccurrenceId = occurrenceId.uuidParam(), pNameKey = nameKey)
             )
         )
     }
@@ -950,7 +950,7 @@ class SupabaseSyncClient(
         http.requireConfigured()
         val body = backendJson.encodeToString(
             ShareTokenRequest.serializer(),
-            ShareTokenRequest(token = token.uuidParam())
+            ShareTokenRequest(pShareToken = token.uuidParam())
         )
         val response = http.rpcReturning("get_guest_result", body)
         // As in fetchMyTournament, a null body means no result page rather than an error.
@@ -991,7 +991,7 @@ class SupabaseSyncClient(
         // The configuration check runs before this early return, so an unconfigured client throws
         // even when given an empty list.
         if (hashes.isEmpty()) return emptyList()
-        val body = backendJson.encodeToString(MatchContactHashesRequest.serializer(), MatchContactHashesRequest(contactHashes = hashes))
+        val body = backendJson.encodeToString(MatchContactHashesRequest.serializer(), MatchContactHashesRequest(pHashes = hashes))
         val text = http.rpcReturning("match_contact_hashes", body)
         val remote = try {
             backendJson.decodeFromString(ListSerializer(RemoteDirectoryMatch.serializer()), text)
@@ -1003,7 +1003,7 @@ class SupabaseSyncClient(
         return remote.mapNotNull { match ->
             val uuid = canonicalUuid(match.personId) ?: return@mapNotNull null
             OnePadelDirectoryMatch(
-                contactHash = match.hash,
+                hash = match.hash,
                 personId = PersonID(uuid),
                 displayName = match.displayName,
                 photoUrl = urlOrNull(match.photoUrl),
@@ -1014,7 +1014,7 @@ class SupabaseSyncClient(
     /** Makes the caller's account discoverable (or hidden) via contacts. */
     suspend fun setContactDiscoverable(enabled: Boolean) {
         http.requireConfigured()
-        // The flag is sent under the key "discoverable", so false hides the account from contact
+        // The flag is sent under the key "p_enabled", so false hides the account from contact
         // matching.
         val body = backendJson.encodeToString(SetContactDiscoverableRequest.serializer(), SetContactDiscoverableRequest(enabled))
         http.rpc("set_contact_discoverable", body)
@@ -1063,7 +1063,7 @@ class SupabaseSyncClient(
         if (personIds.isEmpty()) return emptySet()
         val body = backendJson.encodeToString(
             PersonIdsRequest.serializer(),
-            PersonIdsRequest(personIds = personIds.map { uuidParam(it.rawValue) }),
+            PersonIdsRequest(pPersonIds = personIds.map { uuidParam(it.rawValue) }),
         )
         val text = http.rpcReturning("list_hidden_persons", body)
         val remote = try {
@@ -1086,7 +1086,7 @@ class SupabaseSyncClient(
         if (personIds.isEmpty()) return emptyList()
         val body = backendJson.encodeToString(
             PersonIdsRequest.serializer(),
-            PersonIdsRequest(personIds = personIds.map { uuidParam(it.rawValue) }),
+            PersonIdsRequest(pPersonIds = personIds.map { uuidParam(it.rawValue) }),
         )
         val text = http.rpcReturning("list_account_persons", body)
         val remote = try {
@@ -1099,23 +1099,23 @@ class SupabaseSyncClient(
             OnePadelKnownAccount(
                 personId = PersonID(uuid),
                 displayName = account.displayName ?: "",
-                avatarUrl = urlOrNull(account.photoUrl),
+                photoUrl = urlOrNull(account.photoUrl),
             )
         }
     }
 
     override suspend fun registerPushDevice(registration: OnePadelPushDeviceRegistration) {
         http.requireConfigured()
-        // The push token is sent as fcmToken, and the environment is sent by its rawValue rather
+        // The push token is sent as pToken, and the environment is sent by its rawValue rather
         // than by name.
         val body = backendJson.encodeToString(
             RegisterPushDeviceRequest.serializer(),
             RegisterPushDeviceRequest(
-                fcmToken = registration.token,
-                appEnvironment = registration.environment.rawValue,
-                language = registration.language,
-                region = registration.region,
-                platform = registration.platform,
+                pToken = registration.token,
+                pEnvironment = registration.environment.rawValue,
+                pLanguage = registration.language,
+                pRegion = registration.region,
+                pPlatform = registration.platform,
             ),
         )
         http.rpc("register_push_device", body)
@@ -1127,7 +1127,7 @@ class SupabaseSyncClient(
     ) {
         http.requireConfigured()
         // Encoded once so the retry sends the identical body.
-        val body = encode(PushTokenRequest(token = token))
+        val body = encode(PushTokenRequest(pToken = token))
         val reply = postUnregisterPushDevice(body, credentials.accessToken)
         // On 401, refresh the access token once and retry with the new token.
         val refreshToken = credentials.refreshToken
@@ -1135,7 +1135,7 @@ class SupabaseSyncClient(
         if (reply.code == 401 && refreshToken != null) {
             // If the refresh exchange fails, the original 401 reply is surfaced instead of the
             // refresh error.
-            val refreshed = freshAccessToken(refreshToken) ?: return reply.requireSuccess()
+            val refreshed = freshAccessToken(refreshToken) ?: run { reply.requireSuccess(); return }
             // Only one retry: a second 401 here fails through requireSuccess without another
             // refresh.
             postUnregisterPushDevice(body, refreshed).requireSuccess()
@@ -1217,46 +1217,3 @@ class SupabaseSyncClient(
     @Serializable
     private class StorageObjectName(val name: String)
 }
-
-/** Contact-matching response row. */
-@Serializable
-private data class RemoteDirectoryMatch(
-    val hash: String,
-    val personId: String,
-    val displayName: String,
-    val photoUrl: String? = null,
-)
-
-/**
- * Only personId is required, so a row without displayName still decodes.
- */
-@Serializable
-private data class RemoteBlockedPerson(
-    val personId: String,
-    val displayName: String? = null,
-)
-
-@Serializable
-private data class RemoteHiddenPerson(val personId: String)
-
-/**
- * Name and photo may be absent, so a bare personId row decodes.
- */
-@Serializable
-internal data class RemoteKnownAccount(
-    val personId: String,
-    val displayName: String? = null,
-    val photoUrl: String? = null,
-)
-
-@Serializable
-private data class PersonIdRequest(val personId: String)
-
-@Serializable
-private data class PersonIdsRequest(val personIds: List<String>)
-
-@Serializable
-private data class MatchContactHashesRequest(val contactHashes: List<String>)
-
-@Serializable
-private data class SetContactDiscoverableRequest(val discoverable: Boolean)

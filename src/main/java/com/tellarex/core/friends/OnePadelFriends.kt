@@ -45,13 +45,13 @@ class OnePadelFriends(
     private val auth: AuthStateProvider,
     private val book: OnePadelPeopleBook,
     records: Flow<List<TournamentRecord>>,
-    viewer: Flow<PersonID>,
+    viewer: Flow<PersonID?>,
     hidden: Flow<Set<PersonID>>,
     private val scope: CoroutineScope,
     /** El despacho en el que se calcula [list]. */
     computeDispatcher: CoroutineDispatcher = Dispatchers.Default,
     private val clock: () -> Long = { System.currentTimeMillis() },
-    collator: NameCollator = NameCollator.Default,
+    collator: NameCollator = NameCollator.default,
 ) {
     /** Los marcadores propios ya guardados al construir la instancia. */
     private val stored = load()
@@ -79,7 +79,7 @@ class OnePadelFriends(
         combine(mutableAddedMe, book.people, ::Pair),
     ) { tournaments, who, hiddenIds, currentMarks, addedAndPeople ->
         val (addedMeList, people) = addedAndPeople
-        OnePadelFriendsList.build(tournaments, who, hiddenIds, currentMarks, addedMeList, people, collator)
+        OnePadelFriendsListBuilder.build(who, tournaments, currentMarks, hiddenIds, people, addedMeList, collator)
     }
         .flowOn(computeDispatcher)
         .stateIn(scope, SharingStarted.Eagerly, OnePadelFriendsList())

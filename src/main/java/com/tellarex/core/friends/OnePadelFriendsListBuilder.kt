@@ -23,7 +23,7 @@ object OnePadelFriendsListBuilder {
         hidden: Set<PersonID>,
         people: List<OnePadelPerson>,
         addedMe: List<OnePadelAddedMe>,
-        collator: NameCollator = NameCollator.Default,
+        collator: NameCollator = NameCollator.default,
     ): OnePadelFriendsList {
         // The viewer, hidden persons and removed marks never appear as friends.
         fun isExcluded(id: PersonID): Boolean =
@@ -67,10 +67,10 @@ object OnePadelFriendsListBuilder {
             entries[circle.personID] = OnePadelFriendEntry(
                 personId = circle.personID,
                 name = person?.name?.takeIf { it.isNotBlank() } ?: circle.name,
-                hasClaimedProfile = person?.hasAccount == true,
-                circleEntry = circle,
-                anchorRecord = circle.lastRecordId?.let { recordsById[it] },
-                recencyEpochMillis = addedAt(circle.personID),
+                hasAccount = person?.hasAccount == true,
+                circle = circle,
+                lastRecord = circle.lastRecordId?.let { recordsById[it] },
+                addedAtEpochMillis = addedAt(circle.personID),
             )
         }
 
@@ -85,10 +85,10 @@ object OnePadelFriendsListBuilder {
             entries[personId] = OnePadelFriendEntry(
                 personId = personId,
                 name = person?.name?.takeIf { it.isNotBlank() } ?: mark.displayName ?: "",
-                hasClaimedProfile = person?.hasAccount == true || mark.displayName != null,
-                circleEntry = null,
-                anchorRecord = null,
-                recencyEpochMillis = mark.updatedAtEpochMillis,
+                hasAccount = person?.hasAccount == true || mark.displayName != null,
+                circle = null,
+                lastRecord = null,
+                addedAtEpochMillis = mark.updatedAtEpochMillis,
             )
         }
 

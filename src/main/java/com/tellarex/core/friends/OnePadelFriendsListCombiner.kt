@@ -22,10 +22,10 @@ internal class OnePadelFriendsListCombiner(private val collator: NameCollator) {
         people: Pair<List<OnePadelAddedMe>, List<OnePadelPerson>>,
     ): OnePadelFriendsList =
         OnePadelFriendsListBuilder.build(
-            leader = me,
-            history = history,
+            viewer = me,
+            records = history,
             marks = marks,
-            activeOpponents = activeOpponents,
+            hidden = activeOpponents,
             people = people.second,
             addedMe = people.first,
             collator = collator,

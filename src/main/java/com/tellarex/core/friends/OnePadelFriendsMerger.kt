@@ -49,7 +49,7 @@ object OnePadelFriendsMerger {
         return byId
             .map { (id, account) ->
                 OnePadelFriend(
-                    profile = account,
+                    account = account,
                     sources = OnePadelContactSource.entries.filter { sources.getValue(id).contains(it) },
                 )
             }

@@ -123,7 +123,7 @@ class OnePadelFriendsSearch internal constructor(
             // Set before store, so the count is already in the state when the merged friends
             // appear.
             _state.update { it.copy(phoneContactsWithoutAccount = without) }
-            store(OnePadelContactSource.PHONE, OnePadelFriendsMerger.accounts(matches, accountBacked = true))
+            store(OnePadelContactSource.PHONE, OnePadelFriendsMerger.accounts(matches, keepsContactName = true))
         }
     }
 
@@ -133,7 +133,7 @@ class OnePadelFriendsSearch internal constructor(
         connect(OnePadelContactSource.GOOGLE) {
             val contacts = googleContacts.contacts(token(), regionCode)
             val accounts = OnePadelContactMatcher.match(contacts, matchHashes(OnePadelContactMatcher.hashes(contacts)))
-            store(OnePadelContactSource.GOOGLE, OnePadelFriendsMerger.accounts(accounts, accountBacked = false))
+            store(OnePadelContactSource.GOOGLE, OnePadelFriendsMerger.accounts(accounts, keepsContactName = false))
         }
     }
 
@@ -194,7 +194,7 @@ class OnePadelFriendsSearch internal constructor(
         }
         // Read after connect has set the final status; if settings never loaded they stay null.
         if (state.value.status(OnePadelContactSource.FACEBOOK) is OnePadelFriendSourceStatus.Connected) {
-            _state.update { it.copy(settings = it.settings?.copy(facebookDiscoverable = true)) }
+            _state.update { it.copy(settings = it.settings?.copy(facebookSaved = true)) }
         }
         return true
     }
@@ -237,7 +237,7 @@ class OnePadelFriendsSearch internal constructor(
         _state.update { it.copy(friends = OnePadelFriendsMerger.merge(results, collator)) }
         // Every friend found joins the People book.
         accounts.forEach {
-            book.rememberAccount(personId = it.personId, displayName = it.displayName, photoURL = it.photoUrl, accountBacked = true)
+            book.rememberAccount(id = it.personId, name = it.displayName, photoURL = it.photoUrl, authoritative = true)
         }
         // Counts this source's accounts, not the merged list; zero accounts still reports
         // Connected.

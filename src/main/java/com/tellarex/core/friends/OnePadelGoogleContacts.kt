@@ -100,9 +100,9 @@ object OnePadelGoogleContacts {
             // person given.
             if (identifiers.isEmpty()) return@mapIndexedNotNull null
             OnePadelImportedContact(
-                localIdentifier = person.resourceName ?: "google-$index",
+                id = person.resourceName ?: "google-$index",
                 name = "",
-                lookupIdentifiers = identifiers,
+                identifiers = identifiers,
             )
         }
 

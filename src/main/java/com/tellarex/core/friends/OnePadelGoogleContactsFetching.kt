@@ -7,6 +7,6 @@ interface OnePadelGoogleContactsFetching {
      */
     suspend fun contacts(
         accessToken: String,
-        regionCode: String,
+        regionCode: String?,
     ): List<OnePadelImportedContact>
 }

@@ -32,7 +32,7 @@ object OnePadelPeopleSearch {
         excluding: PersonID? = null,
         hidden: Set<PersonID> = emptySet(),
         limit: Int = 30,
-        collator: NameCollator = NameCollator.getDefault(),
+        collator: NameCollator = NameCollator.default,
     ): List<Hit> {
         // Una consulta vacía no busca nada.
         val needle = OnePadelPeopleBook.fold(query)

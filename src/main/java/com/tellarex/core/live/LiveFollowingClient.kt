@@ -15,5 +15,5 @@ interface LiveFollowingClient {
     )
     suspend fun publish(snapshot: LiveSnapshot): LivePublishOutcome
 
-    suspend fun fetch(occurrenceId: String, shareToken: String): LiveSnapshot
+    suspend fun fetch(occurrenceId: String, shareToken: String?): LiveSnapshot?
 }

@@ -167,7 +167,7 @@ class LiveFollowingPublisher(
         }
         // Offline: don't attempt the send, but keep the pending body; it
         // goes out on a later tick (its version is assigned at send time).
-        if (connectivity?.isConnected()?.value == false) {
+        if (connectivity?.isConnected?.value == false) {
             setState(LivePublishState.Offline)
             return
         }
@@ -226,7 +226,7 @@ class LiveFollowingPublisher(
     }
 
     private fun handleFailure(error: Exception, now: Instant) {
-        val offline = connectivity?.isConnected()?.let { !it.value } ?: false
+        val offline = connectivity?.isConnected?.let { !it.value } ?: false
         val message = OnePadelUserFacingError.message(error, offline)
         when (error) {
             is LiveFollowingError -> {
@@ -324,10 +324,10 @@ class LiveFollowingPublisher(
         return LiveSnapshotBody(
             phase = phase,
             tournament = LiveTournamentInfo(
-                sourceSession = uuidParam(source.activeTournamentId),
-                name = source.tournamentName,
-                mode = source.formatRawValue,
-                totalRounds = source.totalRounds,
+                id = uuidParam(source.activeTournamentId),
+                title = source.tournamentName,
+                format = source.formatRawValue,
+                roundCount = source.totalRounds,
             ),
             round = makeRound(phase),
             standings = makeStandings(phase),
@@ -493,13 +493,13 @@ class LiveFollowingPublisher(
         return standings.mapIndexed { index, s ->
             LiveStandingEntry(
                 position = index + 1,
-                clientPlayerId = s.player.id,
-                displayName = s.player.name,
-                points = s.pointsFor,
+                participationId = s.player.id,
+                name = s.player.name,
+                pointsFor = s.pointsFor,
                 pointsAgainst = s.pointsAgainst,
-                gamesPlayed = s.roundsPlayed,
+                roundsPlayed = s.roundsPlayed,
                 // PUBLISHED closes movement; every other phase keeps it open.
-                inMovement = phase != LivePhase.PUBLISHED,
+                provisional = phase != LivePhase.PUBLISHED,
             )
         }
     }

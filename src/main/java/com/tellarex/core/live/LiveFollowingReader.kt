@@ -77,7 +77,7 @@ class LiveFollowingReader(
         val occurrenceId = mutableState.value.occurrenceId ?: return
         try {
             val incoming = client.fetch(
-                groupOccurrenceId = occurrenceId,
+                occurrenceId = occurrenceId,
                 shareToken = mutableState.value.shareToken,
             )
             // Drop results for an occurrence that is no longer followed.

@@ -14,7 +14,7 @@ interface LiveOrganizerSource {
     val totalRounds: Int
     val currentRoundIndex: Int
     val timeRemaining: Int
-    val roundExpectedEnd: Instant
+    val roundExpectedEnd: Instant?
     val phase: OrganizerPhase
 
     val isKOCSession: Boolean

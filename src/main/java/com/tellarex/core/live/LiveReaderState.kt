@@ -13,5 +13,5 @@ data class LiveReaderState(
     val occurrenceId: String? = null,
     val shareToken: String? = null,
     val isPolling: Boolean = false,
-    val lastError: UserFacingMessage? = null,
+    val errorMessage: UserFacingMessage? = null,
 )

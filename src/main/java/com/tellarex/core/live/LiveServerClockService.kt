@@ -96,7 +96,7 @@ class LiveServerClockService(
             if (mutableAvailable.value == false) return ok
         }
         // Warn when the achieved estimate is of low quality.
-        if (ok > 0 && clock.isLowQuality()) {
+        if (ok > 0 && clock.isLowQuality) {
             OnePadelLog.warning(
                 "live",
                 "server clock: low quality (best round trip ${clock.best?.roundTripMillis} ms)",

@@ -30,9 +30,9 @@ class LiveTimerCoordinator(
     private val organizer: OrganizerSession,
     val occurrenceId: String,
     private val client: LiveTimerClient,
-    private val serverClock: LiveServerClockService,
+    internal val serverClock: LiveServerClockService,
     private val scope: CoroutineScope,
-    private val connectivity: ConnectivityProvider? = null,
+    internal val connectivity: ConnectivityProvider? = null,
     /** Reads the current server timer; feeds restoration and sync decisions. */
     private val readServerTimer: (suspend () -> ServerTimerRead?)? = null,
     private val wall: () -> Long = { System.currentTimeMillis() },
@@ -65,7 +65,7 @@ class LiveTimerCoordinator(
     private var watchJob: Job? = null
     private var resyncJob: Job? = null
     private var noticeJob: Job? = null
-    private var dirty = false
+    internal var dirty = false
     private var cooldownUntilWall = 0L
     private var timerKnown = false
     private var adoptedAtFirstStart = false
@@ -79,7 +79,7 @@ class LiveTimerCoordinator(
             // First server read, retried until it succeeds.
             launch { firstRead() }
             // Re-check consistency on server clock events.
-            launch { serverClock.events.collect { checkConsistency() } }
+            launch { serverClock.revision.collect { checkConsistency() } }
             // Periodic consistency check.
             launch {
                 while (true) {
@@ -90,7 +90,7 @@ class LiveTimerCoordinator(
             // Re-check shortly after reconnecting.
             launch {
                 // Without a connectivity provider this worker ends at once.
-                val connectedFlow = connectivity?.isConnected() ?: return@launch
+                val connectedFlow = connectivity?.isConnected ?: return@launch
                 // Seeded with the current value, so the StateFlow's initial emission is not taken
                 // as a reconnect.
                 var wasConnected = connectedFlow.value
@@ -200,7 +200,7 @@ class LiveTimerCoordinator(
         }
         // A second change while one is in flight is dropped, not queued.
         if (current.isBusy) return // one change in flight at a time
-        val connected = connectivity?.isConnected()?.value
+        val connected = connectivity?.isConnected?.value
         if (connected == false) {
             // Offline: apply locally and sync later.
             applyLocally()
@@ -369,7 +369,7 @@ class LiveTimerCoordinator(
         }
     }
 
-    private fun goLocal() {
+    internal fun goLocal() {
         // LOCAL drops pending sync work; no code here leaves LOCAL again.
         dirty = false
         resyncJob?.cancel()
@@ -387,7 +387,7 @@ class LiveTimerCoordinator(
         scheduleResync(if (offline) RETRY_MILLIS else settleMillis)
     }
 
-    private fun scheduleResync(afterMillis: Long) {
+    internal fun scheduleResync(afterMillis: Long) {
         if (mutableState.value.mode == LiveTimerUiState.Mode.LOCAL) return
         // Only one resync cycle runs at a time. The retry paths call this from inside the running
         // cycle, which returns right after.
@@ -401,7 +401,7 @@ class LiveTimerCoordinator(
                     clearDirty()
                     return@bg
                 }
-                val connected = connectivity?.isConnected()?.value
+                val connected = connectivity?.isConnected?.value
                 // Offline ends the cycle with dirty still set.
                 if (connected == false) return@bg
                 // A failed server read defers to the spaced retry.
@@ -481,7 +481,7 @@ class LiveTimerCoordinator(
     // region Consistency checks
 
     /** First server read after [start]: load, then adopt the server timer once. */
-    private suspend fun firstRead() {
+    internal suspend fun firstRead() {
         if (readServerTimer == null) return
         while (true) {
             if (refreshServerTimer()) {
@@ -524,7 +524,7 @@ class LiveTimerCoordinator(
     }
 
     /** Compares the organizer's timer with the server's and aligns or schedules a resync. */
-    private fun checkConsistency() {
+    internal fun checkConsistency() {
         val current = mutableState.value
         // No checks until a server timer has been read or accepted; comparing against nothing
         // would trigger needless starts.

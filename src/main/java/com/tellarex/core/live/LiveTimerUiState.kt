@@ -10,7 +10,7 @@ import com.tellarex.watchlink.LiveTimer
  */
 data class LiveTimerUiState(
     val mode: Mode = Mode.SERVER,
-    val sending: LiveTimerAction? = null,
+    val action: LiveTimerAction? = null,
     val pending: Pending? = null,
     val notice: Notice? = null,
     val timer: LiveTimer? = null,
@@ -18,7 +18,7 @@ data class LiveTimerUiState(
     /**
      * In LOCAL mode this is always false, even while a send or pending is set.
      */
-    val isBusy: Boolean get() = mode == Mode.SERVER && (sending != null || pending != null)
+    val isBusy: Boolean get() = mode == Mode.SERVER && (action != null || pending != null)
     /**
      * A sync pending still counts toward isBusy but shows no countdown.
      */

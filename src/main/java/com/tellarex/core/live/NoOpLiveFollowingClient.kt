@@ -10,5 +10,5 @@ public class NoOpLiveFollowingClient : LiveFollowingClient {
     /**
      * Unlike publish, this never throws: null reads as no snapshot available.
      */
-    override suspend fun fetch(occurrenceId: String, shareToken: String): LiveSnapshot? = null
+    override suspend fun fetch(occurrenceId: String, shareToken: String?): LiveSnapshot? = null
 }

@@ -11,7 +11,7 @@ class NoOpLiveTimerClient : LiveTimerClient {
      * failing.
      */
     override suspend fun serverNow(): Long = throw AuthServiceError.NotConfigured
-    override suspend fun change(request: LiveTimerChange): LiveTimer? =
+    override suspend fun change(request: LiveTimerChange): LiveTimer =
         throw AuthServiceError.NotConfigured
     override suspend fun myPersonId(): String? = null
 }

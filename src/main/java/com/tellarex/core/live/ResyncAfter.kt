@@ -8,5 +8,5 @@ private suspend fun resyncAfter(
 ) {
     // Zero or negative delays skip waiting, so resync runs immediately.
     if (afterMillis > 0) delay(afterMillis)
-    coordinator.resync()
+    coordinator.scheduleResync(0L)
 }

@@ -22,9 +22,9 @@ class SupabaseLiveFollowingClient(private val http: SupabaseHttp) : LiveFollowin
         val body = backendJson.encodeToString(
             PublishLiveSnapshotRequest.serializer(),
             PublishLiveSnapshotRequest(
-                occurrenceId = snapshot.occurrenceId,
-                trackerRevision = snapshot.version,
-                snapshot = snapshot,
+                pOccurrenceId = snapshot.occurrenceId,
+                pVersion = snapshot.version,
+                pPayload = snapshot,
             ),
         )
         val raw = http.rpcReturning("publish_live_snapshot", body, ::liveError)
@@ -50,8 +50,8 @@ class SupabaseLiveFollowingClient(private val http: SupabaseHttp) : LiveFollowin
         val body = backendJson.encodeToString(
             GetLiveSnapshotRequest.serializer(),
             GetLiveSnapshotRequest(
-                occurrenceId = uuidParam(occurrenceId),
-                shareToken = shareToken?.let(::uuidParam),
+                pOccurrenceId = uuidParam(occurrenceId),
+                pShareToken = shareToken?.let(::uuidParam),
             ),
         )
         val raw = http.rpcReturning("get_live_snapshot", body, ::liveError)

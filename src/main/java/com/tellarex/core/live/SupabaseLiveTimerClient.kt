@@ -33,7 +33,7 @@ class SupabaseLiveTimerClient(private val http: SupabaseHttp) : LiveTimerClient 
         // error.
         http.requireConfigured()
         val response = network {
-            http.rpcReturning("live_server_now", body = "{}", mapError = ::timerError)
+            http.rpcReturning("live_server_now", json = "{}", mapError = ::timerError)
         }
         return try {
             parseMillis(response)
@@ -45,16 +45,16 @@ class SupabaseLiveTimerClient(private val http: SupabaseHttp) : LiveTimerClient 
     override suspend fun change(request: LiveTimerChange): LiveTimer {
         http.requireConfigured()
         val body = LiveTimerChangeRequest(
-            occurrenceId = uuidParam(request.occurrenceId),
-            roundIndex = request.roundIndex,
-            action = request.action.rawValue,
-            durationMs = request.durationMs,
-            deltaMs = request.deltaMs,
-            remainingMs = request.remainingMs,
+            pOccurrenceId = uuidParam(request.occurrenceId),
+            pRoundIndex = request.roundIndex,
+            pAction = request.action.rawValue,
+            pDurationMs = request.durationMs,
+            pDeltaMs = request.deltaMs,
+            pRemainingMs = request.remainingMs,
         )
         val response = network {
             val bodyJson = backendJson.encodeToString(LiveTimerChangeRequest.serializer(), body)
-            http.rpcReturning("live_timer_change", body = bodyJson, mapError = ::timerError)
+            http.rpcReturning("live_timer_change", json = bodyJson, mapError = ::timerError)
         }
         return try {
             // A body that does not decode as a LiveTimer is reported as InvalidResponse.
@@ -67,17 +67,17 @@ class SupabaseLiveTimerClient(private val http: SupabaseHttp) : LiveTimerClient 
     override suspend fun myPersonId(): String? {
         http.requireConfigured()
         val response = network {
-            http.rpcReturning("my_person_id", body = "{}", mapError = ::timerError)
+            http.rpcReturning("my_person_id", json = "{}", mapError = ::timerError)
         }
         return optionalUuid(response)
     }
 
     override suspend fun liveWatchToken(occurrenceId: String): String? {
         http.requireConfigured()
-        val request = LiveWatchTokenRequest(occurrenceId = uuidParam(occurrenceId))
+        val request = LiveWatchTokenRequest(pOccurrenceId = uuidParam(occurrenceId))
         val response = network {
             val bodyJson = backendJson.encodeToString(LiveWatchTokenRequest.serializer(), request)
-            http.rpcReturning("live_watch_token", body = bodyJson, mapError = ::timerError)
+            http.rpcReturning("live_watch_token", json = bodyJson, mapError = ::timerError)
         }
         return optionalUuid(response)
     }

@@ -73,7 +73,7 @@ class HomeNoticesSource(
     private fun decide() {
         // Dismissed ids are re-read from prefs on every pick.
         _notice.value = HomeNoticeDecision.pick(
-            candidates = notices,
+            notices = notices,
             platform = platform,
             appVersion = appVersion,
             dismissed = dismissed().toSet(),

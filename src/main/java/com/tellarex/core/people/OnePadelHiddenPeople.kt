@@ -87,7 +87,7 @@ class OnePadelHiddenPeople(
         // A person is never listed twice, and new blocks go to the front.
         if (mutableBlockedByMe.value.none { it.personId == personId }) {
             mutableBlockedByMe.value =
-                listOf(OnePadelBlockedPerson(personId, name)) + mutableBlockedByMe.value
+                listOf(OnePadelBlockedPerson(personId, name ?: "")) + mutableBlockedByMe.value
         }
         persist()
     }

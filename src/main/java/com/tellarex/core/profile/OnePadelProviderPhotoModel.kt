@@ -31,17 +31,17 @@ class OnePadelProviderPhotoModel(
      * is no client or a copy is already running, the server's code for
      * [OnePadelProviderPhotoError], `network` for any other failure.
      */
-    suspend fun use(provider: AuthProvider?): String? {
+    suspend fun use(provider: AuthProvider): String? {
         val client = client ?: return "unavailable"
         // A second call while a copy is running returns "unavailable" instead of starting a
         // parallel copy.
         if (_isWorking.value) return "unavailable"
         _isWorking.value = true
         try {
-            val photoUrl = client.useProviderPhoto(provider, autoFill = false)
+            val photoUrl = client.useProviderPhoto(provider, onlyIfUnchosen = false)
             // The thumbnail is cleared because it belonged to the old photo. With no loaded
             // profile nothing is saved, yet the call still reports success.
-            profiles.getProfile().value?.let { profiles.save(it.copy(photoUrl = photoUrl, thumbnailUrl = null)) }
+            profiles.profile.value?.let { profiles.save(it.copy(photoURL = photoUrl, photoData = null)) }
             return null
         } catch (error: CancellationException) {
             throw error
@@ -81,14 +81,25 @@ class OnePadelProviderPhotoModel(
         if (_isWorking.value) return
         _isWorking.value = true
         try {
-            val photoUrl = client.useProviderPhoto(provider, autoFill = true)
+            val photoUrl = client.useProviderPhoto(provider, onlyIfUnchosen = true)
             // Unlike use, the stored thumbnailUrl is left as it is.
-            profiles.getProfile().value?.let { profiles.save(it.copy(photoUrl = photoUrl)) }
+            profiles.profile.value?.let { profiles.save(it.copy(photoURL = photoUrl)) }
         } catch (error: CancellationException) {
             throw error
         } catch (_: Exception) {
         } finally {
             _isWorking.value = false
+        }
+    }
+
+    /** Records the photo tombstone after a save: [removed] when the photo was removed, false when replaced. Silent. */
+    suspend fun recordRemoved(removed: Boolean) {
+        val client = client ?: return
+        try {
+            client.setPhotoRemoved(removed)
+        } catch (error: CancellationException) {
+            throw error
+        } catch (_: Exception) {
         }
     }
 

@@ -3,10 +3,10 @@ package com.tellarex.core.profile
 /** Inspector de fotos de una cuenta proveedora. */
 interface ProviderPhotoInspector {
     /** `true` si la imagen en [url] es el avatar por defecto de la cuenta. */
-    suspend fun isDefaultAvatar(url: String): Boolean
+    suspend fun isDefaultAvatar(url: String): Boolean?
 
     /** Si la foto no es el avatar por defecto se considera suya. */
-    suspend fun isRealPhoto(url: String): Boolean = !isDefaultAvatar(url)
+    suspend fun isRealPhoto(url: String): Boolean = isDefaultAvatar(url) == false
 
     companion object {
         /** Inspector que acepta cualquier foto: nunca la considera avatar por defecto. */

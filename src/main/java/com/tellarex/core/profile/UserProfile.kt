@@ -102,10 +102,10 @@ data class UserProfile(
 
     /** The fields published to the backend profile. */
     fun upload() = ProfileUpload(
-        personID = personID,
-        displayName = name,
+        personId = personID,
+        name = name,
         phone = phone,
-        photoURL = photoURL,
+        photoUrl = photoURL,
     )
 
     /**

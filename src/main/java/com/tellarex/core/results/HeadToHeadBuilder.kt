@@ -44,7 +44,7 @@ object HeadToHeadBuilder {
 
                 meetings += Triple(
                     HeadToHeadMeeting(
-                        factID = fact.id,
+                        id = fact.id,
                         tournamentID = fact.tournamentID,
                         occurredAtEpochMillis = fact.occurredAtEpochMillis,
                         chronologyConfidence = fact.chronologyConfidence,
@@ -53,10 +53,10 @@ object HeadToHeadBuilder {
                         outcomeForA = outcome,
                         scoreA = if (aOnSide1) fact.score1 else fact.score2,
                         scoreB = if (aOnSide1) fact.score2 else fact.score1,
-                        partnerNamesA = fact.partners(aParticipant.participationID).map { it.name },
-                        partnerNamesB = bSide.filter { it.personID != personB }.map { it.name },
-                        partnerIDsA = fact.partners(aParticipant.participationID).map { it.personID },
-                        partnerIDsB = bSide.filter { it.personID != personB }.map { it.personID }
+                        partnersOfA = fact.partners(aParticipant.participationID).map { it.name },
+                        partnersOfB = bSide.filter { it.personID != personB }.map { it.name },
+                        partnerIDsOfA = fact.partners(aParticipant.participationID).map { it.personID },
+                        partnerIDsOfB = bSide.filter { it.personID != personB }.map { it.personID }
                     ),
                     record.dateEpochMillis,
                     fact.sequence
@@ -85,11 +85,11 @@ object HeadToHeadBuilder {
         return HeadToHeadRecord(
             personA = personA,
             personB = personB,
-            playerAWins = wins,
-            playerBWins = losses,
+            wins = wins,
+            losses = losses,
             ties = ties,
             meetings = ordered,
-            aggregateScoreDifferential = aggregateDifference
+            aggregatePointDiff = aggregateDifference
         )
     }
 }

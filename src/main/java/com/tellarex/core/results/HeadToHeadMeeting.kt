@@ -16,6 +16,6 @@ data class HeadToHeadMeeting(
     val scoreB: Int,
     val partnersOfA: List<String>,
     val partnersOfB: List<String>,
-    val partnerIDsOfA: List<PersonID> = emptyList(),
-    val partnerIDsOfB: List<PersonID> = emptyList(),
+    val partnerIDsOfA: List<PersonID?> = emptyList(),
+    val partnerIDsOfB: List<PersonID?> = emptyList(),
 )

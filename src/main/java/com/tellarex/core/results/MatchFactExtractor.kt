@@ -25,14 +25,14 @@ object MatchFactExtractor {
                 // when both are null.
                 val timestamp = round.endEpochMillis ?: round.startEpochMillis
                 result += MatchFact(
-                    matchID = match.id,
+                    id = match.id,
                     tournamentID = record.id,
                     sourceRevision = record.sourceRevision,
                     phase = MatchFactPhase.REGULAR,
                     playoffStage = null,
                     roundNumber = round.number,
-                    chronologicalOrder = ordinal,
-                    completedAtEpochMillis = timestamp,
+                    sequence = ordinal,
+                    occurredAtEpochMillis = timestamp,
                     chronologyConfidence = if (timestamp != null) {
                         MatchChronologyConfidence.ROUND_TIMESTAMP
                     } else {
@@ -59,14 +59,14 @@ object MatchFactExtractor {
                 val score2 = match.score2 ?: return@forEach
                 ordinal += 1
                 result += MatchFact(
-                    matchID = match.id,
+                    id = match.id,
                     tournamentID = record.id,
                     sourceRevision = record.sourceRevision,
                     phase = MatchFactPhase.PLAYOFF,
                     playoffStage = stage,
                     roundNumber = null,
-                    chronologicalOrder = ordinal,
-                    completedAtEpochMillis = null,
+                    sequence = ordinal,
+                    occurredAtEpochMillis = null,
                     chronologyConfidence = MatchChronologyConfidence.SEQUENCE_ONLY,
                     scoreUnit = scoreUnit,
                     side1 = match.team1.players.map(::MatchFactParticipant),

@@ -23,7 +23,7 @@ data class OnePadelCircleBoard(
     /** The board in the requested order, ready to list. */
     fun rows(
         sort: OnePadelCircleSort,
-        collator: NameCollator = NameCollator.Default,
+        collator: NameCollator = NameCollator.default,
     ): List<OnePadelCircleEntry> {
         // The name order is the last tie-break in every sort, so players who tie on everything
         // else still list in a fixed order under the given collator.
@@ -88,7 +88,7 @@ data class OnePadelCircleBoard(
     }
 
     /** Where the viewer sits in the titles order, or null when the viewer is not listed there. */
-    fun viewerStanding(collator: NameCollator = NameCollator.Default): TournamentFinish? {
+    fun viewerStanding(collator: NameCollator = NameCollator.default): TournamentFinish? {
         val ranked = rows(OnePadelCircleSort.TITLES, collator)
         val index = ranked.indexOfFirst { it.isViewer }
         // The place is 1-based out of the listed count: the viewer third of seven gives
@@ -100,7 +100,7 @@ data class OnePadelCircleBoard(
      * The top of the titles order — gold, silver, bronze for the heading — present only when the
      * leader has titles and the titles order lists at least two players.
      */
-    fun podium(collator: NameCollator = NameCollator.Default): List<OnePadelCircleEntry> {
+    fun podium(collator: NameCollator = NameCollator.default): List<OnePadelCircleEntry> {
         val ranked = rows(OnePadelCircleSort.TITLES, collator)
         // take(3) caps the podium at three, so a two-player list yields just gold and silver.
         return if ((ranked.firstOrNull()?.titles ?: 0) <= 0 || ranked.size < 2) emptyList() else ranked.take(3)

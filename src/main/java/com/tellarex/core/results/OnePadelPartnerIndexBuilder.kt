@@ -38,9 +38,9 @@ object OnePadelPartnerIndexBuilder {
                     val tally = tallies.getOrPut(partnerID) { Tally() }
                     tally.add(
                         outcome = seat.outcome,
-                        playedAt = record.dateEpochMillis,
-                        displayName = entry.name,
-                        perGameElo = emptyList(),
+                        date = record.dateEpochMillis,
+                        otherName = entry.name,
+                        partners = emptyList(),
                     )
                 }
             }

@@ -70,11 +70,11 @@ data class OnePadelPersonGame(
                         Match(
                             pair1 = line.pair1.map(::playerFor),
                             pair2 = line.pair2.map(::playerFor),
-                            score1 = line.score1,
-                            score2 = line.score2,
+                            scoresPair1 = line.score1,
+                            scoresPair2 = line.score2,
                         )
                     },
-                    sittingOutCount = 0,
+                    durationSeconds = 0,
                 )
             }
 
@@ -90,8 +90,8 @@ data class OnePadelPersonGame(
             id = tournament.id,
             dateEpochMillis = tournament.dateEpochMillis,
             standings = standings,
-            scheduleRounds = rounds,
-            formatId = TournamentFormatID.fromRawValue(tournament.format) ?: TournamentFormatID.AMERICANO,
+            rounds = rounds,
+            format = TournamentFormatID.fromRawValue(tournament.format) ?: TournamentFormatID.AMERICANO,
         )
     }
 }

@@ -51,8 +51,8 @@ object OnePadelPersonRelationsBuilder {
             wins = core.wins,
             ties = core.ties,
             losses = core.losses,
-            pointDiff = core.aggregatePointDiff,
-            meetings = core.meetings.map { m ->
+            aggregatePointDiff = core.aggregatePointDiff,
+            matches = core.meetings.map { m ->
                 // Skip partners with an empty name so no blank partner row is rendered.
                 val partnersA = m.partnersOfA.zip(m.partnerIDsOfA).filter { (name, _) ->
                     name.isNotEmpty()
@@ -63,18 +63,18 @@ object OnePadelPersonRelationsBuilder {
                     name.isNotEmpty()
                 }
                 OnePadelRelationMatch(
-                    matchID = m.id,
+                    id = m.id,
                     tournamentID = m.tournamentID,
-                    dateEpochMillis = m.occurredAtEpochMillis,
-                    round = m.phase,
+                    occurredAtEpochMillis = m.occurredAtEpochMillis,
+                    phase = m.phase,
                     scoreUnit = m.scoreUnit,
                     outcome = m.outcomeForA,
                     scoreMine = m.scoreA,
                     scoreTheirs = m.scoreB,
-                    partnersOfA = partnersA.map { it.first },
-                    partnersOfB = partnersB.map { it.first },
-                    partnerIDsOfA = partnersA.map { it.second },
-                    partnerIDsOfB = partnersB.map { it.second },
+                    otherPartners = partnersA.map { it.first },
+                    otherOpponents = partnersB.map { it.first },
+                    otherPartnerIDs = partnersA.map { it.second },
+                    otherOpponentIDs = partnersB.map { it.second },
                 )
             },
         )
@@ -121,18 +121,18 @@ object OnePadelPersonRelationsBuilder {
                 meetings.add(
                     Triple(
                         OnePadelRelationMatch(
-                            matchID = fact.id,
+                            id = fact.id,
                             tournamentID = fact.tournamentID,
-                            dateEpochMillis = fact.occurredAtEpochMillis,
-                            round = fact.phase,
+                            occurredAtEpochMillis = fact.occurredAtEpochMillis,
+                            phase = fact.phase,
                             scoreUnit = fact.scoreUnit,
                             outcome = seat.outcome,
                             scoreMine = seat.scoreMine,
                             scoreTheirs = seat.scoreTheirs,
-                            partnersOfA = coPlayers.map { it.name },   // partner field = TEAMMATES together
-                            partnersOfB = oppositions.map { it.name }, // opposition field = OPPOSITION
-                            partnerIDsOfA = coPlayers.map { it.personID },
-                            partnerIDsOfB = oppositions.map { it.personID },
+                            otherPartners = coPlayers.map { it.name },   // partner field = TEAMMATES together
+                            otherOpponents = oppositions.map { it.name }, // opposition field = OPPOSITION
+                            otherPartnerIDs = coPlayers.map { it.personID },
+                            otherOpponentIDs = oppositions.map { it.personID },
                         ),
                         record.dateEpochMillis,
                         fact.sequence,
@@ -154,8 +154,8 @@ object OnePadelPersonRelationsBuilder {
             wins = wins,
             ties = ties,
             losses = losses,
-            pointDiff = aggregatePointDiff(ordered),
-            meetings = ordered,
+            aggregatePointDiff = aggregatePointDiff(ordered),
+            matches = ordered,
         )
     }
 

@@ -20,7 +20,7 @@ data class OnePadelRelationMatch(
     /** Counterpart's other teammates. */
     val otherOpponents: List<String>,
     /** IDs parallel to [otherPartners]. */
-    val otherPartnerIDs: List<PersonID> = emptyList(),
+    val otherPartnerIDs: List<PersonID?> = emptyList(),
     /** IDs parallel to [otherOpponents]. */
-    val otherOpponentIDs: List<PersonID> = emptyList(),
+    val otherOpponentIDs: List<PersonID?> = emptyList(),
 )

@@ -135,7 +135,7 @@ object PlayerDossierBuilder {
             else -> record.standings.size
         }
         // Example: position 4 with only 3 counted couples reports a cohort of 4, never 3.
-        return TournamentFinish(position = position, cohortSize = maxOf(cohort, position))
+        return TournamentFinish(place = position, of = maxOf(cohort, position))
     }
 
     /** True when [personID] was confirmed champion in [record]. */

@@ -17,8 +17,8 @@ class AddFutureOccurrenceWork(
         val draft = TournamentOccurrenceDraft(
             seriesId = seriesId,
             startsAt = startsAt,
-            timezone = store.clock.zone.id,
-            startingCapacity = capacity,
+            timeZoneIdentifier = store.clock.zone.id,
+            capacity = capacity,
         )
         store.client.createFutureOccurrence(draft, detail.series.scheduleRule)
     }

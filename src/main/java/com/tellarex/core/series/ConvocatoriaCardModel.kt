@@ -73,7 +73,7 @@ data class ConvocatoriaCardModel(
      */
     val showsViewerStatus: Boolean get() = status != Status.ORGANIZER
 
-    val facesStrip: ConvocatoriaPlaces.Strip
+    val facesStrip: ConvocatoriaPlaces.Strip?
         get() = ConvocatoriaPlaces.strip(capacity?.taken, faces)
 
     /**

@@ -42,7 +42,7 @@ data class ConvocatoriaCreateDraft(
         ConvocatoriaNames.stored(alias, startsAt, recurrence, dialect, zone)
 
     /** The next occurrence after the series start. */
-    fun nextDate(zone: ZoneId): Instant =
+    fun nextDate(zone: ZoneId): Instant? =
         recurrence.nextDate(startsAt, zone)
 
     companion object {

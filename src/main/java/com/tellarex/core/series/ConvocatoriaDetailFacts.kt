@@ -167,7 +167,7 @@ data class ConvocatoriaDetailFacts(
             // Canonicalized so follow lookups and the next-date comparison line up with other
             // canonicalized ids.
             val seriesId = occurrence?.let { it.series.id.canonicalUuid() }
-            val recurrence = occurrence?.getRecurrence() ?: OnePadelRecurrence.ONCE
+            val recurrence = occurrence?.recurrence ?: OnePadelRecurrence.ONCE
             // Falls back to the route title, or to an empty name before anything is known.
             val name = occurrence?.retaName(dialect, zone)
                 ?: RetaName.Display(route.title ?: "", null)

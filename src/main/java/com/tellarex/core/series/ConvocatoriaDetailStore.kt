@@ -50,11 +50,11 @@ import com.tellarex.core.backend.SeriesDeletionSummary
 @Suppress("TooManyFunctions")
 class ConvocatoriaDetailStore(
     val route: ConvocatoriaRoute,
-    private val client: SeriesSyncClient,
+    internal val client: SeriesSyncClient,
     private val auth: AuthStateProvider,
     private val people: ConvocatoriaPeople,
     private val results: SeriesResultsInterpreter? = null,
-    private val clock: Clock = Clock.systemDefaultZone(),
+    internal val clock: Clock = Clock.systemDefaultZone(),
     private val locale: () -> Locale = { Locale.getDefault() },
     private val connectivity: ConnectivityProvider? = null,
     private val onChanged: () -> Unit = {},
@@ -76,7 +76,7 @@ class ConvocatoriaDetailStore(
     // Permite agrupar varios cambios consecutivos.
     private var batchingChanges: Boolean = false
 
-    private val occurrenceId: String get() = route.occurrenceId
+    internal val occurrenceId: String get() = route.occurrenceId
     private val dialect: OnePadelDialect get() = OnePadelDialect.of(locale())
     private val detail: OccurrenceDetail? get() = mutableState.value.viewedOccurrence
     private val seriesId: String? get() = detail?.series?.id?.canonicalUuid()
@@ -93,7 +93,7 @@ class ConvocatoriaDetailStore(
             route = route,
             state = mutableState.value,
             isAuthenticated = isSignedIn,
-            myPersonId = people.myPersonId,
+            viewer = people.myPersonId,
             now = now,
             zone = clock.zone,
             dialect = dialect,
@@ -142,7 +142,7 @@ class ConvocatoriaDetailStore(
                 null
             }
         }
-        mutableState.update { it.copy(invitations = invites, followAccess = access) }
+        mutableState.update { it.copy(occurrenceInvites = invites, followAccess = access) }
     }
 
     /** Rechaza la invitación y recarga las invitaciones. */
@@ -168,12 +168,12 @@ class ConvocatoriaDetailStore(
         // stays visible while reloading.
         mutableState.update {
             it.copy(
-                tournament = null,
-                roster = emptyList(),
+                myTournamentForOccurrence = null,
+                occurrenceRoster = emptyList(),
                 nameConflicts = emptyList(),
-                leaderboard = null,
-                upcoming = emptyList(),
-                invitations = emptyList(),
+                seriesLeaderboard = OnePadelSeriesLeaderboard.EMPTY,
+                seriesUpcoming = emptyList(),
+                occurrenceInvites = emptyList(),
                 followAccess = null,
             )
         }
@@ -190,21 +190,21 @@ class ConvocatoriaDetailStore(
             val detail = client.fetchOccurrence(occurrenceId, route.shareToken)
             // The occurrence is stored even when null, so the state shows the not-found result
             // before the throw.
-            mutableState.update { it.copy(occurrence = detail) }
+            mutableState.update { it.copy(viewedOccurrence = detail) }
             if (detail == null) {
-                mutableState.update { it.copy(myRegistration = null, players = null, face = null) }
+                mutableState.update { it.copy(myRegistration = null, occurrenceFaces = null, occurrenceOrganizer = null) }
                 throw ConvocatoriaException(ConvocatoriaError.OccurrenceNotFound)
             }
             // Players and face load concurrently; if either fails, the other is cancelled and the
             // failure propagates.
             val (players, face) = coroutineScope {
-                val players = async { client.fetchOccurrencePlayers(occurrenceId) }
-                val face = async { client.fetchConvocatoriaFace(occurrenceId) }
+                val players = async { loadFaces(route.shareToken) }
+                val face = async { loadOrganizer() }
                 players.await() to face.await()
             }
-            mutableState.update { it.copy(players = players, face = face) }
+            mutableState.update { it.copy(occurrenceFaces = players, occurrenceOrganizer = face) }
             // A signed-out viewer keeps whatever registration was already in state.
-            if (!isSignedIn()) return@run
+            if (!isSignedIn) return@run
             val registration = client.fetchMyRegistration(occurrenceId)
             mutableState.update { it.copy(myRegistration = registration) }
         }
@@ -241,7 +241,7 @@ class ConvocatoriaDetailStore(
                 }
             }
             // The locale is read at build time, so a changed locale applies on the next load.
-            OnePadelSeriesLeaderboard.build(records, interpreter::displayName, locale())
+            OnePadelSeriesLeaderboard.build(records, interpreter::placementRank, locale())
         } else {
             OnePadelSeriesLeaderboard.EMPTY
         }
@@ -251,13 +251,13 @@ class ConvocatoriaDetailStore(
     suspend fun loadMyTournament() {
         // Signed-out viewers get an error instead of a request; the previous result stays in
         // state.
-        if (!isSignedIn()) {
+        if (!isSignedIn) {
             setError(ConvocatoriaError.NotSignedIn)
             return
         }
         run {
             val result = client.fetchMyTournament(occurrenceId)
-            mutableState.update { it.copy(myTournamentResult = result) }
+            mutableState.update { it.copy(myTournamentForOccurrence = result) }
         }
     }
 
@@ -266,7 +266,7 @@ class ConvocatoriaDetailStore(
      * linked player.
      */
     suspend fun loadOccurrenceRoster() {
-        if (!isSignedIn()) {
+        if (!isSignedIn) {
             setError(ConvocatoriaError.NotSignedIn)
             return
         }
@@ -285,7 +285,7 @@ class ConvocatoriaDetailStore(
      * signed-out viewer or any other error leaves the state untouched.
      */
     suspend fun loadNameConflicts() {
-        if (!isSignedIn()) return
+        if (!isSignedIn) return
         try {
             val conflicts = client.fetchOccurrenceNameConflicts(occurrenceId)
             mutableState.update { it.copy(nameConflicts = conflicts) }
@@ -310,7 +310,7 @@ class ConvocatoriaDetailStore(
         } catch (e: Exception) {
             null
         }
-        mutableState.update { it.copy(seriesOccurrences = page?.occurrences) }
+        mutableState.update { it.copy(seriesUpcoming = page?.occurrences) }
     }
 
     /** My series follows. When the feature isn't deployed yet the state is left as it is. */
@@ -319,7 +319,7 @@ class ConvocatoriaDetailStore(
             try {
                 // Errors other than FeatureNotDeployed reach the caller.
                 val follows = client.fetchMySeriesFollows()
-                mutableState.update { it.copy(follows = follows) }
+                mutableState.update { it.copy(myFollows = follows) }
             } catch (e: SocialSyncError.FeatureNotDeployed) {
             }
         }
@@ -327,7 +327,7 @@ class ConvocatoriaDetailStore(
 
     suspend fun register() {
         // Signed-out users get an error without any call to the client.
-        if (!isSignedIn()) {
+        if (!isSignedIn) {
             setError(ConvocatoriaError.NotSignedIn)
             return
         }
@@ -350,7 +350,7 @@ class ConvocatoriaDetailStore(
                 }
                 // A failed refresh keeps the previously shown occurrence.
                 if (detail != null) {
-                    mutableState.update { it.copy(occurrence = detail) }
+                    mutableState.update { it.copy(viewedOccurrence = detail) }
                 }
                 // The caller always gets the not-open rule error, even when the refresh below
                 // failed or returned nothing.
@@ -360,7 +360,7 @@ class ConvocatoriaDetailStore(
 
             // Refresh the faces after the registration changed.
             val faces = loadFaces(route.shareToken)
-            mutableState.update { it.copy(faces = faces) }
+            mutableState.update { it.copy(occurrenceFaces = faces) }
             // onChanged fires only if registering and reloading the faces both succeeded. Any
             // exception skips it.
             registered = true
@@ -377,7 +377,7 @@ class ConvocatoriaDetailStore(
             mutableState.update { it.copy(myRegistration = reg) }
             // Refresh the faces after the registration changed.
             val faces = loadFaces(shareToken = null)
-            mutableState.update { it.copy(faces = faces) }
+            mutableState.update { it.copy(occurrenceFaces = faces) }
             // If the cancel or the faces reload throws, onChanged is not called.
             cancelled = true
         }
@@ -464,7 +464,7 @@ class ConvocatoriaDetailStore(
             } catch (e: Exception) {
                 null
             }
-            if (fresh != null) mutableState.update { it.copy(occurrenceDetail = fresh) }
+            if (fresh != null) mutableState.update { it.copy(viewedOccurrence = fresh) }
             // Recarga las caras.
             val remoteFaces = loadFaces(route.shareToken)
             mutableState.update { it.copy(occurrenceFaces = remoteFaces) }
@@ -542,8 +542,8 @@ class ConvocatoriaDetailStore(
         return ConvocatoriaManualEntrySuggestions.suggestions(
             people = people,
             query = query,
-            rosterKeys = current.rosterNameKeys,
-            assignedPeople = current.occurrenceRoster.mapNotNull { it.person }.toSet(),
+            rosterNameKeys = current.rosterNameKeys,
+            rosterPersonIds = current.occurrenceRoster.mapNotNull { it.person }.toSet(),
             limit = limit,
         )
     }
@@ -589,10 +589,7 @@ class ConvocatoriaDetailStore(
         mutableState.update { it.copy(error = null, removingManualEntryIds = it.removingManualEntryIds + entry.id) }
         try {
             changeRoster(onError = { error -> mutableState.update { it.copy(error = error) } }) {
-                client.removeManualEntry(
-                    manualUuid = manualUuid,
-                    registrationUuid = registrationUuid,
-                )
+                RemoveManualEntryWork(manualUuid, this, registrationUuid)()
             }
         } finally {
             // Runs on failure or cancellation too, so the entry never stays marked as being
@@ -674,7 +671,7 @@ class ConvocatoriaDetailStore(
     }
 
     suspend fun renameManualEntry(entryId: String, name: String): Boolean {
-        if (!isSignedIn()) {
+        if (!isSignedIn) {
             mutableState.update { it.copy(renameError = ConvocatoriaError.NotSignedIn) }
             return false
         }
@@ -777,7 +774,7 @@ class ConvocatoriaDetailStore(
             manualCount,
             facts.site,
             ConvocatoriaSiteDraft.of(facts.site),
-            namingZone(detail, clock.zone),
+            detail.namingZone(clock.zone),
         )
     }
 
@@ -945,7 +942,7 @@ class ConvocatoriaDetailStore(
         // from the current title.
         val title = ConvocatoriaNames.stored(
             alias = draft.alias.trim(),
-            sampleStartsAt = draft.sampleStartsAt,
+            startsAt = draft.sampleStartsAt,
             recurrence = draft.recurrence,
             dialect = dialect,
             zone = zone!!
@@ -966,14 +963,15 @@ class ConvocatoriaDetailStore(
         ) {
             var report: SeriesSettingsReport? = null
             if (!save {
-                    report = client.saveSeriesSettings(
+                    report = SaveSeriesStepsWork(
+                        this,
                         seriesId,
                         title,
                         recurrenceRule,
                         capacity,
                         sessionTime,
                         weekdayToApply
-                    )
+                    ).also { it() }.courtChange
                 }
             ) return false
             // The notice is set only when the backend reports at least one capacity or weekday
@@ -1012,7 +1010,7 @@ class ConvocatoriaDetailStore(
         if (!save {
                 // A false reply is turned into a not-allowed error so that save reports the step
                 // as failed.
-                if (!client.setSeriesFollowPolicy(seriesId, policy)) {
+                if (client.setSeriesFollowPolicy(seriesId, policy) == false) {
                     throw ConvocatoriaException(
                         ConvocatoriaError.Backend(
                             UserFacingMessage(UserFacingError.FOLLOW_POLICY_NOT_ALLOWED)
@@ -1025,7 +1023,7 @@ class ConvocatoriaDetailStore(
         mutableState.update {
             it.copy(
                 followAccess = it.followAccess?.copy(
-                    followPolicy = policy.rawValue
+                    policy = policy.rawValue
                 )
             )
         }
@@ -1046,13 +1044,9 @@ class ConvocatoriaDetailStore(
         var confirmed: Boolean? = null
         val saved =
             save {
-                confirmed =
-                    when (val result = client.updateSeriesInviteOrganizerOnly(seriesId, value)) {
-                        is SeriesOperationResult.Success -> result.value
-                        is SeriesOperationResult.Failure -> throw result.error
-                    }
+                confirmed = setInvitesOrganizerOnlySaved(seriesId, value)
             }
-        // confirmed stays null when the client reports Failure, because the throw comes before the
+        // confirmed stays null when the client call fails, because the throw comes before the
         // assignment, so the state is left untouched.
         val echoedValue = confirmed ?: return null
         if (!saved) return null
@@ -1068,8 +1062,8 @@ class ConvocatoriaDetailStore(
                     viewedOccurrence =
                         currentOccurrence?.copy(
                             series =
-                                currentOccurrence.series?.copy(
-                                    inviteOrganizerOnly = echoedValue,
+                                currentOccurrence.series.copy(
+                                    invitesOrganizerOnly = echoedValue,
                                 ),
                         ),
                 )
@@ -1085,11 +1079,7 @@ class ConvocatoriaDetailStore(
         var confirmed: Boolean? = null
         val saved =
             save {
-                confirmed =
-                    when (val result = client.updateSeriesPriority(seriesId, enabled)) {
-                        is SeriesOperationResult.Success -> result.value
-                        is SeriesOperationResult.Failure -> throw result.error
-                    }
+                confirmed = setPrioritySaved(seriesId, enabled)
             }
         // The backend's echoed value is stored, not the requested one.
         val newValue = confirmed ?: return null
@@ -1102,7 +1092,7 @@ class ConvocatoriaDetailStore(
                     viewedOccurrence =
                         currentOccurrence?.copy(
                             series =
-                                currentOccurrence.series?.copy(
+                                currentOccurrence.series.copy(
                                     priorityEnabled = newValue,
                                 ),
                         ),
@@ -1138,11 +1128,7 @@ class ConvocatoriaDetailStore(
         var result: Boolean? = null
         val saved =
             save {
-                result =
-                    when (val saveResult = client.setSeriesPriorityMember(seriesId, personId, member)) {
-                        is SeriesOperationResult.Success -> saveResult.value
-                        is SeriesOperationResult.Failure -> throw saveResult.error
-                    }
+                result = setPriorityMemberSaved(seriesId, personId, member)
             }
         // Null when the save fails or when the block never assigned a result.
         return if (saved) result else null
@@ -1211,11 +1197,11 @@ class ConvocatoriaDetailStore(
         val capacity = series?.defaultCapacity ?: detail?.occurrence?.capacity
         val draft =
             ConvocatoriaNewDateDraft.suggested(
-                after = base,
+                startsAt = base,
                 recurrence = facts.recurrence,
-                defaultCapacity = capacity,
+                capacity = capacity,
                 now = now,
-                appZone = clock.zone,
+                zone = clock.zone,
             )
         // Si la serie fija una hora de inicio, la fecha sugerida toma esa hora en la
         // zona de la serie, y nunca antes de una hora desde ahora.
@@ -1235,15 +1221,7 @@ class ConvocatoriaDetailStore(
         val d = detail ?: return false
         val seriesId = seriesId ?: return false
         val succeeded =
-            save {
-                client.createOccurrence(
-                    seriesId = seriesId,
-                    startsAt = startsAt,
-                    capacity = capacity,
-                    inviteePhones = emptyList(),
-                    shareToken = d.shareToken,
-                )
-            }
+            save { AddFutureOccurrenceWork(seriesId, startsAt, this, capacity, d)() }
         if (succeeded) load()
         return succeeded
     }
@@ -1279,7 +1257,7 @@ class ConvocatoriaDetailStore(
                 null
             } ?: return ConvocatoriaCancelOutcome.REMOVED
         // The re-read occurrence is published before the full reload.
-        mutableState.update { it.copy(detail = refreshed) }
+        mutableState.update { it.copy(viewedOccurrence = refreshed) }
         load()
         return ConvocatoriaCancelOutcome.CANCELLED
     }
@@ -1352,7 +1330,7 @@ class ConvocatoriaDetailStore(
         val seriesId = seriesId ?: return false
         mutableState.update { it.copy(error = null) }
 
-        val site = run site@{
+        val site = kotlin.run site@{
             draft.validated()?.let { return@site it }
 
             draft.problem?.let {
@@ -1384,7 +1362,7 @@ class ConvocatoriaDetailStore(
                 throw e
             } catch (e: Exception) {
                 mutableState.update {
-                    it.copy(error = e.convocatoriaError(connectivity))
+                    it.copy(error = convocatoriaError(e, connectivity))
                 }
                 return false
             }
@@ -1392,7 +1370,7 @@ class ConvocatoriaDetailStore(
             // written, so the method still returns true.
             try {
                 client.fetchOccurrence(occurrenceId, null)?.let { refreshed ->
-                    mutableState.update { it.copy(occurrence = refreshed) }
+                    mutableState.update { it.copy(viewedOccurrence = refreshed) }
                 }
             } catch (e: CancellationException) {
                 throw e
@@ -1410,7 +1388,7 @@ class ConvocatoriaDetailStore(
 
     suspend fun delete(wholeSeries: Boolean): Boolean {
         val seriesId = seriesId ?: return false
-        return save { deleteSeries(wholeSeries, seriesId) }
+        return save { DeleteWork(wholeSeries, this, seriesId)() }
     }
 
     /*
@@ -1419,7 +1397,7 @@ class ConvocatoriaDetailStore(
     private suspend fun refreshOrganizerView() {
         try {
             client.fetchOccurrenceRoster(occurrenceId)?.let { fresh ->
-                mutableState.update { it.copy(roster = fresh) }
+                mutableState.update { it.copy(occurrenceRoster = fresh) }
             }
         } catch (e: CancellationException) {
             throw e
@@ -1427,20 +1405,20 @@ class ConvocatoriaDetailStore(
         }
         try {
             client.fetchOccurrence(occurrenceId, null)?.let { refreshed ->
-                mutableState.update { it.copy(occurrence = refreshed) }
+                mutableState.update { it.copy(viewedOccurrence = refreshed) }
             }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) { /* the occurrence is left as it was */
         }
         loadFaces(null)?.let { data ->
-            mutableState.update { it.copy(faces = data) }
+            mutableState.update { it.copy(occurrenceFaces = data) }
         }
         loadNameConflicts()
     }
 
     /** Faces of the viewed occurrence, or null when they can't be fetched. */
-    private suspend fun loadFaces(shareToken: String): List<ConvocatoriaFace>? =
+    private suspend fun loadFaces(shareToken: String?): List<ConvocatoriaFace>? =
         try { client.fetchOccurrenceFaces(occurrenceId, shareToken) } catch (e: CancellationException) { throw e } catch (e: Exception) { null }
             ?.map { ConvocatoriaFace.of(it) }
 
@@ -1452,7 +1430,7 @@ class ConvocatoriaDetailStore(
     /** Runs work under the signed-in check and reports whether it completed. A completed
      *  write signals a change unless changes are being batched. */
     private suspend fun save(work: suspend () -> Unit): Boolean {
-        if (!isSignedIn()) {
+        if (!isSignedIn) {
             setError(ConvocatoriaError.NotSignedIn)
             return false
         }
@@ -1476,7 +1454,7 @@ class ConvocatoriaDetailStore(
         runReporting(
             connectivity = connectivity,
             setLoading = { loading -> mutableState.update { it.copy(isLoading = loading) } },
-            onFailure = ::setError,
+            setError = ::setError,
             work = work,
         )
     }
@@ -1484,7 +1462,7 @@ class ConvocatoriaDetailStore(
     /**
      * Replaces any earlier error, so only the latest failure is kept.
      */
-    internal fun setError(error: ConvocatoriaError) {
+    internal fun setError(error: ConvocatoriaError?) {
         mutableState.update { it.copy(error = error) }
     }
 

@@ -7,5 +7,5 @@ internal suspend fun ConvocatoriaDetailStore.setPriorityMemberSaved(
     seriesId: String,
     personId: PersonID,
     member: Boolean,
-): Boolean =
+): Boolean? =
     client.setSeriesPriorityMember(seriesId, personId.rawValue, member)

@@ -8,7 +8,7 @@ import com.tellarex.core.backend.UserFacingMessage
  * Toggles the priority-queue flag of a series and returns the stored value.
  * ``FeatureNotDeployed`` maps to a user-facing backend error.
  */
-internal suspend fun ConvocatoriaDetailStore.setPrioritySaved(seriesId: String, enabled: Boolean): Boolean {
+internal suspend fun ConvocatoriaDetailStore.setPrioritySaved(seriesId: String, enabled: Boolean): Boolean? {
     try {
         return client.setSeriesPriority(seriesId, enabled)
     } catch (error: SocialSyncError.FeatureNotDeployed) {

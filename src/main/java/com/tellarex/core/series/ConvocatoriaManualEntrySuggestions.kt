@@ -21,7 +21,7 @@ object ConvocatoriaManualEntrySuggestions {
         rosterPersonIds: Set<PersonID>,
         limit: Int = 5,
     ): List<ConvocatoriaPerson> = people.suggestions(
-        query = OnePadelRosterName.clean(query),
+        matching = OnePadelRosterName.clean(query),
         excluding = rosterPersonIds,
         limit = maxOf(limit * 6, 30),
     )

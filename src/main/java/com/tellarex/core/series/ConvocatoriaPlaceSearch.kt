@@ -117,8 +117,8 @@ class ConvocatoriaPlaceSearch(
                     .takeIf { it.isValid }
             } else null
             return ConvocatoriaVenue(
-                title = clip(titulo, 80),
-                subtitle = subtitle?.let { clip(it, 160) },
+                name = clip(titulo, 80),
+                address = subtitle?.let { clip(it, 160) },
                 coordinate = coordinate,
             )
         }

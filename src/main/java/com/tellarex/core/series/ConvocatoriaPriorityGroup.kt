@@ -83,7 +83,7 @@ object ConvocatoriaPriorityGroup {
             displayName = account.displayName,
             photoUrl = account.photoUrl,
             isMember = true,
-            isKnown = true,
+            hasAccount = true,
         )
         // The old entry is removed first so the boundary is counted on the final list. E.g.
         // members A, B then non-member C: the account lands between B and C; with no non-member it

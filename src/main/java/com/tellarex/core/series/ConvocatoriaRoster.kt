@@ -39,11 +39,11 @@ object ConvocatoriaRoster {
             when {
                 entry.isManual -> {
                     val name = OnePadelRosterName.clean(entry.displayName)
-                    if (name.isEmpty()) null else PlayerInput(name = name, personId = entry.person)
+                    if (name.isEmpty()) null else PlayerInput(name = name, personID = entry.person)
                 }
                 // Linked entries keep their display name uncleaned, and are kept even if it is
                 // empty.
-                entry.person != null -> PlayerInput(name = entry.displayName, personId = entry.person)
+                entry.person != null -> PlayerInput(name = entry.displayName, personID = entry.person)
                 else -> null
             }
         }

@@ -24,8 +24,8 @@ internal suspend fun ConvocatoriasStore.createSeriesAndOccurrence(
     val series =
         TournamentSeriesDraft(
             title = title,
-            recurrenceRule = draft.recurrence.rule,
-            timezone = zone.id,
+            scheduleRule = draft.recurrence.rule,
+            timeZoneIdentifier = zone.id,
         )
     // A failure here propagates before any other write, so created stays false.
     client.createSeries(series, organizerUserId = userId)
@@ -38,7 +38,7 @@ internal suspend fun ConvocatoriasStore.createSeriesAndOccurrence(
             // recorded as a registration failure.
             throw cancel
         } catch (e: Exception) {
-            mutableState.update { it.copy(registrationFailed = true) }
+            mutableState.update { it.copy(openingSaveFailed = true) }
         }
     }
 
@@ -48,20 +48,20 @@ internal suspend fun ConvocatoriasStore.createSeriesAndOccurrence(
         TournamentOccurrenceDraft(
             seriesId = series.id,
             startsAt = draft.startsAt,
-            timezone = zone.id,
-            capacityOverride = draft.capacity,
+            timeZoneIdentifier = zone.id,
+            capacity = draft.capacity,
         ),
     )
 
     // The venue is set only after the series exists. Fails soft: a failed write must not discard
     // the convocatoria the creator just made.
-    draft.site.validated()?.takeIf { !it.isEmpty() }?.let { site ->
+    draft.site.validated()?.takeIf { !it.isEmpty }?.let { site ->
         try {
             client.updateSeriesVenue(series.id, site)
         } catch (cancel: CancellationException) {
             throw cancel
         } catch (e: Exception) {
-            mutableState.update { it.copy(venueFailed = true) }
+            mutableState.update { it.copy(siteSaveFailed = true) }
         }
     }
 

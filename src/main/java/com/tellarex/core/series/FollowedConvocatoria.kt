@@ -20,9 +20,9 @@ data class FollowedConvocatoria(
      * Getters have no backing field, so kotlinx.serialization stores only the constructor
      * properties and recomputes canonical ids on each read.
      */
-    val occurrenceId: String get() = occurrence.id.canonicalUuid()
-    val seriesId: String get() = occurrence.seriesId.canonicalUuid()
-    val startsAt: Instant get() = occurrence.startsAtInstant
+    val occurrenceId: String? get() = occurrence.id.canonicalUuid()
+    val seriesId: String? get() = occurrence.seriesId.canonicalUuid()
+    val startsAt: Instant? get() = occurrence.startsAtInstant
     val registrationOpensAt: Instant? get() = occurrence.registrationOpensAtInstant
     /**
      * An empty site is returned as null, so callers check only one absent case.

@@ -37,11 +37,11 @@ data class FollowedSeriesRow(
             // Naming takes the occurrence's own time zone as well as the viewer's zone.
             val naming = ConvocatoriaZones.naming(it.occurrence.timeZone, null, zone)
             return ConvocatoriaNames.display(
-                explicitTitle = it.displayTitle,
+                title = it.displayTitle,
                 startsAt = it.startsAt,
                 recurrence = it.recurrence,
                 dialect = dialect,
-                naming = naming,
+                zone = naming,
             )
         }
         // Without a last start, only the bare title is shown. This is null when there is no title

@@ -23,7 +23,7 @@ data class InvitedConvocatoria(
     val registrationOpensAt: Instant? = null,
     val timeZone: String? = invite.timeZone,
 ) {
-    val occurrenceId: String get() = invite.occurrenceId.canonicalUuid()
-    val seriesId: String get() = invite.seriesId.canonicalUuid()
-    val shareToken: String get() = invite.shareToken.canonicalUuid()
+    val occurrenceId: String? get() = invite.occurrenceId.canonicalUuid()
+    val seriesId: String? get() = invite.seriesId.canonicalUuid()
+    val shareToken: String? get() = invite.shareToken.canonicalUuid()
 }

@@ -40,7 +40,7 @@ data class JoinedConvocatoria(
     val timeZone: String? = null,
 ) {
     /** Canonical form of the registration's occurrence id. */
-    val occurrenceId: String get() = registration.occurrenceId.canonicalUuid()
+    val occurrenceId: String? get() = registration.occurrenceId.canonicalUuid()
 
     /** False once the registration has been cancelled. */
     val isActive: Boolean get() = registration.status != OccurrenceRegistrationStatus.CANCELLED

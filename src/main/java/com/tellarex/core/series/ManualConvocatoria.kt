@@ -28,8 +28,8 @@ data class ManualConvocatoria(
      * Getters without a backing field, so these are not serialized and always follow the current
      * entry; the id goes through canonicalUuid on every read.
      */
-    val occurrenceId: String get() = entry.occurrenceId.canonicalUuid()
-    val seriesId: String get() = entry.seriesId.canonicalUuid()
+    val occurrenceId: String? get() = entry.occurrenceId.canonicalUuid()
+    val seriesId: String? get() = entry.seriesId.canonicalUuid()
     /**
      * Parsed from entry.scheduleRule on every access with no caching, so callers needing it
      * repeatedly should keep the result.

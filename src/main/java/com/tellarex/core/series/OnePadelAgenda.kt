@@ -221,7 +221,7 @@ data class OnePadelAgenda(
                     registrationOpensAt = existing?.registrationOpensAt ?: row.registrationOpensAt,
                     signedUpBy = existing?.signedUpBy,
                     timeZone = existing?.timeZone ?: row.timeZone,
-                    inviters = if (placedOnAgenda) emptyList() else row.invite.inviters
+                    invitedBy = if (placedOnAgenda) emptyList() else row.invite.inviters
                 )
             }
 

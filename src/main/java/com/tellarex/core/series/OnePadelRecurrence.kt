@@ -13,7 +13,7 @@ enum class OnePadelRecurrence(val rawValue: String) {
     MONTHLY("monthly");
 
     /** RRULE value (null = single occurrence). */
-    fun getRule(): String? = when (this) {
+    val rule: String? get() = when (this) {
         ONCE -> null
         WEEKLY -> "FREQ=WEEKLY;INTERVAL=1"
         FORTNIGHTLY -> "FREQ=WEEKLY;INTERVAL=2"

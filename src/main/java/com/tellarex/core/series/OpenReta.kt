@@ -88,10 +88,10 @@ data class OpenReta(
                 distanceKm = row.distanceKm,
                 organizer = row.organizerFirstName?.let { first ->
                     ConvocatoriaFace(
-                        slot = 0, firstName = first, photoUrl = row.organizerPhotoUrl.urlOrNull(),
+                        id = 0, firstName = first, photoUrl = row.organizerPhotoUrl.urlOrNull(),
                         isMe = row.isOrganizer ?: false,
                         avatarKey = row.organizerAvatarKey,
-                        avatarPersonId = row.organizerPersonId.canonicalUuid(),
+                        personId = row.organizerPersonId.canonicalUuid(),
                     )
                 },
                 myPlace = when {

@@ -21,14 +21,14 @@ data class OpenRetaFace(
             id = row.slot,
             hidden = row.hidden,
             face = ConvocatoriaFace(
-                slot = row.slot,
+                id = row.slot,
                 firstName = if (row.hidden) null else row.firstName,
                 photoUrl = if (row.hidden) null else row.photoUrl.urlOrNull(),
                 isMe = row.isMe,
                 avatarKey = if (row.hidden) null else row.avatarKey,
-                avatarPersonId = if (row.hidden) null else row.personId.canonicalUuid(),
+                personId = if (row.hidden) null else row.personId.canonicalUuid(),
                 // Only a visible manual (no-account) player counts as a sample identity.
-                isSampleIdentity = !row.hidden && (row.manualWithoutAccount ?: false),
+                isManualWithoutAccount = !row.hidden && (row.manualWithoutAccount ?: false),
             ),
         )
     }

@@ -130,7 +130,7 @@ class OpenRetaPublishModel(
         try {
             client.setSeriesOpen(
                 seriesId = sid,
-                on = open,
+                open = open,
                 entryMode = state.value.entryMode.rawValue,
                 courtCost = clippedCost(),
             )
@@ -165,14 +165,14 @@ class OpenRetaPublishModel(
             if (snapshot.isOpen && snapshot.isSeriesOpen && seriesId != null) {
                 client.setSeriesOpen(
                     seriesId = seriesId,
-                    on = true,
+                    open = true,
                     entryMode = snapshot.entryMode.rawValue,
                     courtCost = clippedCost(),
                 )
             } else {
                 client.setOpen(
                     occurrenceId = occurrenceId,
-                    on = snapshot.isOpen,
+                    open = snapshot.isOpen,
                     entryMode = snapshot.entryMode.rawValue,
                     courtCost = clippedCost(),
                 )
@@ -246,7 +246,7 @@ class OpenRetaPublishModel(
 
     private fun failure(error: Throwable): ConvocatoriaError =
         ConvocatoriaError.Backend(
-            OnePadelUserFacingError.message(error, isOffline(connectivity))
+            OnePadelUserFacingError.message(error, connectivity.isOffline())
         )
 
     companion object {

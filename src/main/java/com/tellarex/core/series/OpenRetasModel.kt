@@ -179,7 +179,7 @@ public class OpenRetasModel(
 
     /** Pin (or clear) the place for the open-matches model, then reload with it. */
     public suspend fun pin(place: OpenRetasLocationModel.PinnedPlace?) {
-        location.pin(place)
+        if (place != null) location.pin(place) else location.clearPin()
         load()
     }
 

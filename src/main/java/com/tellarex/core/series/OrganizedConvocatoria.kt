@@ -42,8 +42,8 @@ public data class OrganizedConvocatoria(
      * Parsed on each access instead of stored, so it always tracks occurrence.startsAt and is not
      * a serialized field.
      */
-    public val startsAt: Instant get() = SocialDates.parse(occurrence.startsAt)
-    public val registrationOpensAt: Instant get() = occurrence.registrationOpensAtInstant
+    public val startsAt: Instant? get() = SocialDates.parse(occurrence.startsAt)
+    public val registrationOpensAt: Instant? get() = occurrence.registrationOpensAtInstant
 
     /**
      * How this row names the Padel Reta, using the occurrence's time zone with [zone] as the

@@ -6,5 +6,5 @@ package com.tellarex.core.series
 class RunErrorSink(
     private val store: ConvocatoriaDetailStore,
 ) : (ConvocatoriaError) -> Unit {
-    override fun invoke(e: ConvocatoriaError) { store.error = e }
+    override fun invoke(e: ConvocatoriaError) { store.setError(e) }
 }

@@ -13,8 +13,8 @@ import java.time.LocalTime
 class SaveSeriesStepsWork(
     private val store: ConvocatoriaDetailStore,
     private val seriesId: String,
-    private val title: String,
-    private val rule: String,
+    private val title: String?,
+    private val rule: String?,
     private val capacity: Int?,
     private val time: LocalTime?,
     private val day: DayOfWeek?,
@@ -28,16 +28,16 @@ class SaveSeriesStepsWork(
     suspend operator fun invoke() {
         val client = store.client
         try {
-            // subscriptionsOpen is always sent as false; 19:30 is sent as hour 19, minute 30.
+            // clearScheduleRule is always sent as false; 19:30 is sent as hour 19, minute 30.
             courtChange = client.updateSeriesSettingsReport(
                 seriesId = seriesId,
                 title = title,
                 scheduleRule = rule,
-                subscriptionsOpen = false,
-                startingCapacity = capacity,
+                clearScheduleRule = false,
+                capacity = capacity,
                 hour = time?.hour,
                 minute = time?.minute,
-                day = day?.value,
+                weekday = day?.value,
             )
         } catch (deployed: SocialSyncError.FeatureNotDeployed) {
             if (day != null) throw deployed // the fallback RPC cannot move the day
@@ -47,8 +47,8 @@ class SaveSeriesStepsWork(
                 seriesId = seriesId,
                 title = title,
                 scheduleRule = rule,
-                subscriptionsOpen = false,
-                startingCapacity = capacity,
+                clearScheduleRule = false,
+                capacity = capacity,
                 hour = time?.hour,
                 minute = time?.minute,
             )

@@ -44,7 +44,7 @@ interface SeriesSyncClient {
      */
     suspend fun updateSeriesSettings(
         seriesId: String,
-        title: String,
+        title: String?,
         scheduleRule: String?,
         clearScheduleRule: Boolean,
         capacity: Int?,
@@ -54,7 +54,7 @@ interface SeriesSyncClient {
     /** Settings save that also returns a report of the server's verdict. */
     suspend fun updateSeriesSettingsReport(
         seriesId: String,
-        title: String,
+        title: String?,
         scheduleRule: String?,
         clearScheduleRule: Boolean,
         capacity: Int?,
@@ -67,14 +67,14 @@ interface SeriesSyncClient {
      * This is required. The five-argument overload delegates here whenever no overflow demotion is
      * requested.
      */
-    suspend fun updateOccurrenceSettings(occurrenceId: String, title: String, startsAt: Instant, capacity: Int?): RemoteTournamentOccurrence?
+    suspend fun updateOccurrenceSettings(occurrenceId: String, title: String?, startsAt: Instant?, capacity: Int?): RemoteTournamentOccurrence?
     suspend fun createOccurrence(draft: TournamentOccurrenceDraft)
     suspend fun createFutureOccurrence(draft: TournamentOccurrenceDraft, scheduleRule: String?): RemoteTournamentOccurrence?
     /** Defaults to the plain settings update; demoting the overflow is not supported by default. */
     suspend fun updateOccurrenceSettings(
         occurrenceId: String,
-        title: String,
-        startsAt: Instant,
+        title: String?,
+        startsAt: Instant?,
         capacity: Int?,
         demoteOverflow: Boolean,
     ): RemoteTournamentOccurrence? {
@@ -83,10 +83,10 @@ interface SeriesSyncClient {
         if (demoteOverflow) throw com.tellarex.core.backend.SocialSyncError.FeatureNotDeployed
         return updateOccurrenceSettings(occurrenceId, title, startsAt, capacity)
     }
-    suspend fun updateOccurrenceVenue(occurrenceId: String, site: ConvocatoriaSite?) {
+    suspend fun updateOccurrenceVenue(occurrenceId: String, site: ConvocatoriaSite) {
         throw SocialSyncError.FeatureNotDeployed
     }
-    suspend fun updateSeriesVenue(seriesId: String, site: ConvocatoriaSite?) {
+    suspend fun updateSeriesVenue(seriesId: String, site: ConvocatoriaSite) {
         throw SocialSyncError.FeatureNotDeployed
     }
     /**
@@ -115,13 +115,13 @@ interface SeriesSyncClient {
      * decides what a missing token permits.
      */
     suspend fun fetchOccurrence(id: String, shareToken: String?): OccurrenceDetail?
-    suspend fun fetchMyTournament(occurrenceId: String): OccurrenceTournamentResult
+    suspend fun fetchMyTournament(occurrenceId: String): OccurrenceTournamentResult?
 
     /** Finished tournaments of a series with their final rankings. */
     suspend fun fetchSeriesResults(occurrenceId: String, shareToken: String?): List<com.tellarex.core.backend.OccurrenceTournamentResult> =
         throw com.tellarex.core.backend.SocialSyncError.FeatureNotDeployed
 
-    suspend fun fetchSeriesOccurrences(seriesId: String, shareToken: String?): SeriesOccurrencesFeed
+    suspend fun fetchSeriesOccurrences(seriesId: String, shareToken: String?): SeriesOccurrencesFeed?
     /** Occurrences that already happened. */
     suspend fun fetchPastSeriesOccurrences(seriesId: String): SeriesOccurrencesFeed? = null
     suspend fun fetchMyRegistrations(): List<RemoteOccurrenceRegistration>

@@ -139,7 +139,7 @@ class SupabaseSeriesSyncClient(
 
     override suspend fun updateSeriesRegistrationOpening(
         seriesId: String,
-        opening: ConvocatoriaRegistrationOpening,
+        opening: ConvocatoriaRegistrationOpening?,
     ) = sync.updateSeriesRegistrationOpening(seriesId, opening)
 
     override suspend fun fetchOccurrenceFaces(

@@ -21,7 +21,7 @@ class AccountProfileLifecycle(
     private val profileSync: ProfileSync,
     private val service: CloudSyncService<*>,
     private val push: OnePadelPushRegistrar,
-    private val photoInspector: ProviderPhotoInspector = ProviderPhotoInspector.acceptAll,
+    private val photoInspector: ProviderPhotoInspector = ProviderPhotoInspector.AcceptAll,
     private val prefs: KeyValueStore? = null,
     private val providerPhoto: OnePadelProviderPhotoModel? = null,
 ) : AccountLifecycle {
@@ -115,11 +115,11 @@ class AccountProfileLifecycle(
         profileSync.publishProfile(updated)
     }
 
-    override suspend fun signingOut(credentials: OnePadelPushSessionCredentials) {
+    override suspend fun signingOut(credentials: OnePadelPushSessionCredentials?) {
         push.releaseForSignOut(credentials)
     }
 
-    override suspend fun deletingAccount(credentials: OnePadelPushSessionCredentials) {
+    override suspend fun deletingAccount(credentials: OnePadelPushSessionCredentials?) {
         push.releaseForAccountDeletion(credentials)
     }
 

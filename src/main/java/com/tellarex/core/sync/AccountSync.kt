@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
  */
 class AccountSync(
     client: CloudSyncClient<TournamentRecord>,
-    fetchHostedRecords: suspend () -> List<TournamentRecord>,
+    fetchHostedRecords: (suspend () -> List<TournamentRecord>)?,
     private val auth: AuthStore,
     internal val history: TournamentHistoryStore,
     private val people: OnePadelPeopleBook,
@@ -53,11 +53,11 @@ class AccountSync(
     val profile: ProfileSync = ProfileSync(client, service, auth, profiles)
 
     val accountHistory: AccountHistorySync<TournamentRecord> = AccountHistorySync(
-        fetchRecords = fetchHostedRecords,
+        fetchHostedRecords = fetchHostedRecords,
         auth = auth,
-        io = TournamentAccountHistory(history, people, receivedStore, documents),
-        enqueue = service::syncTournament,
-        pendingIds = service::pendingRecordIds,
+        store = TournamentAccountHistory(history, people, receivedStore, documents),
+        upload = service::syncTournament,
+        pendingUploads = service::pendingRecordIds,
         prefs = prefs,
         scope = scope,
     )
@@ -74,7 +74,7 @@ class AccountSync(
         started = true
 
         // Any tournament the store persists syncs its record automatically.
-        history.setOnSave { record -> scope.launch { service.syncTournament(record) } }
+        history.onSave = { record -> scope.launch { service.syncTournament(record) } }
 
         // Replay the offline queue once on each false-to-true connectivity change, so records
         // queued while offline reach the hosted side.

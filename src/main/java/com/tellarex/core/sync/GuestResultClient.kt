@@ -12,5 +12,5 @@ interface GuestResultClient {
      * Both calls key on the same guest token that the guest result link carries.
      */
     suspend fun claimGuestResult(token: String, playerName: String): GuestResultClaim
-    suspend fun fetchGuestResult(token: String): GuestResultPage
+    suspend fun fetchGuestResult(token: String): GuestResultPage?
 }

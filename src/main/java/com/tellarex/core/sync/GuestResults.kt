@@ -8,7 +8,7 @@ import com.tellarex.core.backend.SupabaseSyncClient
 fun SupabaseSyncClient.asGuestResultClient(): GuestResultClient = object : GuestResultClient {
     // The qualified receiver is required: an unqualified call here would resolve to this override
     // and recurse forever.
-    override suspend fun fetchGuestResult(token: String): GuestResultPage =
+    override suspend fun fetchGuestResult(token: String): GuestResultPage? =
         this@asGuestResultClient.fetchGuestResult(token)
 
     override suspend fun claimGuestResult(token: String, playerName: String): GuestResultClaim =

@@ -26,7 +26,7 @@ class OnePadelGuestResultModel(
     private val account: AuthStateProvider,
     private val receivedStore: ReceivedTournamentHistoryStore,
     private val reader: OnePadelResultReader,
-    private val viewer: () -> PersonID,
+    private val viewer: () -> PersonID?,
     private val isOffline: () -> Boolean = { false },
 ) {
     sealed interface Phase {
@@ -164,8 +164,8 @@ class OnePadelGuestResultModel(
         // Without a page there is nothing to build, so any existing record is kept.
         val page = state.value.page ?: return
         val record = GuestResultRecord.make(
-            result = page.result,
-            shareToken = token,
+            payload = page.result,
+            token = token,
             claimedName = state.value.claimedName,
             viewer = viewerPersonID,
         )

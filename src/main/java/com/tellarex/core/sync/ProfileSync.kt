@@ -27,7 +27,7 @@ class ProfileSync(
         if (ProfilePhoto.isPublished(profile.photoURL, data)) return profile
 
         val uploadedUrl = quietly {
-            client.uploadAvatar(imageData = data, userId = userId, mimeType = "image/jpeg")
+            client.uploadAvatar(data = data, userId = userId, contentType = "image/jpeg")
         } ?: return profile
 
         val published = ProfilePhoto.publishedURL(uploadedUrl, data)

@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
  */
 class SupabaseReceivedHistorySource(
     private val sync: SupabaseSyncClient,
-    private val viewer: () -> PersonID,
+    private val viewer: () -> PersonID?,
 ) : ReceivedHistorySource {
 
     override suspend fun fetchResults(): ReceivedResults {

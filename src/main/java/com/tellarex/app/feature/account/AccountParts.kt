@@ -106,7 +106,7 @@ fun ProfileAvatar(
     }
     val bitmap = rememberPhoto(data)
     OnePadelAvatar(
-        face = OnePadelFace(name = name, bitmap = bitmap),
+        face = OnePadelFace(name = name, photo = bitmap),
         modifier = modifier,
         size = size,
     )

@@ -73,7 +73,7 @@ fun AccountScreen(onDone: () -> Unit, onBack: () -> Unit, onPrivacy: () -> Unit 
     if (showChangePassword) {
         ChangePasswordSheet(
             hasPassword = model.hasPassword,
-            onSubmit = model::changePassword,
+            onSave = model::changePassword,
             onDismiss = { showChangePassword = false },
         )
     }
@@ -96,21 +96,21 @@ fun AccountScreen(onDone: () -> Unit, onBack: () -> Unit, onPrivacy: () -> Unit 
                 enabled = form.canSave,
             ) {
                 Text(
-                    text = stringResource(R.string.common_save),
+                    text = stringResource(R.string.account_save),
                     style = MaterialTheme.typography.labelLarge,
                     fontWeight = FontWeight.SemiBold,
                 )
             }
         },
     ) { padding ->
-        OnePadelPage(contentPadding = padding) {
+        OnePadelPage(padding = padding) {
             // Until the profile loads, storedPhoto is Photo.None. A Keep edit then shows no photo
             // and no remove link.
             IdentityCard(
                 form = form,
                 storedPhoto = profile?.photo ?: UserProfile.Photo.None,
-                onName = model::nameChanged,
-                onPosition = model::positionChanged,
+                onName = model::setName,
+                onPosition = model::setPosition,
                 onPickPhoto = { picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
                 onRemovePhoto = model::removePhoto,
                 photoProvider = model.photoProvider.collectAsStateWithLifecycle().value,
@@ -269,7 +269,7 @@ private fun IdentityCard(
                         capitalization = KeyboardCapitalization.Words,
                         autoCorrectEnabled = false,
                     ),
-                    fillColor = colors.surfaces.raised,
+                    background = colors.surfaces.raised,
                 )
             }
 
@@ -289,7 +289,7 @@ private fun IdentityCard(
                 // null is a real third segment meaning "no position". A form.position of null
                 // selects it, and tapping it passes null to onPosition.
                 OnePadelSegmentedRow(
-                    values = listOf(PadelPosition.LEFT, PadelPosition.RIGHT, null),
+                    options = listOf(PadelPosition.LEFT, PadelPosition.RIGHT, null),
                     selection = form.position,
                     onSelect = onPosition,
                     testTag = "account.position",
@@ -322,7 +322,7 @@ private fun AccountCard(
             // No row is shown when the profile or its email is null.
             profile?.email?.let { email ->
                 OnePadelRow(
-                    leading = stringResource(R.string.account_email_label),
+                    title = stringResource(R.string.account_email_label),
                     detail = email,
                     icon = Icons.Rounded.Mail,
                 )
@@ -334,7 +334,7 @@ private fun AccountCard(
                 // The phone is bound: a single status row (no editable field,
                 // no Add-phone entry).
                 OnePadelRow(
-                    leading = stringResource(R.string.account_wa_verified_phone_label),
+                    title = stringResource(R.string.account_wa_verified_phone_label),
                     detail = OnePadelPhoneNumber.display(verified) +
                         " · " + stringResource(R.string.account_wa_verified_phone_detail),
                     icon = Icons.Rounded.Verified,
@@ -345,7 +345,7 @@ private fun AccountCard(
                 // there is one.
                 profile?.phone?.let { phone ->
                     OnePadelRow(
-                        leading = stringResource(R.string.account_phone_label),
+                        title = stringResource(R.string.account_phone_label),
                         detail = phone,
                         icon = Icons.Rounded.Phone,
                     )
@@ -354,7 +354,7 @@ private fun AccountCard(
                 // without a bound number still offers it.
                 if (phoneEnabled) {
                     OnePadelRow(
-                        leading = stringResource(R.string.account_wa_add_phone_title),
+                        title = stringResource(R.string.account_wa_add_phone_title),
                         detail = stringResource(R.string.account_wa_add_phone_row_detail),
                         icon = Icons.Rounded.AddIcCall,
                         onClick = onAddPhone,
@@ -364,7 +364,7 @@ private fun AccountCard(
             }
             // "Change" when a password already exists, otherwise "Create".
             OnePadelRow(
-                leading = stringResource(
+                title = stringResource(
                     if (hasPassword) {
                         R.string.account_password_change
                     } else {
@@ -387,7 +387,7 @@ private fun AccountCard(
             OnePadelDivider()
 
             OnePadelRow(
-                leading = stringResource(R.string.account_privacy_row),
+                title = stringResource(R.string.account_privacy_row),
                 detail = stringResource(R.string.account_privacy_row_detail),
                 icon = Icons.Rounded.Lock,
                 onClick = onPrivacy,

@@ -77,7 +77,7 @@ class AccountViewModel(
     fun verifiedPhone(): String? = container.authFlow.verifiedPhone
     val hasPassword: Boolean get() = container.authFlow.hasPassword
 
-    suspend fun changePassword(newPassword: String): UserFacingMessage =
+    suspend fun changePassword(newPassword: String): UserFacingMessage? =
         container.authFlow.changePassword(newPassword)
 
     fun setName(value: String) = _form.update { it.copy(name = value, isDirty = true) }

@@ -26,7 +26,7 @@ fun AddPhoneScreen(
         title = stringResource(R.string.account_wa_add_phone_title),
         onBack = onBack,
     ) { contentPadding ->
-        OnePadelPage(contentPadding = contentPadding) {
+        OnePadelPage(padding = contentPadding) {
             OnePadelCard {
                 // The panel gets the container's app scope rather than viewModelScope.
                 WhatsAppFlowPanel(

@@ -23,10 +23,10 @@ class AddPhoneViewModel(container: AppContainer) : ViewModel() {
      */
     val flow = WhatsAppSignInFlow(
         kind = WhatsAppLoginKind.ADD_PHONE,
-        api = container.backend.whatsApp as WhatsAppLoginServicing,
-        authStore = container.authStore,
-        deviceRegionIso = Locale.getDefault().country,
-        onVerified = { verifiedPhone ->
+        service = container.backend.whatsApp as WhatsAppLoginServicing,
+        store = container.authStore,
+        regionCode = Locale.getDefault().country,
+        onPhoneAdded = { verifiedPhone ->
             container.profiles.profile.value?.let { current ->
                 container.profiles.save(current.copy(phone = verifiedPhone))
             }

@@ -82,7 +82,7 @@ fun BlockedPeopleScreen(onBack: () -> Unit) {
                                 // The avatar gets the raw name, even when empty, while the text
                                 // below falls back.
                                 OnePadelAvatar(
-                                    face = OnePadelFace(person.displayName, isBlocked = true),
+                                    face = OnePadelFace(person.displayName, isHidden = true),
                                     size = 40.dp,
                                 )
                                 Text(

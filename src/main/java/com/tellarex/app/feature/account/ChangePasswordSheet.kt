@@ -101,9 +101,9 @@ fun ChangePasswordSheet(
                 PasswordField(
                     value = password,
                     onValueChange = { password = it },
-                    label = stringResource(R.string.account_new_password_title),
-                    tag = "changePassword.password",
-                    onDone = submit,
+                    placeholder = stringResource(R.string.account_new_password_title),
+                    testTag = "changePassword.password",
+                    onGo = submit,
                 )
                 Text(
                     text = stringResource(R.string.account_password_hint),
@@ -114,11 +114,11 @@ fun ChangePasswordSheet(
                     text = stringResource(R.string.account_save),
                     onClick = submit,
                     modifier = Modifier.testTag("changePassword.save"),
-                    leadingIcon = Icons.Rounded.Check,
+                    icon = Icons.Rounded.Check,
                     loading = saving,
                 )
                 // The error is only shown while the form is visible.
-                error?.let { AccountCaption(text(it)) }
+                error?.let { AccountCaption(it.text()) }
             }
         }
     }

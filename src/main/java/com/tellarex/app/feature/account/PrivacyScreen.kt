@@ -73,7 +73,7 @@ fun PrivacyScreen(onBack: () -> Unit, onBlocked: () -> Unit) {
             if (friends.settings != null) {
                 FriendsPrivacyCard(
                     state = friends,
-                    onDiscoverable = model::setFriendsDiscoverable,
+                    onDiscoverable = model::setDiscoverable,
                     onForgetFacebook = model::forgetFacebook,
                 )
             }
@@ -225,7 +225,7 @@ private fun FriendsPrivacyCard(
                 OnePadelDivider()
                 Note(stringResource(R.string.account_friends_facebook_saved))
                 OnePadelLinkButton(
-                    title = stringResource(R.string.account_friends_forget_facebook),
+                    text = stringResource(R.string.account_friends_forget_facebook),
                     onClick = onForgetFacebook,
                     enabled = !state.isSaving,
                     modifier = Modifier.testTag("privacy.forgetFacebook"),

@@ -24,8 +24,8 @@ class PrivacyViewModel(
 
     private val friendsPrivacy = OnePadelFriendsPrivacy(
         directory = container.backend.friends.asDirectory(),
-        storedDiscoverable = container.appFlags.facebookFriendsConfirmed,
-        awaitStoredDiscoverableTimeout = { container.appFlags.awaitFacebookFriendsConfirmed() },
+        showsFacebook = container.appFlags.facebookFriendsConfirmed,
+        facebookAvailability = { container.appFlags.awaitFacebookFriendsConfirmed() },
     )
 
     /** Facebook-friends sharing state. */
@@ -50,16 +50,16 @@ class PrivacyViewModel(
     /**
      * Shown as visible until refresh() loads the backend value.
      */
-    private val gameVisibility = OnePadelPrivacySwitch(defaultValue = true,
-        readVisible = { container.backend.personGame.gameVisibleSetting() },
-        writeVisible = { visible -> container.backend.personGame.setGameVisible(visible) },
+    private val gameVisibility = OnePadelPrivacySwitch(initial = true,
+        read = { container.backend.personGame.gameVisibleSetting() },
+        write = { visible -> container.backend.personGame.setGameVisible(visible) },
     )
 
     val gameVisible: StateFlow<OnePadelPrivacySwitch.State> = gameVisibility.state
 
-    private val hideFromStrangers = OnePadelPrivacySwitch(defaultValue = false,
-        readVisible = { container.backend.hideFromStrangers.hideFromStrangersSetting() },
-        writeVisible = { visible -> container.backend.hideFromStrangers.setHideFromStrangers(visible) },
+    private val hideFromStrangers = OnePadelPrivacySwitch(initial = false,
+        read = { container.backend.hideFromStrangers.hideFromStrangersSetting() },
+        write = { visible -> container.backend.hideFromStrangers.setHideFromStrangers(visible) },
     )
 
     /** "Hide my profile from strangers": defaults to not hidden; the value loads from the backend. */

@@ -34,10 +34,10 @@ import com.tellarex.app.ui.theme.OnePadelTheme
 @Composable
 fun ProviderButton(
     brand: ProviderBrand,
-    title: String,
+    label: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    isLoading: Boolean = false,
+    loading: Boolean = false,
     enabled: Boolean = true,
     testTag: String? = null,
 ) {
@@ -78,14 +78,14 @@ fun ProviderButton(
         ) {
             // The spinner takes the logo's slot, so the title stays in place. It is tinted with
             // the label colour so it shows on every fill.
-            if (isLoading) {
+            if (loading) {
                 OnePadelButtonSpinner(tint = content)
             } else {
                 Logo(brand)
             }
             // Long titles wrap to a second line, then end in an ellipsis.
             Text(
-                text = title,
+                text = label,
                 style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.SemiBold),
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,

@@ -60,7 +60,7 @@ fun SettingsScreen(
     val standingsDefaults = rememberStandingsDefaults(container.standingsPreferences)
     val colors = OnePadelTheme.colors
     OnePadelScreen(title = stringResource(R.string.common_settings), onBack = onBack) { contentPadding ->
-        OnePadelPage(padding = contentPadding, verticalSpacing = 28.dp) {
+        OnePadelPage(padding = contentPadding, spacing = 28.dp) {
             OnePadelCard(padding = 16.dp) {
                 // mergeDescendants makes the avatar and both texts read as a single button for
                 // accessibility. The whole row is the click target.
@@ -114,16 +114,16 @@ fun SettingsScreen(
                 )
                 OnePadelRow(
                     title = stringResource(R.string.account_settings_tiebreak_label),
-                    value = standingsDefaults.tiebreakOrder.summary(),
-                    trailingIcon = Icons.Rounded.FormatListNumbered,
+                    detail = standingsDefaults.tiebreakOrder.summary(),
+                    icon = Icons.Rounded.FormatListNumbered,
                     onClick = onTiebreakOrder,
                     modifier = Modifier.testTag("settings.tiebreakOrder")
                 )
                 OnePadelDivider()
                 OnePadelRow(
                     title = stringResource(R.string.account_settings_koc_title),
-                    value = standingsDefaults.champion.localizedName(),
-                    trailingIcon = Icons.Rounded.WorkspacePremium,
+                    detail = standingsDefaults.champion.localizedName(),
+                    icon = Icons.Rounded.WorkspacePremium,
                     onClick = onKocChampion,
                     modifier = Modifier.testTag("settings.kocChampionRule")
                 )
@@ -149,21 +149,21 @@ private fun LegalSection() {
         OnePadelSectionHeader(stringResource(R.string.account_settings_about))
         OnePadelRow(
             title = stringResource(R.string.account_privacy_policy),
-            trailingIcon = Icons.Rounded.PanTool,
+            icon = Icons.Rounded.PanTool,
             onClick = { uriHandler.openUri("https://sports-site.example/privacidad/") },
             modifier = Modifier.testTag("settings.privacyPolicy")
         )
         OnePadelDivider()
         OnePadelRow(
             title = stringResource(R.string.account_terms_of_use),
-            trailingIcon = Icons.Rounded.Description,
+            icon = Icons.Rounded.Description,
             onClick = { uriHandler.openUri("https://sports-site.example/terminos/") },
             modifier = Modifier.testTag("settings.terms")
         )
         OnePadelDivider()
         OnePadelRow(
             title = stringResource(R.string.account_settings_help),
-            trailingIcon = Icons.AutoMirrored.Rounded.HelpOutline,
+            icon = Icons.AutoMirrored.Rounded.HelpOutline,
             onClick = { uriHandler.openUri("https://sports-site.example/ayuda/") },
             modifier = Modifier.testTag("settings.help")
         )
@@ -174,7 +174,7 @@ private fun LegalSection() {
 fun TiebreakDefaultsScreen(onBack: () -> Unit) {
     val standingsDefaults = rememberStandingsDefaults(rememberAppContainer().standingsPreferences)
     OnePadelScreen(title = stringResource(R.string.account_settings_tiebreak_label), onBack = onBack) { contentPadding ->
-        OnePadelPage(padding = contentPadding, verticalSpacing = 12.dp) {
+        OnePadelPage(padding = contentPadding, spacing = 12.dp) {
             Text(
                 stringResource(R.string.account_settings_tiebreak_detail),
                 style = MaterialTheme.typography.bodyMedium,
@@ -182,7 +182,7 @@ fun TiebreakDefaultsScreen(onBack: () -> Unit) {
             )
             TiebreakOrderList(
                 order = standingsDefaults.tiebreakOrder,
-                onSelect = standingsDefaults::updateTiebreakOrder,
+                onOrderChange = standingsDefaults::updateTiebreakOrder,
                 modifier = Modifier.testTag("settings.tiebreakOrder.list")
             )
         }
@@ -195,7 +195,7 @@ fun KocChampionDefaultsScreen(onBack: () -> Unit) {
     // Labels are resolved in composition because localizedName reads string resources.
     val labels = KOCChampionRule.entries.associateWith { it.localizedName() }
     OnePadelScreen(title = stringResource(R.string.account_settings_koc_title), onBack = onBack) { contentPadding ->
-        OnePadelPage(padding = contentPadding, verticalSpacing = 12.dp) {
+        OnePadelPage(padding = contentPadding, spacing = 12.dp) {
             Text(
                 stringResource(R.string.account_settings_koc_detail),
                 style = MaterialTheme.typography.bodyMedium,

@@ -125,24 +125,24 @@ fun SignInPanel(
                 model = model,
                 state = state,
                 provider = auth.provider,
-                signedInViaWhatsApp = auth.signedInViaWhatsApp,
-                askingName = asksName,
+                viaWhatsApp = auth.signedInViaWhatsApp,
+                asksName = asksName,
             )
         } else if (auth.isAuthenticated) {
-            SignedInStep(model = model, provider = auth.provider, signedInViaWhatsApp = auth.signedInViaWhatsApp)
+            SignedInStep(model = model, provider = auth.provider, viaWhatsApp = auth.signedInViaWhatsApp)
         } else {
             when (state.step) {
                 AuthFlow.Step.PROVIDERS -> ProvidersStep(model = model, state = state)
                 AuthFlow.Step.EMAIL_ENTRY -> EmailStep(model = model, state = state)
                 AuthFlow.Step.CODE_REQUEST -> CodeRequestStep(model = model, state = state)
                 AuthFlow.Step.SIGN_UP -> SignUpStep(model = model, state = state)
-                AuthFlow.Step.CODE_ENTRY -> CodeStep(model = model, state = state)
-                AuthFlow.Step.NEW_PASSWORD -> NewPasswordStep(model = model, state = state)
-                AuthFlow.Step.WHATSAPP -> WhatsAppStep(model = model)
+                AuthFlow.Step.CODE_ENTRY -> CodeStep(vm = model, state = state)
+                AuthFlow.Step.NEW_PASSWORD -> NewPasswordStep(vm = model, state = state)
+                AuthFlow.Step.WHATSAPP -> WhatsAppStep(vm = model)
             }
         }
         // The error shows under whichever branch is active, including the confirmation.
-        state.error?.let { AccountCaption(text(it)) }
+        state.error?.let { AccountCaption(it.text()) }
     }
 }
 

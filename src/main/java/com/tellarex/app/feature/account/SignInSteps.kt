@@ -211,7 +211,7 @@ fun PasswordField(
         ),
         keyboardActions = KeyboardActions(onGo = { onGo() }),
         visualTransformation = if (visible) VisualTransformation.None else PasswordVisualTransformation(),
-        trailingIcon = {
+        trailing = {
             IconButton(
                 onClick = { visible = !visible },
                 modifier = Modifier.size(32.dp).testTag("$testTag.toggle"),
@@ -464,7 +464,7 @@ fun WhatsAppStep(vm: SignInViewModel) {
         horizontalAlignment = Alignment.Start,
     ) {
         WhatsAppFlowPanel(
-            state = flow,
+            flow = flow,
             intro = stringResource(R.string.account_wa_sign_in_intro),
             scope = vm.appScope,
         )

@@ -12,7 +12,7 @@ import com.tellarex.core.auth.WhatsAppSignInFlow
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -74,11 +74,11 @@ class SignInViewModel(
         // result before acknowledgeSignInCompletion is called.
         if (!flow.state.value.justCompletedSignIn) {
             flow.backToProviders()
-            flow.email = ""
-            flow.phone = ""
-            flow.code = ""
-            flow.password = ""
-            flow.name = ""
+            flow.setEmail("")
+            flow.setPhone("")
+            flow.setCode("")
+            flow.setPassword("")
+            flow.setName("")
         }
         // Unlike the fields above, the pending brand and the WhatsApp walk are always reset.
         _pending.value = null
@@ -145,23 +145,23 @@ class SignInViewModel(
     fun chooseCodeSignIn() = flow.chooseCodeSignIn()
 
     fun setEmail(value: String) {
-        flow.email = value
+        flow.setEmail(value)
     }
 
     fun setPhone(value: String) {
-        flow.phone = value
+        flow.setPhone(value)
     }
 
     fun setCode(value: String) {
-        flow.code = value
+        flow.setCode(value)
     }
 
     fun setPassword(value: String) {
-        flow.password = value
+        flow.setPassword(value)
     }
 
     fun setName(value: String) {
-        flow.name = value
+        flow.setName(value)
     }
 
     /**
@@ -207,9 +207,9 @@ class SignInViewModel(
         return WhatsAppSignInFlow(
             kind = WhatsAppLoginKind.SIGN_IN,
             service = container.backend.whatsApp,
-            authStore = container.authStore,
-            locale = country,
-            completePhoneSignIn = { session -> flow.completePhoneSignIn(session) },
+            store = container.authStore,
+            regionCode = country,
+            onSignedIn = { session -> flow.completePhoneSignIn(session) },
         )
     }
 }

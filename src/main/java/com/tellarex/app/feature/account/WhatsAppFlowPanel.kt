@@ -85,7 +85,7 @@ fun WhatsAppFlowPanel(
         // an issue exists and is marked as a notice; a message with a null issue gets the default
         // style.
         state.issueMessage?.let { message ->
-            AccountCaption(text(message), Modifier.testTag("whatsapp.issue"), isNotice = state.issue?.isNotice == true)
+            AccountCaption(message.text(), Modifier.testTag("whatsapp.issue"), isNotice = state.issue?.isNotice == true)
         }
     }
 }
@@ -111,7 +111,7 @@ private fun PhoneStep(
         AccountTextField(
             value = state.nationalNumber,
             onValueChange = { flow.setNationalNumber(it) },
-            label = phonePlaceholder(state.region.id),
+            placeholder = phonePlaceholder(state.region.id),
             testTag = "whatsapp.phone",
             modifier = Modifier.weight(1f),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
@@ -119,14 +119,14 @@ private fun PhoneStep(
         )
     }
     OnePadelPrimaryButton(
-        title = stringResource(
+        text = stringResource(
             if (state.stage == WhatsAppSignInFlow.Stage.SENDING) R.string.account_wa_sending else R.string.account_wa_send_code,
         ),
-        onClick = { scope.launch { flow.sendCode() } },
+        onClick = { scope.launch { flow.submit() } },
         modifier = Modifier.testTag("whatsapp.send"),
         enabled = state.canSubmit,
         icon = Icons.AutoMirrored.Rounded.Send,
-        isLoading = state.stage == WhatsAppSignInFlow.Stage.SENDING,
+        loading = state.stage == WhatsAppSignInFlow.Stage.SENDING,
     )
 }
 
@@ -200,14 +200,14 @@ private fun CodeStep(flow: WhatsAppSignInFlow, state: WhatsAppSignInFlow.State, 
     AccountTextField(
         value = state.code,
         onValueChange = { scope.launch { flow.updateCode(it) } },
-        label = stringResource(R.string.account_wa_code_label),
+        placeholder = stringResource(R.string.account_wa_code_label),
         testTag = "whatsapp.code",
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
         textStyle = MaterialTheme.typography.titleLarge.tabular(),
         enabled = !busy,
     )
     OnePadelPrimaryButton(
-        title = stringResource(
+        text = stringResource(
             when {
                 busy -> R.string.account_wa_verifying
                 flow.kind == WhatsAppLoginKind.ADD_PHONE -> R.string.account_wa_verify_confirm
@@ -218,7 +218,7 @@ private fun CodeStep(flow: WhatsAppSignInFlow, state: WhatsAppSignInFlow.State, 
         modifier = Modifier.testTag("whatsapp.verify"),
         enabled = state.canVerify,
         icon = Icons.Rounded.CheckCircle,
-        isLoading = busy,
+        loading = busy,
     )
     Row(
         modifier = Modifier.fillMaxWidth(),
@@ -228,7 +228,7 @@ private fun CodeStep(flow: WhatsAppSignInFlow, state: WhatsAppSignInFlow.State, 
         // Resend and change-number share one row. Change-number is disabled while verifying.
         ResendButton(flow, scope)
         OnePadelLinkButton(
-            title = stringResource(R.string.account_wa_change_number),
+            text = stringResource(R.string.account_wa_change_number),
             onClick = flow::reset,
             modifier = Modifier.testTag("whatsapp.changeNumber"),
             enabled = !busy,
@@ -252,7 +252,7 @@ private fun ResendButton(flow: WhatsAppSignInFlow, scope: CoroutineScope) {
     // tick. A value of 0 or less shows the plain resend title.
     val remaining = flow.resendSecondsLeft(now)
     OnePadelLinkButton(
-        title = if (remaining > 0) stringResource(R.string.account_wa_resend_in, remaining) else stringResource(R.string.account_wa_resend),
+        text = if (remaining > 0) stringResource(R.string.account_wa_resend_in, remaining) else stringResource(R.string.account_wa_resend),
         onClick = { scope.launch { flow.resend() } },
         modifier = Modifier.testTag("whatsapp.resend"),
         enabled = flow.canResend(now),

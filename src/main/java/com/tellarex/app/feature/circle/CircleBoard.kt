@@ -200,8 +200,8 @@ private fun CircleTableRow(place: Int, entry: OnePadelCircleEntry, sort: OnePade
         )
         OnePadelPersonAvatar(
             faces = faces,
-            personID = entry.personID,
-            monogramSource = entry.name,
+            personId = entry.personID,
+            name = entry.name,
             size = CircleAvatarSizes.table,
         )
         // weight(1f) gives the name column whatever the fixed-width ordinal, avatar, value and
@@ -279,7 +279,7 @@ private fun TableValue(place: Int, entry: OnePadelCircleEntry, sort: OnePadelCir
             val rate = entry.winRate
             // A null rate shows a dash and counts as 0.0, so it never gets the favour colour. Only
             // rates strictly above half qualify: 0.5 stays title-coloured, 0.51 does not.
-            Text(text = rate?.percent() ?: "–", style = value, color = if ((rate ?: 0.0) > 0.5) colors.results.favor else colors.headers.title)
+            Text(text = rate?.let(::percent) ?: "–", style = value, color = if ((rate ?: 0.0) > 0.5) colors.results.favor else colors.headers.title)
             CircleFigureLabel(entry.matches.played.toString()) {
                 Icon(imageVector = CircleIcons.matches, contentDescription = null, modifier = Modifier.size(11.dp), tint = colors.details.metadata)
             }
@@ -317,17 +317,17 @@ private fun spokenLabel(place: Int, entry: OnePadelCircleEntry, sort: OnePadelCi
         // The title count is passed twice: once to choose the plural form, once as the format
         // argument.
         OnePadelCircleSort.TITLES -> parts += pluralStringResource(R.plurals.circle_spoken_titles, entry.titles, entry.titles)
-        OnePadelCircleSort.BEST_PARTNER -> parts += stringResource(R.string.circle_spoken_together, entry.withViewer.spokenRecord())
-        OnePadelCircleSort.TOUGHEST_RIVAL -> parts += stringResource(R.string.circle_spoken_against, entry.againstViewer.spokenRecord())
+        OnePadelCircleSort.BEST_PARTNER -> parts += stringResource(R.string.circle_spoken_together, spokenRecord(entry.withViewer))
+        OnePadelCircleSort.TOUGHEST_RIVAL -> parts += stringResource(R.string.circle_spoken_against, spokenRecord(entry.againstViewer))
         // A null rate adds nothing, so the row is spoken as place and name only. The same applies
         // to a null average at 292.
         OnePadelCircleSort.WIN_RATE -> entry.winRate?.let { rate ->
-            parts += pluralStringResource(R.plurals.circle_spoken_win_rate, entry.matches.played, rate.percent(), entry.matches.played)
+            parts += pluralStringResource(R.plurals.circle_spoken_win_rate, entry.matches.played, percent(rate), entry.matches.played)
         }
         OnePadelCircleSort.AVERAGE_PLACE -> entry.averagePlace?.let { avg ->
             parts += stringResource(R.string.circle_spoken_average_place, decimal(avg))
         }
-        OnePadelCircleSort.MOST_FREQUENT -> parts += "${entry.retas} ${entry.retas.termFor()}"
+        OnePadelCircleSort.MOST_FREQUENT -> parts += "${entry.retas} ${termFor(entry.retas)}"
     }
     // Parts are joined with a comma and space: place, name, then the value when one exists.
     return parts.joinToString(", ")

@@ -113,11 +113,11 @@ private fun FriendsFilterBar(
             // other option uses its own title.
             val title = if (option.sort == null) stringResource(R.string.friends_filter_all, count) else option.title()
             CircleChip(
-                title = title,
+                text = title,
                 icon = option.sort?.icon ?: Icons.Rounded.Groups,
                 selected = option == filter,
                 testTag = "circle.filter.${option.rawValue}",
-                onClick = { onFilter(option) },
+                onSelect = { onFilter(option) },
             )
         }
     }
@@ -223,7 +223,7 @@ private fun FriendRow(friend: OnePadelFriendEntry, faces: OnePadelFaces, onOpen:
             faces = faces,
             personId = friend.personId,
             name = name,
-            diameter = CircleAvatarSizes.row,
+            size = CircleAvatarSizes.row,
         )
         Column(
             modifier = Modifier.weight(1f),
@@ -259,7 +259,7 @@ private fun friendSubtitle(friend: OnePadelFriendEntry): String {
     if (friend.retas == 0 || lastPlayed == null) {
         return stringResource(R.string.friends_row_no_retas, stringResource(R.string.common_term_many))
     }
-    val date = lastPlayed.shortDate(rememberLocale())
+    val date = shortDate(lastPlayed, rememberLocale())
     return if (friend.hasAccount) {
         // A linked person with no last record still gets the full subtitle, with an empty title in
         // the first slot.
@@ -293,7 +293,7 @@ private fun RankedSection(
             CircleWordLegend()
         }
         CircleTableList(
-            entries = state.ranked,
+            shown = state.ranked,
             sort = sort,
             faces = faces,
             onOpenPerson = onOpenPerson,
@@ -413,7 +413,7 @@ private fun AccountRow(
             }
         }
         OnePadelLinkButton(
-            title = actionText,
+            text = actionText,
             onClick = onAction,
             modifier = Modifier.testTag("$tag.add"),
             icon = Icons.Rounded.PersonAdd,
@@ -432,7 +432,7 @@ private fun AccountAvatar(faces: OnePadelFaces, id: PersonID, name: String, phot
     CompositionLocalProvider(LocalOnePadelOpenPerson provides null) {
         // The face is copied with the resolved photo, so the account URL can show when faces has
         // no photo for this person.
-        OnePadelAvatar(faces.face(name, id).copy(photo = photo), diameter = CircleAvatarSizes.row)
+        OnePadelAvatar(faces.face(name, id).copy(photo = photo), size = CircleAvatarSizes.row)
     }
 }
 
@@ -455,9 +455,9 @@ private fun FriendsEmpty(onFindFriends: () -> Unit) {
 @Composable
 private fun FindFriendsButton(onClick: () -> Unit) {
     OnePadelSecondaryButton(
-        title = stringResource(R.string.circle_friends_find),
+        text = stringResource(R.string.circle_friends_find),
         onClick = onClick,
-        icon = Icons.Rounded.PersonAdd,
+        leadingIcon = Icons.Rounded.PersonAdd,
         modifier = Modifier.testTag("circle.findFriends"),
     )
 }

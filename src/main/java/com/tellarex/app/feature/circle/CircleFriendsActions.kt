@@ -8,9 +8,9 @@ class CircleFriendsActions(
     val onFilter: (OnePadelFriendsFilter) -> Unit,
     val onOpenPerson: (String) -> Unit,
     /** Opens the account for a person, given its [PersonID] and two strings. */
-    val onOpenAccount: (PersonID, String, String) -> Unit,
+    val onOpenAccount: (PersonID, String, String?) -> Unit,
     /** Adds a person, given its [PersonID] and two strings. */
-    val onAdd: (PersonID, String, String) -> Unit,
+    val onAdd: (PersonID, String, String?) -> Unit,
     /** Opens the find-friends flow. */
     val onFindFriends: () -> Unit,
 )

@@ -53,7 +53,7 @@ fun CircleHighlightsSection(
         OnePadelSectionHeader(title, Modifier.testTag(testTag)) {}
         OnePadelPeekPager(
             items = items,
-            idOf = { it.id },
+            key = { it.id },
         ) { h ->
             Column(
                 modifier = Modifier

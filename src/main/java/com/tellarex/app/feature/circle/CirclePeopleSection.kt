@@ -52,7 +52,7 @@ fun CirclePeopleSection(
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         OnePadelSectionHeader(
-            text = stringResource(R.string.circle_people),
+            title = stringResource(R.string.circle_people),
             modifier = Modifier.testTag("circle.people"),
         )
         // With no hits, the list is replaced by an empty state plus a prompt to find friends.
@@ -63,8 +63,8 @@ fun CirclePeopleSection(
                 icon = Icons.Rounded.PersonOff,
             )
             OnePadelSecondaryButton(
-                title = stringResource(R.string.circle_friends_find),
-                systemImage = Icons.Rounded.PersonAdd,
+                text = stringResource(R.string.circle_friends_find),
+                leadingIcon = Icons.Rounded.PersonAdd,
                 onClick = onFindFriends,
             )
         } else {
@@ -133,7 +133,7 @@ private fun CircleHitRow(
         OnePadelPersonAvatar(
             faces = faces,
             personId = hit.personId,
-            displayName = hit.name,
+            name = hit.name,
             size = CircleAvatarSizes.row,
         )
         // Weight 1 takes the remaining width, keeping the chevron at the end while long names are

@@ -247,9 +247,9 @@ fun CircleWordLegend(modifier: Modifier = Modifier) {
         verticalArrangement = Arrangement.spacedBy(4.dp),
         itemVerticalAlignment = Alignment.CenterVertically,
     ) {
-        legendWord("${2} won", winColor())
-        legendWord("${2} tied", tieColor())
-        legendWord("${2} lost", lossColor())
+        legendWord(stringResource(R.string.circle_legend_won_by_you), winColor())
+        legendWord(stringResource(R.string.circle_legend_tied), tieColor())
+        legendWord(stringResource(R.string.circle_legend_lost), lossColor())
     }
 }
 
@@ -358,7 +358,7 @@ fun CircleBalancePill(value: Int, modifier: Modifier = Modifier) {
     // colour.
     val positive = value > 0
     Text(
-        text = value.signed(),
+        text = signed(value),
         modifier =
             modifier
                 .background(

@@ -46,7 +46,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun CircleScreen(
     onOpenPerson: (String) -> Unit,
-    onAccount: () -> Unit,
+    onOpenSettings: () -> Unit,
 ) {
     val container = rememberAppContainer()
     // viewModel() returns the instance already held by the current owner. The factory is used only
@@ -66,7 +66,7 @@ fun CircleScreen(
 
     OnePadelScreen(
         title = stringResource(R.string.common_tab_circle),
-        topBarActions = {
+        actions = {
             TextButton(
                 onClick = onFind,
                 modifier = Modifier
@@ -94,15 +94,15 @@ fun CircleScreen(
                 }
             },
         ) {
-            OnePadelPage(contentPadding = padding, spacing = 24.dp) {
+            OnePadelPage(padding = padding, spacing = 24.dp) {
                 SearchField(state.query, viewModel::setQuery, viewModel::setSearchActive)
                 // While a profile is missing, the friends content is replaced by this prompt, but
                 // the search field above stays visible.
                 if (state.needsProfile) {
                     OnePadelEmptyState(
                         title = stringResource(R.string.circle_complete_profile_title),
-                        body = stringResource(R.string.circle_complete_profile_message),
-                        leadingIcon = Icons.Rounded.AccountCircle,
+                        message = stringResource(R.string.circle_complete_profile_message),
+                        icon = Icons.Rounded.AccountCircle,
                         modifier = Modifier.testTag("circle.rivals"),
                     )
                 } else {
@@ -110,13 +110,13 @@ fun CircleScreen(
                         state = state,
                         faces = faces,
                         actions = CircleFriendsActions(
-                            onSelectFilter = viewModel::setFilter,
+                            onFilter = viewModel::setFilter,
                             onOpenPerson = onOpenPerson,
-                            onOpenRequester = { id, name, avatar ->
+                            onOpenAccount = { id, name, avatar ->
                                 viewModel.rememberPreview(id, name, avatar)
                                 onOpenPerson(id.rawValue)
                             },
-                            onAccept = viewModel::add,
+                            onAdd = viewModel::add,
                             onFindFriends = onFind,
                         ),
                     )
@@ -125,9 +125,9 @@ fun CircleScreen(
         }
     }
     if (showFriendsSheet) {
-        OnePadelSheet(onDismissRequest = { showFriendsSheet = false }) {
+        OnePadelSheet(onDismiss = { showFriendsSheet = false }) {
             FriendsSheetContent(
-                onClose = { showFriendsSheet = false },
+                onDone = { showFriendsSheet = false },
                 onOpenPerson = onOpenPerson,
             )
         }
@@ -163,7 +163,7 @@ private fun SearchField(
             .testTag("circle.search")
             // Search stays active while focused or while text is entered.
             .onFocusChanged { focus -> onActive(focus.isFocused || text.isNotEmpty()) },
-        placeholder = { Text(stringResource(R.string.common_search)) },
+        placeholder = { Text(stringResource(R.string.circle_search_prompt)) },
         leadingIcon = { Icon(Icons.Rounded.Search, null) },
         trailingIcon = {
             if (text.isNotEmpty()) {

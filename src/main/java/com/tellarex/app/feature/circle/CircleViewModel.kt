@@ -98,14 +98,14 @@ class CircleViewModel(
             list = list,
             filter = selected,
             query = text,
-            searching = search.active,
-            matching = matching,
+            searchActive = search.active,
+            friends = matching,
             ranked = list.ranked(selected).filter { it.personID in matched },
             // Suggestions show as soon as the sheet opens, even before anything
             // is typed.
-            suggestions = suggested,
+            suggested = suggested,
             // The live account search only shows results from two characters on.
-            known = if (text.trim().length < 2) emptyList() else
+            online = if (text.trim().length < 2) emptyList() else
                 found.filterNot {
                     // Drops accounts already in the list, the viewer and anyone shown as a
                     // suggestion, so each person appears in one section only.

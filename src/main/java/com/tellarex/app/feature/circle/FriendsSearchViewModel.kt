@@ -61,7 +61,7 @@ class FriendsSearchViewModel(
     }
 
     /** Starts the Facebook friend-picking round trip. */
-    fun beginFacebook(): String? = search.beginFacebook()
+    fun beginFacebook(): String = search.beginFacebook()
 
     /** Adds a person the search found. */
     fun add(friend: OnePadelFriend) {

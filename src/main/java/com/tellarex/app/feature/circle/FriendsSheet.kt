@@ -127,7 +127,7 @@ fun FriendsSheetContent(
         OnePadelConfirmDialog(
             title = stringResource(R.string.circle_friends_find),
             message = stringResource(R.string.circle_friends_permission_explanation),
-            confirmText = stringResource(R.string.common_continue),
+            confirmLabel = stringResource(R.string.common_continue),
             onConfirm = { phonePermission.launch(Manifest.permission.READ_CONTACTS) },
             onDismiss = { showPermissionExplanation = false },
         )
@@ -339,7 +339,7 @@ private fun SourceButton(
             label = stringResource(labelRes),
             onClick = onClick,
             modifier = Modifier.alpha(if (unavailable) 0.45f else 1f),
-            working = working,
+            loading = working,
             enabled = !working && !unavailable,
             testTag = "friends.connect.${source.rawValue}",
         )
@@ -434,7 +434,7 @@ private fun Results(
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         OnePadelSectionHeader(
             title = stringResource(R.string.circle_friends_results_title),
-            explanation = if (state.friends.isEmpty()) null
+            subtitle = if (state.friends.isEmpty()) null
             else stringResource(R.string.circle_friends_results_note),
         )
         if (state.friends.isEmpty()) {
@@ -502,8 +502,8 @@ private fun FriendRow(
             OnePadelPersonAvatar(
                 faces = faces,
                 personId = friend.personId,
-                displayName = friend.displayName,
-                diameter = CircleAvatarSizes.Row,
+                name = friend.displayName,
+                size = CircleAvatarSizes.row,
             )
             Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 Text(
@@ -543,10 +543,10 @@ private fun FriendRow(
         } else {
             // The add button is shown only for people not yet in the friends set.
             OnePadelLinkButton(
-                label = stringResource(R.string.friends_add),
+                text = stringResource(R.string.friends_add),
                 onClick = onAdd,
                 modifier = Modifier.testTag("$testPrefix.add"),
-                leadingIcon = Icons.Rounded.PersonAdd,
+                icon = Icons.Rounded.PersonAdd,
             )
         }
     }
@@ -595,7 +595,7 @@ private fun Invite(state: OnePadelFriendsSearch.State, context: Context) {
             )
         }
         OnePadelSecondaryButton(
-            label = shareTitle,
+            text = shareTitle,
             onClick = { context.shareText(message, subject = shareTitle) },
             modifier = Modifier.testTag("friends.invite"),
             leadingIcon = Icons.Rounded.Share,

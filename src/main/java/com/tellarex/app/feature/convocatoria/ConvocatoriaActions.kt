@@ -180,7 +180,7 @@ private fun WithDecline(
         // The content takes whatever width is left after the decline button has been measured.
         content(Modifier.weight(1f))
         OnePadelSecondaryButton(
-            label = texts.string(R.string.convocatoria_decline),
+            text = texts.string(R.string.convocatoria_decline),
             onClick = onDecline,
             modifier = Modifier.width(IntrinsicSize.Max).testTag("convocatoria.decline"),
             enabled = !isBusy,
@@ -487,7 +487,7 @@ fun ConvocatoriaStartControl(
         )
     // Enabled only follows canStart; nothing here checks a busy state.
     OnePadelPrimaryButton(
-        label = startLabel,
+        text = startLabel,
         onClick = onStart,
         enabled = availability.canStart,
         trailingIcon = Icons.AutoMirrored.Rounded.ArrowForward,
@@ -514,7 +514,7 @@ fun ConvocatoriaLiveFollowButton(
 ) {
     val label = texts.string(com.tellarex.app.R.string.convocatoria_follow_live)
     OnePadelSecondaryButton(
-        label = label,
+        text = label,
         onClick = onClick,
         leadingIcon = Icons.Rounded.Sensors,
         modifier = Modifier.testTag("convocatoria.followLive"),

@@ -80,7 +80,7 @@ fun ConvocatoriaDetailScreen(
     // when none exists yet for that key.
     val model: ConvocatoriaDetailViewModel = viewModel(
         key = "convocatoria.${route.occurrenceId}",
-    ) { ConvocatoriaDetailViewModel(container, route) }
+    ) { route.createViewModel(container, this) }
     val texts = rememberConvocatoriaTexts()
     val state = model.state.collectAsStateWithLifecycle()
     val facts = model.facts.collectAsStateWithLifecycle()
@@ -88,8 +88,10 @@ fun ConvocatoriaDetailScreen(
     val refreshing = model.refreshing.collectAsStateWithLifecycle()
     val live = model.live.collectAsStateWithLifecycle()
     val profile = container.profiles.profile.collectAsStateWithLifecycle()
-    var sheet by rememberSaveable { mutableStateOf(DetailSheet.None) }
-    var selectedNameKey by rememberSaveable { mutableStateOf<String?>(null) }
+    val sheetState = rememberSaveable { mutableStateOf(DetailSheet.None) }
+    var sheet by sheetState
+    val selectedNameKeyState = rememberSaveable { mutableStateOf<String?>(null) }
+    var selectedNameKey by selectedNameKeyState
     val publish = model.publish.collectAsStateWithLifecycle()
     val publishState = model.publishState.collectAsStateWithLifecycle()
     val editSheet = if (facts.value.isRecurring) DetailSheet.EditSeries else DetailSheet.EditDate
@@ -97,7 +99,8 @@ fun ConvocatoriaDetailScreen(
         facts.value.isOrganizer &&
         facts.value.isScheduled &&
         !facts.value.isPastDate
-    var priorityGroupOpen by rememberSaveable { mutableStateOf(false) }
+    val priorityGroupOpenState = rememberSaveable { mutableStateOf(false) }
+    var priorityGroupOpen by priorityGroupOpenState
     val priorityCount = model.priorityCount.collectAsStateWithLifecycle()
 
     // Keyed on the combined flag, so the count is refetched each time organizer-with-priority
@@ -125,22 +128,19 @@ fun ConvocatoriaDetailScreen(
     OnePadelScreen(
         title = facts.value.name.name.ifEmpty { route.title },
         onBack = onBack,
-        actions = { detailTopActions(texts, sheet = { sheet }, { sheet = it }, facts, state) },
+        actions = { actionsContent(texts, sheetState, facts, state) },
     ) { padding ->
-        detailContent(
+        bodyContent(
             state, facts, model, refreshing, texts,
-            sheet = { sheet },
-            setSheet = { sheet = it },
+            sheetState,
             onStartedTournament,
             onFollowLive,
             route,
             canPublish,
             editSheet,
-            selectedNameKey = { selectedNameKey },
-            setSelectedNameKey = { selectedNameKey = it },
+            selectedNameKeyState,
             priorityCount,
-            priorityGroupOpen = { priorityGroupOpen },
-            setPriorityGroupOpen = { priorityGroupOpen = it },
+            priorityGroupOpenState,
             currentTime,
             live,
             profile,
@@ -155,12 +155,12 @@ fun ConvocatoriaDetailScreen(
     // organizer.
     if (priorityGroupOpen && facts.value.isOrganizer) {
         ConvocatoriaPriorityGroupSheet(
-            people = model::priorityPeople,
-            setSelected = model::setPriorityMember,
-            searchAccounts = model::searchAccounts,
+            load = model::priorityPeople,
+            setMember = model::setPriorityMember,
+            search = model::searchAccounts,
             texts = texts,
-            countChange = model::priorityCountChanged,
-            close = { priorityGroupOpen = false },
+            onCountChange = model::priorityCountChanged,
+            onDismiss = { priorityGroupOpen = false },
         )
     }
 
@@ -172,8 +172,8 @@ fun ConvocatoriaDetailScreen(
         facts = facts.value,
         texts = texts,
         onDeleted = onDeleted,
-        startTournament = { if (model.startTournament()) onStartedTournament() },
-        closeSheet = { sheet = DetailSheet.None },
+        onStarted = { if (model.startTournament()) onStartedTournament() },
+        onClose = { sheet = DetailSheet.None },
     )
 
     // Reads the delegated state once, so the lookup and the sheet below use the same key.
@@ -185,15 +185,15 @@ fun ConvocatoriaDetailScreen(
     // selection, on close or after a successful save, hides the sheet.
     if (manualMember != null && manualEntryUuid != null) {
         ConvocatoriaRenameSheet(
-            initialName = manualMember.displayName,
-            saving = state.value.isRenamingManualEntry,
+            originalName = manualMember.displayName,
+            isSaving = state.value.isRenamingManualEntry,
             error = state.value.renameError,
             texts = texts,
-            rule = { name -> model.manualEntryRule(manualEntryUuid, manualMember, name) },
-            canSave = { name -> model.canRenameManualEntry(manualEntryUuid, manualMember, name) },
-            clearError = model::clearRenameError,
-            submit = { name -> model.renameManualEntry(manualEntryUuid, name) { selectedNameKey = null } },
-            close = { selectedNameKey = null },
+            preview = { name -> renamePreviewAction(model, manualEntryUuid, manualMember, name) },
+            canSave = { name -> canRenameAction(model, manualEntryUuid, manualMember, name) },
+            onNameChange = model::clearRenameError,
+            onSave = { name -> renameAction(model, manualEntryUuid, selectedNameKeyState, name) },
+            onDismiss = { selectedNameKey = null },
         )
     }
 }
@@ -219,7 +219,7 @@ private fun ConvocatoriaRoute.createViewModel(container: AppContainer, extras: C
  */
 private fun readSheet(state: MutableState<DetailSheet>): DetailSheet = state.value
 private fun readText(state: MutableState<String>): String = state.value
-private fun writeFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setPriorityOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 // Top bar actions: the manage menu, shown to organizers only.
 @Composable
@@ -233,9 +233,9 @@ private fun RowScope.actionsContent(
     if (factsState.value.isOrganizer) {
         ConvocatoriaManageMenu(
             facts = factsState.value,
-            enabled = !storeState.value.isLoading && factsState.value.seriesId != null,
+            ready = !storeState.value.isLoading && factsState.value.seriesId != null,
             texts = texts,
-            onSelect = { sheetState.value = it },
+            open = { sheetState.value = it },
         )
     }
 }
@@ -243,38 +243,40 @@ private fun RowScope.actionsContent(
 // Provides the manual entry context (organizer name, ownership, share link) to the page.
 @Composable
 private fun bodyContent(
-    texts: ConvocatoriaTexts,
     storeState: State<ConvocatoriaDetailStore.State>,
     factsState: State<ConvocatoriaDetailFacts>,
     model: ConvocatoriaDetailViewModel,
     refreshingState: State<Boolean>,
+    texts: ConvocatoriaTexts,
     sheetState: MutableState<DetailSheet>,
-    onBack: () -> Unit,
-    onAction: (String, String) -> Unit,
+    onStartTournament: () -> Unit,
+    onOpenRoute: (String, Boolean) -> Unit,
     route: ConvocatoriaRoute,
-    canManage: Boolean,
+    showOpenReta: Boolean,
     sheet: DetailSheet,
-    editState: MutableState<Boolean>,
-    inviteState: State<Boolean>,
-    noticeState: MutableState<Boolean>,
-    pricesState: State<Boolean>,
-    bookingState: State<Boolean>,
-    paymentState: State<Boolean>,
-    playersState: State<Boolean>,
-    messageState: State<Boolean>,
-    onSelect: (DetailSheet) -> Unit,
+    conflictNameKeyState: MutableState<String?>,
+    priorityState: State<Int?>,
+    openPriorityState: MutableState<Boolean>,
+    nowState: State<Instant>,
+    liveState: State<LiveReaderState>,
+    profileState: State<UserProfile?>,
+    publishStatusState: State<OpenRetaPublishModel.State?>,
+    publishModelState: State<OpenRetaPublishModel?>,
+    onResultRoute: (String) -> Unit,
     padding: PaddingValues,
 ) {
     CompositionLocalProvider(
         LocalOnePadelManualEntryContext provides ManualEntryContext(
-            advertisementOrganizerName = storeState.value.occurrenceOrganizer?.firstName,
-            isManagingOwnedSeries = factsState.value.isOrganizer,
-            shareableLinkText = factsState.value.invite?.linkText.takeIf { factsState.value.isOrganizer },
+            organizerFirstName = storeState.value.occurrenceOrganizer?.firstName,
+            viewerIsOrganizer = factsState.value.isOrganizer,
+            shareUrl = factsState.value.invite?.linkText.takeIf { factsState.value.isOrganizer },
         ),
     ) {
         // State holders are passed on unread, so each value is read where it is used rather than
         // here.
-        pageContent(model, refreshingState, padding, texts, sheetState, factsState, onBack, onAction, route, canManage, sheet, editState, inviteState, noticeState, storeState, pricesState, bookingState, paymentState, playersState, messageState, onSelect)
+        pageContent(model, refreshingState, padding) {
+            convocatoriaDetailContent(texts, sheetState, model, factsState, onStartTournament, onOpenRoute, route, showOpenReta, sheet, conflictNameKeyState, priorityState, openPriorityState, storeState, nowState, liveState, profileState, publishStatusState, publishModelState, onResultRoute)
+        }
     }
 }
 
@@ -284,24 +286,7 @@ private fun pageContent(
     model: ConvocatoriaDetailViewModel,
     refreshingState: State<Boolean>,
     padding: PaddingValues,
-    texts: ConvocatoriaTexts,
-    sheetState: MutableState<DetailSheet>,
-    factsState: State<ConvocatoriaDetailFacts>,
-    onBack: () -> Unit,
-    onAction: (String, String) -> Unit,
-    route: ConvocatoriaRoute,
-    canManage: Boolean,
-    sheet: DetailSheet,
-    editState: MutableState<Boolean>,
-    inviteState: State<Boolean>,
-    noticeState: MutableState<Boolean>,
-    storeState: State<ConvocatoriaDetailStore.State>,
-    pricesState: State<Boolean>,
-    bookingState: State<Boolean>,
-    paymentState: State<Boolean>,
-    playersState: State<Boolean>,
-    messageState: State<Boolean>,
-    onSelect: (DetailSheet) -> Unit,
+    content: @Composable ColumnScope.() -> Unit,
 ) {
     // The spinner follows refreshingState, not the store's loading flag. A pull calls
     // model.refresh.
@@ -311,7 +296,7 @@ private fun pageContent(
         modifier = Modifier.fillMaxSize(),
     ) {
         OnePadelPage(padding = padding, spacing = 22.dp) {
-            pageColumnContent(texts, sheetState, model, factsState, onBack, onAction, route, canManage, sheet, editState, inviteState, noticeState, storeState, pricesState, bookingState, paymentState, playersState, messageState, onSelect)
+            content()
         }
     }
 }
@@ -323,20 +308,19 @@ private fun invokeRouteOccurrence(block: (String, Boolean) -> Unit, route: Convo
     block(route.occurrenceId, false)
 
 // Publishes a run when the venue has a coordinate, otherwise opens the given sheet.
-private fun venueAction(
+private fun missingPlayersAction(
     model: ConvocatoriaDetailViewModel,
     sheet: DetailSheet,
     state: State<ConvocatoriaDetailFacts>,
     sheetState: MutableState<DetailSheet>
 ) =
     if (detailFacts(state).site.venue?.coordinate != null) {
-        // The completion callback is empty, so nothing happens here when publishing finishes.
-        model.publishRun { }
+        model.publishRun(::publishAnnouncement)
     } else {
         setDetailSheet(sheetState, sheet)
     }
 
-private fun openSheet(sheet: DetailSheet, state: MutableState<DetailSheet>) = setDetailSheet(state, sheet)
+private fun publishSheetAction(sheet: DetailSheet, state: MutableState<DetailSheet>) = setDetailSheet(state, sheet)
 
 private fun setPriorityAction(
     model: ConvocatoriaDetailViewModel,
@@ -345,15 +329,15 @@ private fun setPriorityAction(
     priority: Boolean,
     done: (Boolean) -> Unit
 ) = model.setPriority(priority) { success ->
-    done(success)
+    done(success == true)
     // The confirmation opens only after a successful update, and only if the priority in state is
     // still null when the callback runs.
-    if (success == true && priorityValue(state) == null) {
-        setPriorityConfirm(confirmState, true)
+    if (success == true && detailPriorityValue(state) == null) {
+        setPriorityOpen(confirmState, true)
     }
 }
 
-private fun dismissSheet(sheet: DetailSheet, state: MutableState<DetailSheet>) = setDetailSheet(state, sheet)
+private fun detailsSheetAction(sheet: DetailSheet, state: MutableState<DetailSheet>) = setDetailSheet(state, sheet)
 
 /**
  * Both preview and validity checks pass the member's display name, not an id.
@@ -363,7 +347,7 @@ private fun renamePreviewAction(
     id: String,
     member: RemoteNameConflictMember,
     newName: String
-): OccurrenceManualEntryRule = model.renamePreview(id, member.displayName, newName)
+): OccurrenceManualEntryRule? = model.renamePreview(id, member.displayName, newName)
 
 private fun canRenameAction(
     model: ConvocatoriaDetailViewModel,
@@ -375,8 +359,8 @@ private fun canRenameAction(
 /**
  * The pending name is cleared only in the rename callback, not when the call starts.
  */
-private fun renameAction(model: ConvocatoriaDetailViewModel, id: String, state: MutableState<String>, name: String) =
-    model.rename(id, name) { setRenameName(state, null) }
+private fun renameAction(model: ConvocatoriaDetailViewModel, id: String, state: MutableState<String?>, name: String) =
+    model.rename(id, name) { setConflictNameKey(state, null) }
 
 // True only when a wear sender exists and reports a reachable watch.
 @Composable
@@ -396,7 +380,7 @@ private fun rememberWatchCanFollow(): Boolean {
 private fun DetailActions(
     facts: ConvocatoriaDetailFacts,
     isBusy: Boolean,
-    now: Instant?,
+    now: Instant,
     texts: ConvocatoriaTexts,
     organizerName: String?,
     snapshot: LiveSnapshot?,
@@ -406,7 +390,7 @@ private fun DetailActions(
     onToggleFollow: () -> Unit,
     onStart: () -> Unit,
     onFollowLive: () -> Unit,
-    onInvitePeople: () -> Unit,
+    onInvitePeople: (() -> Unit)?,
     onDecline: () -> Unit,
 ) {
     if (!facts.hasPlaceOrInviteActions) {
@@ -441,19 +425,14 @@ private fun DetailActions(
     // their arguments.
     val followContent = @Composable {
         ConvocatoriaFollowBell(
-            isFollowing = facts.isFollowing,
+            following = facts.isFollowing,
             isBusy = isBusy,
             texts = texts,
-            onToggleFollow = onToggleFollow,
+            onClick = onToggleFollow,
         )
     }
     val inviteContent = @Composable {
-        ConvocatoriaInvitePeopleButton(facts, accessibilityTextSize, texts, onInvitePeople)
-        ConvocatoriaInviteButton(
-            invite = invite,
-            onCopy = {},
-            onShareBubble = { _, _ -> }
-        )
+        ActionInviteButton(invite, onInvitePeople, facts, accessibilityTextSize, texts)
     }
 
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -519,9 +498,9 @@ private fun DetailActions(
             // start control if showsStart is set.
             if (facts.showsStartCountdown && startsAt != null) {
                 ConvocatoriaStartCountdownButton(
-                    startAt = startsAt,
+                    startsAt = startsAt,
                     texts = texts,
-                    testTagPrefix = "convocatoria.startCountdown",
+                    testTag = "convocatoria.startCountdown",
                 )
             } else if (facts.showsStart) {
                 ConvocatoriaStartControl(facts.startAvailability, texts, onStart)
@@ -529,7 +508,7 @@ private fun DetailActions(
         } else {
             // Whether a live snapshot exists is passed as a flag, so the notice can change once
             // play has begun.
-            ConvocatoriaStartNoticeLine(startsAt, facts.isScheduled, snapshot != null, organizerName, texts, testTagPrefix = "convocatoria")
+            ConvocatoriaStartNoticeLine(startsAt, facts.isScheduled, snapshot != null, organizerName, texts, tagPrefix = "convocatoria")
             // The court card needs a place, a snapshot and an assigned court; if any is missing,
             // nothing shows.
             if (facts.myPlace != null && snapshot != null && myCourt != null) {
@@ -569,16 +548,16 @@ private fun DetailActions(
 @Composable
 private fun ActionFollowBell(
     facts: ConvocatoriaDetailFacts,
-    isOrganizer: Boolean,
+    isBusy: Boolean,
     content: ConvocatoriaTexts,
     onToggleFollow: () -> Unit,
 ) {
     if (facts.showsFollowBell) {
         ConvocatoriaFollowBell(
-            isFollowed = facts.isFollowing,
-            isOrganizer = isOrganizer,
-            content = content,
-            onToggleFollow = onToggleFollow,
+            following = facts.isFollowing,
+            isBusy = isBusy,
+            texts = content,
+            onClick = onToggleFollow,
         )
     }
 }
@@ -588,7 +567,7 @@ private fun ActionInviteButton(
     invite: ConvocatoriaInvite?,
     onShare: (() -> Unit)?,
     facts: ConvocatoriaDetailFacts,
-    isOrganizer: Boolean,
+    compact: Boolean,
     content: ConvocatoriaTexts,
 ) {
     // The button appears if either an invite link or a share action exists.
@@ -596,21 +575,19 @@ private fun ActionInviteButton(
         // Without an invite the share button still shows, but with an empty message.
         val message = invite?.let {
             content.inviteMessage(
-                name = facts.name.name,
+                title = facts.name.name,
                 startsAt = facts.startsAt,
                 link = it.linkText,
             )
         } ?: ""
         val fallbackLink = invite?.linkText
-        // Organizers are never shown the locked state, even when the convocatoria is locked for
-        // them.
         ConvocatoriaInviteButton(
-            inviteMessage = message,
-            webFallbackText = fallbackLink.orEmpty(),
-            convocatoriaName = facts.name.name,
-            isLocked = facts.isLockedForMe && !isOrganizer,
-            content = content,
-            onShare = onShare,
+            message = message,
+            link = fallbackLink.orEmpty(),
+            subject = facts.name.name,
+            compact = compact,
+            texts = content,
+            onInvitePeople = onShare,
         )
     }
 }
@@ -632,19 +609,19 @@ private fun RosterSection(
     ConvocatoriaRosterSection(
         roster = state.occurrenceRoster,
         isLoading = state.isLoading,
-        canToggle = facts.canEditRoster,
-        capacityFull = capacityFull,
-        removingManualEntryIds = state.removingManualEntryIds,
-        content = content,
+        canEdit = facts.canEditRoster,
+        isFull = capacityFull,
+        removingIds = state.removingManualEntryIds,
+        texts = content,
         onRemove = onRemoveEntry,
-        myRegistrationId = state.myRegistration?.id,
+        ownRegistrationId = state.myRegistration?.id,
     ) {
         if (facts.canAddToRoster) {
             // Position the next manual entry would take in the roster.
             val totalCount = state.occurrenceRoster.size + 1
-            val onQueryChange = remember(stateMachine) { stateMachine::updateManualEntryQuery }
-            val onPersonSelected = remember(stateMachine) { stateMachine::selectManualEntryPerson }
-            val onSearch = remember(stateMachine) { stateMachine::searchManualEntryPeople }
+            val preview = remember(stateMachine) { stateMachine::manualEntryPreview }
+            val canSave = remember(stateMachine) { stateMachine::canAddManualEntry }
+            val suggestions = remember(stateMachine) { stateMachine::manualEntrySuggestions }
             val onDismissError = remember(stateMachine) { stateMachine::clearManualEntryError }
             // Only the chosen person's id reaches the view model; a typed name with no selected
             // person sends a null id.
@@ -654,15 +631,15 @@ private fun RosterSection(
                 }
             }
             ConvocatoriaRosterAddRow(
-                totalCount = totalCount,
-                capacityFull = capacityFull,
+                nextNumber = totalCount,
+                isFull = capacityFull,
                 isSaving = state.isSavingManualEntry,
-                saveError = state.manualEntryError,
-                content = content,
-                onQueryChange = onQueryChange,
-                onPersonSelected = onPersonSelected,
-                onSearch = onSearch,
-                onDismissError = onDismissError,
+                error = state.manualEntryError,
+                texts = content,
+                preview = preview,
+                canSave = canSave,
+                suggestions = suggestions,
+                onClearError = onDismissError,
                 onAdd = onAddEntry,
             )
         }
@@ -688,7 +665,7 @@ private fun DetailSheets(
         // relative to startsAt.
         DetailSheet.ConfirmPlayNow -> ConvocatoriaActionSheet(
             title = texts.string(R.string.convocatoria_play_now_title, texts.string(R.string.common_term_one)),
-            message = playNowMessage(texts, facts.startsAt, Instant.now()),
+            message = texts.playNowMessage(facts.startsAt, Instant.now()),
             actions = listOf(
                 ConvocatoriaSheetAction(
                     title = texts.string(R.string.convocatoria_play_now_confirm),
@@ -699,11 +676,11 @@ private fun DetailSheets(
             testTag = "convocatoria.playNow",
         )
         DetailSheet.ConfirmDecline -> ConvocatoriaDeclineConfirmation(
-            pendingInviters = facts.pendingInviters,
-            ownerName = state.occurrenceOrganizer?.firstName,
+            inviters = facts.pendingInviters,
+            organizer = state.occurrenceOrganizer?.firstName,
             texts = texts,
-            onConfirm = model::declineInvite,
-            onClose = onClose,
+            onDecline = model::declineInvite,
+            onDismiss = onClose,
         )
         DetailSheet.ConfirmLeave -> ConvocatoriaActionSheet(
             title = texts.string(R.string.convocatoria_leave_question),
@@ -731,7 +708,7 @@ private fun DetailSheets(
                 // Dismissing clears the demotion preview before closing, so a reopened sheet does
                 // not show a preview left over from an earlier draft.
                 ConvocatoriaEditDateSheet(
-                    titleText = texts.string(
+                    title = texts.string(
                         when {
                             // One-off dates get the plain edit title. Recurring dates choose
                             // between the next-date and this-date wording.
@@ -740,15 +717,15 @@ private fun DetailSheets(
                             else -> R.string.convocatoria_menu_edit_this_date
                         },
                     ),
-                    initialDraft = draft,
-                    demotionPreview = state.demotionPreview,
-                    placeSearch = placeSearch,
-                    isPending = state.isLoading,
+                    initial = draft,
+                    preview = state.demotionPreview,
+                    search = placeSearch,
+                    isSaving = state.isLoading,
                     error = state.error,
                     texts = texts,
-                    onPreviewDemotions = model::previewDemotions,
+                    onCapacityChange = model::previewDemotions,
                     onSave = { date ->
-                        model.saveDate(date, onDismiss = onClose)
+                        model.saveDate(date, onSaved = onClose)
                     },
                     onDismiss = {
                         model.clearDemotionPreview()
@@ -764,13 +741,13 @@ private fun DetailSheets(
                 LaunchedEffect(Unit) { onClose() }
             } else {
                 ConvocatoriaEditSeriesSheet(
-                    initialDraft = draft,
-                    placeSearch = placeSearch,
-                    isPending = state.isLoading,
+                    initial = draft,
+                    search = placeSearch,
+                    isSaving = state.isLoading,
                     error = state.error,
                     texts = texts,
                     onSave = { series ->
-                        model.saveSeries(series, onDismiss = onClose)
+                        model.saveSeries(series, onSaved = onClose)
                     },
                     onDismiss = onClose,
                 )
@@ -778,26 +755,26 @@ private fun DetailSheets(
         }
         // The new-date draft is remembered so recompositions keep the same initial values.
         DetailSheet.AddDate -> ConvocatoriaAddDateSheet(
-            name = facts.name.name,
+            seriesTitle = facts.name.name,
             initial = remember { model.newDateDraft() },
             texts = texts,
-            onAdd = model::addDate,
-            onClose = onClose,
+            onSave = model::addDate,
+            onDismiss = onClose,
         )
         DetailSheet.ConfirmCancelDate -> ConvocatoriaCancelDateConfirmation(
             facts = facts,
             texts = texts,
             onConfirm = { model.cancelDate(onDeleted) },
-            onClose = onClose,
+            onDismiss = onClose,
         )
         // The summary comes from state, and the sheet requests it through loadDeletionSummary.
         DetailSheet.ConfirmDeleteSeries -> ConvocatoriaDeleteSeriesConfirmation(
             facts = facts,
             summary = state.deletionSummary,
             texts = texts,
-            onLoadSummary = model::loadDeletionSummary,
+            onAppear = model::loadDeletionSummary,
             onConfirm = { model.deleteSeries(onDeleted) },
-            onClose = onClose,
+            onDismiss = onClose,
         )
         // A one-off delete uses the same deleteSeries call as the series delete. Only the
         // confirmation sheet differs.
@@ -805,7 +782,7 @@ private fun DetailSheets(
             facts = facts,
             texts = texts,
             onConfirm = { model.deleteSeries(onDeleted) },
-            onClose = onClose,
+            onDismiss = onClose,
         )
         DetailSheet.Invite -> {
             val seriesId = facts.seriesId
@@ -834,13 +811,13 @@ private fun DetailSheets(
                 }
                 ConvocatoriaInviteSheet(
                     occurrenceId = model.occurrenceId,
-                    message = message,
-                    shareText = shareText,
-                    previewName = rosterName,
+                    shareMessage = message,
+                    shareLink = shareText,
+                    subject = rosterName,
                     texts = texts,
-                    onClose = onClose,
-                    excludedPersonIds = manualPersonIds,
-                    allowsRecurringPlayerInvites = facts.offersSeriesInvite,
+                    onDismiss = onClose,
+                    alreadyIn = manualPersonIds,
+                    offersSeriesInvite = facts.offersSeriesInvite,
                 )
             }
         }
@@ -852,11 +829,11 @@ private fun DetailSheets(
 @Composable
 private fun ColumnScope.convocatoriaDetailContent(
     texts: ConvocatoriaTexts,
-    sheetState: MutableState<DetailSheet?>,
+    sheetState: MutableState<DetailSheet>,
     model: ConvocatoriaDetailViewModel,
     factsState: State<ConvocatoriaDetailFacts>,
     onStartTournament: () -> Unit,
-    onOpenRoute: (ConvocatoriaRoute, Boolean) -> Unit,
+    onOpenRoute: (String, Boolean) -> Unit,
     route: ConvocatoriaRoute,
     showOpenReta: Boolean,
     sheet: DetailSheet,
@@ -865,11 +842,11 @@ private fun ColumnScope.convocatoriaDetailContent(
     openPriorityState: MutableState<Boolean>,
     storeState: State<ConvocatoriaDetailStore.State>,
     nowState: State<Instant>,
-    liveState: State<ConvocatoriaLive>,
+    liveState: State<LiveReaderState>,
     profileState: State<UserProfile?>,
     publishStatusState: State<OpenRetaPublishModel.State?>,
     publishModelState: State<OpenRetaPublishModel?>,
-    onResultRoute: (ConvocatoriaRoute) -> Unit,
+    onResultRoute: (String) -> Unit,
 ) {
     val detailState = detailStoreState(storeState)
     // The error label comes first, above the series notices and the header card.
@@ -919,41 +896,41 @@ private fun ColumnScope.convocatoriaDetailContent(
     val liveSnapshot = detailLiveState(liveState).snapshot
     DetailActions(
         facts = detailFacts(factsState),
-        isLoading = detailState.isLoading,
+        isBusy = detailState.isLoading,
         now = detailInstant(nowState),
         texts = texts,
-        organizerFirstName = detailState.occurrenceOrganizer?.firstName,
-        liveSnapshot = liveSnapshot,
-        myCourt = liveSnapshot?.let { snapshot -> LiveMyCourt.find(snapshot, myID = detailProfile(profileState)?.personID?.rawValue, myName = detailProfile(profileState)?.name) },
-        onLeaveRequest = { setDetailSheet(sheetState, DetailSheet.ConfirmLeave) },
-        onLoad = model::load,
-        onRetry = { refreshDetail(model, factsState) },
-        onStartTournament = {
+        organizerName = detailState.occurrenceOrganizer?.firstName,
+        snapshot = liveSnapshot,
+        myCourt = liveSnapshot?.let { snapshot -> LiveMyCourt.find(snapshot, personId = detailProfile(profileState)?.personID?.rawValue, name = detailProfile(profileState)?.name) },
+        onLeave = { setDetailSheet(sheetState, DetailSheet.ConfirmLeave) },
+        onJoin = model::join,
+        onToggleFollow = { toggleFollowAction(model, factsState) },
+        onStart = {
             // Navigates only after the model confirms the tournament started.
             if (model.startTournament()) {
                 onStartTournament()
             }
         },
-        onOpenRoute = { navigateRoute(onOpenRoute, route) },
-        onInvite = if (detailFacts(factsState).canInvitePeople) { { setDetailSheet(sheetState, DetailSheet.Invite) } } else { null },
-        onDeclineRequest = { setDetailSheet(sheetState, DetailSheet.ConfirmDecline) },
+        onFollowLive = { invokeRouteOccurrence(onOpenRoute, route) },
+        onInvitePeople = if (detailFacts(factsState).canInvitePeople) { { setDetailSheet(sheetState, DetailSheet.Invite) } } else { null },
+        onDecline = { setDetailSheet(sheetState, DetailSheet.ConfirmDecline) },
     )
     val publishSnapshot = detailPublishStatus(publishStatusState)
     // A missing publish status counts as open, so the missing-players hint can appear before any
     // publish state has loaded.
     val publishOpen = publishSnapshot == null || publishSnapshot.isOpen || publishSnapshot.isSeriesOpen
     if (showOpenReta && OpenRetaMissingPlayersRule.shows(
-            freeSpots = detailFacts(factsState).capacity?.free,
+            missing = detailFacts(factsState).capacity?.free,
             startsAt = detailFacts(factsState).startsAt,
-            publishOpen = publishOpen,
+            isAnnounced = publishOpen,
             now = detailInstant(nowState),
         )
     ) {
         // When capacity is unknown the hint gets 0 missing players rather than null.
         OpenRetaMissingPlayersHint(
-            missingPlayers = detailFacts(factsState).capacity?.free ?: 0,
+            missing = detailFacts(factsState).capacity?.free ?: 0,
             texts = texts,
-            onAction = {
+            onAnnounce = {
                 missingPlayersAction(model, sheet, factsState, sheetState)
             },
         )
@@ -969,11 +946,11 @@ private fun ColumnScope.convocatoriaDetailContent(
         if (detailFacts(factsState).canEditRoster && detailState.nameConflicts.isNotEmpty()) {
             ConvocatoriaNameConflictSection(
                 conflicts = detailState.nameConflicts,
-                resolvingConflictIds = detailState.resolvingConflictIds,
+                resolvingIds = detailState.resolvingConflictIds,
                 texts = texts,
-                onResolve = model::resolveNameConflict,
-                onShowMembers = { conflict -> setConflictNameKey(conflictNameKeyState, conflict.nameKey) },
-                onRemoveUnseen = model::removeUnseenMembers,
+                onSamePerson = model::resolveAsSamePerson,
+                onRename = { conflict -> setConflictNameKey(conflictNameKeyState, conflict.nameKey) },
+                onMark = model::markHomonyms,
             )
         }
         RosterSection(model, detailState, detailFacts(factsState), texts)
@@ -985,30 +962,30 @@ private fun ColumnScope.convocatoriaDetailContent(
                 facts = detailFacts(factsState),
                 state = detailState,
                 texts = texts,
-                onRefresh = model::refreshPublish,
-                onAction = {
+                run = model::publishRun,
+                onLocateVenue = {
                     publishSheetAction(sheet, sheetState)
                 },
             )
         }
         if (detailFacts(factsState).offersInvitesOrganizerOnly) {
             ConvocatoriaInviteOnlyToggle(
-                invitesOrganizerOnly = detailFacts(factsState).invitesOrganizerOnly,
-                onInvitesOrganizerOnlyChange = model::setInvitesOrganizerOnly,
+                isOn = detailFacts(factsState).invitesOrganizerOnly,
+                save = model::setInvitesOrganizerOnly,
             )
         }
         if (detailFacts(factsState).offersPriority) {
             ConvocatoriaPrioritySection(
-                priorityEnabled = detailFacts(factsState).priorityEnabled,
-                registrationOpens = detailFacts(factsState).hasRegistrationOpening,
-                publicAccessAt = detailFacts(factsState).publicOpensAt,
-                delayHours = detailPriorityValue(priorityState),
+                isOn = detailFacts(factsState).priorityEnabled,
+                hasOpening = detailFacts(factsState).hasRegistrationOpening,
+                publicOpensAt = detailFacts(factsState).publicOpensAt,
+                groupCount = detailPriorityValue(priorityState),
                 texts = texts,
                 now = detailInstant(nowState),
-                onPriorityChange = { priorityEnabled, delayHours ->
-                    priorityAction(model, priorityState, openPriorityState, priorityEnabled, delayHours)
+                save = { priorityEnabled, done ->
+                    setPriorityAction(model, priorityState, openPriorityState, priorityEnabled, done)
                 },
-                onOpenRegistration = { setPriorityOpen(openPriorityState, true) },
+                onShowGroup = { setPriorityOpen(openPriorityState, true) },
             )
         }
     }
@@ -1017,7 +994,7 @@ private fun ColumnScope.convocatoriaDetailContent(
     if (detailFacts(factsState).shownInvitations.isNotEmpty()) {
         ConvocatoriaInvitationsSection(
             invitations = detailFacts(factsState).shownInvitations,
-            organizer = detailFacts(factsState).isOrganizer,
+            isOrganizer = detailFacts(factsState).isOrganizer,
             texts = texts,
         )
     }
@@ -1025,9 +1002,9 @@ private fun ColumnScope.convocatoriaDetailContent(
     // editable date.
     ConvocatoriaDetailsSection(
         site = detailFacts(factsState).site,
-        canEdit = detailFacts(factsState).canEditSite && (detailFacts(factsState).isRecurring || detailFacts(factsState).canEditDate),
+        canAdd = detailFacts(factsState).canEditSite && (detailFacts(factsState).isRecurring || detailFacts(factsState).canEditDate),
         texts = texts,
-        onEdit = { detailsSheetAction(sheet, sheetState) },
+        onAdd = { detailsSheetAction(sheet, sheetState) },
     )
     // A recorded result always takes precedence; the pending notice shows only when there is no
     // result and the facts ask for it. The trailing null just completes the else branch and is
@@ -1036,7 +1013,7 @@ private fun ColumnScope.convocatoriaDetailContent(
         ConvocatoriaResultSection(
             result = result,
             texts = texts,
-            onResultRouteRequested = onResultRoute,
+            onOpenTournament = onResultRoute,
         )
     } ?: if (detailFacts(factsState).showsResultPending) {
         ConvocatoriaResultPending(texts)
@@ -1045,7 +1022,7 @@ private fun ColumnScope.convocatoriaDetailContent(
     }
     if (detailState.seriesLeaderboard.isShown) {
         ConvocatoriaSeriesLeaderboardSection(
-            classification = detailState.seriesLeaderboard,
+            board = detailState.seriesLeaderboard,
             texts = texts,
         )
     }
@@ -1053,50 +1030,50 @@ private fun ColumnScope.convocatoriaDetailContent(
 
 // Small state-reading and state-writing helpers used by the screen's composables.
 
-private fun readDetailState(state: State<ConvocatoriaDetailStore.State>): ConvocatoriaDetailStore.State =
+private fun detailStoreState(state: State<ConvocatoriaDetailStore.State>): ConvocatoriaDetailStore.State =
     state.value
 
 /**
  * Reading the value during composition subscribes the calling scope, so it recomposes whenever the
- * facts change; null comes back as is.
+ * facts change.
  */
-private fun readFacts(state: State<ConvocatoriaDetailFacts?>): ConvocatoriaDetailFacts? =
+private fun detailFacts(state: State<ConvocatoriaDetailFacts>): ConvocatoriaDetailFacts =
     state.value
 
-private fun readInstant(state: State<Instant?>): Instant? =
+private fun detailInstant(state: State<Instant>): Instant =
     state.value
 
 private fun readFlag(state: State<Boolean>): Boolean =
     state.value
 
-private fun readReaderState(state: State<LiveReaderState>): LiveReaderState =
+private fun detailLiveState(state: State<LiveReaderState>): LiveReaderState =
     state.value
 
-private fun readProfile(state: State<UserProfile?>): UserProfile? =
+private fun detailProfile(state: State<UserProfile?>): UserProfile? =
     state.value
 
 /**
  * Assigning the value schedules recomposition of every scope that read this state.
  */
-private fun setSheet(state: MutableState<DetailSheet?>, value: DetailSheet?) {
+private fun setDetailSheet(state: MutableState<DetailSheet>, value: DetailSheet) {
     state.value = value
 }
 
-private fun setText(state: MutableState<String>, value: String) {
+private fun setConflictNameKey(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
-private fun readPublishModel(state: State<OpenRetaPublishModel?>): OpenRetaPublishModel? =
+private fun detailPublishModel(state: State<OpenRetaPublishModel?>): OpenRetaPublishModel? =
     state.value
 
-private fun readPublishState(state: State<OpenRetaPublishModel.State>): OpenRetaPublishModel.State =
+private fun detailPublishStatus(state: State<OpenRetaPublishModel.State?>): OpenRetaPublishModel.State? =
     state.value
 
 /**
  * Null passes through unchanged, so callers can tell "no count" apart from zero.
  */
-private fun readCount(state: State<Int?>): Int? =
+private fun detailPriorityValue(state: State<Int?>): Int? =
     state.value
 
-private fun readWatchCanFollow(state: State<Boolean>): Boolean =
+private fun watchCanFollowValue(state: State<Boolean>): Boolean =
     state.value

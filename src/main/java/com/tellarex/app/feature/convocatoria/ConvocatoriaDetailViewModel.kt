@@ -43,10 +43,10 @@ import kotlinx.coroutines.launch
  * Thin adapter around [ConvocatoriaDetailStore] that forwards the screen's intents.
  */
 class ConvocatoriaDetailViewModel(
-    private val container: AppContainer,
-    private val route: ConvocatoriaRoute,
+    internal val container: AppContainer,
+    internal val route: ConvocatoriaRoute,
 ) : ViewModel() {
-    private val store: ConvocatoriaDetailStore = container.convocatoriaDetailStore(route)
+    internal val store: ConvocatoriaDetailStore = container.convocatoriaDetailStore(route)
     val state: StateFlow<ConvocatoriaDetailStore.State> = store.state
     // Coarse minute clock: the facts are re-projected when it ticks, without a
     // frame-cadence stream.
@@ -71,15 +71,15 @@ class ConvocatoriaDetailViewModel(
     private val mutableRefreshing = MutableStateFlow(false)
     val refreshing: StateFlow<Boolean> = mutableRefreshing.asStateFlow()
     // Live updates for this occurrence; complements refresh/load.
-    private val liveReader = LiveFollowingReader(
+    internal val liveReader = LiveFollowingReader(
         container.backend.live,
         viewModelScope,
         container.connectivity,
         authStore = container.authStore,
     )
     val live: StateFlow<LiveReaderState> = liveReader.state
-    // Publish model, present only while the facts offer publishing.
-    private val mutablePublish = MutableStateFlow<OpenRetaPublishModel?>(null)
+    // Publish model, present once the organizer's occurrence has loaded.
+    internal val mutablePublish = MutableStateFlow<OpenRetaPublishModel?>(null)
     val publish: StateFlow<OpenRetaPublishModel?> = mutablePublish.asStateFlow()
     // The current publish state as one derived projection, or null without a model.
     @OptIn(ExperimentalCoroutinesApi::class)
@@ -91,9 +91,8 @@ class ConvocatoriaDetailViewModel(
     val priorityCount: StateFlow<Int?> = mutablePriorityCount.asStateFlow()
 
     init {
-        // Every store state is forwarded to the live reader so it follows the occurrence currently
-        // loaded.
-        viewModelScope.launch { store.state.collect { liveReader.updateState(it) } }
+        // The live reader runs while the occurrence reads live.
+        viewModelScope.launch { ReadsLiveFlow(facts).collect(LiveReaderCollector(this@ConvocatoriaDetailViewModel)) }
         // Advance the clock just past each minute boundary.
         viewModelScope.launch {
             while (true) {
@@ -125,24 +124,8 @@ class ConvocatoriaDetailViewModel(
                 }
             }
         }
-        // distinctUntilChanged creates one publish model each time publishing becomes available,
-        // not one per facts emission. When publishing disappears, the model is dropped and
-        // publishState falls back to null.
-        viewModelScope.launch {
-            facts
-                .map { it.publish != null }
-                .distinctUntilChanged()
-                .collect { visible ->
-                    if (visible) {
-                        mutablePublish.value = container.makeOpenRetaPublishModel(
-                            scope = route.scope,
-                            occurrenceId = route.occurrenceId,
-                        )
-                    } else {
-                        mutablePublish.value = null
-                    }
-                }
-        }
+        // The publish model is created once, for the organizer, when the occurrence has loaded.
+        viewModelScope.launch { store.state.collect(ConvocatoriaDetailStateCollector(this@ConvocatoriaDetailViewModel)) }
     }
 
     fun load() {
@@ -175,15 +158,15 @@ class ConvocatoriaDetailViewModel(
      * Follow this occurrence, or stop following it.
      */
     fun toggleFollow(following: Boolean) {
-        // The argument is the current state, so the store receives its negation.
-        viewModelScope.launch { store.setFollowed(!following) }
+        // The argument is the current state: following unfollows, otherwise it follows with notices.
+        viewModelScope.launch { if (following) store.unfollow() else store.follow(notificationsEnabled = true) }
     }
 
     /**
      * Sets or clears the occurrence-scoped organizer-only invite flag.
      */
     fun setInvitesOrganizerOnly(value: Boolean, done: (Boolean) -> Unit) {
-        viewModelScope.launch { done(store.setInvitesOrganizerOnly(value)) }
+        viewModelScope.launch { done(store.setInvitesOrganizerOnly(value) == true) }
     }
 
     /**
@@ -222,7 +205,7 @@ class ConvocatoriaDetailViewModel(
     }
 
     /** Fetches the people of the priority group. */
-    suspend fun priorityPeople(): ConvocatoriaDetailStore.PriorityPeople? =
+    suspend fun priorityPeople(): ConvocatoriaDetailStore.PriorityPeople =
         store.fetchPriorityPeople()
 
     /** Adds or removes one person from the priority group. */
@@ -257,7 +240,7 @@ class ConvocatoriaDetailViewModel(
     }
 
     /** The rule that adding [name] as a guest would hit. */
-    fun manualEntryPreview(name: String): OccurrenceManualEntryRule = store.manualEntryPreview(name)
+    fun manualEntryPreview(name: String): OccurrenceManualEntryRule? = store.manualEntryPreview(name)
 
     /**
      * Whether [name] can be added as a guest.
@@ -292,7 +275,7 @@ class ConvocatoriaDetailViewModel(
     }
 
     /** The rule that renaming an existing guest to [name] would hit. */
-    fun renamePreview(entryId: String, originalName: String, name: String): OccurrenceManualEntryRule =
+    fun renamePreview(entryId: String, originalName: String, name: String): OccurrenceManualEntryRule? =
         store.renamePreview(entryId, originalName, name)
 
     /** Whether the guest can be renamed to [name]. */
@@ -311,7 +294,7 @@ class ConvocatoriaDetailViewModel(
     }
 
     /** Seeds the date sheet from the occurrence already loaded on screen. */
-    fun dateDraft(): ConvocatoriaDateDraft = store.dateDraft()
+    fun dateDraft(): ConvocatoriaDateDraft? = store.dateDraft()
 
     /** Debounced preview of the demotions a capacity would cause. */
     fun previewDemotions(capacity: Int, taken: Int) {
@@ -344,7 +327,7 @@ class ConvocatoriaDetailViewModel(
     }
 
     /** Seeds the series editor from the loaded state. */
-    fun seriesDraft(): ConvocatoriaSeriesDraft = store.seriesDraft()
+    fun seriesDraft(): ConvocatoriaSeriesDraft? = store.seriesDraft()
 
     /** Saves the whole series. `onSaved` runs only on success. */
     fun saveSeries(draft: ConvocatoriaSeriesDraft, onSaved: () -> Unit) {

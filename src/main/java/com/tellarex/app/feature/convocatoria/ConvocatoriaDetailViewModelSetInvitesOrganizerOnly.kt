@@ -7,5 +7,5 @@ suspend fun ConvocatoriaDetailViewModel.runSetInvitesOrganizerOnly(
     done: (Boolean) -> Unit,
 ) {
   // done is called only if setInvitesOrganizerOnly returns without throwing.
-  done(store.setInvitesOrganizerOnly(value))
+  done(store.setInvitesOrganizerOnly(value) == true)
 }

@@ -61,7 +61,7 @@ internal fun ConvocatoriaDetailsSection(
     if (site.isEmpty && !canAdd) return
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         OnePadelSectionHeader(texts.string(R.string.convocatoria_details_title))
-        OnePadelCard(contentPadding = 18.dp) {
+        OnePadelCard(padding = 18.dp) {
             Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
                 // The venue and notes blocks each appear only when their value is non-null.
                 site.venue?.let { VenueBlock(it, texts) }
@@ -136,7 +136,7 @@ private fun VenueBlock(
         OnePadelSecondaryButton(
             text = texts.string(R.string.convocatoria_directions),
             onClick = { openDirections(context, venue) },
-            icon = Icons.Rounded.Directions,
+            leadingIcon = Icons.Rounded.Directions,
             modifier = Modifier.testTag("convocatoria.directions"),
         )
     }

@@ -64,13 +64,13 @@ fun ConvocatoriaEditDateSheet(
     ConvocatoriaSheetScaffold(
         title = title,
         onDismiss = onDismiss,
-        cancelTag = "dateEdit.cancel",
-        cta = {
+        cancelTestTag = "dateEdit.cancel",
+        bottomBar = {
             OnePadelPrimaryButton(
-                title = texts.string(if (isSaving) R.string.convocatoria_saving else R.string.convocatoria_save_changes),
+                text = texts.string(if (isSaving) R.string.convocatoria_saving else R.string.convocatoria_save_changes),
                 onClick = { onSave(draft) },
                 modifier = Modifier.testTag("dateEdit.save"),
-                isEnabled = !isSaving && draft.canSave,
+                enabled = !isSaving && draft.canSave,
             )
         },
     ) {
@@ -96,21 +96,21 @@ fun ConvocatoriaEditDateSheet(
             // recomputed on each recomposition.
             ConvocatoriaDateTimeField(
                 value = draft.startsAt,
-                onValueChange = { draft = draft.copy(startsAt = it) },
+                onChange = { draft = draft.copy(startsAt = it) },
                 texts = texts,
-                tag = "dateEdit.startsAt",
-                today = LocalDate.now(texts.zone),
+                testTag = "dateEdit.startsAt",
+                notBefore = LocalDate.now(texts.zone),
             )
         }
 
         ConvocatoriaField(texts.string(R.string.convocatoria_field_places)) {
             ConvocatoriaCapacityStepper(
-                value = draft.capacity,
-                onValueChange = {
+                capacity = draft.capacity,
+                onChange = {
                     draft = draft.copy(capacity = it)
                     onCapacityChange(it, draft.taken)
                 },
-                tag = "dateEdit.capacity",
+                testTagPrefix = "dateEdit.capacity",
             )
             // The notice re-reads draft and preview on every recomposition. A preview computed for
             // an earlier capacity is therefore hidden rather than shown against the new number.
@@ -118,8 +118,8 @@ fun ConvocatoriaEditDateSheet(
         }
 
         ConvocatoriaSiteFields(
-            site = draft.site,
-            onSiteChange = { draft = draft.copy(site = it) },
+            draft = draft.site,
+            onDraftChange = { draft = draft.copy(site = it) },
             search = search,
             texts = texts,
         )
@@ -207,13 +207,13 @@ fun ConvocatoriaEditSeriesSheet(
     ConvocatoriaSheetScaffold(
         title = texts.string(R.string.convocatoria_menu_edit_series),
         onDismiss = onDismiss,
-        cancelTag = "seriesEdit.cancel",
-        cta = {
+        cancelTestTag = "seriesEdit.cancel",
+        bottomBar = {
             OnePadelPrimaryButton(
-                title = texts.string(if (isSaving) R.string.convocatoria_saving else R.string.convocatoria_save_changes),
+                text = texts.string(if (isSaving) R.string.convocatoria_saving else R.string.convocatoria_save_changes),
                 onClick = { onSave(draft) },
                 modifier = Modifier.testTag("seriesEdit.save"),
-                isEnabled = !isSaving && draft.canSave,
+                enabled = !isSaving && draft.canSave,
             )
         },
     ) {
@@ -251,9 +251,9 @@ fun ConvocatoriaEditSeriesSheet(
                 ConvocatoriaSeriesDraft.RECURRENCES.forEach { recurrence ->
                     ConvocatoriaRadioRow(
                         title = texts.recurrenceName(recurrence),
-                        isSelected = recurrence == draft.recurrence,
-                        tag = "seriesEdit.recurrence.${recurrence.rawValue}",
-                        onSelect = { draft = draft.copy(recurrence = recurrence) },
+                        selected = recurrence == draft.recurrence,
+                        testTag = "seriesEdit.recurrence.${recurrence.rawValue}",
+                        onClick = { draft = draft.copy(recurrence = recurrence) },
                     )
                 }
             }
@@ -264,28 +264,28 @@ fun ConvocatoriaEditSeriesSheet(
         if (draft.showsWeekday) {
             ConvocatoriaField(texts.string(R.string.convocatoria_field_weekday)) {
                 ConvocatoriaWeekdayPicker(
-                    value = draft.weekday,
-                    onValueChange = { draft = draft.copy(weekday = it) },
+                    weekday = draft.weekday,
+                    onChange = { draft = draft.copy(weekday = it) },
                     texts = texts,
-                    tag = "seriesEdit.weekday",
+                    testTag = "seriesEdit.weekday",
                 )
             }
         }
 
         ConvocatoriaField(texts.string(R.string.convocatoria_field_time)) {
             ConvocatoriaTimeField(
-                value = draft.time,
-                onValueChange = { draft = draft.copy(time = it) },
+                time = draft.time,
+                onChange = { draft = draft.copy(time = it) },
                 texts = texts,
-                tag = "seriesEdit.time",
+                testTag = "seriesEdit.time",
             )
         }
 
         ConvocatoriaField(texts.string(R.string.convocatoria_field_usual_places)) {
             ConvocatoriaCapacityStepper(
-                value = draft.capacity,
-                onValueChange = { draft = draft.copy(capacity = it) },
-                tag = "seriesEdit.capacity",
+                capacity = draft.capacity,
+                onChange = { draft = draft.copy(capacity = it) },
+                testTagPrefix = "seriesEdit.capacity",
             )
         }
 
@@ -295,9 +295,9 @@ fun ConvocatoriaEditSeriesSheet(
                 // The picker gets the sample start and the current recurrence, so changing the
                 // repetition above changes what it is computed from.
                 ConvocatoriaOpeningPicker(
-                    value = draft.opening,
-                    onValueChange = { draft = draft.copy(opening = it) },
-                    startsAt = draft.sampleStartsAt,
+                    opening = draft.opening,
+                    onChange = { draft = draft.copy(opening = it) },
+                    gameDate = draft.sampleStartsAt,
                     recurrence = draft.recurrence,
                     texts = texts,
                 )
@@ -318,9 +318,9 @@ fun ConvocatoriaEditSeriesSheet(
                         )
                         ConvocatoriaRadioRow(
                             title = title,
-                            isSelected = policy == draft.followPolicy,
-                            tag = "seriesEdit.followPolicy.${policy.rawValue}",
-                            onSelect = { draft = draft.copy(followPolicy = policy) },
+                            selected = policy == draft.followPolicy,
+                            testTag = "seriesEdit.followPolicy.${policy.rawValue}",
+                            onClick = { draft = draft.copy(followPolicy = policy) },
                         )
                     }
                 }
@@ -328,8 +328,8 @@ fun ConvocatoriaEditSeriesSheet(
         }
 
         ConvocatoriaSiteFields(
-            site = draft.site,
-            onSiteChange = { draft = draft.copy(site = it) },
+            draft = draft.site,
+            onDraftChange = { draft = draft.copy(site = it) },
             search = search,
             texts = texts,
         )
@@ -372,9 +372,9 @@ fun ConvocatoriaAddDateSheet(
     ConvocatoriaSheetScaffold(
         title = texts.string(R.string.convocatoria_new_title),
         onDismiss = onDismiss,
-        cta = {
+        bottomBar = {
             OnePadelPrimaryButton(
-                title = texts.string(R.string.convocatoria_add_date),
+                text = texts.string(R.string.convocatoria_add_date),
                 onClick = {
                     onSave(draft.startsAt, draft.capacity)
                     onDismiss()
@@ -392,18 +392,18 @@ fun ConvocatoriaAddDateSheet(
         ConvocatoriaField(texts.string(R.string.convocatoria_field_date_time)) {
             ConvocatoriaDateTimeField(
                 value = draft.startsAt,
-                onValueChange = { draft = draft.copy(startsAt = it) },
+                onChange = { draft = draft.copy(startsAt = it) },
                 texts = texts,
-                tag = "occurrence.startsAt",
-                today = LocalDate.now(texts.zone),
+                testTag = "occurrence.startsAt",
+                notBefore = LocalDate.now(texts.zone),
             )
         }
 
         ConvocatoriaField(texts.string(R.string.convocatoria_field_places)) {
             ConvocatoriaCapacityStepper(
-                value = draft.capacity,
-                onValueChange = { draft = draft.copy(capacity = it) },
-                tag = "occurrence.capacity",
+                capacity = draft.capacity,
+                onChange = { draft = draft.copy(capacity = it) },
+                testTagPrefix = "occurrence.capacity",
             )
         }
     }

@@ -119,7 +119,7 @@ internal fun ConvocatoriaSheetScaffold(
             // With fill = false the content takes only the height it needs. When the sheet is
             // height-limited, it shrinks and scrolls, so the divider and bottom bar stay visible.
             Column(Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState())) {
-                OnePadelPageStack(verticalSpacing = 24.dp, content = content)
+                OnePadelPageStack(spacing = 24.dp, content = content)
             }
             OnePadelDivider()
             Column(
@@ -181,7 +181,7 @@ internal fun ConvocatoriaCapacityStepper(
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             OnePadelCounterKey(
                 icon = Icons.Rounded.Remove,
-                contentDescription = stringResource(R.string.setup_decrease),
+                description = stringResource(R.string.setup_decrease),
                 enabled = capacity > range.first,
                 testTag = "$testTagPrefix.decrease",
                 true,
@@ -189,7 +189,7 @@ internal fun ConvocatoriaCapacityStepper(
             )
             OnePadelCounterKey(
                 icon = Icons.Rounded.Add,
-                contentDescription = stringResource(R.string.setup_increase),
+                description = stringResource(R.string.setup_increase),
                 enabled = capacity < range.last,
                 testTag = "$testTagPrefix.increase",
                 true,
@@ -283,7 +283,7 @@ internal fun ConvocatoriaDateTimeField(
                         onChange(localDate)
                     }
                     showDate = false
-                }) { Text(stringResource(R.string.core_done)) }
+                }) { Text(stringResource(R.string.common_ok)) }
             },
             dismissButton = {
                 TextButton(onClick = { showDate = false }) {
@@ -422,7 +422,7 @@ internal fun ConvocatoriaTimeDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(onClick = { onConfirm(state.hour, state.minute) }) {
-                Text(stringResource(R.string.core_done))
+                Text(stringResource(R.string.common_ok))
             }
         },
         dismissButton = {

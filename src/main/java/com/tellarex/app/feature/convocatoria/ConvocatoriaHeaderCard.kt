@@ -75,7 +75,7 @@ internal fun ConvocatoriaHeaderCard(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 OnePadelOverline(text = overlineText, modifier = Modifier.weight(1f), icon = overlineIcon)
                 // With no places value the count is omitted and the overline alone fills the row.
-                facts.places?.let { ConvocatoriaPlacesCount(places = it, texts = texts) }
+                facts.places?.let { ConvocatoriaPlacesCount(tally = it, texts = texts) }
             }
             // Both layouts build the same featured date tile. Only the arrangement differs, so
             // changes to the tile belong in both branches.
@@ -128,11 +128,11 @@ internal fun ConvocatoriaHeaderCard(
             facts.capacity?.let { capacity ->
                 ConvocatoriaPlacesRow(
                     capacity = capacity.capacity,
-                    confirmed = capacity.taken,
-                    faces = state.occurrenceFaces,
-                    youConfirmed = facts.myPlace == ConvocatoriaDetailFacts.MyPlace.CONFIRMED,
+                    taken = capacity.taken,
+                    faces = state.occurrenceFaces.orEmpty(),
+                    viewerHoldsPlace = facts.myPlace == ConvocatoriaDetailFacts.MyPlace.CONFIRMED,
                     texts = texts,
-                    caption = texts.capacityCaption(capacity),
+                    accessibilityCaption = texts.capacityCaption(capacity),
                     modifier = Modifier.testTag("convocatoria.capacity"),
                 )
             }

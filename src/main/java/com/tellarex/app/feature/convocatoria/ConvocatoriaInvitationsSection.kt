@@ -55,7 +55,7 @@ internal fun ConvocatoriaInvitationsSection(
         horizontalAlignment = Alignment.Start
     ) {
         OnePadelSectionHeader(
-            text = texts.string(
+            title = texts.string(
                 if (isOrganizer) R.string.convocatoria_invitations_title
                 else R.string.convocatoria_invitations_mine_title
             ),
@@ -94,7 +94,7 @@ private fun InvitationRow(invite: RemoteOccurrenceInvite, isOrganizer: Boolean, 
     val avatarKey = invite.inviteeAvatarKey?.takeIf {
         localFace.landscapeKey == null && localFace.photo == null && !localFace.isHidden
     }
-    val face = avatarKey?.let { localFace.copy(avatarKey = it) } ?: localFace
+    val face = avatarKey?.let { localFace.copy(landscapeKey = it) } ?: localFace
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -106,7 +106,7 @@ private fun InvitationRow(invite: RemoteOccurrenceInvite, isOrganizer: Boolean, 
         verticalAlignment = Alignment.CenterVertically
     ) {
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-            OnePadelPlayerLabel(value = face, avatarSize = 30.dp)
+            OnePadelPlayerLabel(face = face, diameter = 30.dp)
             if (isOrganizer) {
                 Text(
                     text = inviterLine(invite, texts),
@@ -124,7 +124,7 @@ private fun InvitationRow(invite: RemoteOccurrenceInvite, isOrganizer: Boolean, 
             RemoteOccurrenceInvite.Status.ACCEPTED -> Triple(R.string.convocatoria_invitation_accepted, Icons.Rounded.CheckCircle, OnePadelStatusKind.Confirmed)
             RemoteOccurrenceInvite.Status.DECLINED -> Triple(R.string.convocatoria_invitation_declined, Icons.Rounded.HighlightOff, OnePadelStatusKind.Neutral)
         }
-        OnePadelStatusLabel(label = texts.string(statusLabelRes), icon = icon, kind = kind)
+        OnePadelStatusLabel(text = texts.string(statusLabelRes), icon = icon, kind = kind)
     }
 }
 
@@ -161,9 +161,9 @@ internal fun ConvocatoriaDeclineConfirmation(
         message = texts.quantity(R.plurals.convocatoria_decline_message, affected.size, texts.list(affected)),
         actions = listOf(
             ConvocatoriaSheetAction(
-                label = texts.string(R.string.convocatoria_decline_confirm),
+                title = texts.string(R.string.convocatoria_decline_confirm),
                 destructive = true,
-                onTap = onDecline
+                onClick = onDecline
             )
         ),
         onDismiss = onDismiss,

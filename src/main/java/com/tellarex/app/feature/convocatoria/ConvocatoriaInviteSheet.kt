@@ -95,16 +95,16 @@ fun ConvocatoriaInviteSheet(
 
     ConvocatoriaSheetScaffold(
         title = texts.string(R.string.convocatoria_invite_sheet_title),
-        onClose = onDismiss,
-        closeTag = "invite.cancel",
-        footer = {
+        onDismiss = onDismiss,
+        cancelTestTag = "invite.cancel",
+        bottomBar = {
             OnePadelPrimaryButton(
                 text = if (count == 0) texts.string(R.string.convocatoria_invite)
                     else texts.quantity(R.plurals.convocatoria_invite_send, count, count),
                 onClick = model::send,
                 modifier = Modifier.testTag("invite.send"),
                 enabled = count > 0 && !state.dateNotOpen,
-                isLoading = state.isSending,
+                loading = state.isSending,
             )
         },
     ) {
@@ -127,7 +127,7 @@ fun ConvocatoriaInviteSheet(
                 )
             } else {
                 Column {
-                    state.friends.forEach { invitee -> InviteeRow(invitee, state, texts, model::toggleInvitee) }
+                    state.friends.forEach { invitee -> InviteeRow(invitee, state, texts, model::toggle) }
                 }
             }
         }
@@ -140,8 +140,8 @@ fun ConvocatoriaInviteSheet(
                     value = state.query,
                     onValueChange = model::setQuery,
                     placeholder = texts.string(R.string.convocatoria_invite_search_hint),
-                    contentDescription = texts.string(R.string.convocatoria_invite_search_label),
-                    tag = "invite.search",
+                    label = texts.string(R.string.convocatoria_invite_search_label),
+                    testTag = "invite.search",
                     modifier = Modifier.weight(1f),
                     capitalization = KeyboardCapitalization.Words,
                 )
@@ -162,7 +162,7 @@ fun ConvocatoriaInviteSheet(
             // Results take priority. The empty message shows only while a search is active with no
             // results. With no search and no results, nothing is drawn.
             if (state.results.isNotEmpty()) {
-                Column { state.results.forEach { invitee -> InviteeRow(invitee, state, texts, model::toggleInvitee) } }
+                Column { state.results.forEach { invitee -> InviteeRow(invitee, state, texts, model::toggle) } }
             } else if (state.isSearching) {
                 // Búsqueda sin resultados.
                 Text(

@@ -184,7 +184,7 @@ class ConvocatoriaInviteViewModel(
      */
     private suspend fun loadInviteeMarks() {
         // Signed out, no states are fetched and only marks from sends appear.
-        if (!container.authStore.isAuthenticated()) return
+        if (!container.authStore.isAuthenticated) return
         val states = try {
             container.backend.seriesInvites.listOccurrenceInviteeStates(occurrenceId)
         } catch (e: CancellationException) {

@@ -208,14 +208,14 @@ internal fun ConvocatoriaCancelDateConfirmation(
         actions =
             listOf(
                 ConvocatoriaSheetAction(
-                    label = texts.string(R.string.convocatoria_cancel_confirm),
+                    title = texts.string(R.string.convocatoria_cancel_confirm),
                     destructive = true,
-                    confirm = true,
+                    red = true,
                     onClick = onConfirm,
                 ),
             ),
         onDismiss = onDismiss,
-        dismissLabel = texts.string(R.string.convocatoria_confirm_no),
+        dismissText = texts.string(R.string.convocatoria_confirm_no),
         testTag = "convocatoria.cancelDate.confirmation",
     )
 }
@@ -266,14 +266,14 @@ internal fun ConvocatoriaDeleteSeriesConfirmation(
         actions =
             listOf(
                 ConvocatoriaSheetAction(
-                    label = texts.string(R.string.convocatoria_delete_confirm),
+                    title = texts.string(R.string.convocatoria_delete_confirm),
                     destructive = true,
-                    confirm = true,
+                    red = true,
                     onClick = onConfirm,
                 ),
             ),
         onDismiss = onDismiss,
-        dismissLabel = texts.string(R.string.convocatoria_confirm_no),
+        dismissText = texts.string(R.string.convocatoria_confirm_no),
         testTag = "convocatoria.deleteSeries.confirmation",
     )
 }
@@ -305,14 +305,14 @@ internal fun ConvocatoriaDeleteOnceConfirmation(
         actions =
             listOf(
                 ConvocatoriaSheetAction(
-                    label = texts.string(R.string.convocatoria_delete_confirm),
+                    title = texts.string(R.string.convocatoria_delete_confirm),
                     destructive = true,
-                    confirm = true,
+                    red = true,
                     onClick = onConfirm,
                 ),
             ),
         onDismiss = onDismiss,
-        dismissLabel = texts.string(R.string.convocatoria_confirm_no),
+        dismissText = texts.string(R.string.convocatoria_confirm_no),
         testTag = "convocatoria.delete.confirmation",
     )
 }

@@ -131,7 +131,7 @@ internal fun ConvocatoriaMapPinSheet(
         OnePadelScreen(
             title = texts.string(R.string.convocatoria_site_pin_title),
             onBack = onDismiss,
-            backTestTag = "site.pin.cancel",
+            closeTestTag = "site.pin.cancel",
             bottomBar = {
                 Column(
                     modifier = Modifier

@@ -188,7 +188,7 @@ private fun ConflictCard(
                     OccurrenceNameConflictKind.MANUAL -> {
                         if (conflict.canMergeAsSamePerson) {
                             OnePadelSecondaryButton(
-                                label = texts.string(R.string.convocatoria_conflict_same_person),
+                                text = texts.string(R.string.convocatoria_conflict_same_person),
                                 onClick = onSamePerson,
                                 modifier = Modifier.testTag("convocatoria.conflict.same.$index"),
                                 enabled = !isResolving,
@@ -199,7 +199,7 @@ private fun ConflictCard(
                         // buttons at all.
                         if (conflict.canMergeAsSamePerson || conflict.canRenameManualEntry) {
                             OnePadelSecondaryButton(
-                                label = texts.string(R.string.convocatoria_conflict_distinct),
+                                text = texts.string(R.string.convocatoria_conflict_distinct),
                                 onClick = onRename,
                                 modifier = Modifier
                                     .testTag("convocatoria.conflict.distinct.$index")
@@ -214,11 +214,11 @@ private fun ConflictCard(
                         }
                     }
                     else -> OnePadelSecondaryButton(
-                        label = texts.string(R.string.convocatoria_conflict_mark),
+                        text = texts.string(R.string.convocatoria_conflict_mark),
                         onClick = onMark,
                         modifier = Modifier.testTag("convocatoria.conflict.mark.$index"),
                         enabled = !isResolving,
-                        icon = Icons.Rounded.Tag,
+                        leadingIcon = Icons.Rounded.Tag,
                     )
                 }
             }
@@ -284,10 +284,10 @@ fun ConvocatoriaRenameSheet(
     ConvocatoriaSheetScaffold(
         title = texts.string(R.string.convocatoria_rename_title),
         onDismiss = { if (!isSaving) onDismiss() },
-        closeTestTag = "renameEntry.cancel",
-        primaryAction = {
+        cancelTestTag = "renameEntry.cancel",
+        bottomBar = {
             OnePadelPrimaryButton(
-                label = texts.string(
+                text = texts.string(
                     if (isSaving) R.string.convocatoria_saving else R.string.convocatoria_rename_save,
                 ),
                 onClick = save,
@@ -316,7 +316,7 @@ fun ConvocatoriaRenameSheet(
                         value = name,
                         onValueChange = { name = it; onNameChange() },
                         placeholder = texts.string(R.string.convocatoria_manual_placeholder),
-                        contentDescription = texts.string(R.string.convocatoria_rename_field),
+                        label = texts.string(R.string.convocatoria_rename_field),
                         testTag = "renameEntry.name",
                         modifier = Modifier
                             .weight(1f)

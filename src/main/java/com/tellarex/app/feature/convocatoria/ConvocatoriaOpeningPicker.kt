@@ -102,13 +102,13 @@ fun ConvocatoriaOpeningPicker(
         } else {
             Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 ConvocatoriaRadioRow(
-                    label = texts.string(R.string.convocatoria_opening_on_publish),
+                    title = texts.string(R.string.convocatoria_opening_on_publish),
                     selected = opening == null,
                     testTag = "opening.onPublish",
                     onClick = toPublish,
                 )
                 ConvocatoriaRadioRow(
-                    label = texts.string(R.string.convocatoria_opening_scheduled),
+                    title = texts.string(R.string.convocatoria_opening_scheduled),
                     selected = opening != null,
                     testTag = "opening.scheduled",
                     onClick = toScheduled,

@@ -292,7 +292,7 @@ fun ConvocatoriaPlacesRow(
     // Composed before the early return, so an open sheet keeps showing even if the slots become
     // empty.
     manualSheet.value?.let { f ->
-        OnePadelManualEntryInfoSheet(firstName = f.firstName, onDismiss = { manualSheet.value = null })
+        OnePadelManualEntryInfoSheet(name = f.firstName, onDismiss = { manualSheet.value = null })
     }
     // With no slots, nothing is drawn and the row's description is not set.
     if (slots.isEmpty()) return

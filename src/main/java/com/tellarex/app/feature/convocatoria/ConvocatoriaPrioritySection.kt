@@ -553,7 +553,7 @@ private fun AccountRow(
         } else OnePadelLinkButton(
             stringResource(R.string.convocatoria_priority_add),
             onClick = onAdd,
-            leadingIcon = Icons.Rounded.PersonAdd,
+            icon = Icons.Rounded.PersonAdd,
             modifier = Modifier.testTag(
                 "convocatoria.priority.add.${account.personId.rawValue.lowercase()}"
             )

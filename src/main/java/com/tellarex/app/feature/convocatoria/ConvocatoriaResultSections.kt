@@ -80,7 +80,7 @@ fun ConvocatoriaResultSection(
             OnePadelPodiumPlace(
                 rank = place.rank,
                 face = rememberOnePadelFace(place.name, place.personId),
-                statLine = "${place.pointsFor} – ${place.pointsAgainst}",
+                detail = "${place.pointsFor} – ${place.pointsAgainst}",
             )
         }
         // With no podium entries the podium is skipped, but the header stays.
@@ -108,7 +108,7 @@ fun ConvocatoriaResultSection(
         // onOpenTournament.
         result.tournamentId?.let { tournamentId ->
             OnePadelSecondaryButton(
-                title = texts.string(R.string.convocatoria_view_term, texts.string(R.string.common_term_one)),
+                text = texts.string(R.string.convocatoria_view_term, texts.string(R.string.common_term_one)),
                 onClick = { onOpenTournament(tournamentId) },
                 modifier = Modifier.testTag("convocatoria.openResult"),
             )
@@ -120,7 +120,7 @@ fun ConvocatoriaResultSection(
 fun ConvocatoriaResultPending(texts: ConvocatoriaTexts) {
     OnePadelEmptyState(
         title = texts.string(R.string.convocatoria_result_pending),
-        detail = texts.string(R.string.convocatoria_result_pending_detail),
+        message = texts.string(R.string.convocatoria_result_pending_detail),
         icon = Icons.Rounded.EmojiEvents,
     )
 }
@@ -160,7 +160,7 @@ fun ConvocatoriaSeriesLeaderboardSection(
             title = texts.string(R.string.convocatoria_leaderboard_title),
             subtitle = summarySubtitle,
         )
-        OnePadelCard(contentPadding = 16.dp) {
+        OnePadelCard(padding = 16.dp) {
             // Animates the height change when rows are added or removed on expand and collapse.
             Column(modifier = Modifier.animateContentSize()) {
                 // Cleared semantics keep these icons and labels out of accessibility; each row's

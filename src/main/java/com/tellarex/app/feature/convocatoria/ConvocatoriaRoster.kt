@@ -101,7 +101,7 @@ fun ConvocatoriaRosterSection(
             onConfirm = { onRemove(entry) },
             onDismiss = { pendingRemoval = null },
             confirmColor = semantic.states.destructive,
-            confirmTag = "convocatoria.roster.remove.confirm",
+            testTag = "convocatoria.roster.remove.confirm",
         )
     }
 
@@ -232,10 +232,10 @@ private fun RosterRow(
             // isManualWithoutAccount always comes from the entry and replaces whatever the face
             // carried.
             OnePadelPlayerLabel(
-                identity = resolvedFace.copy(
+                face = resolvedFace.copy(
                     isManualWithoutAccount = entry.isManualWithoutAccount,
                 ),
-                avatarSize = 30.dp,
+                diameter = 30.dp,
             )
             // Manual entries without an account get no pencil icon. Their state reaches the label
             // through isManualWithoutAccount instead.
@@ -432,7 +432,7 @@ fun ConvocatoriaRosterAddRow(
 
             // A matched person shows their avatar, a plain name the neutral placeholder.
             matched?.let { person ->
-                OnePadelAvatar(identity = rememberOnePadelFace(person.name, person.id), size = 30.dp)
+                OnePadelAvatar(face = rememberOnePadelFace(person.name, person.id), size = 30.dp)
             } ?: Box(
                 modifier = Modifier
                     .size(30.dp)
@@ -461,8 +461,8 @@ fun ConvocatoriaRosterAddRow(
                     }
                 },
                 placeholder = texts.string(R.string.convocatoria_manual_placeholder),
-                contentDescription = texts.string(R.string.convocatoria_manual_placeholder),
-                tag = "manualEntry.name",
+                label = texts.string(R.string.convocatoria_manual_placeholder),
+                testTag = "manualEntry.name",
                 modifier = Modifier
                     .weight(1f)
                     .focusRequester(requester)
@@ -529,9 +529,9 @@ fun ConvocatoriaRosterAddRow(
             )
             // NAME_TAKEN gets its own test tag, and every other rule shares one tag.
             problem != null -> ManualEntryProblem(
-                rule = problem,
+                problem = problem,
                 texts = texts,
-                tag = if (problem == OccurrenceManualEntryRule.NAME_TAKEN) "manualEntry.nameTaken" else "manualEntry.problem",
+                testTag = if (problem == OccurrenceManualEntryRule.NAME_TAKEN) "manualEntry.nameTaken" else "manualEntry.problem",
                 modifier = Modifier.padding(start = 36.dp, bottom = 6.dp),
             )
         }
@@ -565,9 +565,9 @@ fun ConvocatoriaRosterAddRow(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     OnePadelPlayerLabel(
-                        identity = rememberOnePadelFace(person.name, person.id),
+                        face = rememberOnePadelFace(person.name, person.id),
                         modifier = Modifier.weight(1f),
-                        avatarSize = 26.dp,
+                        diameter = 26.dp,
                     )
                     Icon(
                         Icons.Rounded.NorthWest,

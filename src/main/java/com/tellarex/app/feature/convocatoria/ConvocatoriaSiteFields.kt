@@ -91,10 +91,10 @@ fun ConvocatoriaSiteFields(
         // The sheet is labelled with the address line if there is one, otherwise the venue name
         // line, and otherwise an empty string.
         ConvocatoriaMapPinSheet(
-            coordinate = draft.coordinate,
-            address = ConvocatoriaSiteText.line(draft.address) ?: ConvocatoriaSiteText.line(draft.name).orEmpty(),
+            initial = draft.coordinate,
+            query = ConvocatoriaSiteText.line(draft.address) ?: ConvocatoriaSiteText.line(draft.name).orEmpty(),
             texts = texts,
-            onPinChange = { onDraftChange(draft.copy(coordinate = it)) },
+            onPick = { onDraftChange(draft.copy(coordinate = it)) },
             onDismiss = { showMapPin = false },
         )
     }
@@ -296,7 +296,7 @@ fun ConvocatoriaSiteFields(
                         search.clear()
                         showMapPin = true
                     },
-                    leadingIcon = Icons.Rounded.EditLocation,
+                    icon = Icons.Rounded.EditLocation,
                     modifier = Modifier.testTag("site.pin"),
                 )
 
@@ -388,7 +388,7 @@ fun PlainField(
         onValueChange = onValueChange,
         placeholder = placeholder,
         modifier = modifier.testTag(testTag).semantics { contentDescription = label },
-        contentPadding = Modifier.padding(vertical = 12.dp),
+        textModifier = Modifier.padding(vertical = 12.dp),
         textStyle = style,
         singleLine = singleLine,
         minLines = minLines,

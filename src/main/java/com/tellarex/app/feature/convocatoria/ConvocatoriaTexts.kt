@@ -576,5 +576,5 @@ class ConvocatoriaTexts(
     fun rule(rule: ServerRule): String = userFacing(UserFacingMessage(OnePadelUserFacingError.rule(rule) ?: UserFacingError.GENERIC))
 
     /** A user-facing message in the app's language. */
-    fun userFacing(message: UserFacingMessage): String = text(message, context)
+    fun userFacing(message: UserFacingMessage): String = message.text(context)
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.platform.Clipboard
 /**
  * Puts the convocatoria link on the clipboard from a suspending click handler.
  */
-private suspend fun copyInviteLink(clipboard: Clipboard, subject: String, link: String) {
+internal suspend fun copyInviteLink(clipboard: Clipboard, subject: String, link: String) {
     // The subject is only the clip's label; the link alone is the copied text.
     clipboard.setClipEntry(ClipEntry(ClipData.newPlainText(subject, link)))
 }

@@ -4,9 +4,9 @@ import com.tellarex.core.backend.OccurrenceManualEntryRule
 
 private class ManualEntryPreviewCallback(
     private val viewModel: ConvocatoriaDetailViewModel,
-) : (String) -> OccurrenceManualEntryRule {
+) : (String) -> OccurrenceManualEntryRule? {
     /**
      * Returns whatever rule the view model computes for this display name.
      */
-    override fun invoke(displayName: String): OccurrenceManualEntryRule = viewModel.manualEntryPreview(displayName)
+    override fun invoke(displayName: String): OccurrenceManualEntryRule? = viewModel.manualEntryPreview(displayName)
 }

@@ -84,11 +84,11 @@ fun OpenRetaPublishSection(
 
     // Keyed on the model only, so the sync runs once per model instance and not on every
     // recomposition.
-    LaunchedEffect(model) { run(OpenRetaPublishModel::syncInvitedFriends) }
+    LaunchedEffect(model) { run(OpenRetaPublishModel::loadSeriesState) }
 
     // Keep the model's priority flag in step with the occurrence facts.
     LaunchedEffect(model, facts.priorityEnabled) {
-        model.priorityEnabled = facts.priorityEnabled
+        model.setPriorityEnabled(facts.priorityEnabled)
     }
 
     // Relaunched whenever "open or priority enabled" flips.
@@ -97,7 +97,7 @@ fun OpenRetaPublishSection(
     // open-with-priority keeps the same effect, and it restarts only when the flag flips between
     // true and false.
     LaunchedEffect(model, listening) {
-        run(OpenRetaPublishModel::startListening)
+        run(OpenRetaPublishModel::loadRequests)
     }
 
     // Order matters. An open reta says whether it covers the series or one date. A closed date in
@@ -120,10 +120,10 @@ fun OpenRetaPublishSection(
                     .semantics(mergeDescendants = true) { toggleableState = ToggleableState(current.isOpen) }
                     .clickable(enabled = !current.isSaving, role = Role.Switch) {
                         // The model decides whether a tap goes ahead. When wantsToStop or
-                        // wantsToAnnounce returns false, toggleAction is not run. Announcing also
+                        // wantsToAnnounce returns false, nothing is saved. Announcing also
                         // passes whether the venue has a map coordinate.
                         if (if (current.isOpen) model.wantsToStop() else model.wantsToAnnounce(hasCoordinate)) {
-                            run(OpenRetaPublishModel::toggleAction)
+                            run { save(); loadRequests() }
                         }
                     }
                     .testTag("openRetas.toggle")
@@ -156,13 +156,13 @@ fun OpenRetaPublishSection(
                 OnePadelDivider()
                 // Sets the mode on the model first, then runs the follow-up that reacts to it.
                 EntryMode(current.entryMode, t) {
-                    model.entryMode = it
-                    run(OpenRetaPublishModel::entryModeChanged)
+                    model.setEntryMode(it)
+                    run(OpenRetaPublishModel::save)
                 }
                 OnePadelDivider()
-                // setCourtCost runs on every keystroke, but costCommitted runs only when the
+                // setCourtCost runs on every keystroke, but the save runs only when the
                 // keyboard's Done action fires.
-                Cost(current.courtCost, t, model::setCourtCost) { run(OpenRetaPublishModel::costCommitted) }
+                Cost(current.courtCost, t, model::setCourtCost) { run(OpenRetaPublishModel::save) }
             }
         }
 
@@ -196,13 +196,13 @@ fun OpenRetaPublishSection(
             actions = listOf(
                 ConvocatoriaSheetAction(t.string(R.string.open_reta_scope_this_date)) {
                     // Passes true when announcing and false when stopping. The choice is recorded
-                    // synchronously before thisDateChosen runs.
+                    // synchronously before the save runs.
                     model.chooseThisDate(!stopping)
-                    run(OpenRetaPublishModel::thisDateChosen)
+                    run { save(); loadRequests() }
                 },
                 ConvocatoriaSheetAction(t.string(R.string.open_reta_scope_series)) {
                     // The series choice runs entirely inside run, unlike the this-date path.
-                    run { chooseSeries(stopping) }
+                    run { setSeries(!stopping); loadRequests() }
                 },
             ),
             onDismiss = model::dismissScopeQuestion,
@@ -252,27 +252,27 @@ private fun Preview(
         capacity = facts.capacity?.capacity,
         taken = facts.capacity?.taken,
         place = OnePadelAgendaItem.Place.FOLLOWING,
-        capacityMeter = null,
+        occurrenceStatus = null,
         site = facts.site,
         recurrence = facts.recurrence,
-        organizer = null,
+        registrationOpensAt = null,
         now = now,
-        zoneId = texts.zone,
+        zone = texts.zone,
     ).withFaces(state.occurrenceFaces).withOrganizer(state.occurrenceOrganizer)
     // This only feeds the tags in the preview. A missing start time falls back to now, and missing
     // capacity or taken counts fall back to 0. Cost is left null.
     val reta = OpenReta(
-        occurrenceId = model.occurrenceId,
+        id = model.occurrenceId,
         seriesId = facts.seriesId,
-        name = facts.name.name,
+        title = facts.name.name,
         startsAt = facts.startsAt ?: now,
-        requestedDuration = null,
+        timeZone = null,
         capacity = facts.capacity?.capacity ?: 0,
         taken = facts.capacity?.taken ?: 0,
         entryMode = current.entryMode,
-        costCents = null,
+        courtCost = null,
         site = facts.site,
-        facesRefreshedAt = null,
+        distanceKm = null,
         organizer = state.occurrenceOrganizer,
         myPlace = OpenReta.MyPlace.NONE,
     )
@@ -287,7 +287,7 @@ private fun Preview(
             color = OnePadelTheme.colors.headers.brand,
             style = MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.SemiBold),
         )
-        OnePadelCard(padding = 14.dp, bordered = true) {
+        OnePadelCard(padding = 14.dp, raised = true) {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 ConvocatoriaCardSummary(texts.card(cardModel, now))
                 OpenRetaTags(reta, t)
@@ -305,12 +305,12 @@ private fun EntryMode(mode: OpenRetaEntryMode, texts: OpenRetasTexts, onSelect: 
     ) {
         Text(texts.string(R.string.open_reta_entry_mode), color = colors.content.primary, style = MaterialTheme.typography.bodyLarge)
         OnePadelSegmentedRow(
-            items = listOf(OpenRetaEntryMode.CONFIRM, OpenRetaEntryMode.INSTANT),
+            options = listOf(OpenRetaEntryMode.CONFIRM, OpenRetaEntryMode.INSTANT),
             selection = mode,
             onSelect = onSelect,
             testTag = "openRetas.entryMode",
-            tag = { "openRetas.entryMode." + it.rawValue },
-            title = { t ->
+            optionTag = { "openRetas.entryMode." + it.rawValue },
+            label = { t ->
                 texts.string(if (t == OpenRetaEntryMode.INSTANT) R.string.open_reta_instant else R.string.open_reta_confirm)
             },
         )
@@ -414,9 +414,9 @@ private fun RequestRow(
     val colors = OnePadelTheme.colors
     val face = ConvocatoriaFace(
         id = request.id.hashCode(),
-        name = request.name,
-        photoURL = request.photoUrl,
-        isYou = false,
+        firstName = request.name,
+        photoUrl = request.photoUrl,
+        isMe = false,
         avatarKey = request.avatarKey,
         personId = request.personId,
     )
@@ -442,12 +442,12 @@ private fun RequestRow(
         }
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             OnePadelPrimaryButton(
-                title = texts.string(R.string.open_reta_accept),
+                text = texts.string(R.string.open_reta_accept),
                 onClick = { onRespond(request, true) },
                 modifier = Modifier.weight(1f).testTag("openRetas.accept.${request.id.lowercase()}"),
             )
             OnePadelSecondaryButton(
-                title = texts.string(R.string.open_reta_reject),
+                text = texts.string(R.string.open_reta_reject),
                 onClick = { onRespond(request, false) },
                 modifier = Modifier.weight(1f).testTag("openRetas.reject.${request.id.lowercase()}"),
             )

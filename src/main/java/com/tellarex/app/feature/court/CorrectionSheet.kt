@@ -134,7 +134,7 @@ fun CorrectionSheet(
                 remember(capture) { capture::writeInOrder },
             ) {
                 // Save needs every court set and, when the level score is kept, no tie without a winner.
-                val canSave = capture.isComplete && !(keepsLevelScore && capture.hasTieWithoutWinner)
+                val canSave = capture.isComplete() && !(keepsLevelScore && capture.hasTieWithoutWinner)
                 // The button stays visible while disabled, and a tap only opens the confirmation
                 // and saves nothing by itself.
                 OnePadelPrimaryButton(

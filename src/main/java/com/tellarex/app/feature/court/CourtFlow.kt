@@ -49,7 +49,7 @@ import com.tellarex.core.organizer.TournamentPhase
 @Composable
 fun CourtFlow(
     onClose: () -> Unit,
-    onFinished: (tournamentID: String) -> Unit,
+    onFinished: (tournamentID: String?) -> Unit,
 ) {
     val context = LocalContext.current
     // Assumes the application class is OnePadelApplication. Any other application type throws on
@@ -73,7 +73,7 @@ fun CourtFlow(
     val canGoBackToSetup = state.canReturnToSetupBeforeFirstRound
     val chrome = CourtChrome(
         onClose = { showCloseSheet = true },
-        onBackToSetup = if (canGoBackToSetup) {
+        onEditSetup = if (canGoBackToSetup) {
             {
                 // Stops live publishing before the organizer drops back to setup.
                 livePublisher?.stop()
@@ -83,9 +83,9 @@ fun CourtFlow(
             // Null once the first round has started, so the chrome gets no back-to-setup action.
             null
         },
-        isAlarmRinging = isRinging,
+        isRinging = isRinging,
         livePublisher = livePublisher,
-        timer = timer,
+        liveTimer = timer,
     )
 
     Box(
@@ -219,7 +219,7 @@ private fun DiscardDialog(
         onDismiss = onDismiss,
         message = if (scored == 0) stringResource(R.string.court_discard_nothing_lost) else pluralStringResource(R.plurals.court_discard_scored, scored, scored, term),
         confirmColor = OnePadelTheme.colors.states.warning,
-        confirmTag = "court.discard.confirm",
+        testTag = "court.discard.confirm",
         containerColor = OnePadelTheme.colors.surfaces.raised,
     )
 }

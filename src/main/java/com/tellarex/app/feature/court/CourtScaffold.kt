@@ -60,14 +60,14 @@ internal fun CourtScaffold(
     bottomBar: @Composable () -> Unit = {},
     content: @Composable (PaddingValues) -> Unit,
 ) {
-    // Exactly one of onClose and onPresenceClose is non-null. Top-level phases get the chrome
+    // Exactly one of onClose and onBack is non-null. Top-level phases get the chrome
     // close, and sub-sheets get their back navigation.
     OnePadelScreen(
         title = title,
         onClose = if (onBack == null) chrome.onClose else null,
-        onPresenceClose = onBack,
-        presenceCloseTestTag = "court.close",
-        scrollable = true,
+        onBack = onBack,
+        closeTestTag = "court.close",
+        inline = true,
         actions = {
             // Edit setup is offered on top-level phases only.
             if (onBack == null) {
@@ -83,7 +83,7 @@ internal fun CourtScaffold(
             }
             actions()
         },
-        topContent = {
+        belowBar = {
             if (chrome.isRinging) {
                 // Remembered so the button receives the same function reference on every
                 // recomposition instead of a newly created one.
@@ -95,7 +95,7 @@ internal fun CourtScaffold(
                         Modifier
                             .padding(horizontal = OnePadelLayout.pageMargin, vertical = 6.dp)
                             .testTag("court.stopAlarm"),
-                    iconVector = Icons.Rounded.NotificationsOff,
+                    icon = Icons.Rounded.NotificationsOff,
                 )
             }
             chrome.livePublisher?.let { LivePublishBadge(it) }
@@ -219,7 +219,9 @@ internal fun spokenClock(seconds: Int): String {
 /**
  * A player without a personID yields a face with a null identityID.
  */
-internal fun Player.face(): OnePadelFace = OnePadelFace(name = name, identityID = personID?.rawValue)
+internal fun Player.face(): OnePadelFace = OnePadelFace(name = name, personId = personID?.rawValue)
+
+@JvmName("faceOf") internal fun face(player: Player): OnePadelFace = player.face()
 
 /**
  * An empty list yields an empty string, and a single player yields just that name with no

@@ -1,4 +1,4 @@
 package com.tellarex.app.feature.court
 
 /** Who the What-I'm-missing strip is for — a live viewer or the players in court. */
-internal enum class MissingOutAudience { Viewer, Players }
+enum class MissingOutAudience { Viewer, Players }

@@ -8,7 +8,7 @@ import androidx.compose.material.icons.rounded.SwapHoriz
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** An item of the What-I'm-missing strip, with its icon. */
-private enum class MissingOutItem(val icon: ImageVector) {
+internal enum class MissingOutItem(val icon: ImageVector) {
     /**
      * Declaration order sets each item's ordinal and its place in entries, so reordering changes
      * any iteration over them.

@@ -72,7 +72,7 @@ fun PlayoffSetupSheet(
         ) {
             if (formats.isEmpty()) {
                 OnePadelEmptyState(
-                    headline = stringResource(R.string.court_playoffs),
+                    title = stringResource(R.string.court_playoffs),
                     message = stringResource(R.string.court_playoff_not_enough),
                     icon = Icons.Rounded.EmojiEvents,
                 )
@@ -127,7 +127,7 @@ fun PlayoffSheet(
             emptyList()
         }
         // Focus starts on field 0 only when entries exist. An empty capture gets no focused field.
-        ScoreCapture(entries, if (entries.isEmpty()) null else ScoreField(0, confirms = true))
+        ScoreCapture(entries, if (entries.isEmpty()) null else ScoreField(0, isPair1 = true))
     }
     // Saving needs every score filled and no level score in any match, since a knockout match must
     // produce a winner.
@@ -165,7 +165,7 @@ fun PlayoffSheet(
                         ) {
                             // Court numbers are 1-based: entry 0 is shown as court 1.
                             CourtCaption(stringResource(R.string.court_court_n, index + 1))
-                            MatchScoreRows(capture, index, fieldTagPrefix = "playoff.score")
+                            MatchScoreRows(capture, index, testTagPrefix = "playoff.score")
                             if (entry.isTied) TieRefused()
                         }
                     }
@@ -181,7 +181,7 @@ fun PlayoffSheet(
                     }
                 } else {
                     OnePadelEmptyState(
-                        headline = stringResource(R.string.court_playoffs),
+                        title = stringResource(R.string.court_playoffs),
                         message = stringResource(R.string.court_playoff_not_enough),
                         icon = Icons.Rounded.EmojiEvents,
                     )
@@ -192,7 +192,7 @@ fun PlayoffSheet(
             }
 
             if (stage != null) {
-                ScoreBar(fieldTagPrefix = "playoff.picker", field = capture::scoreFieldPicker) {
+                ScoreBar(testTagPrefix = "playoff.picker", onValue = capture::writeFillingGaps) {
                     OnePadelPrimaryButton(
                         text = stringResource(R.string.court_save_changes),
                         onClick = {
@@ -202,7 +202,7 @@ fun PlayoffSheet(
                                 // Entries left blank or level are skipped rather than sent. Each
                                 // remaining match is submitted on its own, in entry order.
                                 if (left != null && right != null && left != right) {
-                                    organizer.submitPlayoffResult(entry.id, team1Score = left, team2Score = right)
+                                    organizer.submitPlayoffResult(entry.id, score1 = left, score2 = right)
                                 }
                             }
                         },

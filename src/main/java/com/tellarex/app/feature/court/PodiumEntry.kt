@@ -3,4 +3,4 @@ package com.tellarex.app.feature.court
 import com.tellarex.app.ui.components.OnePadelPodiumPlace
 
 /** A podium place and the member ids that stand on it. */
-private class PodiumEntry(val place: OnePadelPodiumPlace, val memberIds: List<String>)
+internal class PodiumEntry(val place: OnePadelPodiumPlace, val memberIds: List<String>)

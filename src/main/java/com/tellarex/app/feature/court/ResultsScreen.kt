@@ -73,14 +73,14 @@ fun ResultsScreen(organizer: OrganizerSession, state: OrganizerState, roundIndex
             capture.entries.associate { it.id to LiveCaptureScore(it.value1, it.value2) },
         )
     }
-    val requiresWinner = state.selectedFormat.requiresWinner()
+    val requiresWinner = requiresWinner(state.selectedFormat)
     val keepsLevelScore = state.keepsLevelScoreWithChosenWinner
     // A tie blocks saving only when the format requires a winner. It can be resolved on screen
     // only when level scores are kept and a winner has been chosen. With a 4–4 entry and no chosen
     // winner, saving stays disabled.
     val hasUnresolvedWinner =
         requiresWinner && capture.entries.any { it.isTied && !(keepsLevelScore && it.winner != null) }
-    val canSubmit = capture.isComplete && !hasUnresolvedWinner
+    val canSubmit = capture.isComplete() && !hasUnresolvedWinner
     // Finishing early is offered only on the current round and only while the tournament has not
     // finished.
     val canFinish = roundIndex == state.currentRoundIndex && state.phase != TournamentPhase.FINISHED
@@ -97,13 +97,13 @@ fun ResultsScreen(organizer: OrganizerSession, state: OrganizerState, roundIndex
                 roundIndex = roundIndex,
                 canCorrectPrevious = roundIndex > 0,
                 canFinish = canFinish,
-                onBack = organizer::onBackFor,
+                onBack = organizer::scrollBack,
                 onCorrectPrevious = { correctingRound = roundIndex - 1 },
                 onFinish = { finishDialog = true },
             )
         },
         bottomBar = {
-            ScoreBar("results.picker.$roundIndex", capture::onKey) {
+            ScoreBar("results.picker.$roundIndex", capture::writeFillingGaps) {
                 OnePadelPrimaryButton(
                     stringResource(R.string.court_save_results),
                     onClick = {
@@ -126,7 +126,7 @@ fun ResultsScreen(organizer: OrganizerSession, state: OrganizerState, roundIndex
                 )
                 // A banner appears only when there is an organizer error and courtMessage maps it
                 // to text.
-                state.error?.let { courtMessage(it) }?.let {
+                state.error?.courtMessage()?.let {
                     // Organizer errors are shown above the courts.
                     OnePadelStatusLabel(it, icon = Icons.Rounded.Warning, kind = OnePadelStatusKind.Error)
                 }
@@ -144,7 +144,7 @@ fun ResultsScreen(organizer: OrganizerSession, state: OrganizerState, roundIndex
                     CourtCaption(stringResource(R.string.court_court_n, index + 1))
                     // The test tag prefix includes the round index, so score fields stay distinct
                     // per round.
-                    MatchScoreRows(capture, index, prefix = "results.score.$roundIndex", showLabels = true)
+                    MatchScoreRows(capture, index, testTagPrefix = "results.score.$roundIndex", versus = true)
                     if (requiresWinner && entry.isTied) {
                         if (keepsLevelScore) {
                             WinnerPicker(

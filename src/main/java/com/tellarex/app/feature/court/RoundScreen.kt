@@ -2,6 +2,8 @@ package com.tellarex.app.feature.court
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.NavigateBefore
+import androidx.compose.material.icons.automirrored.rounded.NavigateNext
 import androidx.compose.material.icons.rounded.FormatListNumbered
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
@@ -92,6 +94,7 @@ import com.tellarex.core.live.LiveTimerUiState
 import androidx.compose.material.icons.rounded.Timer
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.pointerInput
 import com.tellarex.core.live.LiveTimerAction
@@ -128,7 +131,7 @@ fun RoundScreen(
     val liveState = liveTimer?.state?.collectAsStateWithLifecycle()?.value
     // Without a live coordinator liveState is null, so busy is false and the controls stay
     // enabled.
-    val busy = liveState?.isBusy() == true
+    val busy = liveState?.isBusy == true
 
     // Back arrow on every round after the first; forward arrow on any round other than the current one.
     CourtScaffold(
@@ -136,7 +139,7 @@ fun RoundScreen(
         chrome = chrome,
         actions = {
             if (roundIndex > 0) {
-                IconButton({ organizer.scrollBackward() }) { ScrollBackwardGlyph() }
+                IconButton({ organizer.scrollBack() }) { ScrollBackwardGlyph() }
             }
             if (!isCurrent) {
                 // Passes the viewed index so the forward step is taken from this round, not from
@@ -149,7 +152,7 @@ fun RoundScreen(
             RoundHeader(
                 roundIndex = roundIndex,
                 totalRounds = state.totalRounds,
-                label = phaseLabel(roundIndex, state.currentRoundIndex),
+                phaseLabel = phaseLabel(roundIndex, state.currentRoundIndex),
             )
             // The toggle always stops the alarm, even on past rounds where canAct is false and the
             // toggle itself does nothing.
@@ -157,9 +160,9 @@ fun RoundScreen(
                 state = state,
                 roundIndex = roundIndex,
                 round = round,
-                canAct = canAct,
-                showTimer = showTimer,
-                onToggle = {
+                canAdjust = canAct,
+                expanded = showTimer,
+                onTap = {
                     // Toggling the timer dismisses any ringing alarm.
                     RoundAlarmPlayer.stop()
                     if (canAct) showTimer = !showTimer
@@ -171,10 +174,10 @@ fun RoundScreen(
             // on the toggle.
             if (canAct && showTimer) {
                 DurationCard(
-                    roundIndex = roundIndex,
-                    remaining = state.timeRemaining,
+                    roundNumber = roundIndex,
+                    timeRemainingSeconds = state.timeRemaining,
                     // Prefer the live coordinator; fall back to the local session.
-                    onDuration = liveTimer?.let { it::setDuration } ?: organizer::setDuration,
+                    onChanged = liveTimer?.let { it::setRoundDuration } ?: organizer::setCurrentRoundDuration,
                     enabled = !busy,
                 )
             }
@@ -189,7 +192,7 @@ fun RoundScreen(
                 text = stringResource(R.string.court_see_standings),
                 onClick = { showStandings = true },
                 modifier = Modifier.testTag("round.standings"),
-                leadingIcon = Icons.Rounded.FormatListNumbered,
+                icon = Icons.Rounded.FormatListNumbered,
             )
             RestingLine(state, round)
         }
@@ -220,7 +223,7 @@ fun RoundHeader(
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         OnePadelOverline(
             text = stringResource(R.string.court_round_of, roundIndex + 1, totalRounds),
-            leadingIcon = Icons.Rounded.SportsTennis,
+            icon = Icons.Rounded.SportsTennis,
         )
         // The phase line only appears for rounds other than the current one.
         if (phaseLabel != null) {
@@ -301,9 +304,9 @@ private fun RoundTimer(
     ) {
         RoundClockRing(
             seconds = seconds,
-            maxSeconds = maxSeconds,
+            duration = maxSeconds,
             stretch = stretch,
-            timeUp = timeUp,
+            timeIsUp = timeUp,
         )
         if (canAdjust) {
             // The chevron says which way the time setting goes.
@@ -345,6 +348,7 @@ private fun RoundClockRing(
     // A share of the full ring, held to 0..1. For example, 45 of 90 seconds gives 0.5, a half
     // circle of 180 degrees.
     val target = (seconds.toFloat() / duration).coerceIn(0f, 1f)
+    val spokenDuration = spokenClock(seconds)
     val sweep by animateFloatAsState(
         targetValue = target,
         animationSpec = if (reduceMotion) {
@@ -388,7 +392,7 @@ private fun RoundClockRing(
                 val arcSize = Size(size.width - stroke, size.height - stroke)
                 // Track
                 drawArc(
-                    color = colors.onCourt.timerTrack,
+                    color = colors.details.separator,
                     startAngle = -90f,
                     sweepAngle = 360f,
                     useCenter = false,
@@ -409,7 +413,7 @@ private fun RoundClockRing(
             }
             Column(
                 horizontalAlignment = Alignment.CenterHorizontally,
-                verticalArrangement = Arrangement.spacedBy(OnePadelTheme.spacing.xxs),
+                verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {
                 if (timeIsUp) {
                     Text(
@@ -420,13 +424,13 @@ private fun RoundClockRing(
                     )
                 } else {
                     Text(
-                        timerLabel(seconds),
+                        RoundClock.mmss(seconds),
                         fontSize = RoundScreenMetrics.heroTimeText,
                         fontWeight = FontWeight.Bold,
                         maxLines = 1,
                         softWrap = false,
                         color = ringColor,
-                        modifier = Modifier.semantics { contentDescription = spokenDuration(seconds) },
+                        modifier = Modifier.semantics { contentDescription = spokenDuration },
                     )
                 }
                 // PAUSED is shown under the time or under TIME IS UP.
@@ -435,7 +439,7 @@ private fun RoundClockRing(
                         "PAUSED",
                         style = OnePadelTheme.typography.labelLarge,
                         fontWeight = FontWeight.ExtraBold,
-                        color = colors.onCourt.cream,
+                        color = colors.onCourt.marker,
                     )
                 }
             }
@@ -493,14 +497,14 @@ private fun DurationCard(
             // s shows 1 and 30 s also shows 1. Any change reports whole minutes in seconds, so
             // picking 2 sends 120. The round number keeps each card's test tag distinct.
             OnePadelDurationControl(
-                selectedMinutes = maxOf(1, timeRemainingSeconds / 60),
+                minutes = maxOf(1, timeRemainingSeconds / 60),
                 onMinutesChange = { onChanged(it * 60) },
-                label = label,
-                minuteUnitText = minuteUnit,
-                selectedValueText = { minutes ->
+                accessibilityTitle = label,
+                unitLabel = minuteUnit,
+                spokenValue = { minutes ->
                     resources.getQuantityString(R.plurals.court_minutes_per_round, minutes, minutes)
                 },
-                testTag = "round.duration.$roundNumber",
+                testTagPrefix = "round.duration.$roundNumber",
             )
         }
     }
@@ -540,7 +544,7 @@ private fun RoundActions(
             text = stringResource(R.string.court_enter_scores),
             onClick = onEndRound,
             modifier = Modifier.testTag("round.end.$roundIndex"),
-            leadingIcon = Icons.Rounded.Edit,
+            icon = Icons.Rounded.Edit,
         )
         // Returning early also skips AddMinuteButton, so no extra minute can be added once the
         // round is over.
@@ -587,7 +591,7 @@ private fun RoundActions(
                 onClick = onStartPause,
                 modifier = startPauseModifier,
                 enabled = enabled,
-                leadingIcon = startPauseIcon,
+                icon = startPauseIcon,
             )
         }
     }
@@ -740,14 +744,14 @@ private fun LiveTimerStatus(state: LiveTimerUiState) {
             when (notice) {
                 // Only the locked notice is a polite live region, so accessibility services
                 // announce it when it appears without interrupting.
-                LiveTimerUiState.Notice.Locked ->
+                LiveTimerUiState.Notice.LOCKED ->
                     OnePadelStatusLabel(
                         text = stringResource(R.string.court_live_locked),
                         icon = Icons.Rounded.Lock,
                         kind = OnePadelStatusKind.Pending,
                         modifier = Modifier.testTag("round.live.locked").semantics { liveRegion = LiveRegionMode.Polite },
                     )
-                LiveTimerUiState.Notice.Offline ->
+                LiveTimerUiState.Notice.OFFLINE ->
                     OnePadelStatusLabel(
                         text = stringResource(R.string.court_live_offline),
                         icon = Icons.Rounded.WifiOff,
@@ -785,7 +789,7 @@ private fun LiveCountdown(pending: LiveTimerUiState.Pending) {
             LiveTimerAction.SET -> stringResource(R.string.court_live_changing_in, seconds)
         }
     OnePadelStatusLabel(
-        label = label,
+        text = label,
         icon = Icons.Rounded.Timer,
         kind = OnePadelStatusKind.Pending,
         modifier =
@@ -810,9 +814,19 @@ private fun Modifier.blockedWhile(blocked: Boolean): Modifier =
                     // Consumes every event for as long as blocked, so the content underneath never
                     // receives taps.
                     while (true) {
-                        val event = awaitPointerEvent()
+                        val event = awaitPointerEvent(PointerEventPass.Initial)
                         event.changes.forEach(PointerInputChange::consume)
                     }
                 }
             }
     }
+
+@Composable
+private fun ScrollBackwardGlyph() {
+    Icon(Icons.AutoMirrored.Rounded.NavigateBefore, stringResource(R.string.court_previous))
+}
+
+@Composable
+private fun ScrollForwardGlyph() {
+    Icon(Icons.AutoMirrored.Rounded.NavigateNext, stringResource(R.string.court_next))
+}

@@ -67,7 +67,7 @@ class ScoreCapture(entries: List<ScoreEntry>, selected: ScoreField?) {
     /**
      * Entries missing either value are dropped. The winner is kept only on a tie such as 6-6.
      */
-    fun getScores(): List<MatchScore> = entries.mapNotNull { entry ->
+    val scores: List<MatchScore> get() = entries.mapNotNull { entry ->
         val value1 = entry.value1
         val value2 = entry.value2
         if (value1 == null || value2 == null) null

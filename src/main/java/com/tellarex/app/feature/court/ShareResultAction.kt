@@ -46,6 +46,6 @@ internal fun ShareResultAction(organizer: OrganizerSession, tournamentId: String
             }
         },
         Modifier.testTag("standings.shareLink"),
-        icon = Icons.Rounded.Share,
+        leadingIcon = Icons.Rounded.Share,
     )
 }

@@ -115,12 +115,12 @@ fun StandingsScreen(
             }
         },
     ) { padding ->
-        OnePadelPage(contentPadding = padding) {
+        OnePadelPage(padding = padding) {
             Header(state = state, name = organizer.tournamentName, alias = organizer.tournamentAlias)
             if (podium.isNotEmpty()) {
                 OnePadelPodium(
                     podium.map { it.place },
-                    meName = stringResource(R.string.court_viewer_you),
+                    viewerCaption = stringResource(R.string.court_viewer_you),
                     modifier = Modifier.testTag("standings.podium"),
                 )
             }
@@ -132,10 +132,10 @@ fun StandingsScreen(
             ResultPhotoPrompt(record = resultRecord)
             // The partner id is dropped when absent. The set merges a player who wins in more than
             // one category.
-            StandingsTable(standings = state.standings, highlightedPlayerIDs = winners.flatMap { w -> listOfNotNull(w.player.id, w.partner?.id) }.toSet())
+            StandingsTable(standings = state.standings, championIds = winners.flatMap { w -> listOfNotNull(w.player.id, w.partner?.id) }.toSet())
             val missingOutAudience = missingOutAudience(
-                isConfigured = container.backend.config.isConfigured,
-                isAuthenticated = authState.isAuthenticated,
+                isBackendConfigured = container.backend.config.isConfigured,
+                isSignedIn = authState.isAuthenticated,
                 record = resultRecord,
             )
             // A null audience means no card is shown.
@@ -146,9 +146,9 @@ fun StandingsScreen(
             // Formats without fixed pairs explain their tie-break order.
             if (!state.formatDescriptor.hasFixedPairs) {
                 OnePadelLinkButton(
-                    label = stringResource(R.string.court_tiebreak_order),
+                    text = stringResource(R.string.court_tiebreak_order),
                     onClick = { showTiebreak = true },
-                    leadingIcon = Icons.AutoMirrored.Rounded.Sort,
+                    icon = Icons.AutoMirrored.Rounded.Sort,
                     modifier = Modifier.testTag("standings.tiebreak"),
                 )
             }
@@ -165,12 +165,12 @@ fun StandingsScreen(
 
     // The sheets sit outside the scaffold and draw over the page while their flag is set.
     if (showSignIn) SignInSheet(onDismiss = { showSignIn = false })
-    if (showTiebreak) TiebreakSheet(session = organizer, state = state, onDismiss = { showTiebreak = false })
+    if (showTiebreak) TiebreakSheet(organizer = organizer, state = state, onDismiss = { showTiebreak = false })
     if (showPlayoffSetup) {
         // This reads organizer.state.value rather than the state parameter, which is the snapshot
         // from the last composition and may not yet show a bracket started inside the setup sheet.
         PlayoffSetupSheet(
-            session = organizer,
+            organizer = organizer,
             state = state,
             onDismiss = {
                 showPlayoffSetup = false
@@ -180,7 +180,7 @@ fun StandingsScreen(
         )
     }
     if (showPlayoffSheet) {
-        PlayoffSheet(session = organizer, state = state, onDismiss = { showPlayoffSheet = false })
+        PlayoffSheet(organizer = organizer, state = state, onDismiss = { showPlayoffSheet = false })
     }
 }
 
@@ -190,7 +190,7 @@ private fun Header(state: OrganizerState, name: String, alias: String?) {
     val colors = OnePadelTheme.colors
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         OnePadelOverline(
-            text = localizedName(state.formatDescriptor),
+            text = state.formatDescriptor.localizedName(),
             icon = Icons.Rounded.EmojiEvents,
         )
         Text(
@@ -228,17 +228,17 @@ private fun Champions(winners: List<TournamentWinner>) {
                     if (partner == null) {
                         OnePadelPlayerLabel(
                             face = OnePadelFace(winner.displayName, winner.player.personID?.rawValue),
-                            avatarSize = 36.dp,
-                            nameStyle = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.Bold),
-                            accent = colors.actions.selection,
+                            diameter = 36.dp,
+                            style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.Bold),
+                            color = colors.actions.selection,
                             maxLines = 2,
                         )
                     } else {
                         OnePadelPairLabel(
-                            faces = listOf(face(winner.player), face(partner)),
-                            avatarSize = 36.dp,
-                            pairStyle = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.Bold),
-                            accent = colors.actions.selection,
+                            players = listOf(face(winner.player), face(partner)),
+                            diameter = 36.dp,
+                            style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.Bold),
+                            color = colors.actions.selection,
                         )
                     }
                     // For example, 42 points with a label of "Pts" reads "42 pts".
@@ -276,7 +276,7 @@ private fun ClosingActions(
                 if (state.hasUnplayedRounds) R.string.court_resume_pending else R.string.court_add_extra_round,
             )
             OnePadelSecondaryButton(
-                label = forkLabel,
+                text = forkLabel,
                 onClick = { organizer.addExtraRounds(1) },
                 leadingIcon = Icons.Rounded.AddCircleOutline,
                 modifier = Modifier.testTag("standings.extraRound"),
@@ -285,14 +285,14 @@ private fun ClosingActions(
         // An existing bracket stays reachable even when no new play-offs can be started.
         if (state.playoffBracket != null || state.canStartPlayoffs) {
             OnePadelSecondaryButton(
-                label = stringResource(R.string.court_play_playoffs),
+                text = stringResource(R.string.court_play_playoffs),
                 onClick = onPlayoffs,
                 leadingIcon = Icons.Rounded.EmojiEvents,
                 modifier = Modifier.testTag("standings.playoffs"),
             )
         }
         OnePadelDivider()
-        ShareResultAction(session = organizer, tournamentId = state.activeTournamentID)
+        ShareResultAction(organizer = organizer, tournamentId = state.activeTournamentID)
     }
 }
 
@@ -311,10 +311,10 @@ private fun podiumEntries(record: TournamentRecord): List<PodiumEntry> {
                 // A shared place shows all its members by name.
                 face = OnePadelFace(
                     name = group.joinToString(" & ") { it.player.name },
-                    playerId = if (group.size == 1) rep.player.personID?.rawValue else null,
+                    personId = if (group.size == 1) rep.player.personID?.rawValue else null,
                 ),
                 detail = podiumDetail(rep, unit),
-                partners = if (group.size > 1) group.map { face(it.player) } else emptyList(),
+                pair = if (group.size > 1) group.map { face(it.player) } else emptyList(),
             ),
             memberIds = group.map { it.player.id },
         )

@@ -209,9 +209,9 @@ private fun StandingRow(
         OnePadelPlayerLabel(
             face = face,
             modifier = Modifier.weight(1f),
-            avatarSize = 26.dp,
-            textStyle = numberStyle.copy(fontWeight = if (isChampion) FontWeight.SemiBold else FontWeight.Normal),
-            textColor = if (isChampion) c.actions.selection else c.content.primary,
+            diameter = 26.dp,
+            style = numberStyle.copy(fontWeight = if (isChampion) FontWeight.SemiBold else FontWeight.Normal),
+            color = if (isChampion) c.actions.selection else c.content.primary,
             maxLines = 1
         )
         if (showsPoints) {
@@ -244,7 +244,7 @@ fun StandingsReadOnlyScreen(standings: List<Standing>, chrome: CourtChrome, onBa
                 OnePadelEmptyState(
                     title = stringResource(R.string.court_no_standings),
                     message = stringResource(R.string.court_no_standings_message),
-                    systemImage = Icons.Rounded.FormatListNumbered
+                    icon = Icons.Rounded.FormatListNumbered
                 )
             } else {
                 // With no champion ids and no onCompare, every row is plain and non-interactive.

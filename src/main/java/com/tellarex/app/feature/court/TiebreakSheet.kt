@@ -46,7 +46,7 @@ fun TiebreakSheet(organizer: OrganizerSession, state: OrganizerState, onDismiss:
         content = {
             CourtSheetHeader(
                 stringResource(R.string.court_tiebreak_order),
-                action = stringResource(R.string.common_done) to onDismiss,
+                trailing = stringResource(R.string.common_done) to onDismiss,
             )
             Column(Modifier.navigationBarsPadding().padding(horizontal = OnePadelLayout.pageMargin).padding(bottom = 24.dp),
                 verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -112,7 +112,7 @@ private fun move(list: List<StandingsCriterion>, session: OrganizerSession, i: I
     val item = mutable.removeAt(i)
     mutable.add(next, item)
     // The whole order is replaced at once rather than edited in place.
-    session.standingsTiebreakOrder = StandingsTiebreakOrder(mutable)
+    session.setStandingsTiebreakOrder(StandingsTiebreakOrder(mutable))
 }
 
 @Composable

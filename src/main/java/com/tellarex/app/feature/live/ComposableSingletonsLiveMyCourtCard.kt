@@ -16,6 +16,6 @@ internal val `lambda-1511988425`: @Composable (Modifier) -> Unit = { modifier: M
     OnePadelOverline(
         text = stringResource(R.string.common_live),
         modifier = modifier,
-        leading = Icons.Rounded.Sensors
+        icon = Icons.Rounded.Sensors
     )
 }

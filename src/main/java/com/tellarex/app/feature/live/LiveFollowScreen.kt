@@ -111,7 +111,7 @@ fun LiveFollowScreen(
         title = stringResource(R.string.common_live),
         onBack = onBack,
     ) { padding ->
-        OnePadelPage(contentPadding = padding) {
+        OnePadelPage(padding = padding) {
             Header(snapshot, title)
             // The watch block needs both the caller's opt-in and the ViewModel reporting the watch
             // as available.
@@ -310,7 +310,7 @@ private fun WatchFollowBlock(
                 if (watch.following) R.string.live_watch_stop else R.string.live_watch_follow,
             ),
             onClick = onToggle,
-            icon = Icons.Rounded.Watch,
+            leadingIcon = Icons.Rounded.Watch,
             loading = watch.sending,
             enabled = !watch.sending,
             modifier = Modifier.testTag("live.watchFollow"),
@@ -430,7 +430,7 @@ private fun StandingsBlock(snapshot: LiveSnapshot) {
         StandingsTable(
             standings.map { entry ->
                 Standing(
-                    participationId = entry.participationId ?: "live-${entry.position}",
+                    id = entry.participationId ?: "live-${entry.position}",
                     player = Player(name = entry.name),
                     pointsFor = entry.pointsFor,
                     pointsAgainst = entry.pointsAgainst,
@@ -438,7 +438,6 @@ private fun StandingsBlock(snapshot: LiveSnapshot) {
                 )
             },
             emptySet(),
-            editable = false,
         )
     }
 }

@@ -27,7 +27,7 @@ class LiveFollowViewModel(
 ) : ViewModel() {
 
     private val reader = LiveFollowingReader(
-        supabase = container.backend.live,
+        client = container.backend.live,
         scope = viewModelScope,
         connectivity = container.connectivity,
         authStore = container.authStore,
@@ -140,14 +140,14 @@ class LiveFollowViewModel(
         }
         val config = container.backend.config
         return LiveWatchFollow(
-            myPersonId = person,
+            personId = person,
             supabaseUrl = config.supabaseUrl,
-            supabaseAnonKey = config.supabaseAnonKey,
+            anonKey = config.supabaseAnonKey,
             // The canonical form when the id parses as one.
             occurrenceId = canonicalUuid(occurrenceId) ?: occurrenceId,
             shareToken = token,
             title = title,
-            myName = container.profiles.profile.value?.name?.takeIf { it.isNotBlank() },
+            viewerName = container.profiles.profile.value?.name?.takeIf { it.isNotBlank() },
         )
     }
 

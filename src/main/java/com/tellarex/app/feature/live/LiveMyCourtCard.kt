@@ -62,7 +62,7 @@ fun LiveMyCourtCard(
             // layout cannot use.
             val title: @Composable (Modifier) -> Unit = { titleModifier ->
                 Text(
-                    text = stringResource(R.string.live_my_court),
+                    text = stringResource(R.string.common_live),
                     modifier = titleModifier,
                     style = MaterialTheme.typography.titleMedium,
                 )
@@ -71,7 +71,7 @@ fun LiveMyCourtCard(
                 OnePadelStatusLabel(
                     text = phaseText(snapshot.phase),
                     icon = phaseIcon(snapshot.phase),
-                    status = if (snapshot.phase == LivePhase.ROUND_ACTIVE || snapshot.phase == LivePhase.PUBLISHED) {
+                    kind = if (snapshot.phase == LivePhase.ROUND_ACTIVE || snapshot.phase == LivePhase.PUBLISHED) {
                         OnePadelStatusKind.Confirmed
                     } else {
                         OnePadelStatusKind.Pending

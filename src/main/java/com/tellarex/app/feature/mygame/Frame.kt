@@ -12,7 +12,7 @@ import kotlin.math.ceil
 import kotlin.math.floor
 
 // Chart plot area with a left-hand value axis: maps integer values in [lo, hi] to y coordinates.
-private class Frame(
+internal class Frame(
     val scope: DrawScope,
     val lo: Int,
     val hi: Int,
@@ -45,7 +45,7 @@ private class Frame(
     }
 
     fun signedAxis(measurer: TextMeasurer, style: TextStyle, grid: Color, text: Color) =
-        axis(measurer, style, grid) { it.signed() }
+        axis(measurer, style, grid) { signed(it) }
 
     fun countAxis(measurer: TextMeasurer, style: TextStyle, grid: Color) =
         axis(measurer, style, grid) { "$it" }
@@ -79,3 +79,5 @@ private class Frame(
         }
     }
 }
+
+private fun DrawScope.toPx(dp: Dp): Float = dp.toPx()

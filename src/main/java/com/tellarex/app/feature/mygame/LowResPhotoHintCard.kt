@@ -95,7 +95,7 @@ fun LowResPhotoHintCard(
                         )
                     },
                     modifier = Modifier.testTag("lowResPhoto.choose"),
-                    isLoading = state.isSaving,
+                    loading = state.isSaving,
                     enabled = !state.isSaving,
                 )
                 // Dismissing is also blocked while saving, so the card cannot be closed while a

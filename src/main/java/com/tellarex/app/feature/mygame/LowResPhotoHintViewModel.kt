@@ -79,10 +79,10 @@ class LowResPhotoHintViewModel(private val container: AppContainer) : ViewModel(
             }
             repository.save(
                 UserProfile.updated(
-                    current = current,
+                    existing = current,
                     name = current.name,
                     preferredPosition = current.preferredPosition,
-                    photoEdit = UserProfile.PhotoEdit.Replace(preparedJpeg),
+                    photo = UserProfile.PhotoEdit.Replace(preparedJpeg),
                 )
             )
             // Runs only after a successful save and persists the flag, so the hint stays hidden
@@ -90,7 +90,7 @@ class LowResPhotoHintViewModel(private val container: AppContainer) : ViewModel(
             dismiss()
             mutableState.update { it.copy(isSaving = false) }
             // Only signed-in accounts publish the new photo; guests keep the local replacement.
-            if (container.authStore.isAuthenticated()) container.appScope.launch {
+            if (container.authStore.isAuthenticated) container.appScope.launch {
                 // The app scope keeps publishing running after this ViewModel is cleared.
                 container.sync.profile.publishCurrentProfile()
                 container.providerPhoto.recordRemoved(false)

@@ -65,7 +65,7 @@ fun BalanceCarousel(sessions: List<OnePadelMyGameCharts.Session>) {
         items = listOf(0, 1),
         modifier = Modifier.testTag("myGame.balanceCarousel"),
     ) { page ->
-        OnePadelCard(paddingDp = 14.dp) {
+        OnePadelCard(padding = 14.dp) {
             if (page == 0) SessionBalanceChart(sessions = sessions, compact = true)
             else CumulativeBalanceChart(points = remember(sessions) { OnePadelMyGameCharts.cumulative(sessions) }, compact = true)
         }
@@ -269,7 +269,7 @@ fun WeekdayChart(buckets: List<OnePadelMyGameCharts.WeekdayBucket>) {
             // maxOf throws on an empty list, so buckets must not be empty. topPad leaves space
             // above the tallest bar for its percentage label.
             val maxPlayed = buckets.maxOf { it.played }
-            val frame = Frame(this, 0, maxPlayed, topPad = 18.dp.toPx())
+            val frame = Frame(this, 0, maxPlayed, topPadding = 18.dp.toPx())
             frame.countAxis(textMeasurer, labelStyle, charts.axis)
 
             val slotWidth = frame.width / buckets.size
@@ -317,7 +317,7 @@ fun FormatStandingChart(standings: List<OnePadelMyGameCharts.FormatStanding>) {
     val valueStyle = labelStyle.copy(color = OnePadelTheme.colors.details.metadata, fontWeight = FontWeight.SemiBold)
 
     // Nombre localizado del formato.
-    val names = remember(standings, resources) { standings.map { localizedName(it.format, resources) } }
+    val names = remember(standings, resources) { standings.map { it.format.localizedName(resources) } }
     // The axis always shows at least four places. An average of 5.3 extends it to ceil(5.3) = 6.
     val maxFinish = max(4.0, ceil(standings.maxOf { it.averagePosition })).toInt()
     val tally = standings.indices.joinToString(". ") { i ->

@@ -231,7 +231,7 @@ private fun HistoryRow(record: TournamentRecord, uid: PersonID?, face: OnePadelF
                 // A finish place replaces the player count and format on screen. The spoken text
                 // still includes all of them.
                 if (finish != null) {
-                    OnePadelFinishPlace(place = finish.place, of = finish.of, dense = true)
+                    OnePadelFinishPlace(place = finish.place, of = finish.of, compact = true)
                 } else {
                     // Sin puesto propio: numero de jugadores y formato.
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {

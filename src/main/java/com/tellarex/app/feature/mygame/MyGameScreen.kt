@@ -137,11 +137,11 @@ fun MyGameScreen(
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 OnePadelSegmentedRow(
-                    items = Section.entries,
-                    selected = section,
-                    onSelected = { section = it },
+                    options = Section.entries,
+                    selection = section,
+                    onSelect = { section = it },
                     modifier = Modifier.widthIn(max = OnePadelLayout.maxContentWidth),
-                    groupTag = "myGame.section",
+                    testTag = "myGame.section",
                 ) { labels.getValue(it) }
             }
             // Weight 1 gives the refreshable area all the height left under the segmented row.
@@ -170,13 +170,13 @@ fun MyGameScreen(
                                         if (hintState.isShown) {
                                             LowResPhotoHintCard(
                                                 hintState,
-                                                hintVm::openPlatformPhotoSettings,
+                                                hintVm::choose,
                                                 hintVm::dismiss,
                                             )
                                         }
                                     },
                                 )
-                                Section.History -> HistoryTab(ui = ui, vm = vm, onOpenTournament = onOpenTournament)
+                                Section.History -> HistoryTab(ui = ui, viewModel = vm, onOpenTournament = onOpenTournament)
                             }
                         }
                     }
@@ -202,7 +202,6 @@ private fun SummaryTab(ui: MyGameUi, onOpenTournament: (String) -> Unit, onOpenP
         OnePadelEmptyState(
             title = stringResource(R.string.mygame_empty_title),
             message = stringResource(R.string.mygame_empty_message, stringResource(R.string.common_term_one)),
-            actionTitle = null,
             icon = Icons.Rounded.SportsTennis,
         )
     }
@@ -241,8 +240,8 @@ private fun IdentityHeader(ui: MyGameUi) {
     // goes away while the flag is still set.
     if (viewerOpen && photoBytes != null) {
         OnePadelPhotoViewer(
-            photo = photoBytes,
-            name = stringResource(R.string.person_photo, p.name),
+            source = photoBytes,
+            description = stringResource(R.string.person_photo, p.name),
             onDismiss = { viewerOpen = false },
         )
     }
@@ -250,7 +249,7 @@ private fun IdentityHeader(ui: MyGameUi) {
     // is cleared so the avatar doesn't open the person on its own.
     val avatar: @Composable () -> Unit = {
         CompositionLocalProvider(LocalOnePadelOpenPerson provides null) {
-            OnePadelAvatar(faces.face(p.name, p.personID).copy(tappable = false), diameter = 56.dp)
+            OnePadelAvatar(faces.face(p.name, p.personID), size = 56.dp)
         }
     }
     Row(
@@ -475,7 +474,6 @@ private fun ChartsSection(ui: MyGameUi) {
         OnePadelEmptyState(
             title = stringResource(R.string.mygame_profile_empty_title),
             message = stringResource(R.string.mygame_profile_empty_message),
-            actionTitle = null,
             icon = Icons.Rounded.AccountCircle,
         )
         return
@@ -486,14 +484,13 @@ private fun ChartsSection(ui: MyGameUi) {
     val anyChart = ui.sessions.size >= 2 || ui.weekdays != null || ui.formats != null
     OnePadelSectionHeader(title = stringResource(R.string.mygame_metrics))
     if (ui.sessions.size >= 2) BalanceCarousel(sessions = ui.sessions)
-    ui.weekdays?.let { WeekdayChart(weekdays = it) }
-    ui.formats?.let { FormatStandingChart(formats = it) }
+    ui.weekdays?.let { WeekdayChart(buckets = it) }
+    ui.formats?.let { FormatStandingChart(standings = it) }
     // Shown only when none of the three charts rendered.
     if (!anyChart) {
         OnePadelEmptyState(
             title = stringResource(R.string.mygame_charts_empty_title),
             message = stringResource(R.string.mygame_charts_empty_message),
-            actionTitle = null,
             icon = Icons.Rounded.SportsTennis,
         )
     }

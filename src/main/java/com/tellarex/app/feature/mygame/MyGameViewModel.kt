@@ -119,18 +119,18 @@ class MyGameViewModel(
         val filteredCount = visibleRecords.size
 
         val partnersRivals: List<CircleHighlight> = profile?.personID?.let {
-            CircleHighlights.build(me = it, records = records, hidden = { id -> id in hidden })
+            CircleHighlights.build(viewer = it, records = records, isHidden = { id -> id in hidden })
         } ?: emptyList()
 
-        val pages = OnePadelMyGameCharts.trajectoryPages(records = visibleRecords, myID = profile?.personID)
+        val pages = OnePadelMyGameCharts.trajectoryPages(records = visibleRecords, viewerPersonID = profile?.personID)
             .reversed()
-        val sessions = overall?.let { OnePadelMyGameCharts.sessions(presentation = it, calendar = calendar) }
+        val sessions = overall?.let { OnePadelMyGameCharts.sessions(history = it, calendar = calendar) }
             ?: emptyList()
-        val weekdays = overall?.let { OnePadelMyGameCharts.weekdayMap(presentation = it, calendar = calendar) }
-        val formats = overall?.let { OnePadelMyGameCharts.averagePositionByFormat(presentation = it) }
+        val weekdays = overall?.let { OnePadelMyGameCharts.weekdayMap(history = it, calendar = calendar) }
+        val formats = overall?.let { OnePadelMyGameCharts.averagePositionByFormat(history = it) }
         // A null overall yields false, not null.
         val hasLockedCharts = overall?.let {
-            OnePadelMyGameCharts.nextUnlock(presentation = it, calendar = calendar) != null
+            OnePadelMyGameCharts.nextUnlock(history = it, calendar = calendar) != null
         } == true
         // The history filter narrows the already filtered entries, so it never changes
         // filteredCount or the charts.

@@ -1,4 +1,4 @@
 package com.tellarex.app.feature.person
 
 /** Which destructive action a tap is pending confirmation for. */
-private enum class PersonConfirm { REMOVE_FRIEND, BLOCK }
+internal enum class PersonConfirm { REMOVE_FRIEND, BLOCK }

@@ -50,15 +50,15 @@ fun PersonFriendButton(
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         OnePadelPrimaryButton(
-            title = stringResource(labelRes),
+            text = stringResource(labelRes),
             onClick = onAdd,
             modifier = Modifier.testTag(tag),
-            leadingIcon = Icons.Rounded.PersonAdd
+            icon = Icons.Rounded.PersonAdd
         )
         // Only ADD_BACK offers the "not now" link; ADD shows the add button alone.
         if (friendship == PersonFriendship.ADD_BACK) {
             OnePadelLinkButton(
-                title = stringResource(R.string.friends_not_now),
+                text = stringResource(R.string.friends_not_now),
                 onClick = onNotNow,
                 modifier = Modifier.testTag("person.notNow")
             )

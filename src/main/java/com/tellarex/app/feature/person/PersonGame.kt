@@ -65,13 +65,13 @@ fun PersonGameSection(
             // Keys come from highlight ids, so ids must be unique within the list.
             OnePadelPeekPager(
                 items = game.highlights,
-                itemKey = { it.id },
+                key = { it.id },
             ) { highlight ->
                 CircleHighlightCard(
-                    highlight = highlight,
+                    item = highlight,
                     faces = faces,
-                    overline = overline(highlight.kind),
-                    matchScreen = true,
+                    overlineText = overline(highlight.kind),
+                    neutral = true,
                 )
             }
         }
@@ -114,8 +114,8 @@ fun NetWinsChart(
     // composition.
     val plots = remember(points) { OnePadelNetWinsChart.plots(points) }
     val checkpoints = OnePadelNetWinsChart.labelled(
-        total = points.size,
-        maxLabels = if (accessibility) 2 else 3,
+        count = points.size,
+        limit = if (accessibility) 2 else 3,
     )
 
     val headline = stringResource(R.string.person_game_win_balance)
@@ -222,8 +222,8 @@ fun NetWinsChart(
                         measurer = measurer,
                         text = signed(value),
                         style = labelStyle,
-                        at = Offset(leftPad - 8.dp.toPx(), yOf(value)),
-                        horizontal = 1f,
+                        center = Offset(leftPad - 8.dp.toPx(), yOf(value)),
+                        xAlign = 1f,
                     )
                 }
 
@@ -299,9 +299,9 @@ fun NetWinsChart(
                         measurer = measurer,
                         text = shortDate(millis, locale),
                         style = labelStyle,
-                        at = Offset(xOf(index), topPad + plotHeight + 6.dp.toPx()),
-                        horizontal = anchor,
-                        vertical = 0f,
+                        center = Offset(xOf(index), topPad + plotHeight + 6.dp.toPx()),
+                        xAlign = anchor,
+                        yAlign = 0f,
                     )
                 }
             }

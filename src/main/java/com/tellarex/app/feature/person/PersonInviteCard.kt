@@ -55,14 +55,14 @@ fun PersonInviteCard(personId: String, name: String) {
     LaunchedEffect(model) {
         model.shareRequests.collect { created ->
             val title = created.candidate.displayName(texts)
-            shareText(context, texts.inviteMessage(title, created.candidate.startsAtInstant, created.invite.linkText), title)
+            context.shareText(texts.inviteMessage(title, created.candidate.startsAtInstant, created.invite.linkText), title)
         }
     }
     // With no rows the whole section is omitted, but the error dialog below still shows.
     if (state.rows.isNotEmpty()) {
         Column(modifier = Modifier.fillMaxWidth().testTag("person.invite"), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             OnePadelSectionHeader(stringResource(R.string.person_invite_title, stringResource(R.string.common_term_one)))
-            OnePadelCard(innerPadding = 14.dp) {
+            OnePadelCard(padding = 14.dp) {
                 state.rows.forEachIndexed { index, row ->
                     if (index > 0) {
                         OnePadelDivider()
@@ -108,5 +108,5 @@ private fun InviteCandidate.displayName(texts: ConvocatoriaTexts): String {
 private fun InviteButton(label: Int, busy: Boolean, onClick: () -> Unit) {
     // While busy the button is disabled and shows loading, so a repeated tap cannot start a second
     // request for the same row.
-    OnePadelSecondaryButton(text = stringResource(label), onClick = onClick, modifier = Modifier.testTag("person.invite.action"), enabled = !busy, isLoading = busy)
+    OnePadelSecondaryButton(text = stringResource(label), onClick = onClick, modifier = Modifier.testTag("person.invite.action"), enabled = !busy, loading = busy)
 }

@@ -53,7 +53,7 @@ class PersonInviteViewModel(
                     val action = PersonInviteRules.action(
                         candidate = candidate,
                         hasAccount = hasAccount,
-                        invited = candidate.seriesId in local.invited,
+                        wasInvited = candidate.seriesId in local.invited,
                     ) ?: return@mapNotNull null
                     PersonInviteRow(candidate, action, candidate.occurrenceId in local.busy)
                 },
@@ -71,8 +71,8 @@ class PersonInviteViewModel(
     fun add(row: PersonInviteRow, name: String) = act(row) {
         container.seriesClient.addManualEntry(
             occurrenceId = row.candidate.occurrenceId,
-            playerName = OnePadelRosterName.clean(name),
-            linkedPersonId = personId,
+            displayName = OnePadelRosterName.clean(name),
+            personId = personId,
         )
         load()
     }

@@ -294,7 +294,7 @@ private fun Summary(kind: OnePadelRelationKind, record: OnePadelRelationRecord, 
             val labels: @Composable () -> Unit = {
                 CircleFigureLabel(
                     text = sessions,
-                    metaphor = {
+                    icon = {
                         Icon(
                             Icons.Rounded.People,
                             null,
@@ -305,12 +305,12 @@ private fun Summary(kind: OnePadelRelationKind, record: OnePadelRelationRecord, 
                 )
                 CircleFigureLabel(
                     text = played,
-                    metaphor = { Icon(CircleIcons.matches, null, modifier = Modifier.size(11.dp), tint = colors.details.metadata) },
+                    icon = { Icon(CircleIcons.matches, null, modifier = Modifier.size(11.dp), tint = colors.details.metadata) },
                 )
                 diff?.let {
                     CircleFigureLabel(
                         text = it,
-                        metaphor = { Text("±", color = colors.details.metadata, style = MaterialTheme.typography.labelSmall) },
+                        icon = { Text("±", color = colors.details.metadata, style = MaterialTheme.typography.labelSmall) },
                     )
                 }
             }
@@ -365,7 +365,7 @@ private fun Face(faces: OnePadelFaces, id: PersonID?, name: String, size: Dp, mo
     if (id != null) {
         OnePadelPersonAvatar(
             faces = faces,
-            id = id,
+            personId = id,
             name = name,
             size = size,
             modifier = modifier,

@@ -117,7 +117,7 @@ fun PersonReportSheet(
                     // Choices follow the enum's declaration order. orEmpty only covers a map miss,
                     // which cannot happen because every entry is mapped.
                     OnePadelChoiceList(
-                        choices = OnePadelReportReason.entries.toList(),
+                        options = OnePadelReportReason.entries.toList(),
                         selected = reason,
                         onSelect = { reason = it },
                         label = { reasonLabels[it].orEmpty() },
@@ -139,7 +139,7 @@ fun PersonReportSheet(
                         keyboardOptions = KeyboardOptions(
                             capitalization = KeyboardCapitalization.Sentences,
                         ),
-                        alignment = Alignment.TopStart,
+                        placeholderAlignment = Alignment.TopStart,
                     )
                 }
             }

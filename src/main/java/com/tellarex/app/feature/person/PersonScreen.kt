@@ -57,6 +57,8 @@ import com.tellarex.app.R
 import com.tellarex.app.feature.circle.CircleAvatarSizes
 import com.tellarex.app.feature.circle.CircleIcons
 import com.tellarex.app.feature.circle.CircleFigureLabel
+import com.tellarex.app.feature.circle.CirclePodiumGlyph
+import com.tellarex.app.feature.circle.CircleRetaGlyph
 import com.tellarex.app.feature.circle.CircleStatTile
 import com.tellarex.app.feature.circle.FriendsRateLimitedNotice
 import com.tellarex.app.feature.circle.termFor
@@ -78,6 +80,7 @@ import com.tellarex.app.ui.theme.OnePadelTheme
 import com.tellarex.app.ui.theme.isAccessibilityTextSize
 import com.tellarex.core.results.PlayerDossier
 import com.tellarex.engine.PersonID
+import java.util.Locale
 import kotlin.math.abs
 
 /**
@@ -169,7 +172,7 @@ fun PersonScreen(
             PersonFriendButton(
                 friendship = state.friendship,
                 onAdd = model::addFriend,
-                onAccept = model::acceptFriendRequest,
+                onNotNow = onBack,
             )
 
             game?.let { PersonGameSection(it, faces) }
@@ -199,7 +202,7 @@ fun PersonScreen(
             onConfirm = model::removeFriend,
             onDismiss = { confirm = null },
             message = stringResource(R.string.person_remove_friend_message),
-            destructive = OnePadelTheme.colors.states.destructive,
+            confirmColor = OnePadelTheme.colors.states.destructive,
             testTag = "person.confirm.removeFriend",
         )
 
@@ -209,7 +212,7 @@ fun PersonScreen(
             onConfirm = { model.block(name) },
             onDismiss = { confirm = null },
             message = stringResource(R.string.person_block_message),
-            destructive = OnePadelTheme.colors.states.destructive,
+            confirmColor = OnePadelTheme.colors.states.destructive,
             testTag = "person.confirm.block",
         )
 
@@ -221,8 +224,8 @@ fun PersonScreen(
         // the callback given to sendReport, or when it is dismissed.
         PersonReportSheet(
             name = name,
-            sending = report.isSending,
-            onSubmit = { reason, details, includeTournament ->
+            isSending = report.isSending,
+            onSend = { reason, details, includeTournament ->
                 model.sendReport(reason, details, includeTournament, name) { showReport = false }
             },
             onDismiss = { showReport = false },
@@ -234,7 +237,7 @@ fun PersonScreen(
     if (showPhoto) {
         photo?.let { source ->
             OnePadelPhotoViewer(
-                photo = source,
+                source = source,
                 description = stringResource(R.string.person_photo, name),
                 onDismiss = { showPhoto = false },
             )
@@ -402,13 +405,13 @@ private fun Header(
             ) {
                 if (hasAccount) {
                     OnePadelStatusLabel(
-                        label = stringResource(R.string.person_account),
+                        text = stringResource(R.string.person_account),
                         icon = Icons.Rounded.Verified,
                         kind = OnePadelStatusKind.Confirmed,
                     )
                 } else {
                     OnePadelStatusLabel(
-                        label = stringResource(R.string.person_guest),
+                        text = stringResource(R.string.person_guest),
                         icon = Icons.Rounded.Person,
                         kind = OnePadelStatusKind.Neutral,
                     )
@@ -422,6 +425,17 @@ private fun Header(
 
         dossier?.let { StatTiles(it) }
     }
+}
+
+// The sessions tile's caption: the plural term with a capital, after the brand mark.
+@Composable
+private fun sessionsStatIcon() {
+    CircleFigureLabel(termFor(2).replaceFirstChar { it.uppercase(Locale.ROOT) }, icon = { CircleRetaGlyph() })
+}
+
+@Composable
+private fun podiumStatIcon() {
+    CircleFigureLabel(stringResource(R.string.person_stat_podiums), icon = { CirclePodiumGlyph() })
 }
 
 @Composable
@@ -447,7 +461,7 @@ private fun StatTiles(dossier: PlayerDossier) {
                 pluralStringResource(
                     R.plurals.person_spoken_win_rate,
                     dossier.matchesPlayed,
-                    dossier.winRate.percent(),
+                    percent(dossier.winRate),
                     dossier.matchesWon,
                     dossier.matchesPlayed,
                 ),
@@ -460,14 +474,14 @@ private fun StatTiles(dossier: PlayerDossier) {
             { m ->
                 CircleStatTile(
                     value = dossier.sessionsPlayed.toString(),
-                    valueColor = colors.headers.title,
+                    tint = colors.headers.title,
                     modifier = m,
                 ) { sessionsStatIcon() }
             },
             { m ->
                 CircleStatTile(
                     value = dossier.championCount.toString(),
-                    valueColor = if (hasTitles) colors.podium.gold else colors.headers.title,
+                    tint = if (hasTitles) colors.podium.gold else colors.headers.title,
                     modifier = m,
                 ) {
                     CircleFigureLabel(stringResource(R.string.person_stat_titles)) {
@@ -483,14 +497,14 @@ private fun StatTiles(dossier: PlayerDossier) {
             { m ->
                 CircleStatTile(
                     value = dossier.podiumCount.toString(),
-                    valueColor = colors.headers.title,
+                    tint = colors.headers.title,
                     modifier = m,
                 ) { podiumStatIcon() }
             },
             { m ->
                 CircleStatTile(
-                    value = if (dossier.matchesPlayed > 0) dossier.winRate.percent() else "–",
-                    valueColor = colors.headers.title,
+                    value = if (dossier.matchesPlayed > 0) percent(dossier.winRate) else "–",
+                    tint = colors.headers.title,
                     modifier = m,
                 ) {
                     // the label with the won-of-played count beneath it

@@ -6,9 +6,9 @@ import com.tellarex.core.friends.OnePadelFriendsList
 import com.tellarex.engine.PersonID
 
 // Sign-in state, friends and account previews used by the person screen.
-private class PersonSession(
+internal class PersonSession(
     val signedIn: Boolean,
-    val extra: Pair<UserFacingMessage, Boolean>,
+    val extra: Pair<UserFacingMessage?, Boolean>,
     val friends: OnePadelFriendsList,
     val rateLimited: Boolean,
     val previews: Map<PersonID, OnePadelKnownAccount>,

@@ -193,7 +193,7 @@ class PersonViewModel(
                 container.backend.reports.reportPerson(personId, reason, text, alsoBlock)
                 // When alsoBlock is set no thanks banner is shown, and the outcome appears through
                 // the block state instead.
-                mutableReport.value = PersonReportUi(thanked = !alsoBlock)
+                mutableReport.value = PersonReportUi(thanks = !alsoBlock)
                 onSent()
                 // The block starts only after the report succeeds. A block failure is reported
                 // through blockError and leaves the report state unchanged.
@@ -209,7 +209,7 @@ class PersonViewModel(
 
     fun dismissReportFailure() = mutableReport.update { it.copy(failed = false) }
 
-    fun dismissReportThanks() = mutableReport.update { it.copy(thanked = false) }
+    fun dismissReportThanks() = mutableReport.update { it.copy(thanks = false) }
 
     /** Hide this person. Failures surface through the block error. */
     fun block(name: String) {

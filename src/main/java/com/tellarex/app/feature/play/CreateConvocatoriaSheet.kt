@@ -56,7 +56,7 @@ internal fun CreateConvocatoriaSheet(
     ConvocatoriaSheetScaffold(
         title = texts.string(R.string.convocatoria_new_title),
         onDismiss = onDismiss,
-        footer = {
+        bottomBar = {
             OnePadelPrimaryButton(
                 text = texts.string(if (isLoading) R.string.play_creating else R.string.play_create_event),
                 onClick = { onCreate(draft.value) },
@@ -72,27 +72,26 @@ internal fun CreateConvocatoriaSheet(
                 "series.name",
             )
             OnePadelAliasField(
-                value = draft.value.alias,
-                onValueChange = { draft.value = draft.value.copy(alias = it) },
+                alias = draft.value.alias,
+                onAliasChange = { draft.value = draft.value.copy(alias = it) },
                 "series.alias",
             )
         }
         ConvocatoriaField(label = texts.string(R.string.play_when_it_starts)) {
             ConvocatoriaDateTimeField(
-                startsAt = draft.value.startsAt,
-                onStartsAtChange = { draft.value = draft.value.copy(startsAt = it) },
+                value = draft.value.startsAt,
+                onChange = { draft.value = draft.value.copy(startsAt = it) },
                 texts = texts,
                 testTag = "series.startsAt",
-                minLocalDate = LocalDate.now(texts.zone),
+                notBefore = LocalDate.now(texts.zone),
             )
         }
         ConvocatoriaField(label = texts.string(R.string.convocatoria_field_repeats)) {
             OnePadelSegmentedRow(
                 options = OnePadelRecurrence.entries,
-                selected = draft.value.recurrence,
+                selection = draft.value.recurrence,
                 onSelect = { draft.value = draft.value.copy(recurrence = it) },
                 testTag = "series.recurrence",
-                fillWidth = true,
                 label = { texts.recurrenceShortName(it) },
             )
             // The summary depends on both recurrence and startsAt, so changing either one rewrites
@@ -109,23 +108,23 @@ internal fun CreateConvocatoriaSheet(
         if (draft.value.recurrence != OnePadelRecurrence.ONCE) {
             ConvocatoriaOpeningPicker(
                 opening = draft.value.opening,
-                onOpeningChange = { draft.value = draft.value.copy(opening = it) },
-                startsAt = draft.value.startsAt,
+                onChange = { draft.value = draft.value.copy(opening = it) },
+                gameDate = draft.value.startsAt,
                 recurrence = draft.value.recurrence,
                 texts = texts,
-                openUpward = true,
+                compact = true,
             )
         }
         ConvocatoriaField(label = texts.string(R.string.convocatoria_field_places)) {
             ConvocatoriaCapacityStepper(
                 capacity = draft.value.capacity,
-                onCapacityChange = { draft.value = draft.value.copy(capacity = it) },
-                testTag = "series.capacity",
+                onChange = { draft.value = draft.value.copy(capacity = it) },
+                testTagPrefix = "series.capacity",
             )
         }
         ConvocatoriaSiteFields(
-            site = draft.value.site,
-            onSiteChange = { draft.value = draft.value.copy(site = it) },
+            draft = draft.value.site,
+            onDraftChange = { draft.value = draft.value.copy(site = it) },
             search = search,
             texts = texts,
         )

@@ -66,7 +66,7 @@ fun JoinInvitationSheet(
         onDismiss = onDismiss,
         bottomBar = {
             OnePadelPrimaryButton(
-                title = stringResource(R.string.play_open_event),
+                text = stringResource(R.string.play_open_event),
                 onClick = {
                     if (invite == null) showingInvalid = true else {
                         // The sheet is dismissed before the invite is passed on, and only for a
@@ -78,7 +78,7 @@ fun JoinInvitationSheet(
                 },
                 modifier = Modifier.testTag("join.open"),
                 enabled = pasted.isNotBlank(),
-                leadingIcon = Icons.AutoMirrored.Rounded.ArrowForward,
+                icon = Icons.AutoMirrored.Rounded.ArrowForward,
             )
         },
     ) {
@@ -107,7 +107,6 @@ fun JoinInvitationSheet(
                 testTag = "join.link",
                 modifier = Modifier.weight(1f).padding(end = 8.dp),
                 singleLine = false,
-                maxLines = 3,
             )
         }
 
@@ -117,7 +116,7 @@ fun JoinInvitationSheet(
             OnePadelStatusLabel(
                 text = stringResource(R.string.play_invitation_invalid),
                 icon = Icons.Rounded.Warning,
-                status = OnePadelStatusKind.Error,
+                kind = OnePadelStatusKind.Error,
                 modifier = Modifier.testTag("join.invalid"),
             )
         } else if (pasted.isNotBlank() && invite != null) {
@@ -126,13 +125,13 @@ fun JoinInvitationSheet(
             OnePadelStatusLabel(
                 text = stringResource(R.string.play_invitation_recognized),
                 icon = Icons.Rounded.Verified,
-                status = OnePadelStatusKind.Confirmed,
+                kind = OnePadelStatusKind.Confirmed,
             )
         }
 
         Row(verticalAlignment = Alignment.CenterVertically) {
             OnePadelLinkButton(
-                title = stringResource(R.string.play_paste),
+                text = stringResource(R.string.play_paste),
                 icon = Icons.Rounded.ContentPaste,
                 onClick = {
                     scope.launch {

@@ -127,7 +127,7 @@ fun OpenRetaDetailScreen(retaId: String, onBack: () -> Unit) {
             PlacesCard(reta, faces, texts)
             // A null or empty site leaves out the whole details section rather than showing an
             // empty one.
-            reta.site?.takeUnless { it.isEmpty() }?.let { site ->
+            reta.site?.takeUnless { it.isEmpty }?.let { site ->
                 ConvocatoriaDetailsSection(site, false, convocatoriaTexts) {}
             }
             // A cost that is null or an empty string leaves out the cost card.
@@ -210,7 +210,7 @@ private fun Header(
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         OnePadelOverline(
             text = if (mine) texts.string(R.string.open_reta_inside) else texts.detailTitle,
-            leadingIcon = if (mine) Icons.Rounded.Verified else Icons.Rounded.RadioButtonUnchecked,
+            icon = if (mine) Icons.Rounded.Verified else Icons.Rounded.RadioButtonUnchecked,
             tone = if (mine) OnePadelOverlineTone.Favor else OnePadelOverlineTone.Brand,
         )
         ConvocatoriaCardSummary(content)
@@ -225,7 +225,7 @@ private fun Header(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                ConvocatoriaPlaceCircle(PlaceCircleKind.Person(organizer), diameter = 28.dp)
+                ConvocatoriaPlaceCircle(PlaceCircleKind.Person(organizer), size = 28.dp)
                 Text(
                     text = if (reta.myPlace == OpenReta.MyPlace.ORGANIZER) texts.youOrganize
                     else "${texts.string(R.string.open_reta_organizes)} $organizerName",
@@ -264,7 +264,7 @@ private fun PlacesCard(reta: OpenReta, faces: List<OpenRetaFace>, texts: OpenRet
 
         OnePadelCard(
             modifier = Modifier.testTag("openRetas.places"),
-            contentPadding = 16.dp,
+            padding = 16.dp,
         ) {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 faces.forEach { face ->
@@ -291,7 +291,7 @@ private fun PlacesCard(reta: OpenReta, faces: List<OpenRetaFace>, texts: OpenRet
                         } else {
                             ConvocatoriaPlaceCircle(
                                 kind = PlaceCircleKind.Person(face.face),
-                                diameter = 28.dp,
+                                size = 28.dp,
                             )
                             Text(
                                 text = face.face.firstName.orEmpty(),
@@ -345,7 +345,7 @@ private fun CostCard(cost: String, texts: OpenRetasTexts) {
         OnePadelSectionHeader(
             title = texts.string(R.string.open_reta_court_cost),
         )
-        OnePadelCard(contentPadding = 16.dp) {
+        OnePadelCard(padding = 16.dp) {
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 Text(
                     text = cost,
@@ -471,7 +471,7 @@ private fun DistanceDialog(
         // The second argument is true when a place is already set, whether or not the platform
         // offers device location.
         DistanceCheck.Unknown ->
-            texts.unknownMessage(placeLine(reta), location.place != OpenRetasLocationModel.Place.None)
+            texts.unknownMessage(reta.placeLine(), location.place != OpenRetasLocationModel.Place.None)
     }
     AlertDialog(
         onDismissRequest = onDismiss,

@@ -45,7 +45,7 @@ fun OpenRetasListScreen(
     val viewModel: OpenRetasViewModel = viewModel { OpenRetasViewModel(container) }
     val texts = rememberConvocatoriaTexts()
     // The copy is rebuilt only when the texts change.
-    val copy = remember(texts) { openRetas(texts) }
+    val copy = remember(texts) { texts.openRetas() }
     val state by viewModel.state.collectAsStateWithLifecycle()
     val trips by viewModel.trips.collectAsStateWithLifecycle()
     val needsPlace by viewModel.needsPlace.collectAsStateWithLifecycle()

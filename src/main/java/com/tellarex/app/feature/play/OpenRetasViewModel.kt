@@ -32,8 +32,8 @@ class OpenRetasViewModel(private val container: AppContainer) : ViewModel() {
     val zone: ZoneId get() = model.zone
 
     val isAuthenticated: StateFlow<Boolean> = container.authStore.state
-        .map { it.isAuthenticated() }
-        .stateIn(viewModelScope, SharingStarted.Eagerly, container.authStore.isAuthenticated())
+        .map { it.isAuthenticated }
+        .stateIn(viewModelScope, SharingStarted.Eagerly, container.authStore.isAuthenticated)
 
     /** True while the location state has no place set; seeded from the model. */
     val needsPlace: StateFlow<Boolean> = model.location.state
@@ -43,7 +43,7 @@ class OpenRetasViewModel(private val container: AppContainer) : ViewModel() {
     fun load() {
         // Only configured, authenticated players load; an earlier load is
         // cancelled first so a stale one cannot land after the new one.
-        if (!container.backend.config.isConfigured || !container.authStore.isAuthenticated()) return
+        if (!container.backend.config.isConfigured || !container.authStore.isAuthenticated) return
         loading?.cancel()
         loading = viewModelScope.launch { model.load() }
     }
@@ -52,7 +52,7 @@ class OpenRetasViewModel(private val container: AppContainer) : ViewModel() {
     fun setPeriod(period: OpenRetasPeriod) {
         // Compared with the current state, so picking the period already shown triggers no reload.
         if (period == state.value.period) return
-        model.period = period
+        model.setPeriod(period)
         load()
     }
 

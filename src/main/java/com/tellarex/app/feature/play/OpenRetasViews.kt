@@ -105,7 +105,7 @@ fun OpenRetaTags(
             OnePadelStatusLabel(
                 texts.trip(trip),
                 Icons.Rounded.LocationOn,
-                kind = if (trip.isFar()) OnePadelStatusKind.Warning else OnePadelStatusKind.Neutral,
+                kind = if (trip.isFar) OnePadelStatusKind.Warning else OnePadelStatusKind.Neutral,
             )
         } else if (distance != null) {
             OnePadelStatusLabel(texts.distance(distance), Icons.Rounded.LocationOn)
@@ -115,7 +115,7 @@ fun OpenRetaTags(
         OnePadelStatusLabel(
             // Instant ⇒ the lightning bolt; confirm ⇒ the raised hand.
             text = if (showPending) texts.string(R.string.open_reta_confirm) else texts.string(R.string.open_reta_instant),
-            leadingIcon = if (showPending) Icons.Rounded.PanTool else Icons.Rounded.Bolt,
+            icon = if (showPending) Icons.Rounded.PanTool else Icons.Rounded.Bolt,
             // A request reads up-front as pending; the instant pill keeps the confirmed tone.
             kind = if (showPending) OnePadelStatusKind.Pending else OnePadelStatusKind.Confirmed,
         )
@@ -141,7 +141,7 @@ fun OpenRetaRow(reta: OpenReta, texts: ConvocatoriaTexts, trip: OpenRetaTrip?, o
             texts.openRetas(),
             trip,
             Modifier.padding(
-                start = if (isAccessibilityTextSize) 0.dp else 70.dp,
+                start = if (isAccessibilityTextSize()) 0.dp else 70.dp,
                 bottom = 10.dp,
             ),
         )
@@ -243,7 +243,7 @@ fun OpenRetasLocationRow(vm: OpenRetasViewModel, texts: OpenRetasTexts) {
         } else if (!state.offersMyLocation) {
             // When the row offers "use my location", that label is the action, so "Cambiar" shows only otherwise.
             OnePadelLinkButton(
-                title = texts.string(R.string.open_retas_change),
+                text = texts.string(R.string.open_retas_change),
                 onClick = { showSheet = true },
                 modifier = Modifier.testTag("openRetas.changePlace"),
             )
@@ -287,7 +287,7 @@ fun OpenRetasPlacePrompt(vm: OpenRetasViewModel, texts: OpenRetasTexts) {
             if (denied) {
                 // Permission denied: choose a city, or open system settings to allow location.
                 OnePadelPrimaryButton(
-                    title = texts.string(R.string.open_retas_choose_city),
+                    text = texts.string(R.string.open_retas_choose_city),
                     onClick = { showSheet = true },
                     modifier = Modifier.testTag("openRetas.prompt.city"),
                 )
@@ -295,18 +295,18 @@ fun OpenRetasPlacePrompt(vm: OpenRetasViewModel, texts: OpenRetasTexts) {
                 // handle the intent, so the tap then does nothing instead of crashing. The
                 // "package" URI is what lets the details screen open on this app.
                 OnePadelLinkButton(
-                    title = texts.string(R.string.open_retas_open_settings),
+                    text = texts.string(R.string.open_retas_open_settings),
                     onClick = { runCatching { context.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null))) } },
                 )
             } else {
                 OnePadelPrimaryButton(
-                    title = texts.string(R.string.open_retas_use_my_location),
+                    text = texts.string(R.string.open_retas_use_my_location),
                     onClick = vm::useMyLocation,
-                    isLoading = state.isLocating,
+                    loading = state.isLocating,
                     modifier = Modifier.testTag("openRetas.prompt.location"),
                 )
                 OnePadelLinkButton(
-                    title = texts.string(R.string.open_retas_choose_city),
+                    text = texts.string(R.string.open_retas_choose_city),
                     onClick = { showSheet = true },
                     modifier = Modifier.testTag("openRetas.prompt.city"),
                 )
@@ -334,7 +334,8 @@ fun OpenRetasPlaceSheet(vm: OpenRetasViewModel, texts: OpenRetasTexts, onDismiss
     // This uses plain remember, not rememberSaveable, so an in-flight selection is never restored
     // after recreation. The coroutine that would clear it does not survive, and the rows would
     // stay locked.
-    var selectedId by remember { mutableStateOf<Int?>(null) }
+    val selection = remember { mutableStateOf<Int?>(null) }
+    var selectedId by selection
     OnePadelSheet(onDismiss = onDismiss) {
         Column(
             Modifier
@@ -360,7 +361,7 @@ fun OpenRetasPlaceSheet(vm: OpenRetasViewModel, texts: OpenRetasTexts, onDismiss
                         query = it
                         search.update(it)
                     },
-                    label = texts.string(R.string.open_retas_search_place),
+                    placeholder = texts.string(R.string.open_retas_search_place),
                     modifier = Modifier.weight(1f).testTag("openRetas.place.search"),
                     textModifier = Modifier.padding(vertical = 12.dp),
                     keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Words, imeAction = ImeAction.Search),
@@ -399,7 +400,7 @@ fun OpenRetasPlaceSheet(vm: OpenRetasViewModel, texts: OpenRetasTexts, onDismiss
                                     // selectedId, re-enabling the rows. The coroutine belongs to
                                     // this sheet's composition scope, so closing the sheet cancels
                                     // it.
-                                    scope.launch { vm.selectSuggestion(search, suggestion, onDismiss) { selectedId = null } }
+                                    scope.launch { resolveOpenRetasPlace(search, suggestion, vm, onDismiss, selection) }
                                 }
                                 .defaultMinSize(minHeight = OnePadelLayout.minTouchTarget)
                                 .testTag("openRetas.place.${suggestion.id}")
@@ -484,7 +485,7 @@ fun OpenRetasSection(onSeeAll: () -> Unit, onOpen: (OpenReta) -> Unit) {
                 // "See all" stays hidden while a place is still needed (nothing to list yet).
                 if (!needsPlace) {
                     OnePadelLinkButton(
-                        title = openTexts.string(R.string.open_retas_see_all),
+                        text = openTexts.string(R.string.open_retas_see_all),
                         onClick = onSeeAll,
                         modifier = Modifier.testTag("openRetas.seeAll"),
                     )

@@ -65,7 +65,7 @@ internal fun PlayHeader(
                 horizontalArrangement = Arrangement.End,
                 verticalAlignment = Alignment.Top,
             ) {
-                OnePadelOverline(text = "OnePadel", uppercase = true)
+                OnePadelOverline(text = "OnePadel")
             }
             NowBlock(
                 model = model,
@@ -161,8 +161,8 @@ private fun NowBlock(
                 // El arranque desde la tarjeta solo se ofrece cuando la
                 // convocatoria lo permite ahora mismo.
                 startAction = if (item.canStartFromCard(now = Instant.now())) FeaturedStart(
-                    label = texts.string(R.string.setup_start, roleLabel),
-                    heroTag = "play.start",
+                    title = texts.string(R.string.setup_start, roleLabel),
+                    testTag = "play.start",
                     onClick = remember(vm, item, onResume, onOpenOccurrence) {
                         { vm.startFromCard(item, onResume) { onOpenOccurrence(item) } }
                     },
@@ -174,8 +174,7 @@ private fun NowBlock(
             modifier = Modifier
                 .fillMaxWidth()
                 .testTag("play.headerCourt"),
-            strokeWidth = 1.2.dp,
-            cornerRadius = 12.dp,
+            lineWidth = 1.2.dp,
         )
         // With None, the header shows only the greeting and the overline.
         OnePadelPlayNow.None -> Unit
@@ -185,7 +184,7 @@ private fun NowBlock(
 // Pie de la tarjeta Now. Organizador: cuenta atrás de inicio. Asistente:
 // seguimiento del vivo, aviso de inicio y la tarjeta de su pista cuando hay vivo.
 @Composable
-private fun ColumnScope.AppointmentFooter(
+private fun AppointmentFooter(
     item: OnePadelAgendaItem,
     vm: PlayViewModel,
     texts: ConvocatoriaTexts,
@@ -205,7 +204,7 @@ private fun ColumnScope.AppointmentFooter(
             ConvocatoriaStartCountdownButton(
                 startsAt = startsAt,
                 texts = texts,
-                heroTag = "play.startCountdown",
+                testTag = "play.startCountdown",
             )
         }
         // Organizers stop here: they never get live following, the start notice or the court card.
@@ -219,7 +218,7 @@ private fun ColumnScope.AppointmentFooter(
     LaunchedEffect(item.occurrenceId, followsLive) {
         // Keyed on occurrenceId and followsLive, so the effect reruns when the item changes or
         // following flips. Passing null stops following.
-        vm.followLive(occurrence = if (followsLive) item else null)
+        vm.followLive(item = if (followsLive) item else null)
     }
     val live by vm.live.collectAsStateWithLifecycle()
     // vm.live is shared across items, so it can still hold another occurrence's snapshot, or an
@@ -232,11 +231,11 @@ private fun ColumnScope.AppointmentFooter(
 
     ConvocatoriaStartNoticeLine(
         startsAt = startsAt,
-        scheduled = scheduled,
-        hasLive = snapshot != null,
+        isScheduled = scheduled,
+        isLive = snapshot != null,
         organizerName = organizerName,
         texts = texts,
-        surface = "play",
+        tagPrefix = "play",
     )
     if (snapshot != null) {
         // La pista propia se busca con el personID y el nombre del perfil.
@@ -245,14 +244,14 @@ private fun ColumnScope.AppointmentFooter(
         val profile by container.profiles.profile.collectAsStateWithLifecycle()
         val myCourt = LiveMyCourt.find(
             snapshot = snapshot,
-            userPersonId = profile?.personID?.rawValue,
+            personId = profile?.personID?.rawValue,
             name = profile?.name,
         )
         LiveMyCourtCard(
             snapshot = snapshot,
             myCourt = myCourt,
-            surface = "play",
-            onClick = remember(item, onFollowLive) { { onFollowLive(item) } },
+            tagPrefix = "play",
+            onSeeStandings = remember(item, onFollowLive) { { onFollowLive(item) } },
         )
     }
 }
@@ -274,8 +273,8 @@ private fun TournamentCard(
         RoundScoreboardModel(
             current = organizer.currentRoundNumber,
             total = organizer.totalRounds,
-            roundWord = texts.string(R.string.play_round),
-            summary = texts.string(
+            label = texts.string(R.string.play_round),
+            spoken = texts.string(
                 R.string.play_round_of,
                 organizer.currentRoundNumber,
                 organizer.totalRounds,
@@ -285,15 +284,15 @@ private fun TournamentCard(
     // isPreparation switches the label, icon, primary action and detail together, so preparation
     // and on-court cards never mix.
     PlayRetaCard(
-        label = texts.string(
+        overline = texts.string(
             if (model.isPreparation) R.string.play_in_preparation else R.string.common_on_court,
         ),
         icon = if (model.isPreparation) Icons.Rounded.Tune else Icons.Rounded.Timer,
         title = vm.tournamentName,
-        primaryAction = texts.string(
+        button = texts.string(
             if (model.isPreparation) R.string.play_continue_setup else R.string.play_back_to_court,
         ),
-        heroTag = "play.resume",
+        testTag = "play.resume",
         onClick = onResume,
         subtitle = vm.tournamentAlias,
         detail = if (model.isPreparation) {

@@ -91,7 +91,7 @@ fun PlayRetaCard(
                 // spacing.
                 if (!isAccessibilityTextSize()) {
                     OnePadelCourtSketch(
-                        strokeWidth = 10.dp,
+                        lineWidth = 10.dp,
                         modifier = Modifier.width(116.dp),
                     )
                 }

@@ -69,7 +69,7 @@ fun PlayScreen(
     onResume: () -> Unit,
     onOpenOccurrence: (String) -> Unit,
     onFollowLive: (String) -> Unit,
-    onKnowOrganized: (Map<String, String>) -> Unit,
+    onKnowOrganized: (Map<String, String?>) -> Unit,
     onOpenInvite: (ConvocatoriaInvite) -> Unit,
     onOpenRetas: () -> Unit = {},
     onOpenReta: (String) -> Unit = {},
@@ -90,12 +90,12 @@ fun PlayScreen(
     val refreshing by viewModel.refreshing.collectAsStateWithLifecycle()
 
     // Keyed on Unit, so reload runs once each time the screen enters composition. Pull-to-refresh
-    // calls it again.
+    // loads again through refresh, which also drives the spinner.
     LaunchedEffect(Unit) { viewModel.reload() }
     // Keyed on agenda, so it runs again each time a different agenda value arrives, not on every
     // recomposition.
     LaunchedEffect(agenda) { onKnowOrganized(agenda.organizerInvites) }
-    PlayAlertsIntro(authenticated = authenticated)
+    PlayAlertsIntro(isSignedIn = authenticated)
 
     val termOne = stringResource(R.string.common_term_one)
     val quickCreateTitle = stringResource(R.string.play_quick, termOne)
@@ -122,7 +122,7 @@ fun PlayScreen(
 
     OnePadelScreen(
         title = stringResource(R.string.common_tab_play),
-        trailing = {
+        actions = {
             AddMenu(
                 quickTitle = quickCreateTitle,
                 recurringTitle = recurringTitle,
@@ -136,7 +136,7 @@ fun PlayScreen(
     ) { padding ->
         PullToRefreshBox(
             isRefreshing = refreshing,
-            onRefresh = viewModel::reload,
+            onRefresh = viewModel::refresh,
             modifier = Modifier.fillMaxSize(),
         ) {
             OnePadelPage(Modifier.testTag("onepadel.play"), padding) {
@@ -179,7 +179,7 @@ fun PlayScreen(
                 if (hasAgenda) {
                     AgendaSection(
                         agenda = agenda,
-                        featuredOccurrenceId = headerState.now.featuredOccurrenceId,
+                        featuredOccurrenceId = headerState.now.getFeaturedOccurrenceId(),
                         segment = segment,
                         onSegment = { segment = it },
                         isLoading = state.isLoading,
@@ -194,7 +194,7 @@ fun PlayScreen(
                 // Open retas, shown once the backend is configured.
                 if (viewModel.isConfigured) {
                     // Only the match id is passed on to the reta callback.
-                    OpenRetasSection(onOpenRetas = onOpenRetas, onOpenMatch = { onOpenReta(it.id) })
+                    OpenRetasSection(onSeeAll = onOpenRetas, onOpen = { onOpenReta(it.id) })
                 }
             }
         }
@@ -202,12 +202,12 @@ fun PlayScreen(
 
     if (showCreateSheet) {
         CreateConvocatoriaSheet(
-            draft = remember { viewModel.createDraft() },
-            placeSearch = remember { viewModel.placeSearch() },
-            isSaving = state.isLoading,
+            initial = remember { viewModel.createDraft() },
+            search = remember { viewModel.placeSearch() },
+            isLoading = state.isLoading,
             error = state.error,
             texts = texts,
-            onSave = { draft ->
+            onCreate = { draft ->
                 viewModel.create(draft) { showCreateSheet = false }
             },
             onDismiss = { showCreateSheet = false },
@@ -216,7 +216,7 @@ fun PlayScreen(
 
     if (showJoin) {
         JoinInvitationSheet(
-            onOpenInvite = onOpenInvite,
+            onInvite = onOpenInvite,
             onDismiss = { showJoin = false },
         )
     }
@@ -312,29 +312,28 @@ private fun ActionsCard(
                         .padding(top = 4.dp, bottom = 14.dp)
                         .testTag("play.court"),
                 lineWidth = 1.2.dp,
-                cornerRadius = 12.dp,
             )
         }
         OnePadelRow(
-            leading = quickTitle,
+            title = quickTitle,
             detail = stringResource(R.string.play_quick_detail),
-            leadingIcon = Icons.Rounded.Bolt,
+            icon = Icons.Rounded.Bolt,
             onClick = onQuick,
             modifier = Modifier.testTag("play.create"),
         )
         OnePadelDivider(Modifier.padding(start = 42.dp))
         OnePadelRow(
-            leading = recurringTitle,
+            title = recurringTitle,
             detail = stringResource(R.string.play_recurring_detail),
-            leadingIcon = Icons.Rounded.EditCalendar,
+            icon = Icons.Rounded.EditCalendar,
             onClick = onRecurring.takeIf { canCreateRecurring },
             modifier = Modifier.alpha(if (canCreateRecurring) 1f else 0.45f).testTag("play.createRecurring"),
         )
         OnePadelDivider(Modifier.padding(start = 42.dp))
         OnePadelRow(
-            leading = invitationTitle,
+            title = invitationTitle,
             detail = stringResource(R.string.play_invitation_detail),
-            leadingIcon = Icons.Rounded.Link,
+            icon = Icons.Rounded.Link,
             onClick = onInvitation,
             modifier = Modifier.testTag("play.join"),
         )
@@ -371,9 +370,9 @@ private fun AgendaSection(
     val conflictLabel = stringResource(R.string.convocatoria_conflict_indicator)
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         OnePadelSegmentedRow(
-            items = PlaySegment.entries,
-            selected = segment,
-            onSelected = onSegment,
+            options = PlaySegment.entries,
+            selection = segment,
+            onSelect = onSegment,
             label = { t ->
                 texts.string(
                     when (t) {
@@ -431,7 +430,7 @@ private fun AgendaSection(
                     ConvocatoriaCardRow(
                         content = content(item),
                         onClick = { onOpen(item) },
-                        rowTag = "play.row.${item.occurrenceId}",
+                        testTag = "play.row.${item.occurrenceId}",
                         conflictLabel = conflictLabel.takeIf { hasNameConflict(item) },
                     )
                 }

@@ -62,12 +62,12 @@ class PlayViewModel(private val container: AppContainer) : ViewModel() {
         // round-ready while the Ready page is shown.
         PlayHeaderModel(
             organizer = organizer,
-            tournamentInProgress = inProgress,
-            canEndEntryList = organizer.phase == TournamentPhase.PLAYER_LIST ||
+            hasTournament = inProgress,
+            isPreparation = organizer.phase == TournamentPhase.PLAYER_LIST ||
                 organizer.phase == TournamentPhase.CONFIG ||
                 (organizer.phase == TournamentPhase.ROUND_READY && organizer.currentMasterPage == MasterPage.Ready),
-            playNow = OnePadelPlayNow.resolve(isLocalActive = inProgress, agenda = agenda),
-            showsJugarPrompt = !OnePadelPlayNow.hasAgenda(agenda) && !inProgress,
+            now = OnePadelPlayNow.resolve(hasTournament = inProgress, agenda = agenda),
+            hasNothingToShow = !OnePadelPlayNow.hasAgenda(agenda) && !inProgress,
             firstName = profile?.takeIf { !it.isEmpty }?.name?.trim()?.split(' ')
                 ?.firstOrNull { it.isNotEmpty() },
         )
@@ -123,10 +123,10 @@ class PlayViewModel(private val container: AppContainer) : ViewModel() {
         val organizer = container.organizer.state.value
         return PlayHeaderModel(
             organizer = organizer,
-            tournamentInProgress = false,
-            canEndEntryList = false,
-            playNow = OnePadelPlayNow.None,
-            showsJugarPrompt = true,
+            hasTournament = false,
+            isPreparation = false,
+            now = OnePadelPlayNow.None,
+            hasNothingToShow = true,
             firstName = null,
         )
     }
@@ -177,7 +177,7 @@ class PlayViewModel(private val container: AppContainer) : ViewModel() {
 
     val tournamentName: String
         get() = container.organizer.tournamentName
-    val tournamentAlias: String
+    val tournamentAlias: String?
         get() = container.organizer.tournamentAlias
 
     /** Starts a convocatoria from its card (see [ConvocatoriasStore.startFromCard]); reports back via

@@ -206,14 +206,13 @@ private fun FormatRow(
                 modifier = Modifier.padding(start = 10.dp + LocalDensity.current.run { 18.sp.toDp() }, end = 52.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                // The segment semantics are cleared and the row is read as a single variant label.
+                // The row carries a single variant label for screen readers.
                 OnePadelSegmentedRow(
                     options = family.variants,
-                    selected = rowFormat,
-                    onSelected = onSelect,
-                    clearSemantics = true,
-                    testTagPrefix = "format.variants.${family.lead.rawValue}",
-                    itemTag = { "format.variant.${it.rawValue}" },
+                    selection = rowFormat,
+                    onSelect = onSelect,
+                    testTag = "format.variants.${family.lead.rawValue}",
+                    optionTag = { "format.variant.${it.rawValue}" },
                     label = { names.getValue(it) },
                     modifier = Modifier.semantics {
                         contentDescription = variantLabel

@@ -134,10 +134,10 @@ internal fun PlayerRow(
             val clubHint = stringResource(R.string.setup_club_optional) + " ${index + 1}"
             OnePadelSegmentedRow(
                 options = listOf<PlayerClub?>(null, PlayerClub.A, PlayerClub.B),
-                selected = input.club,
+                selection = input.club,
                 onSelect = onClub,
                 label = { it?.displayName ?: clubUnset },
-                testTagPrefix = "players.club.$index",
+                testTag = "players.club.$index",
                 modifier = Modifier.semantics { contentDescription = clubHint },
             )
         }
@@ -184,7 +184,7 @@ private fun NameField(
             .onFocusChanged { onFocusChange(it.isFocused) }
             .semantics { contentDescription = nameDescription }
             .testTag("players.name.$index"),
-        fieldModifier = Modifier.defaultMinSize(minHeight = 48.dp),
+        textModifier = Modifier.defaultMinSize(minHeight = 48.dp),
         textColor = OnePadelTheme.colors.headers.title,
         keyboardOptions = KeyboardOptions(
             imeAction = ImeAction.Next,

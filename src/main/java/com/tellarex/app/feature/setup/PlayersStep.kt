@@ -56,7 +56,7 @@ fun PlayersStep(
 
     // The roster is saveable; it starts from the pending inputs, or from the pending names when
     // there are no inputs.
-    var players by rememberSaveable(stateSaver = RosterEditing.Saver) {
+    var players by rememberSaveable(stateSaver = RosterEditing.saver) {
         // Inputs win when present; bare names become inputs with only a name.
         val initialPlayers = state.pendingPlayerInputs.ifEmpty {
             state.pendingPlayerNames.map { PlayerInput(name = it) }
@@ -111,11 +111,11 @@ fun PlayersStep(
         // Homonym numbering runs after trimming and resolving, so validation and the organizer
         // both see the final, numbered names.
         val numbered = RosterNames.numberHomonymAccounts(toCreate, people.hasPhoto)
-        // Only filled rows are validated, against a cap of 600 players.
+        // Only filled rows are validated, with a 600-second round time.
         val validation = SetupFormats.validate(
             state.selectedFormat,
             numbered.map { Player(name = it.name, personID = it.personID, gender = it.gender, club = it.club) },
-            maxPlayers = 600,
+            timePerRoundSeconds = 600,
         )
         if (validation.isNotEmpty()) {
             errors = validation
@@ -132,7 +132,7 @@ fun PlayersStep(
 
     SetupStepLayout(
         padding = padding,
-        footer = {
+        bottomBar = {
             focusedRow?.let { row ->
                 val target = players.getOrNull(row)
                 // Suggestions appear only for rows not yet linked to a person. They exclude people
@@ -184,7 +184,7 @@ fun PlayersStep(
                 )
             }
             OnePadelPrimaryButton(
-                title = stringResource(R.string.common_continue),
+                text = stringResource(R.string.common_continue),
                 onClick = ::advance,
                 modifier = Modifier.testTag("players.continue"),
             )
@@ -334,13 +334,8 @@ private fun KeyboardAccessory(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             // Keys must be unique among the suggestions; LazyRow rejects repeated keys.
-            items(suggestions, key = { it.personId.rawValue }) { suggestion ->
-                OnePadelSuggestionPill(
-                    title = suggestion.name,
-                    prefix = setupName(suggestion.name, t),
-                    onClick = { onPick(suggestion) },
-                    modifier = Modifier.testTag("players.accessory.$rowIndex.${suggestion.personId.rawValue}"),
-                )
+            items(suggestions.size, key = { suggestions[it].personId.rawValue }) { i ->
+                SuggestionRow(suggestions, t, onPick, rowIndex)(this, i)
             }
         }
         OnePadelLinkButton(

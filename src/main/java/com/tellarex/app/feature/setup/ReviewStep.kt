@@ -85,16 +85,16 @@ fun ReviewStep(
     val figures = SetupFormats.reviewFigures(
         descriptor = descriptor,
         playerCount = state.players.size,
-        courtsPerRound = firstRound?.matches?.size,
+        firstRoundMatches = firstRound?.matches?.size,
         totalRounds = state.totalRounds,
-        roundMinutes = roundMinutes,
-        courtCount = state.courtCount,
+        minutes = roundMinutes,
+        chosenCourts = state.courtCount,
     )
     val imbalance = state.matchBalanceNotice
 
     SetupStepLayout(
         padding,
-        action = {
+        bottomBar = {
             OnePadelPrimaryButton(
                 text = stringResource(R.string.setup_start, stringResource(R.string.common_term_one)),
                 onClick = remember(organizer, onStarted) { {
@@ -112,8 +112,8 @@ fun ReviewStep(
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             OnePadelRetaNameLine(name = organizer.tournamentName, testTag = "ready.name")
             OnePadelAliasField(
-                text = alias,
-                onTextChange = remember(organizer) { { value ->
+                alias = alias,
+                onAliasChange = remember(organizer) { { value ->
                     alias = value
                     // The field keeps the raw typed text in alias. The organizer title is whatever
                     // storedTitle returns for it, or an empty string when that is null, so the two
@@ -124,11 +124,11 @@ fun ReviewStep(
             )
         }
 
-        SummaryCard(formatName = localizedName(descriptor), figures = figures)
+        SummaryCard(formatName = descriptor.localizedName(), figures = figures)
 
         imbalance?.let { notice ->
             SetupNotice(
-                items = listOf(
+                messages = listOf(
                     pluralStringResource(
                         R.plurals.setup_review_fewer_matches,
                         notice.playersWithFewerMatches,
@@ -146,7 +146,7 @@ fun ReviewStep(
         } else if (state.rounds.isEmpty()) {
             OnePadelEmptyState(
                 title = stringResource(R.string.setup_schedule_label),
-                detail = stringResource(R.string.setup_dynamic_schedule_note),
+                message = stringResource(R.string.setup_dynamic_schedule_note),
                 icon = Icons.Rounded.CalendarMonth,
             )
         } else {
@@ -206,7 +206,7 @@ fun ReviewStep(
                     val rules = formatRulesContent(
                         format = state.selectedFormat,
                         playerCount = state.players.size,
-                        totalRounds = state.totalRounds,
+                        rounds = state.totalRounds,
                         courtCount = state.courtCount,
                     )
                     rules.rules.forEach { rule ->

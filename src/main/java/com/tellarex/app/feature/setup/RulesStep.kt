@@ -134,8 +134,8 @@ fun RulesStep(
     val oddPairPartners = SetupFormats.oddFixedPairs(state.selectedFormat, state.kocPartnerMode, players)
 
     SetupStepLayout(
-        page = padding,
-        footer = {
+        padding = padding,
+        bottomBar = {
             OnePadelPrimaryButton(
                 text = stringResource(R.string.setup_generate),
                 onClick = {
@@ -166,11 +166,11 @@ fun RulesStep(
         if (hasCourtChoice) {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 SetupCounterRow(
-                    label = stringResource(R.string.setup_courts_label),
+                    title = stringResource(R.string.setup_courts_label),
                     value = selectedCourts,
                     range = availableCourts,
-                    decrementTag = "config.courts.decrement",
-                    incrementTag = "config.courts.increment",
+                    decreaseTag = "config.courts.decrement",
+                    increaseTag = "config.courts.increment",
                     onChange = { courts ->
                         courtCount = courts
                         val nextMaximum = max(1, min(organizer.maxUsefulRounds(players, courts) ?: 20, 20))
@@ -186,11 +186,11 @@ fun RulesStep(
         }
         if (descriptor.supportsRounds) {
             SetupCounterRow(
-                label = stringResource(R.string.setup_rounds_label),
+                title = stringResource(R.string.setup_rounds_label),
                 value = rounds,
                 range = 1..maximum,
-                decrementTag = "config.rounds.decrement",
-                incrementTag = "config.rounds.increment",
+                decreaseTag = "config.rounds.decrement",
+                increaseTag = "config.rounds.increment",
                 onChange = { rounds = it },
             )
         }
@@ -222,7 +222,7 @@ fun RulesStep(
                 OnePadelChoiceList(
                     options = CHAMPION_RULES,
                     selected = state.kocChampionRule,
-                    onChange = { organizer.setKOCChampionRule(it) },
+                    onSelect = { organizer.setKOCChampionRule(it) },
                     modifier = Modifier.testTag("config.kocChampionRule"),
                     label = { championNames.getValue(it) },
                 )
@@ -230,12 +230,12 @@ fun RulesStep(
         }
         if (oddPairPartners) {
             SetupNotice(
-                lines = listOf(FormatValidationError.PlayerCountNotMultiple(2).validationText()),
+                messages = listOf(validationText(FormatValidationError.PlayerCountNotMultiple(2))),
                 modifier = Modifier.testTag("config.kocPartners.odd"),
             )
         }
         state.error?.setupText()?.let {
-            SetupNotice(lines = listOf(it), modifier = Modifier.testTag("config.error"))
+            SetupNotice(messages = listOf(it), modifier = Modifier.testTag("config.error"))
         }
     }
     // The sheet sits outside the step layout. Its open flag is saveable, so it survives
@@ -275,7 +275,7 @@ private fun TiebreakOrderSheet(
     OnePadelSheet(onDismiss = onDismiss) {
         CourtSheetHeader(
             title = stringResource(R.string.setup_tiebreak_label),
-            close = stringResource(R.string.common_done) to onDismiss,
+            trailing = stringResource(R.string.common_done) to onDismiss,
         )
         Column(
             modifier = Modifier.navigationBarsPadding().padding(horizontal = OnePadelLayout.pageMargin).padding(bottom = 24.dp),
@@ -377,11 +377,11 @@ private fun MinutesSection(
     // Both minute sections share these test tags, so tests tell them apart only by which one is
     // shown.
     SetupCounterRow(
-        label = title,
+        title = title,
         value = minutes,
         range = range,
-        decrementTag = "config.minutes.decrement",
-        incrementTag = "config.minutes.increment",
+        decreaseTag = "config.minutes.decrement",
+        increaseTag = "config.minutes.increment",
         onChange = onChangeMinutes,
     )
 }

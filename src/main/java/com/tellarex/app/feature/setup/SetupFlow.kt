@@ -78,9 +78,8 @@ fun SetupFlow(onClose: () -> Unit, onStarted: () -> Unit) {
 
     OnePadelScreen(
         title = title,
-        canGoBack = true,
         onBack = back,
-        rightContent = {
+        actions = {
             OnePadelLinkButton(
                 text = stringResource(R.string.common_close),
                 onClick = ::requestClose,
@@ -124,7 +123,7 @@ private fun CloseSheet(onSave: () -> Unit, onDiscard: () -> Unit, onDismiss: () 
     val term = stringResource(R.string.common_term_one)
     // Swiping the sheet away or tapping outside it calls onDismiss, the same as "keep editing":
     // nothing is saved or discarded.
-    OnePadelSheet(onDismissRequest = onDismiss) {
+    OnePadelSheet(onDismiss = onDismiss) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()

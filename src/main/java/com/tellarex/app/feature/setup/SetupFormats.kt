@@ -102,7 +102,7 @@ object SetupFormats {
     /**
      * Whether [id] is King of the Court in fixed-pair mode with an odd player count.
      */
-    fun oddFixedPairs(id: TournamentFormatID, mode: KOCPartnerMode, playerCount: Int): Boolean =
+    fun oddFixedPairs(id: TournamentFormatID, mode: KOCPartnerMode?, playerCount: Int): Boolean =
         id == TournamentFormatID.KING_OF_THE_COURT && mode == KOCPartnerMode.FIXED && playerCount % 2 != 0
 
     /**
@@ -117,8 +117,8 @@ object SetupFormats {
             players,
             TournamentConfig(
                 playerNames = players.map { it.name },
-                timePerRound = timePerRoundSeconds,
-                formatID = id,
+                timePerRoundSeconds = timePerRoundSeconds,
+                format = id,
             ),
         )) {
             is ValidationResult.Invalid -> result.errors

@@ -62,7 +62,7 @@ fun isLargeFont(): Boolean = LocalDensity.current.fontScale >= 1.3f
 @Composable
 fun SetupStepLayout(
     padding: PaddingValues,
-    bottomBar: (@Composable ColumnScope.() -> Unit)?,
+    bottomBar: (@Composable ColumnScope.() -> Unit)? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val colors = OnePadelTheme.colors
@@ -241,14 +241,14 @@ private fun SetupCounter(
         ) {
             OnePadelCounterKey(
                 icon = Icons.Rounded.Remove,
-                contentDescription = stringResource(R.string.setup_decrease) + " $label",
+                description = stringResource(R.string.setup_decrease) + " $label",
                 enabled = value > range.first,
                 testTag = decreaseTag,
                 onClick = { onChange(maxOf(range.first, value - 1)) },
             )
             OnePadelCounterKey(
                 icon = Icons.Rounded.Add,
-                contentDescription = stringResource(R.string.setup_increase) + " $label",
+                description = stringResource(R.string.setup_increase) + " $label",
                 enabled = value < range.last,
                 testTag = increaseTag,
                 onClick = { onChange(minOf(range.last, value + 1)) },

@@ -65,7 +65,7 @@ internal fun rememberSetupPeople(container: AppContainer): SetupPeople {
                     excludingNames,
                     user?.personID,
                     hidden,
-                    recency = friendList.recency,
+                    friendsRecency = friendList.recency.mapValues { it.value ?: Long.MIN_VALUE },
                 ).map { SetupSuggestion(it.id, it.name) }
             },
             isAccount = { id ->

@@ -5,7 +5,7 @@ import com.tellarex.core.organizer.MasterPage
 /**
  * The four setup wizard steps, in order.
  */
-internal enum class SetupStep {
+enum class SetupStep {
     /**
      * Declaration order is the step order, so moving a constant changes its ordinal.
      */

@@ -5,4 +5,4 @@ import com.tellarex.engine.PersonID
 /**
  * A roster match offered while typing a player name, holding its id and name.
  */
-internal class SetupSuggestion(val personId: PersonID, val name: String)
+class SetupSuggestion(val personId: PersonID, val name: String)

@@ -38,7 +38,7 @@ internal object ComposableSingletonsTournamentDetailScreen {
     @JvmField
     val `lambda--882545590`: @Composable (PaddingValues) -> Unit = { padding ->
         OnePadelPage(
-            contentPadding = padding,
+            padding = padding,
             content = ComposableSingletonsTournamentDetailScreen.`lambda-248006695`,
         )
     }

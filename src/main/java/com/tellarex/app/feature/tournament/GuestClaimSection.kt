@@ -128,7 +128,7 @@ private fun ClaimCard(
             }
             (state.claimPhase as? OnePadelGuestResultModel.ClaimPhase.Failed)?.let { failed ->
                 Text(
-                    text = text(failed.message),
+                    text = failed.message.text(),
                     color = colors.content.secondary,
                     style = MaterialTheme.typography.bodySmall,
                 )
@@ -208,7 +208,7 @@ private fun ClaimedBadge(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Icon(imageVector = Icons.Rounded.CheckCircle, contentDescription = null, modifier = Modifier.size(24.dp), tint = colors.results.favor)
-        OnePadelAvatar(name = name, size = 24.dp, active = true)
+        OnePadelAvatar(name = name, size = 24.dp, isViewer = true)
         Text(
             text = name,
             modifier = Modifier.weight(1f),

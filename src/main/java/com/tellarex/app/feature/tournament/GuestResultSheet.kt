@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material.icons.rounded.HourglassEmpty
 import androidx.compose.material.icons.rounded.Schedule
 import androidx.compose.material.icons.rounded.Share
@@ -90,7 +91,7 @@ fun GuestResultSheet(token: String, onDismiss: () -> Unit) {
                     is OnePadelGuestResultModel.Phase.Failed ->
                         Unavailable(
                             title = stringResource(R.string.tournament_guest_failed_title),
-                            message = text(phase.message),
+                            message = phase.message.text(),
                             icon = Icons.Rounded.WifiOff,
                             onRetry = model::load,
                         )
@@ -121,7 +122,7 @@ private fun TopBar(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        IconButton(onClick = onDismiss, modifier = Modifier.testTag("guestResult.close")) { closeIconContent() }
+        IconButton(onClick = onDismiss, modifier = Modifier.testTag("guestResult.close")) { Icon(Icons.Rounded.Close, stringResource(R.string.common_close)) }
 
         Text(
             text = title,
@@ -137,7 +138,7 @@ private fun TopBar(
             val sport = stringResource(R.string.common_term_one)
             val share =
                 remember(context, token, title, chooser) {
-                    { shareText(context, OnePadelResultLinks.guestResult(token), title, chooser) }
+                    { context.shareText(OnePadelResultLinks.guestResult(token), title, chooser) }
                 }
             IconButton(onClick = share) {
                 Icon(Icons.Rounded.Share, stringResource(R.string.tournament_share_link_cd, sport))
@@ -188,7 +189,7 @@ private fun Ready(
     // Players without a person ID are dropped, so faces are looked up only for linked people. A
     // player who appears more than once is counted once because of the set.
     val people = remember(record) { record.standings.mapNotNull { it.player.personID }.toSet() }
-    val faces = rememberOnePadelFaces(people = people)
+    val faces = rememberOnePadelFaces(preload = people)
 
     OnePadelPage {
         RecordHeader(record)
@@ -198,7 +199,7 @@ private fun Ready(
         if (podium.isNotEmpty()) {
             OnePadelPodium(
                 places = podium.map { place -> place.toPlace(faces) },
-                viewerBadge = stringResource(R.string.tournament_you),
+                viewerCaption = stringResource(R.string.tournament_you),
                 modifier = Modifier.testTag("guestResult.podium"),
             )
         }
@@ -208,7 +209,7 @@ private fun Ready(
         Box(modifier = Modifier.testTag("guestResult.standings")) {
             // Only members of the first podium entry are highlighted. With an empty podium the set
             // is empty, so no row stands out.
-            StandingsTable(standings = record.standings, myTeamIds = podium.firstOrNull()?.members?.map { it.player.id }?.toSet() ?: emptySet())
+            StandingsTable(standings = record.standings, championIds = podium.firstOrNull()?.members?.map { it.player.id }?.toSet() ?: emptySet())
         }
 
         if (RetaPodium.hasTrajectory(record)) TrajectorySection(record, faces)

@@ -1,6 +1,6 @@
 package com.tellarex.app.feature.tournament
 
 /**
- * Three-way match result, visible only within this file.
+ * Three-way match result.
  */
-private enum class Outcome { Won, Lost, Tied }
+internal enum class Outcome { Won, Lost, Tied }

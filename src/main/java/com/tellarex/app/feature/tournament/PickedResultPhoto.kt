@@ -3,6 +3,6 @@ package com.tellarex.app.feature.tournament
 import androidx.compose.ui.graphics.ImageBitmap
 
 /** Photo sélectionnée pour le résultat. */
-private class PickedResultPhoto(
+internal class PickedResultPhoto(
     val image: ImageBitmap,
 )

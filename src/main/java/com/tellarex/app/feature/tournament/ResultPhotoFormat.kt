@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Size
  * Each format is a pixel size for the exported image; layout values below are in points, pixels
  * divided by SCALE.
  */
-internal enum class ResultPhotoFormat(val pixelSize: Size) {
+enum class ResultPhotoFormat(val pixelSize: Size) {
     STORY(Size(1080f, 1920f)),
     SQUARE(Size(1080f, 1080f));
 

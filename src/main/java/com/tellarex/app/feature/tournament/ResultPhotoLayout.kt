@@ -3,4 +3,4 @@ package com.tellarex.app.feature.tournament
 /**
  * Which arrangement the result photo uses: PODIUM or TABLE.
  */
-internal enum class ResultPhotoLayout { PODIUM, TABLE }
+enum class ResultPhotoLayout { PODIUM, TABLE }

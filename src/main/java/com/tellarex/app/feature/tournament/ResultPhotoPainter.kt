@@ -134,7 +134,7 @@ internal class ResultPhotoPainter(
      */
     private fun backdrop(scope: DrawScope, photo: ImageBitmap) {
         val rect = framing.rect(Size(photo.width.toFloat(), photo.height.toFloat()), canvas)
-        val matrix = colorMatrix(filter, photoColors.tint)
+        val matrix = filter.colorMatrix(photoColors.tint)
         scope.translate(rect.left, rect.top) {
             // The image is drawn at its own pixel size and the transform stretches it onto rect.
             // For example, a 2000-pixel-wide photo framed into a 1080-point rect is scaled by

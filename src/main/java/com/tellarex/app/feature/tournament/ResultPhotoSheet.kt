@@ -12,6 +12,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.border
+import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -27,6 +28,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.CheckCircle
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Switch
@@ -65,11 +67,14 @@ import androidx.core.content.ContextCompat
 import com.tellarex.app.R
 import com.tellarex.app.rememberAppContainer
 import com.tellarex.app.ui.components.OnePadelFaces
+import com.tellarex.app.ui.components.loadOnePadelPhoto
 import com.tellarex.app.ui.components.OnePadelLinkButton
 import com.tellarex.app.ui.components.OnePadelPrimaryButton
 import com.tellarex.app.ui.components.OnePadelSegmentedRow
 import com.tellarex.app.ui.components.onePadelSwitchColors
 import com.tellarex.app.ui.format.rememberDialect
+import com.tellarex.app.ui.shareImage
+import com.tellarex.app.ui.writeSharedImage
 import com.tellarex.app.ui.theme.OnePadelColors
 import com.tellarex.app.ui.theme.OnePadelLayout
 import com.tellarex.app.ui.theme.OnePadelTheme
@@ -85,6 +90,7 @@ import kotlinx.coroutines.withContext
  * you see is what you share. Cancel is top-leading. Sharing hands the picture on; saving writes it to
  * Pictures/OnePadel, below API 29 after asking for the storage-write permission.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ResultPhotoSheet(record: TournamentRecord, photo: ImageBitmap?, onDismiss: () -> Unit) {
     val container = rememberAppContainer()
@@ -122,7 +128,7 @@ fun ResultPhotoSheet(record: TournamentRecord, photo: ImageBitmap?, onDismiss: (
         val model = withContext(kotlinx.coroutines.Dispatchers.IO) {
             // withFaces works on the composer's model as it was when the effect started. The
             // result replaces it through facesLoaded.
-            composer.model.withFaces(faces, people, context)
+            composer.model.loadingPhotos(faces, people) { person -> loadOnePadelPhoto(context, person) }
         }
         composer.facesLoaded(model)
     }
@@ -174,7 +180,9 @@ fun ResultPhotoSheet(record: TournamentRecord, photo: ImageBitmap?, onDismiss: (
     }
     fun share() {
         scope.launch {
-            shareResultPhoto(context, title, message, chooserTitle, composer, colors, measurer, record)
+            val image = render(composer, colors, measurer)
+            val uri = withContext(Dispatchers.IO) { context.writeSharedImage(image, "resultados-${record.id}.png") }
+            context.shareImage(uri, title, message, chooserTitle)
         }
     }
 
@@ -265,12 +273,12 @@ fun ResultPhotoSheet(record: TournamentRecord, photo: ImageBitmap?, onDismiss: (
                         )
                     val layoutCaption = stringResource(R.string.result_photo_what)
                     OnePadelSegmentedRow(
-                        cases = ResultPhotoLayout.entries,
+                        options = ResultPhotoLayout.entries,
                         selection = composer.layout,
-                        select = { composer.layout = it },
+                        onSelect = { composer.layout = it },
                         label = { layoutLabels.getValue(it) },
                         modifier = Modifier.semantics { contentDescription = layoutCaption },
-                        tag = "resultPhoto.layout",
+                        testTag = "resultPhoto.layout",
                     )
                     // Story vs Square.
                     val formatLabels =
@@ -280,12 +288,12 @@ fun ResultPhotoSheet(record: TournamentRecord, photo: ImageBitmap?, onDismiss: (
                         )
                     val formatCaption = stringResource(R.string.result_photo_format)
                     OnePadelSegmentedRow(
-                        cases = ResultPhotoFormat.entries,
+                        options = ResultPhotoFormat.entries,
                         selection = composer.format,
-                        select = { composer.format = it },
+                        onSelect = composer::chooseFormat,
                         label = { formatLabels.getValue(it) },
                         modifier = Modifier.semantics { contentDescription = formatCaption },
-                        tag = "resultPhoto.format",
+                        testTag = "resultPhoto.format",
                     )
                     // Only offer the treatment once a photo is picked.
                     if (composer.hasPhoto) {
@@ -361,7 +369,7 @@ private fun Actions(composer: ResultPhotoComposer, onShare: () -> Unit, onSave: 
         // Share stays disabled while composer.isLoadingFaces is true, so the exported image is not
         // built before the faces have been handed to the composer.
         OnePadelPrimaryButton(
-            title = stringResource(R.string.common_share),
+            text = stringResource(R.string.common_share),
             onClick = onShare,
             modifier = Modifier.testTag("resultPhoto.share"),
             enabled = !composer.isLoadingFaces,
@@ -373,7 +381,7 @@ private fun Actions(composer: ResultPhotoComposer, onShare: () -> Unit, onSave: 
             // can be saved again.
             ResultPhotoComposer.SaveState.SAVED ->
                 OnePadelLinkButton(
-                    title = stringResource(R.string.result_photo_saved),
+                    text = stringResource(R.string.result_photo_saved),
                     onClick = onSave,
                     modifier = Modifier.testTag("resultPhoto.save"),
                     icon = Icons.Rounded.CheckCircle,
@@ -381,7 +389,7 @@ private fun Actions(composer: ResultPhotoComposer, onShare: () -> Unit, onSave: 
 
             else ->
                 OnePadelLinkButton(
-                    title = stringResource(if (saving) R.string.result_photo_saving else R.string.result_photo_save),
+                    text = stringResource(if (saving) R.string.result_photo_saving else R.string.result_photo_save),
                     onClick = onSave,
                     modifier = Modifier.testTag("resultPhoto.save"),
                     enabled = !composer.isLoadingFaces && !saving,
@@ -452,7 +460,10 @@ private fun ResultPhotoPreview(
                             // Keyed on scale as well, so the gesture handler restarts with the new
                             // ratio when the preview size or format changes.
                             Modifier.pointerInput(composer, scale) {
-                                detectPhotoGestures(composer, scale)
+                                detectTransformGestures { _, pan, zoom, _ ->
+                                    composer.zoom(zoom)
+                                    composer.pan(pan * scale)
+                                }
                             }
                         } else {
                             Modifier
@@ -464,7 +475,7 @@ private fun ResultPhotoPreview(
                             // Zoom is reported to accessibility services as a value in 1 to 3.
                             progressBarRangeInfo = ProgressBarRangeInfo(composer.framing.zoom, 1f..3f)
                             setProgress { value ->
-                                composer.zoom = value
+                                composer.setZoom(value)
                                 // Returning true tells the accessibility service the action was
                                 // handled.
                                 true
@@ -474,7 +485,6 @@ private fun ResultPhotoPreview(
                     .testTag("resultPhoto.preview"),
         ) {
             drawResultPhoto(
-                this,
                 composer.model,
                 composer.layout,
                 composer.format,

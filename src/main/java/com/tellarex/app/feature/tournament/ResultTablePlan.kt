@@ -12,7 +12,7 @@ import kotlin.math.min
  *  smallest, and the less important columns (first difference, then the
  *  face) are dropped when a panel is too narrow. If nothing fits, two panels
  *  with rows shrunk to the available height are used. */
-internal data class ResultTablePlan(
+data class ResultTablePlan(
     val people: Int,
     val columns: List<Column>,
     val columnCount: Int,

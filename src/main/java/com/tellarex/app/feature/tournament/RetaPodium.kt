@@ -54,11 +54,11 @@ internal object RetaPodium {
 internal fun RetaPodium.Entry.toPlace(faces: OnePadelFaces): OnePadelPodiumPlace {
     // a tied place shows the joined names as lead face and every member's face beside it
     val leadFace = if (members.size == 1) faces.face(members.first().player)
-    else OnePadelFace(initials = name, isViewer = isViewer)
+    else OnePadelFace(name = name, isViewer = isViewer)
     return OnePadelPodiumPlace(
         rank = rank,
         face = leadFace.copy(isViewer = isViewer),
         detail = detail,
-        tiedFaces = if (members.size > 1) members.map { faces.face(it.player) } else emptyList(),
+        pair = if (members.size > 1) members.map { faces.face(it.player) } else emptyList(),
     )
 }

@@ -1,4 +1,4 @@
 package com.tellarex.app.feature.tournament
 
 /** Sections of the tournament detail screen. */
-private enum class Segment { Summary, Matches, Standings }
+internal enum class Segment { Summary, Matches, Standings }

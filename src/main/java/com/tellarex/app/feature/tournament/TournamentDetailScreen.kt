@@ -40,6 +40,7 @@ import com.tellarex.app.R
 import com.tellarex.app.rememberAppContainer
 import com.tellarex.app.feature.court.StandingsTable
 import com.tellarex.app.ui.shareText
+import com.tellarex.app.ui.shell.TournamentUnavailable
 import com.tellarex.app.ui.components.OnePadelCard
 import com.tellarex.app.ui.components.OnePadelConfirmDialog
 import com.tellarex.app.ui.components.OnePadelLinkButton
@@ -93,7 +94,7 @@ fun TournamentDetailScreen(
         OnePadelScreen(
             title = capitalizedTerm(),
             onBack = onBack,
-            content = { CenteredStatus(stringResource(R.string.common_loading)) },
+            content = { OnePadelPage(padding = it) { TournamentUnavailable() } },
         )
     } else {
         TournamentDetail(
@@ -138,7 +139,7 @@ private fun TournamentDetail(
         },
     ) {
         OnePadelPage(
-            contentPadding = it,
+            padding = it,
         ) {
             RecordHeader(record)
 
@@ -163,7 +164,7 @@ private fun TournamentDetail(
                 selection = segment,
                 onSelect = { segment = it },
                 testTag = "tournament.segment",
-                itemTestTag = { "tournament.segment." + it.name.lowercase(Locale.ROOT) },
+                optionTag = { "tournament.segment." + it.name.lowercase(Locale.ROOT) },
                 label = { labels.getValue(it) },
             )
 
@@ -176,9 +177,9 @@ private fun TournamentDetail(
                         standings = record.standings,
                         championIds = record.champions.map { it.player.id }.toSet(),
                         modifier = Modifier.fillMaxWidth().testTag("tournament.standings"),
-                        touchDifferential = record.configuration?.scoreUnit == ScoreUnit.POINTS,
-                        faces = { faces.onClick(it) },
-                        viewerId = viewModel.viewer,
+                        showsPoints = record.configuration?.scoreUnit == ScoreUnit.POINTS,
+                        face = { faces.face(it) },
+                        viewer = viewModel.viewer,
                         onCompare = onCompare,
                     )
             }
@@ -255,7 +256,7 @@ private fun SummaryContent(
         // The podium wins over the champion card. When there are no podium places and no winner
         // name, this slot shows nothing.
         if (podium.isNotEmpty()) {
-            OnePadelPodium(places = podium, captionLabel = stringResource(R.string.tournament_you), modifier = Modifier.testTag("tournament.podium"))
+            OnePadelPodium(places = podium, viewerCaption = stringResource(R.string.tournament_you), modifier = Modifier.testTag("tournament.podium"))
         } else if (winnerName != null) {
             // No podium spots to render: fall back to the champion card.
             OnePadelCard {
@@ -270,13 +271,15 @@ private fun SummaryContent(
         }
         // The result photo prompt and its share button, once there are standings.
         if (record.standings.isNotEmpty()) {
-            ResultPhotoPrompt(record, filenamePrefix = "tournament")
-            ResultPhotoShareButton(
-                record,
-                fallbackShareText = { r, a ->
-                    shareReceivedRecord(r, a, OnePadelShare.Template.PODIUM)
-                },
-            )
+            ResultPhotoPrompt(record, tagPrefix = "tournament")
+            ResultPhotoShareButton(record) { open ->
+                OnePadelSecondaryButton(
+                    stringResource(R.string.tournament_share_podium),
+                    open,
+                    modifier = Modifier.testTag("tournament.sharePodium"),
+                    trailingIcon = Icons.Rounded.Share,
+                )
+            }
         }
         // The trajectory section is shown only when RetaPodium reports that this record has one.
         if (RetaPodium.hasTrajectory(record)) TrajectorySection(record, faces)
@@ -302,18 +305,18 @@ private fun CourtActions(
         // they never replace a different tournament without confirmation.
         if (onCourt == TournamentDetailViewModel.OnCourt.THIS_ONE) {
             OnePadelSecondaryButton(
-                label = stringResource(R.string.tournament_open_on_court),
+                text = stringResource(R.string.tournament_open_on_court),
                 onClick = onResume,
                 modifier = Modifier.testTag("tournament.openOnCourt"),
             )
         } else {
             OnePadelSecondaryButton(
-                label = stringResource(R.string.tournament_continue, term),
+                text = stringResource(R.string.tournament_continue, term),
                 onClick = { courtActionRun(onCourt, { replaceAction = it }) { viewModel.continueRecord(record); onResume() } },
                 modifier = Modifier.testTag("tournament.continue"),
             )
             OnePadelSecondaryButton(
-                label = stringResource(R.string.tournament_replay),
+                text = stringResource(R.string.tournament_replay),
                 leadingIcon = Icons.Rounded.Replay,
                 onClick = { courtActionRun(onCourt, { replaceAction = it }) { viewModel.replayRecord(record); onResume() } },
                 modifier = Modifier.testTag("tournament.replay"),
@@ -326,7 +329,7 @@ private fun CourtActions(
     replaceAction?.let { apply ->
         OnePadelConfirmDialog(
             title = stringResource(R.string.tournament_replace_title, term),
-            confirm = stringResource(R.string.tournament_replace_confirm),
+            confirmLabel = stringResource(R.string.tournament_replace_confirm),
             onConfirm = apply,
             onDismiss = { replaceAction = null },
             message = stringResource(R.string.tournament_replace_message),
@@ -421,7 +424,7 @@ private fun ShareLinkAction(
     val title = entry.record.displayTitle(rememberDialect())
     val chooserTitle = stringResource(R.string.tournament_share_podium_chooser)
     IconButton(
-        onClick = { shareText(context, ready.url, title, chooserTitle) },
+        onClick = { context.shareText(ready.url, title, chooserTitle) },
         modifier = Modifier.testTag("tournament.shareLink"),
     ) {
         Icon(

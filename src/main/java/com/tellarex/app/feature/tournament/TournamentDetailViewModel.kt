@@ -29,7 +29,7 @@ class TournamentDetailViewModel(
     /**
      * The tournament's own result entry, re-derived whenever the results store changes.
      */
-    val entry: StateFlow<OnePadelResultEntry> = container.results.state
+    val entry: StateFlow<OnePadelResultEntry?> = container.results.state
         .map { snapshot ->
             OnePadelResultLibrary.entry(tournamentId, snapshot.entries)
         }

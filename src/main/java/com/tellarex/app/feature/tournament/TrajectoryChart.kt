@@ -108,21 +108,21 @@ fun TrajectoryChart(
         fun yAt(position: Int) = mapY(padTop, yLo, yHi, h, position)
 
         // Y gridlines + labels.
-        for (tick in ticks.filter { it in yLo..yHi }) {
+        for (tick in ticks.filter { it.toDouble() in yLo..yHi }) {
             val y = yAt(tick)
             drawLine(charts.axis, start = Offset(padLeft, y), end = Offset(w, y), strokeWidth = axisWidth)
             val label = if (isSpanish) "$tick.º" else tick.toString()
             drawLabel(
                 measurer, label, tickStyle,
                 center = Offset(padLeft - 8.dp.toPx(), y),
-                alignX = 1f,
+                xAlign = 1f,
             )
         }
         // Rounds on X.
         for (round in roundNumbers) {
             val x = xAt(round)
             drawLine(charts.axis, start = Offset(x, padTop), end = Offset(x, h), strokeWidth = axisWidth)
-            drawLabel(measurer, "R$round", tickStyle, center = Offset(x, h + 6.dp.toPx()), alignY = 0f)
+            drawLabel(measurer, "R$round", tickStyle, center = Offset(x, h + 6.dp.toPx()), yAlign = 0f)
         }
         // Monotone cubic line through the points.
         val pts = points.map { Offset(xAt(it.roundNumber), yAt(it.position)) }
@@ -144,7 +144,7 @@ fun TrajectoryChart(
             drawLabel(
                 measurer, posLabel, pointLabelStyle,
                 center = Offset(p.x, p.y + off),
-                alignY = if (isLowest) 0f else 1f,
+                yAlign = if (isLowest) 0f else 1f,
             )
         }
     }

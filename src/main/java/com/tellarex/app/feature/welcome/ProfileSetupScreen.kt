@@ -257,14 +257,14 @@ private fun PhotoPicker(name: String, photo: ImageBitmap?, hasPhoto: Boolean, un
         )
         // The error caption sits inside the merged tap target, so it is read as part of the photo
         // button.
-        if (unusable) AccountCaption(stringResource(R.string.welcome_profile_photo_unusable), isError = true)
+        if (unusable) AccountCaption(stringResource(R.string.welcome_profile_photo_unusable), isNotice = false)
     }
 }
 
 @Composable
 private fun Avatar(name: String, photo: ImageBitmap?, size: Dp) {
     OnePadelAvatar(
-        face = OnePadelFace(displayName = name, photo = photo, carriesIdentity = true),
+        face = OnePadelFace(name = name, photo = photo, isViewer = true),
         size = size,
     )
 }
@@ -347,7 +347,7 @@ private fun PreviewRow(place: Int, name: String, isSpanish: Boolean) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Sample rows never carry a photo; only the player's row passes one.
-        OnePadelAvatar(displayName = name, size = 34.dp)
+        OnePadelAvatar(name = name, size = 34.dp)
         Text(
             text = name,
             modifier = Modifier.weight(1f),

@@ -119,10 +119,10 @@ fun WelcomeInvitation(
         EntryButtons(
             onCreate = onCreate,
             onSignIn = onSignIn,
-            primaryLabel = actionLabel,
-            accessibilityHint = null,
-            createTag = "welcome.invite.create",
-            signInTag = "welcome.invite.signIn",
+            createTitle = actionLabel,
+            footnote = null,
+            createTestTag = "welcome.invite.create",
+            signInTestTag = "welcome.invite.signIn",
         )
     }
 }
@@ -265,7 +265,7 @@ private fun OrganizerFace(name: String, photoUrl: String?, modifier: Modifier = 
     ) {
         OnePadelAvatar(
             face = OnePadelFace(
-                initials = name.ifEmpty { "?" },
+                name = name.ifEmpty { "?" },
                 photo = photo,
             ),
             size = 72.dp,
@@ -302,7 +302,7 @@ private fun Details(invitation: OnePadelWelcomeLink.Invitation) {
             day = localTime.dayOfMonth,
             weekday = texts.weekdayShort(ConvocatoriaDates.weekday(preview.startsAt, preview.zone)),
             month = texts.monthShort(localTime.monthValue),
-            poster = false,
+            isToday = false,
             "",
         )
         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {

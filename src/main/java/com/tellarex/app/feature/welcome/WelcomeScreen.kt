@@ -93,7 +93,7 @@ fun WelcomeScreen(
                 when (val current = link) {
                     is OnePadelWelcomeLink.Invitation -> {
                         WelcomeInvitation(
-                            context = current,
+                            invitation = current,
                             onCreate = onCreate,
                             onSignIn = onSignIn,
                         )

@@ -25,7 +25,7 @@ class WelcomeViewModel(private val container: AppContainer) : ViewModel() {
     private var loading: Job? = null
 
     /** Fetch the preview for [waiting], or reset to [OnePadelWelcomeLink.None] when there is no shareable invite. */
-    fun load(waiting: OnePadelIncomingLink) {
+    fun load(waiting: OnePadelIncomingLink?) {
         // Cancel any earlier fetch so a slower result for an older link can't overwrite the state
         // set for this one.
         loading?.cancel()

@@ -31,7 +31,7 @@ class AuthPages(
             when (result.resultCode) {
                 // The auth tab couldn't hand back the redirect: reopen the same URL as a plain Custom Tab.
                 2, 3 ->
-                    lastUrl?.let { openCustomTab(activity, it) }
+                    lastUrl?.let { activity.openCustomTab(it) }
 
                 // A success with no result URI is ignored, and onReturn is not called.
                 Activity.RESULT_OK -> result.resultUri?.let { onReturn(it.toString()) }
@@ -44,13 +44,13 @@ class AuthPages(
     fun open(url: String) {
         // Stored before branching, so the result callback can reopen this URL.
         lastUrl = url
-        val browser = authBrowser(activity)
+        val browser = activity.authBrowser()
         val redirect = AuthRedirect.of(url)
         // An Auth Tab needs a callback to match before it closes, so without a parseable redirect
         // there is nothing for it to wait for.
         if (browser == null || redirect == null || !CustomTabsClient.isAuthTabSupported(activity, browser)) {
             // Fallback when no auth-capable browser or redirect is found: a plain Custom Tab.
-            openCustomTab(activity, url)
+            activity.openCustomTab(url)
             return
         }
 

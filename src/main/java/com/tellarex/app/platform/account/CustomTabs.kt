@@ -57,6 +57,6 @@ private const val CHROME = "com.android.chrome"
  * The first lookup ignores the default and returns Chrome only if it supports Custom Tabs. The
  * second returns the default or any provider, or null.
  */
-private fun Context.authBrowser(): String? =
+internal fun Context.authBrowser(): String? =
     CustomTabsClient.getPackageName(this, listOf(CHROME), true)
         ?: CustomTabsClient.getPackageName(this, null)

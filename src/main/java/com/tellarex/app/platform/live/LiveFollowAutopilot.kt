@@ -35,19 +35,19 @@ import kotlinx.coroutines.launch
  * the live round poll + call-up notifications ([follow]), and pushing the follow card to the paired
  * Wear watch ([sendToWatch], [publishUpcoming], [followFromPush]).
  */
-internal class LiveFollowAutopilot(
+class LiveFollowAutopilot(
     private val context: Context,
     private val client: LiveFollowingClient,
     internal val timerClient: LiveTimerClient,
     private val watch: () -> WearLiveFollowSender?,
     internal val followMessage: (
         occurrenceId: String,
-        shareToken: String?,
-        playerId: String,
+        shareToken: String,
+        playerId: String?,
         tournamentName: String,
         startsAt: Instant?,
     ) -> LiveWatchFollow,
-    private val profile: () -> Pair<String, String>,
+    private val profile: () -> Pair<String?, String?>,
     private val prefs: KeyValueStore,
     private val dialect: () -> OnePadelDialect,
     private val scope: CoroutineScope,
@@ -137,13 +137,13 @@ internal class LiveFollowAutopilot(
             tournamentName,
             PlayerLiveContent(
                 roundNumber = round.number,
-                roundCount = snapshot.tournament?.roundCount ?: round.number,
-                myCourt = court?.court,
-                endsAtMillis = if (snapshot.phase == LivePhase.ROUND_ACTIVE)
+                totalRounds = snapshot.tournament?.roundCount ?: round.number,
+                court = court?.court,
+                endEpochMillis = if (snapshot.phase == LivePhase.ROUND_ACTIVE)
                     round.endsAtInstant?.toEpochMilli() else null,
-                pausedRemainingSeconds = if (snapshot.phase == LivePhase.ROUND_PAUSED)
+                pausedSeconds = if (snapshot.phase == LivePhase.ROUND_PAUSED)
                     round.pausedRemainingSeconds else null,
-                openIntent = openOccurrence(item),
+                open = openOccurrence(item),
             ),
         )
     }
@@ -202,7 +202,7 @@ internal class LiveFollowAutopilot(
         val query = link?.substringAfter('?', "")?.split('&')
             ?.mapNotNull { kv -> kv.split('=', limit = 2).takeIf { it.size == 2 }?.let { it[0] to it[1] } }
             ?.toMap() ?: emptyMap()
-        val occurrenceId = canonicalUuid(query[""]) ?: return
+        val occurrenceId = canonicalUuid(query["id"]) ?: return
         val sender = watch() ?: return
         val pushToken = canonicalUuid(query["token"])
         // Reuse the card last published to the watch, when it's there.

@@ -49,7 +49,7 @@ class OnePadelPushService : FirebaseMessagingService() {
             title = title,
             body = body,
             link = message.data["link"],
-            notificationId = (message.messageId ?: message.sentTime.toString()).hashCode(),
+            id = (message.messageId ?: message.sentTime.toString()).hashCode(),
             kind = message.data["kind"],
         )
     }

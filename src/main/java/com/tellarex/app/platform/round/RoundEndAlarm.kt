@@ -105,7 +105,7 @@ object RoundEndAlarm {
     }
 
     private fun alarms(context: Context): AlarmManager =
-        context.getSystemService(AlarmManager::class.java)
+        context.getSystemService(AlarmManager::class.java)!!
 
     private fun operation(
         context: Context,

@@ -9,7 +9,7 @@ import com.tellarex.core.backend.OnePadelLog
 import com.tellarex.watchlink.LiveClockPing
 import com.tellarex.watchlink.WatchCodec
 import java.util.concurrent.CancellationException
-import kotlinx.coroutines.runBlockingK
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -29,7 +29,7 @@ class OnePadelWearListenerService : WearableListenerService() {
         val wear = (application as OnePadelApplication).container.wear
         // This blocks the listener thread until the command finishes. After 10 seconds it is
         // cancelled, and the result is dropped without an error.
-        runBlockingK {
+        runBlocking {
             withTimeoutOrNull(10_000) {
                 wear.onCommand(event.data, event.sourceNodeId)
             }
@@ -50,7 +50,7 @@ class OnePadelWearListenerService : WearableListenerService() {
             LiveClockPing.Pong(ping.id, recvAt),
         ).encodeToByteArray()
 
-        runBlockingK {
+        runBlocking {
             withTimeoutOrNull(10_000) {
                 try {
                     Wearable.getMessageClient(this@OnePadelWearListenerService)
@@ -75,7 +75,7 @@ class OnePadelWearListenerService : WearableListenerService() {
         val items = receiver.items(events)
         // Returning early avoids blocking the thread when no event is relevant.
         if (items.isEmpty()) return
-        runBlockingK {
+        runBlocking {
             withTimeoutOrNull(10_000) {
                 receiver.handle(items)
             }

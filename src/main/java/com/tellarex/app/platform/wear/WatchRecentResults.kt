@@ -31,9 +31,9 @@ object WatchRecentResults {
                 val displayPlaces = record.placings.take(12).mapIndexed { index, standings ->
                     val leader = standings.first()
                     WatchRecentResult.Place(
-                        position = index + 1,
-                        names = standings.joinToString(" & ") { it.player.name },
-                        score = if (prefersPoints) {
+                        rank = index + 1,
+                        name = standings.joinToString(" & ") { it.player.name },
+                        detail = if (prefersPoints) {
                             // Points tournaments show the leader's total; others show
                             // won-lost-tied, e.g. "4-1-0".
                             leader.totalPoints.toString()
@@ -41,7 +41,7 @@ object WatchRecentResults {
                             "${leader.matchesWon}-${leader.matchesLost}-${leader.matchesTied}"
                         },
                         // Player identities are only sent for the podium.
-                        people = if (index < 3) {
+                        players = if (index < 3) {
                             standings.map { standing ->
                                 faces.identity(standing.player).copy(
                                     isViewer = viewer != null && standing.player.personID == viewer,
@@ -54,18 +54,18 @@ object WatchRecentResults {
                 }
                 WatchRecentResult(
                     id = record.id,
-                    name = record.displayTitle(dialect),
+                    title = record.displayTitle(dialect),
                     dateEpochMillis = record.dateEpochMillis,
                     formatName = formatName(record.format),
                     playerCount = record.playerCount,
-                    topPlaces = displayPlaces.take(3),
-                    viewerPlacing = viewer?.let { personID ->
+                    podium = displayPlaces.take(3),
+                    viewerRank = viewer?.let { personID ->
                         record.placings.indexOfFirst { standings ->
                             standings.any { it.player.personID == personID }
                         }.takeIf { it >= 0 }?.plus(1)
                     },
-                    webURL = OnePadelWebLinks.url("torneo", listOf("id" to record.id)),
-                    allPlaces = displayPlaces,
+                    shareURL = OnePadelWebLinks.url("torneo", listOf("id" to record.id)),
+                    table = displayPlaces,
                 )
             }
 }

@@ -3,7 +3,7 @@ package com.tellarex.app.platform.wear
 import com.tellarex.core.backend.KeyValueStore
 import com.tellarex.watchlink.WatchSnapshot
 
-internal class WatchRevisions(private val store: KeyValueStore) {
+class WatchRevisions(private val store: KeyValueStore) {
     /**
      * Held in memory only, so the first stamp from a new instance always advances the stored
      * revision.

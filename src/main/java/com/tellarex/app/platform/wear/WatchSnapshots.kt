@@ -33,7 +33,7 @@ internal object WatchSnapshots {
                 tournamentID = "00000000-0000-0000-0000-000000000000",
                 revision = 0,
                 roundIndex = 0,
-                totalRounds = 0,
+                roundCount = 0,
                 phase = phase,
                 language = language,
             )
@@ -51,13 +51,13 @@ internal object WatchSnapshots {
             tournamentID = state.activeTournamentID,
             revision = 0,
             roundIndex = state.currentRoundIndex,
-            totalRounds = state.totalRounds,
+            roundCount = state.totalRounds,
             phase = phase,
-            roundExpectedEndEpochMillis = expectedEnd,
+            endsAtEpochMillis = expectedEnd,
             remainingSeconds = state.timeRemaining,
             matches = state.currentRound?.matches?.map { it.watchMatch() }.orEmpty(),
             standings = state.standings.map { it.watchStanding() },
-            rounds = when (phase) {
+            schedule = when (phase) {
                 // The full round schedule is sent only for the summary. Other phases get an empty
                 // list.
                 WatchPhase.SUMMARY -> state.rounds.mapIndexed { index, round ->
@@ -66,7 +66,7 @@ internal object WatchSnapshots {
 
                 else -> emptyList()
             },
-            tournamentLabel = title,
+            title = title,
             language = language,
         )
     }

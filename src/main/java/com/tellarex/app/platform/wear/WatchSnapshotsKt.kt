@@ -12,16 +12,16 @@ import com.tellarex.watchlink.WatchStanding
  */
 fun Match.watchMatch(): WatchMatch = WatchMatch(
     id = id,
-    team1 = pair1.map { it.name },
-    team2 = pair2.map { it.name },
+    pair1Names = pair1.map { it.name },
+    pair2Names = pair2.map { it.name },
     score1 = scoresPair1,
     score2 = scoresPair2,
 )
 
 fun Standing.watchStanding(): WatchStanding = WatchStanding(
-    position = id,
-    name = player.name,
-    points = pointsFor,
-    diff = pointDiff,
-    wins = matchesWon,
+    id = id,
+    playerName = player.name,
+    pointsFor = pointsFor,
+    pointDiff = pointDiff,
+    matchesWon = matchesWon,
 )

@@ -5,7 +5,7 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * App-scoped memory of avatar URLs that failed to resolve.
  */
-private object MissingThumbnails {
+internal object MissingThumbnails {
     /**
      * Backed by a concurrent map, so any thread can add or check URLs without a lock.
      */

@@ -84,7 +84,7 @@ fun OnePadelAliasField(
                 requestFocus = true
                 isEditing = true
             },
-            symbol = Icons.Rounded.Sell,
+            icon = Icons.Rounded.Sell,
             modifier = modifier.testTag("$testTag.open"),
         )
     } else {

@@ -79,12 +79,12 @@ fun OnePadelAvatar(
                 }
                 .testTag("manualEntry.face"),
         ) {
-            OnePadelManualEntryMarked(showsManualBadge = true, size = size) {
+            OnePadelManualEntryMarked(isOn = true, size = size) {
                 AvatarFace(face, size)
             }
         }
         if (showInfo) {
-            OnePadelManualEntryInfoSheet(personName = face.name, onClose = { showInfo = false })
+            OnePadelManualEntryInfoSheet(name = face.name, onDismiss = { showInfo = false })
         }
         // Returning here keeps the avatar from also being drawn by the tappable or decorative
         // branch below.

@@ -151,9 +151,9 @@ fun rememberViewerFace(): OnePadelFace? {
     return own?.let {
         OnePadelFace(
             name = it.name,
-            id = it.personID.rawValue,
+            personId = it.personID.rawValue,
             photo = photo,
-            forceLandscape = OnePadelLandscapeKey.forId(it.personID.rawValue),
+            landscapeKey = OnePadelLandscapeKey.forId(it.personID.rawValue),
         )
     }
 }

@@ -172,10 +172,10 @@ fun OnePadelManualEntryInfoSheet(name: String?, onDismiss: () -> Unit) {
             }
             Text(body, style = MaterialTheme.typography.bodyLarge, color = colors.content.secondary)
             OnePadelPrimaryButton(
-                title = inviteLabel,
-                onClick = { shareText(appCtx, "$shareMessage $shareUrl") },
+                text = inviteLabel,
+                onClick = { appCtx.shareText("$shareMessage $shareUrl") },
                 modifier = Modifier.testTag("manualEntry.invite"),
-                leadingIcon = Icons.Rounded.Share,
+                icon = Icons.Rounded.Share,
             )
         }
     }

@@ -28,7 +28,7 @@ fun OnePadelPlayerLabel(
         horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        OnePadelAvatar(face = face, diameter = diameter)
+        OnePadelAvatar(face = face, size = diameter)
         // The weight with fill = false lets a long name shrink and end in an ellipsis instead of
         // pushing the avatar out, while a short name keeps its own width.
         Text(
@@ -65,7 +65,7 @@ fun OnePadelPairLabel(
         ) {
             // With a 24.dp diameter, each later avatar shifts 7.2.dp left, so two span 40.8.dp.
             players.forEach { face ->
-                OnePadelAvatar(face = face, diameter = diameter)
+                OnePadelAvatar(face = face, size = diameter)
             }
         }
         Text(

@@ -46,7 +46,7 @@ fun OnePadelPodium(
     )
     OnePadelCard(
         modifier = modifier,
-        contentPadding = 22.dp,
+        padding = 22.dp,
     ) {
         // Bottom alignment keeps pedestals of different heights on one baseline.
         Row(

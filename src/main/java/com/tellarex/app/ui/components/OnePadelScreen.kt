@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.systemBars
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
@@ -40,6 +41,7 @@ import com.tellarex.app.ui.theme.OnePadelTheme
  * content scrolls (uses pinned scroll behaviour so the bar stays visible).
  * Pass [onClose] to show a close button when there is no [onBack].
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun OnePadelScreen(
     title: String,

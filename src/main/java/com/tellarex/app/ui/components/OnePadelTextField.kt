@@ -25,7 +25,7 @@ fun OnePadelTextField(
     onValueChange: (String) -> Unit,
     placeholder: String,
     modifier: Modifier = Modifier,
-    decorationModifier: Modifier = Modifier,
+    textModifier: Modifier = Modifier,
     textStyle: TextStyle = MaterialTheme.typography.bodyLarge,
     textColor: Color = OnePadelTheme.colors.content.primary,
     enabled: Boolean = true,
@@ -56,7 +56,7 @@ fun OnePadelTextField(
         visualTransformation = visualTransformation,
         cursorBrush = SolidColor(colors.actions.selection),
         decorationBox = { innerTextField ->
-            Box(modifier = decorationModifier, contentAlignment = placeholderAlignment) {
+            Box(modifier = textModifier, contentAlignment = placeholderAlignment) {
                 // Checks the raw [value], so whether the placeholder shows never depends on what
                 // [visualTransformation] displays.
                 if (value.isEmpty()) {

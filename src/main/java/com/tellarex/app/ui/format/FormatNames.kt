@@ -44,6 +44,11 @@ fun TournamentRecord.formatNameUnlessTitle(
     return formatName
 }
 
+/** The same label for [record], in the form the screens call. */
+@JvmName("formatNameOf")
+fun formatNameUnlessTitle(record: TournamentRecord, resources: Resources, dialect: OnePadelDialect): String? =
+    record.formatNameUnlessTitle(resources, dialect)
+
 @Composable
 fun TournamentRecord.formatNameUnlessTitle(dialect: OnePadelDialect): String? =
     formatNameUnlessTitle(LocalResources.current, dialect)

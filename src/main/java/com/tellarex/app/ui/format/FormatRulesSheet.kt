@@ -124,7 +124,7 @@ public fun RuleBullet(rule: String, modifier: Modifier = Modifier, compact: Bool
                 .semantics { hideFromAccessibility() },
         )
         Text(
-            text = rule.boldMarkdown(),
+            text = boldMarkdown(rule),
             color = colors.content.primary,
             style = if (compact) MaterialTheme.typography.bodyMedium else MaterialTheme.typography.bodyLarge,
         )

@@ -107,12 +107,12 @@ fun AppUpdateSheet(isOnCourt: Boolean) {
                 )
             }
             OnePadelPrimaryButton(
-                label = stringResource(if (isPlay) R.string.update_play_open else R.string.update_new_download),
+                text = stringResource(if (isPlay) R.string.update_play_open else R.string.update_new_download),
                 onClick = open,
                 modifier = Modifier.testTag("appUpdate.open"),
             )
             OnePadelLinkButton(
-                label = stringResource(R.string.update_later),
+                text = stringResource(R.string.update_later),
                 onClick = remember(source) { source::dismiss },
                 modifier = Modifier.testTag("appUpdate.later"),
             )

@@ -24,6 +24,6 @@ internal object ComposableSingletonsOnePadelDestinations {
 
     /** Page hosting [seriesUnavailable] inside the given padding. */
     val seriesPage: @Composable (PaddingValues) -> Unit = { padding ->
-        OnePadelPage(contentPadding = padding, content = seriesUnavailable)
+        OnePadelPage(padding = padding, content = seriesUnavailable)
     }
 }

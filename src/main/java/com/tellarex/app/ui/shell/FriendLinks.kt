@@ -33,10 +33,10 @@ fun AppContainer.prepareFriendLink(personId: String): Boolean {
 
     friends.list.value.addedMe(id)?.let { account ->
         people.rememberAccount(
-            personId = id,
-            displayName = account.displayName,
-            photoUrl = account.photoUrl,
-            mine = true,
+            id = id,
+            name = account.displayName,
+            photoURL = account.photoUrl,
+            authoritative = true,
         )
     }
 

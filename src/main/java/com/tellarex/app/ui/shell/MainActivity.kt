@@ -22,7 +22,7 @@ import com.tellarex.app.feature.tournament.GuestResultSheet
 import com.tellarex.app.feature.welcome.WelcomeScreen
 import com.tellarex.app.feature.welcome.profileSetupNeeded
 import com.tellarex.app.platform.account.AuthPages
-import com.tellarex.app.platform.account.localAuthPages
+import com.tellarex.app.platform.account.LocalAuthPages
 import com.tellarex.app.platform.health.HealthConnectPrompt
 import com.tellarex.app.platform.push.OnePadelPushNotifications
 import com.tellarex.app.ui.components.rememberViewerFace
@@ -59,11 +59,11 @@ class MainActivity : ComponentActivity() {
         // and would fail on an unset lateinit.
         authPages = AuthPages(
             activity = this,
-            onNavigate = { url -> container.links.open(url) },
+            onReturn = { url -> container.links.open(url) },
         )
 
         setContent {
-            CompositionLocalProvider(localAuthPages provides authPages) {
+            CompositionLocalProvider(LocalAuthPages provides authPages) {
             OnePadelTheme {
                 val authState by container.authStore.state.collectAsStateWithLifecycle()
                 val flow by container.authFlow.state.collectAsStateWithLifecycle()
@@ -83,11 +83,11 @@ class MainActivity : ComponentActivity() {
                 val entry = remember {
                     derivedStateOf {
                         OnePadelEntryGate.entry(
-                            isAuthenticated = authState.isAuthenticated,
-                            justCompletedSignIn = flow.justCompletedSignIn,
-                            pendingDeepLink = pendingDeepLink,
+                            signedIn = authState.isAuthenticated || !container.backend.config.isConfigured,
+                            signInJustCompleted = flow.justCompletedSignIn,
+                            waitingLink = pendingDeepLink,
                             signingIn = signingIn,
-                            organizerIsOnCourt = organizerIsOnCourt,
+                            organizerOnCourt = organizerIsOnCourt,
                             welcomeInProgress = welcomeInProgress,
                         )
                     }
@@ -95,12 +95,12 @@ class MainActivity : ComponentActivity() {
 
                 when (entry) {
                     is OnePadelEntry.Welcome -> WelcomeScreen(
-                        entry = entry,
-                        onEntra = {
+                        welcome = entry,
+                        onOpenSignIn = {
                             signingIn = true
                             welcomeInProgress = true
                         },
-                        onDismissSheet = {
+                        onSignInClosed = {
                             signingIn = false
                             // Stay in the welcome flow while a signed-in account still needs
                             // profile setup.
@@ -110,7 +110,7 @@ class MainActivity : ComponentActivity() {
                                 welcomeInProgress = false
                             }
                         },
-                        onAbandon = {
+                        onProfileDone = {
                             welcomeInProgress = false
                         },
                     )
@@ -141,18 +141,18 @@ class MainActivity : ComponentActivity() {
         // Person id of the guest whose result sheet is shown, if any.
         var guestResult by rememberSaveable { mutableStateOf<String?>(null) }
         TellaRex(
-            alternateShellFaces = container.links.events,
-            openAlternateShell = container.links::consumed,
-            alternateFace = alternateFace,
-            collectOrganizerEvents = organizerIsOnCourt,
-            accountPersonId = alternateFace?.personId,
-            confirmingAlternateSignIn = confirmingSignIn,
-            presentGuestResult = { guestResult = it },
-            preparePlayPartnerLink = container::prepareFriendLink,
+            links = container.links.events,
+            onLinkConsumed = container.links::consumed,
+            profile = alternateFace,
+            isOnCourt = organizerIsOnCourt,
+            viewerPersonId = alternateFace?.personId,
+            confirmingSignIn = confirmingSignIn,
+            onGuestResult = { guestResult = it },
+            knowsPerson = container::prepareFriendLink,
         )
         // The sheet is shown while a guest id is held and dismissing clears it; rememberSaveable
         // keeps it across recreation.
-        guestResult?.let { result -> GuestResultSheet(result = result, onDismiss = { guestResult = null }) }
+        guestResult?.let { result -> GuestResultSheet(token = result, onDismiss = { guestResult = null }) }
 
         HealthConnectPrompt()
     }

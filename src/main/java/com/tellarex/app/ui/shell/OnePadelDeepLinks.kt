@@ -15,13 +15,13 @@ object OnePadelDeepLinks {
 
     const val FRIEND_SEGMENT = "amigo"
 
-    const val GUEST_TOKEN_PARAMETER = ""
+    const val GUEST_TOKEN_PARAMETER = "g"
 
     const val OAUTH_REDIRECT = "dev.example.onepadel://auth-callback"
 
-    const val WEB_HOST = "links.example"
+    const val WEB_HOST = "tellarex.com"
 
-    private val acceptedWebHosts = setOf("links.example", "www.links.example")
+    private val acceptedWebHosts = setOf("tellarex.com", "www.tellarex.com")
 
     /**
      * Rewrites an accepted web link as the equivalent `padel://` link, keeping
@@ -70,10 +70,10 @@ object OnePadelDeepLinks {
 
         if (scheme == SCHEME && host == TOURNAMENT_HOST) {
             val query = queryOf(address)
-            query[GUEST_TOKEN_PARAMETER]?.let { token ->
+            query["id"]?.let { token ->
                 uuidOrNull(token)?.let { return OnePadelIncomingLink.Tournament(it) }
             }
-            query[""]?.let { token ->
+            query[GUEST_TOKEN_PARAMETER]?.let { token ->
                 uuidOrNull(token)?.let { return OnePadelIncomingLink.GuestResult(it) }
             }
         }

@@ -45,17 +45,17 @@ fun onePadelEntryProvider(
         entry<OnePadelRoute.Account> {
             AccountScreen(
                 onBack = { navigation.pop(tab) },
-                onOpenSettings = { navigation.pop(tab) },
-                onOpenPrivacy = { navigation.open(OnePadelRoute.Privacy, tab) },
-                onOpenAddPhone = { navigation.open(OnePadelRoute.AddPhone, tab) },
+                onDone = { navigation.pop(tab) },
+                onPrivacy = { navigation.open(OnePadelRoute.Privacy, tab) },
+                onAddPhone = { navigation.open(OnePadelRoute.AddPhone, tab) },
             )
         }
         entry<OnePadelRoute.Settings> {
             SettingsScreen(
                 onBack = { navigation.pop(tab) },
-                onOpenAccount = { navigation.open(OnePadelRoute.Account, tab) },
-                onOpenTiebreakDefaults = { navigation.open(OnePadelRoute.TiebreakDefaults, tab) },
-                onOpenKocChampionDefaults = {
+                onAccount = { navigation.open(OnePadelRoute.Account, tab) },
+                onTiebreakOrder = { navigation.open(OnePadelRoute.TiebreakDefaults, tab) },
+                onKocChampion = {
                     navigation.open(OnePadelRoute.KocChampionDefaults, tab)
                 },
             )
@@ -64,8 +64,8 @@ fun onePadelEntryProvider(
             TournamentDetailScreen(
                 tournamentId = route.tournamentId,
                 onBack = { navigation.pop(tab) },
-                onOpenPerson = { actions.openPerson(it, tab) },
-                openFlow = actions.openFlow,
+                onCompare = { actions.openPerson(it, tab) },
+                onResume = actions.openFlow,
             )
         }
         entry<OnePadelRoute.Person> { route ->
@@ -84,26 +84,26 @@ fun onePadelEntryProvider(
                 route = ConvocatoriaRoute(
                     occurrenceId = route.occurrenceId,
                     shareToken = navigation.shareToken(route.occurrenceId),
-                    fallbackTitle = stringResource(
+                    title = stringResource(
                         if (isOrganizer) R.string.common_event else R.string.common_invitation,
                     ),
                     isOrganizer = isOrganizer,
                 ),
                 onBack = { navigation.pop(tab) },
-                openFlow = actions.openFlow,
-                onOpenPerson = { navigation.open(OnePadelRoute.Tournament(it), tab) },
-                onOpenTournament = { navigation.pop(tab) },
-                onOpenLiveFollow = { eventId, short ->
+                onStartedTournament = actions.openFlow,
+                onOpenTournament = { navigation.open(OnePadelRoute.Tournament(it), tab) },
+                onDeleted = { navigation.pop(tab) },
+                onFollowLive = { eventId, short ->
                     navigation.open(OnePadelRoute.LiveFollow(eventId, short), tab)
                 },
-                onTournamentCreated = { resultEventId ->
+                onShowResult = { resultEventId ->
                     // Swap the occurrence for its tournament once results know about it.
                     if (container.results.entry(resultEventId) != null) {
                         // The swap happens only once the results store has an entry for the new
                         // id. Until then the occurrence stays on screen. Passing `current = route`
                         // ties the replacement to this entry rather than to whatever sits on top.
                         navigation.replaceTop(
-                            current = route,
+                            route = route,
                             replacement = OnePadelRoute.Tournament(resultEventId),
                             tab = tab,
                         )
@@ -117,16 +117,16 @@ fun onePadelEntryProvider(
         entry<OnePadelRoute.OpenRetas> {
             OpenRetasListScreen(
                 onBack = { navigation.pop(tab) },
-                onOpenReta = { navigation.open(OnePadelRoute.OpenReta(it.id), tab) },
+                onOpen = { navigation.open(OnePadelRoute.OpenReta(it.id), tab) },
             )
         }
         entry<OnePadelRoute.OpenReta> { route ->
-            OpenRetaDetailScreen(occurrenceId = route.occurrenceId, onBack = { navigation.pop(tab) })
+            OpenRetaDetailScreen(retaId = route.occurrenceId, onBack = { navigation.pop(tab) })
         }
         entry<OnePadelRoute.Privacy> {
             PrivacyScreen(
                 onBack = { navigation.pop(tab) },
-                onOpenBlockedPeople = { navigation.open(OnePadelRoute.BlockedPeople, tab) },
+                onBlocked = { navigation.open(OnePadelRoute.BlockedPeople, tab) },
             )
         }
         entry<OnePadelRoute.BlockedPeople> {
@@ -169,24 +169,24 @@ private fun TabRoot(
         // the tap (`state.value`), not at composition, so the same id can open different routes as
         // results arrive.
         OnePadelTab.Play -> PlayScreen(
-            openFlow = actions.openFlow,
-            openFreshFlow = actions.openFlow,
-            onOpenTournament = { tournamentId ->
+            onResume = actions.openFlow,
+            onCreateTournament = actions.openFlow,
+            onOpenOccurrence = { tournamentId ->
                 val route = occurrenceRoute(tournamentId, container.results.state.value.entries)
                 navigation.open(route, OnePadelTab.Play)
             },
-            onOpenLiveFollow = { eventId ->
+            onFollowLive = { eventId ->
                 navigation.open(OnePadelRoute.LiveFollow(eventId, false), OnePadelTab.Play)
             },
-            onHostedCreated = navigation::registerOrganized,
+            onKnowOrganized = navigation::registerOrganized,
             onOpenInvite = navigation::openInvite,
-            onOpenOpenRetas = { navigation.open(OnePadelRoute.OpenRetas, OnePadelTab.Play) },
+            onOpenRetas = { navigation.open(OnePadelRoute.OpenRetas, OnePadelTab.Play) },
             onOpenReta = { navigation.open(OnePadelRoute.OpenReta(it), OnePadelTab.Play) },
         )
 
         OnePadelTab.MyGame -> MyGameScreen(
             onOpenTournament = { navigation.open(OnePadelRoute.Tournament(it), OnePadelTab.MyGame) },
-            onOpenSettings = { navigation.open(OnePadelRoute.Settings, OnePadelTab.MyGame) },
+            onSettings = { navigation.open(OnePadelRoute.Settings, OnePadelTab.MyGame) },
             onOpenPerson = { actions.openPerson(it, OnePadelTab.MyGame) },
             summaryRequest = navigation.myGameSummaryRequest,
         )
@@ -203,7 +203,7 @@ private fun SeriesUnavailable(onBack: () -> Unit) {
     OnePadelScreen(title = stringResource(R.string.common_series), onBack = onBack) {
         OnePadelEmptyState(
             title = stringResource(R.string.common_series_unavailable),
-            message = null,
+            message = "",
             icon = Icons.AutoMirrored.Rounded.List,
         )
     }

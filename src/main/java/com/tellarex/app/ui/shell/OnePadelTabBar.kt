@@ -76,7 +76,7 @@ private fun TabIcon(tab: OnePadelTab, selected: Boolean, profile: OnePadelFace?)
         // on the item.
         OnePadelTab.Play -> OnePadelMark(
             modifier = Modifier.size(24.dp),
-            tint = if (selected) colors.actions.selection else colors.content.secondary,
+            frameColor = if (selected) colors.actions.selection else colors.content.secondary,
         )
         OnePadelTab.MyGame -> {
             // A missing or blank profile name falls back to the generic account icon.

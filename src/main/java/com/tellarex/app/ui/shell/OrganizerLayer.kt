@@ -31,7 +31,7 @@ fun OrganizerLayer(
     isOnCourt: Boolean,
     reduceMotion: Boolean,
     onClose: () -> Unit,
-    onFinished: (sessionId: String) -> Unit,
+    onFinished: (sessionId: String?) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     // zIndex 1 draws this layer above siblings left at the default 0.
@@ -71,7 +71,7 @@ fun OrganizerLayer(
             } else {
                 SetupFlow(
                     onClose = onClose,
-                    onSessionStarted = {},
+                    onStarted = {},
                 )
             }
         }

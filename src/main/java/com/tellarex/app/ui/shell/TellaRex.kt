@@ -43,7 +43,7 @@ import kotlinx.coroutines.flow.Flow
 fun TellaRex(
     links: Flow<OnePadelIncomingLink>,
     onLinkConsumed: () -> Unit,
-    profile: OnePadelFace,
+    profile: OnePadelFace?,
     isOnCourt: Boolean,
     viewerPersonId: String? = null,
     confirmingSignIn: Boolean = false,
@@ -158,7 +158,7 @@ fun TellaRex(
 private fun Tabs(
     navigation: OnePadelNavigation,
     actions: OnePadelShellActions,
-    profile: OnePadelFace,
+    profile: OnePadelFace?,
 ) {
     val selectedTab = navigation.selectedTab
     // Keys saved state by tab, so each tab keeps its scroll and input state while another tab is

@@ -3,7 +3,7 @@ package com.tellarex.app.ui.theme
 import androidx.compose.ui.graphics.Color
 
 // Raw palette values.
-private object Base {
+internal object Base {
 
     // -- Backgrounds & surfaces ------------------------------------------------
 
