@@ -28,8 +28,11 @@ fun canonicalUuid(value: String?): String? =
 @JvmName("canonicalUuidOf")
 fun String?.canonicalUuid(): String? = canonicalUuid(this)
 
-/** An id as the server takes it: lowercase UUID text; a value that is not a UUID is sent unchanged. */
-fun uuidParam(value: String): String = canonicalUuid(value)?.lowercase(Locale.ROOT) ?: value
+/**
+ * An id as the server takes it: the canonical UUID text, the form the app stores and compares (the sync queue, the
+ * received results); a value that is not a UUID is sent unchanged.
+ */
+fun uuidParam(value: String): String = canonicalUuid(value) ?: value
 
 @JvmName("uuidParamOf")
 fun String.uuidParam(): String = uuidParam(this)

@@ -132,6 +132,18 @@ class SupabaseBackendTest {
     }
 
     @Test
+    fun signedUpUserReadsBackTheProfileItSaved() = runBlocking {
+        val backend = backend()
+        backend.signUp("dora@example.com")
+        val userId = backend.authStore.currentUserId!!
+        val person = backend.sync.uploadProfile(PersonID(), "Dora", null, null, userId)
+        val profile = backend.sync.fetchProfile(userId)!!
+        assertEquals(userId.lowercase(), profile.id.lowercase())
+        assertEquals("Dora", profile.displayName)
+        assertEquals(person, backend.sync.uploadProfile(PersonID(), "Dora", null, null, userId))
+    }
+
+    @Test
     fun sessionIsKeptAcrossRestartsAndClearedOnSignOut() {
         val store = MemoryStore()
         AuthStore(store).signIn("user-1", "access-1", "refresh-1")
