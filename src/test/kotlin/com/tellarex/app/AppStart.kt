@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import com.tellarex.app.ui.shell.MainActivity
 import java.io.File
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,10 +28,13 @@ import stubs.BackendStub
 @Config(qualifiers = "es-rES-w360dp-h760dp-xhdpi")
 class AppStart {
     companion object {
-        private val stub = if (System.getProperty("start.backend") == "stub") BackendStub.start() else null
+        private var stub: BackendStub? = null
 
-        init {
-            stub?.let {
+        /** Runs before Robolectric creates the application, whose AppContainer reads the backend setting. */
+        @BeforeClass @JvmStatic
+        fun pointAtTheStub() {
+            if (System.getProperty("start.backend") != "stub") return
+            stub = BackendStub.start().also {
                 System.setProperty("tellarex.backend.url", it.url)
                 System.setProperty("tellarex.backend.anonKey", it.anonKey)
             }
@@ -54,6 +58,7 @@ class AppStart {
 
     @Test
     fun walk() {
+        val stub = stub
         if (stub == null) {
             screenshot("play")
             tap("play.create")

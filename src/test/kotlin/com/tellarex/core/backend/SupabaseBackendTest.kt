@@ -1,9 +1,7 @@
 package com.tellarex.core.backend
 
 import com.tellarex.core.auth.AuthStore
-import com.tellarex.core.auth.PendingOAuth
 import com.tellarex.core.auth.SessionStore
-import com.tellarex.core.auth.StoredSession
 import com.tellarex.engine.PersonID
 import java.time.Clock
 import java.time.Duration
@@ -18,22 +16,15 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
+import com.tellarex.core.sync.MemorySessions
+import com.tellarex.core.sync.close
 import stubs.BackendStub
 
 /** The account rules the backend clients rest on, through SupabaseBackend against the backend replacement. */
 class SupabaseBackendTest {
-    private class MemoryStore : SessionStore {
-        var session: StoredSession? = null
-        override fun load() = session
-        override fun save(session: StoredSession) { this.session = session }
-        override fun clear() { session = null }
-        override fun loadPendingOAuth(): PendingOAuth? = null
-        override fun savePendingOAuth(pending: PendingOAuth?) {}
-    }
-
     private val stub = BackendStub.start()
 
-    private fun backend(store: SessionStore = MemoryStore()): SupabaseBackend {
+    private fun backend(store: SessionStore = MemorySessions()): SupabaseBackend {
         System.setProperty("tellarex.backend.url", stub.url)
         System.setProperty("tellarex.backend.anonKey", stub.anonKey)
         return SupabaseBackend(store)
@@ -58,14 +49,12 @@ class SupabaseBackendTest {
 
     @After
     fun stop() {
-        stub.stop()
-        System.clearProperty("tellarex.backend.url")
-        System.clearProperty("tellarex.backend.anonKey")
+        stub.close()
     }
 
     @Test
     fun expiredTokenIsRefreshedOnceAndTheCallReplayed() = runBlocking {
-        val store = MemoryStore()
+        val store = MemorySessions()
         val backend = backend(store)
         backend.signUp("ana@example.com")
         val before = backend.authStore.state.value
@@ -81,7 +70,7 @@ class SupabaseBackendTest {
 
     @Test
     fun refusedRefreshSignsOutLocally() = runBlocking {
-        val store = MemoryStore()
+        val store = MemorySessions()
         val backend = backend(store)
         backend.authStore.signIn("user-1", "not.a.token", "unknown-refresh")
 
@@ -107,7 +96,7 @@ class SupabaseBackendTest {
         assertEquals(UserFacingError.GUEST_CLAIM_SIGN_IN, OnePadelUserFacingError.message(claim).error)
 
         System.clearProperty("tellarex.backend.url")
-        val offline = SupabaseBackend(MemoryStore())
+        val offline = SupabaseBackend(MemorySessions())
         assertEquals(AuthServiceError.NotConfigured, expectFailure { offline.sync.fetchMySeries() })
     }
 
@@ -145,7 +134,7 @@ class SupabaseBackendTest {
 
     @Test
     fun sessionIsKeptAcrossRestartsAndClearedOnSignOut() {
-        val store = MemoryStore()
+        val store = MemorySessions()
         AuthStore(store).signIn("user-1", "access-1", "refresh-1")
         val restarted = AuthStore(store)
         assertEquals("user-1", restarted.currentUserId)

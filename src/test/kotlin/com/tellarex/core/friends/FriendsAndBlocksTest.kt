@@ -22,6 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import com.tellarex.core.sync.close
 import stubs.BackendStub
 
 /** Friend marks and blocks between two accounts, joined as AppContainer joins them, against the backend replacement. */
@@ -45,9 +46,7 @@ class FriendsAndBlocksTest {
     @After
     fun stop() {
         scope.cancel()
-        stub.stop()
-        System.clearProperty("tellarex.backend.url")
-        System.clearProperty("tellarex.backend.anonKey")
+        stub.close()
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import com.tellarex.core.sync.close
 import stubs.BackendStub
 
 /** Live following and the shared round timer of one occurrence, through SupabaseBackend against the backend replacement. */
@@ -67,9 +68,7 @@ class LiveFollowingTest {
     @After
     fun stop() {
         scope.cancel()
-        stub.stop()
-        System.clearProperty("tellarex.backend.url")
-        System.clearProperty("tellarex.backend.anonKey")
+        stub.close()
     }
 
     @Test

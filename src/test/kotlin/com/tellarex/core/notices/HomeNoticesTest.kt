@@ -15,6 +15,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import com.tellarex.core.sync.close
 import stubs.BackendStub
 
 /** Home notices as AppContainer builds them, read from the home_notices table of the backend replacement. */
@@ -25,9 +26,7 @@ class HomeNoticesTest {
     @After
     fun stop() {
         scope.cancel()
-        stub.stop()
-        System.clearProperty("tellarex.backend.url")
-        System.clearProperty("tellarex.backend.anonKey")
+        stub.close()
     }
 
     @Test

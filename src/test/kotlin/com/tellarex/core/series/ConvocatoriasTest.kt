@@ -1,8 +1,5 @@
 package com.tellarex.core.series
 
-import com.tellarex.core.auth.PendingOAuth
-import com.tellarex.core.auth.SessionStore
-import com.tellarex.core.auth.StoredSession
 import com.tellarex.core.backend.OccurrenceManualEntryRule
 import com.tellarex.core.backend.OccurrenceRegistrationRule
 import com.tellarex.core.backend.OccurrenceRegistrationStatus.CONFIRMED
@@ -19,19 +16,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import com.tellarex.core.sync.MemorySessions
+import com.tellarex.core.sync.close
 import stubs.BackendStub
 
 /** Convocatorias through the stores as AppContainer joins them, against the backend replacement. */
 class ConvocatoriasTest {
-    private class MemoryStore : SessionStore {
-        var session: StoredSession? = null
-        override fun load() = session
-        override fun save(session: StoredSession) { this.session = session }
-        override fun clear() { session = null }
-        override fun loadPendingOAuth(): PendingOAuth? = null
-        override fun savePendingOAuth(pending: PendingOAuth?) {}
-    }
-
     /** One signed-in person with the app's series client and people. */
     private class Account(val backend: SupabaseBackend, person: PersonID) {
         val client = SupabaseSeriesSyncClient(backend.sync, backend.manualEntries, backend.occurrenceInvites)
@@ -51,7 +41,7 @@ class ConvocatoriasTest {
     private suspend fun account(email: String, name: String): Account {
         System.setProperty("tellarex.backend.url", stub.url)
         System.setProperty("tellarex.backend.anonKey", stub.anonKey)
-        val backend = SupabaseBackend(MemoryStore())
+        val backend = SupabaseBackend(MemorySessions())
         backend.auth.signUp(email, "secret-pass")
         val session = backend.auth.verifySignupCode(email, stub.lastCode(email)!!)
         backend.authStore.signIn(session.userId, session.accessToken, session.refreshToken, session.provider)
@@ -70,9 +60,7 @@ class ConvocatoriasTest {
 
     @After
     fun stop() {
-        stub.stop()
-        System.clearProperty("tellarex.backend.url")
-        System.clearProperty("tellarex.backend.anonKey")
+        stub.close()
     }
 
     @Test

@@ -59,9 +59,7 @@ class AccountSyncTest {
     @After
     fun stop() {
         scope.cancel()
-        stub.stop()
-        System.clearProperty("tellarex.backend.url")
-        System.clearProperty("tellarex.backend.anonKey")
+        stub.close()
     }
 
     @Test

@@ -18,7 +18,7 @@ import stubs.BackendStub
 
 /** The session file and the preferences of one device, kept in memory. */
 internal class MemorySessions : SessionStore {
-    private var session: StoredSession? = null
+    var session: StoredSession? = null
     override fun load() = session
     override fun save(session: StoredSession) { this.session = session }
     override fun clear() { session = null }
@@ -42,6 +42,13 @@ internal fun BackendStub.device(): SupabaseBackend {
     System.setProperty("tellarex.backend.url", url)
     System.setProperty("tellarex.backend.anonKey", anonKey)
     return SupabaseBackend(MemorySessions())
+}
+
+/** Stops the replacement and leaves the app's backend setting empty again. */
+internal fun BackendStub.close() {
+    stop()
+    System.clearProperty("tellarex.backend.url")
+    System.clearProperty("tellarex.backend.anonKey")
 }
 
 /** Signs [email] in with its password on another device. */

@@ -50,9 +50,7 @@ class GuestResultModelTest {
     @After
     fun stop() {
         scope.cancel()
-        stub.stop()
-        System.clearProperty("tellarex.backend.url")
-        System.clearProperty("tellarex.backend.anonKey")
+        stub.close()
     }
 
     @Test

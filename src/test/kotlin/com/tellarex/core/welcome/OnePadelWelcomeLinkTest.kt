@@ -12,6 +12,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import com.tellarex.core.sync.close
 import stubs.BackendStub
 
 /** The welcome screen's invitation, as WelcomeViewModel derives it from the invitation preview. */
@@ -22,9 +23,7 @@ class OnePadelWelcomeLinkTest {
 
     @After
     fun stop() {
-        stub.stop()
-        System.clearProperty("tellarex.backend.url")
-        System.clearProperty("tellarex.backend.anonKey")
+        stub.close()
     }
 
     @Test
