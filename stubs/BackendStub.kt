@@ -8,6 +8,7 @@
  *     val stub = BackendStub.start()   // stub.url, stub.anonKey
  *     stub.lastCode("ana@example.com") // or a phone number: the last one-time code sent there
  *     stub.seed("home_notices", row)   // rows no client call writes: home_notices, guest_results, app_flags
+ *     stub.appVersion = obj("versionCode" to 7) // the update feed at <url>/android/version.json (404 while null)
  *     stub.stop()
  */
 package stubs
@@ -121,6 +122,9 @@ class BackendStub private constructor(private val server: HttpServer) {
     /** The server's clock; a test may replace it to move time (registration windows, code expiry, timers). */
     @Volatile var clock: Clock = Clock.systemUTC()
 
+    /** What the update feed `android/version.json` serves (versionCode, apkUrl, playStore); null answers 404. */
+    @Volatile var appVersion: JsonObject? = null
+
     internal val db = Db()
     internal val auth = StubAuth(this)
     internal val rpcs = HashMap<String, Handler>()
@@ -172,6 +176,7 @@ class BackendStub private constructor(private val server: HttpServer) {
         }
         val body = x.requestBody.readBytes()
         if (path.startsWith("/storage/v1/object/public/")) return storage.publicObject(path.removePrefix("/storage/v1/object/public/"))
+        if (path == "/android/version.json") return appVersion?.let { Reply(200, it) } ?: Reply(404, obj("message" to "no version published"))
         if (x.requestHeaders.getFirst("apikey") != anonKey) {
             return Reply(401, obj("message" to "Invalid API key", "hint" to "Double check your Supabase `anon` or `service_role` API key."))
         }

@@ -177,7 +177,7 @@ class AppContainer(val application: Application) {
     /** Update availability for the "version available" banner. Only active on non-debuggable builds outside
      *  Robolectric; an unreadable installed version counts as the newest. */
     val updateNotice = AppUpdateNoticeSource(
-        HttpRemoteVersionClient(),
+        HttpRemoteVersionClient(System.getProperty("tellarex.update.url", HttpRemoteVersionClient.DEFAULT_URL)),
         prefs,
         appScope,
         runCatching {

@@ -37,6 +37,7 @@ class AppStart {
             stub = BackendStub.start().also {
                 System.setProperty("tellarex.backend.url", it.url)
                 System.setProperty("tellarex.backend.anonKey", it.anonKey)
+                System.setProperty("tellarex.update.url", "${it.url}/android/version.json")
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.tellarex.core.backend
 
+import com.tellarex.core.auth.FacebookNativeSignIn
 import com.tellarex.core.auth.Jwt
 
 /**
@@ -18,7 +19,7 @@ object OnePadelFriendsConsent {
     ): String {
         // Must match the redirect registered for the app and the one sent when the code is
         // exchanged.
-        val redirectUri = "https://app.example/auth/facebook"
+        val redirectUri = FacebookNativeSignIn.REDIRECT_URI
         // S256 means codeChallenge must be the base64url SHA-256 of the PKCE verifier.
         val params =
             listOf(

@@ -424,12 +424,7 @@ private fun DetailActions(
     // Built as lambdas so both layouts place the same bell and invite buttons without duplicating
     // their arguments.
     val followContent = @Composable {
-        ConvocatoriaFollowBell(
-            following = facts.isFollowing,
-            isBusy = isBusy,
-            texts = texts,
-            onClick = onToggleFollow,
-        )
+        ActionFollowBell(facts, isBusy, texts, onToggleFollow)
     }
     val inviteContent = @Composable {
         ActionInviteButton(invite, onInvitePeople, facts, accessibilityTextSize, texts)

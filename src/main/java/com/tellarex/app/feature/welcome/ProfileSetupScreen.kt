@@ -70,9 +70,10 @@ import com.tellarex.core.profile.UserProfile
 @Composable
 fun ProfileSetupScreen(onDone: () -> Unit, modifier: Modifier = Modifier) {
     val container = rememberAppContainer()
-    // The factory lambda runs only when no ProfileSetupViewModel is stored yet, so the container
-    // is captured once and the form survives configuration changes.
-    val viewModel: ProfileSetupViewModel = viewModel { ProfileSetupViewModel(container) }
+    // The factory lambda runs only when no ProfileSetupViewModel is stored yet for the signed-in
+    // account, so the container is captured once and the form survives configuration changes.
+    val viewModel: ProfileSetupViewModel =
+        viewModel(key = container.backend.authStore.currentUserId) { ProfileSetupViewModel(container) }
     val form by viewModel.form.collectAsStateWithLifecycle()
     val stored by viewModel.profile.collectAsStateWithLifecycle()
 

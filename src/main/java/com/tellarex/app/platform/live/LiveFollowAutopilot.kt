@@ -9,6 +9,7 @@ import com.tellarex.app.platform.round.RoundNotifications
 import com.tellarex.app.platform.wear.WearLiveFollowSender
 import com.tellarex.app.ui.shell.MainActivity
 import com.tellarex.core.backend.KeyValueStore
+import com.tellarex.core.backend.OnePadelWebLinks
 import com.tellarex.core.backend.canonicalUuid
 import com.tellarex.core.live.LiveFollowingClient
 import com.tellarex.core.live.LiveMyCourt
@@ -222,7 +223,7 @@ class LiveFollowAutopilot(
     private fun openOccurrence(item: OnePadelAgendaItem): PendingIntent {
         val id = canonicalUuid(item.occurrenceId) ?: item.occurrenceId
         val tokenSuffix = canonicalUuid(item.shareToken)?.let { "&token=$it" } ?: ""
-        val uri = Uri.parse("https://app.example/convocatoria?id=$id$tokenSuffix")
+        val uri = Uri.parse("https://${OnePadelWebLinks.HOST}/convocatoria?id=$id$tokenSuffix")
         val intent = Intent(context, MainActivity::class.java).apply {
             action = Intent.ACTION_VIEW
             data = uri
