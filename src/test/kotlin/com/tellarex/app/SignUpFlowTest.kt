@@ -76,11 +76,11 @@ class SignUpFlowTest {
         // Another device signed in with the same email is the app's user and reads the published profile back.
         val userId = (rule.activity.application as OnePadelApplication).container.authStore.currentUserId
         val other = stub.device()
-        val name = runBlocking {
+        runBlocking {
             other.signIn(email)
             assertEquals(userId, other.authStore.currentUserId)
-            other.sync.fetchProfile(userId!!)?.displayName
         }
-        assertEquals("Lucía Ortega", name)
+        // The name is published in the background once the profile step is done.
+        rule.waitUntil(5_000) { runBlocking { other.sync.fetchProfile(userId!!)?.displayName } == "Lucía Ortega" }
     }
 }
