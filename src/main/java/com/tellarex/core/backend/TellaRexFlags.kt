@@ -1,5 +1,6 @@
 package com.tellarex.core.backend
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
@@ -77,8 +78,8 @@ class TellaRexFlags(
     }
 
     private suspend fun read() {
-        // A null fetch leaves the previously cached value untouched.
-        val remote = client.fetch() ?: return
+        // A failed fetch (null) leaves the previously cached value untouched.
+        val remote = try { client.fetch() } catch (e: CancellationException) { throw e } catch (e: Exception) { null } ?: return
         (remote[FACEBOOK_FRIENDS_AT_SIGN_IN] as Boolean?)?.let { enabled ->
             prefs.putString(STORE_PREFIX + FACEBOOK_FRIENDS_AT_SIGN_IN, enabled.toString())
         }
