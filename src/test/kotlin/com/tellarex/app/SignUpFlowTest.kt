@@ -1,5 +1,6 @@
 package com.tellarex.app
 
+import android.os.Looper
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -10,6 +11,7 @@ import com.tellarex.app.platform.account.FakeAndroidKeyStore
 import com.tellarex.app.ui.shell.MainActivity
 import com.tellarex.core.sync.close
 import com.tellarex.core.sync.device
+import com.tellarex.core.sync.eventually
 import com.tellarex.core.sync.signIn
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
@@ -19,6 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.BackendStub
@@ -81,6 +84,9 @@ class SignUpFlowTest {
             assertEquals(userId, other.authStore.currentUserId)
         }
         // The name is published in the background once the profile step is done.
-        rule.waitUntil(5_000) { runBlocking { other.sync.fetchProfile(userId!!)?.displayName } == "Lucía Ortega" }
+        eventually {
+            shadowOf(Looper.getMainLooper()).idle()
+            runBlocking { other.sync.fetchProfile(userId!!)?.displayName } == "Lucía Ortega"
+        }
     }
 }
