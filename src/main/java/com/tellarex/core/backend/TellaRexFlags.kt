@@ -1,6 +1,6 @@
 package com.tellarex.core.backend
 
-import kotlinx.coroutines.CancellationException
+import com.tellarex.core.series.runCatchingSuspend
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
@@ -79,7 +79,7 @@ class TellaRexFlags(
 
     private suspend fun read() {
         // A failed fetch (null) leaves the previously cached value untouched.
-        val remote = try { client.fetch() } catch (e: CancellationException) { throw e } catch (e: Exception) { null } ?: return
+        val remote = runCatchingSuspend { client.fetch() }.getOrNull() ?: return
         (remote[FACEBOOK_FRIENDS_AT_SIGN_IN] as Boolean?)?.let { enabled ->
             prefs.putString(STORE_PREFIX + FACEBOOK_FRIENDS_AT_SIGN_IN, enabled.toString())
         }
