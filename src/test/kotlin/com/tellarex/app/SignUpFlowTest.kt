@@ -1,17 +1,14 @@
 package com.tellarex.app
 
-import android.os.Looper
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import com.tellarex.app.platform.account.FakeAndroidKeyStore
 import com.tellarex.app.ui.shell.MainActivity
 import com.tellarex.core.sync.close
 import com.tellarex.core.sync.device
-import com.tellarex.core.sync.eventually
 import com.tellarex.core.sync.signIn
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
@@ -21,7 +18,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.BackendStub
@@ -39,12 +35,7 @@ class SignUpFlowTest {
 
         /** The backend setting is read when Robolectric creates the application, so it is set first. */
         @BeforeClass @JvmStatic
-        fun pointAtTheStub() {
-            FakeAndroidKeyStore.install()
-            stub = BackendStub.start()
-            System.setProperty("tellarex.backend.url", stub.url)
-            System.setProperty("tellarex.backend.anonKey", stub.anonKey)
-        }
+        fun pointAtTheStub() { stub = startStubForTheApp() }
 
         @AfterClass @JvmStatic
         fun stopTheStub() = stub.close()
@@ -84,9 +75,6 @@ class SignUpFlowTest {
             assertEquals(userId, other.authStore.currentUserId)
         }
         // The name is published in the background once the profile step is done.
-        eventually {
-            shadowOf(Looper.getMainLooper()).idle()
-            runBlocking { other.sync.fetchProfile(userId!!)?.displayName } == "Lucía Ortega"
-        }
+        settle { runBlocking { other.sync.fetchProfile(userId!!)?.displayName } == "Lucía Ortega" }
     }
 }

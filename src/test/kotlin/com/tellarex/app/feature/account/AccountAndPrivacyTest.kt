@@ -1,13 +1,12 @@
 package com.tellarex.app.feature.account
 
-import android.os.Looper
 import com.tellarex.app.OnePadelApplication
-import com.tellarex.app.platform.account.FakeAndroidKeyStore
+import com.tellarex.app.settle
+import com.tellarex.app.startStubForTheApp
 import com.tellarex.core.backend.AuthServiceError
 import com.tellarex.core.backend.SupabaseBackend
 import com.tellarex.core.sync.close
 import com.tellarex.core.sync.device
-import com.tellarex.core.sync.eventually
 import com.tellarex.core.sync.signIn
 import com.tellarex.core.sync.signUp
 import kotlinx.coroutines.runBlocking
@@ -20,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import stubs.BackendStub
 
 /**
@@ -34,24 +32,13 @@ class AccountAndPrivacyTest {
 
         /** The backend setting is read when Robolectric creates the application, so it is set first. */
         @BeforeClass @JvmStatic
-        fun pointAtTheStub() {
-            FakeAndroidKeyStore.install()
-            stub = BackendStub.start()
-            System.setProperty("tellarex.backend.url", stub.url)
-            System.setProperty("tellarex.backend.anonKey", stub.anonKey)
-        }
+        fun pointAtTheStub() { stub = startStubForTheApp() }
 
         @AfterClass @JvmStatic
         fun stopTheStub() = stub.close()
     }
 
     private val container get() = (RuntimeEnvironment.getApplication() as OnePadelApplication).container
-
-    /** Waits for [condition] while the main looper runs the view models' coroutines. */
-    private fun settle(condition: () -> Boolean) = eventually {
-        shadowOf(Looper.getMainLooper()).idle()
-        condition()
-    }
 
     private fun SupabaseBackend.refuses(email: String, password: String) = runBlocking {
         runCatching { auth.signInWithPassword(email, password) }.exceptionOrNull() is AuthServiceError.InvalidCredentials

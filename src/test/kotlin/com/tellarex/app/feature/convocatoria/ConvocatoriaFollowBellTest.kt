@@ -10,6 +10,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.tellarex.app.OnePadelApplication
 import com.tellarex.app.R
+import com.tellarex.app.startStubForTheApp
 import com.tellarex.app.ui.shell.MainActivity
 import com.tellarex.core.backend.SeriesFollowPolicy
 import com.tellarex.core.series.OnePadelAgendaItem

@@ -2,6 +2,7 @@ package com.tellarex.app.feature.convocatoria
 
 import androidx.test.core.app.ApplicationProvider
 import com.tellarex.app.OnePadelApplication
+import com.tellarex.app.startStubForTheApp
 import com.tellarex.core.sync.close
 import com.tellarex.core.sync.device
 import com.tellarex.core.sync.signUp

@@ -1,8 +1,7 @@
 package com.tellarex.app.feature.convocatoria
 
-import android.os.Looper
 import com.tellarex.app.AppContainer
-import com.tellarex.app.platform.account.FakeAndroidKeyStore
+import com.tellarex.app.settle
 import com.tellarex.core.backend.SupabaseBackend
 import com.tellarex.core.series.ConvocatoriaCreateDraft
 import com.tellarex.core.series.ConvocatoriaPeople
@@ -11,29 +10,17 @@ import com.tellarex.core.series.ConvocatoriasStore
 import com.tellarex.core.series.OnePadelAgendaItem
 import com.tellarex.core.series.OnePadelRecurrence
 import com.tellarex.core.series.SupabaseSeriesSyncClient
-import com.tellarex.core.sync.eventually
 import com.tellarex.engine.PersonID
 import java.time.Instant
 import java.time.ZoneId
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
-import org.robolectric.Shadows.shadowOf
-import stubs.BackendStub
-
-/** Starts the backend replacement and points the app at it; call it in @BeforeClass, before Robolectric creates the application. */
-internal fun startStubForTheApp(): BackendStub {
-    FakeAndroidKeyStore.install()
-    return BackendStub.start().also {
-        System.setProperty("tellarex.backend.url", it.url)
-        System.setProperty("tellarex.backend.anonKey", it.anonKey)
-    }
-}
 
 /** Runs [work] on the app's process scope (the main looper, as the app runs it) and waits for its result. */
 @OptIn(ExperimentalCoroutinesApi::class)
 internal fun <T> AppContainer.onMain(work: suspend () -> T): T {
     val job = appScope.async { work() }
-    eventually { shadowOf(Looper.getMainLooper()).idle(); job.isCompleted }
+    settle { job.isCompleted }
     return job.getCompleted()
 }
 

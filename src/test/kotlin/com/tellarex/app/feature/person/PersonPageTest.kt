@@ -1,9 +1,9 @@
 package com.tellarex.app.feature.person
 
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.tellarex.app.OnePadelApplication
-import com.tellarex.app.platform.account.FakeAndroidKeyStore
+import com.tellarex.app.settle
+import com.tellarex.app.startStubForTheApp
 import com.tellarex.core.backend.OnePadelReportReason
 import com.tellarex.core.backend.SupabaseBackend
 import com.tellarex.core.backend.SupabaseCloudSyncClient
@@ -13,7 +13,6 @@ import com.tellarex.core.store.InMemoryDocumentStore
 import com.tellarex.core.store.TournamentHistoryStore
 import com.tellarex.core.sync.close
 import com.tellarex.core.sync.device
-import com.tellarex.core.sync.eventually
 import com.tellarex.core.sync.organizerSession
 import com.tellarex.core.sync.signUp
 import kotlinx.coroutines.CoroutineScope
@@ -30,7 +29,6 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubs.BackendStub
 
 /** The person page of the app signed in as Ben: head-to-head with Olga from shared results, and a report to the server. */
@@ -41,12 +39,7 @@ class PersonPageTest {
 
         /** The backend setting is read when Robolectric creates the application, so it is set first. */
         @BeforeClass @JvmStatic
-        fun pointAtTheStub() {
-            FakeAndroidKeyStore.install()
-            stub = BackendStub.start()
-            System.setProperty("tellarex.backend.url", stub.url)
-            System.setProperty("tellarex.backend.anonKey", stub.anonKey)
-        }
+        fun pointAtTheStub() { stub = startStubForTheApp() }
 
         @AfterClass @JvmStatic
         fun stopTheStub() = stub.close()
@@ -57,12 +50,6 @@ class PersonPageTest {
 
     @After
     fun cancel() = scope.cancel()
-
-    /** Runs the app's main thread until [condition] holds. */
-    private fun settle(condition: () -> Boolean) = eventually {
-        shadowOf(Looper.getMainLooper()).idle()
-        condition()
-    }
 
     /** Olga's one-round americano, every court ending [score1]-[score2], sent through her sync client. */
     private suspend fun SupabaseBackend.hosts(players: List<PlayerInput>, score1: Int, score2: Int) {

@@ -8,7 +8,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import com.tellarex.app.platform.account.FakeAndroidKeyStore
+import com.tellarex.app.startStubForTheApp
 import com.tellarex.app.ui.shell.MainActivity
 import com.tellarex.core.sync.close
 import com.tellarex.core.sync.device
@@ -36,12 +36,7 @@ class ProfileSetupPerAccountTest {
 
         /** The backend setting is read when Robolectric creates the application, so it is set first. */
         @BeforeClass @JvmStatic
-        fun pointAtTheStub() {
-            FakeAndroidKeyStore.install()
-            stub = BackendStub.start()
-            System.setProperty("tellarex.backend.url", stub.url)
-            System.setProperty("tellarex.backend.anonKey", stub.anonKey)
-        }
+        fun pointAtTheStub() { stub = startStubForTheApp() }
 
         @AfterClass @JvmStatic
         fun stopTheStub() = stub.close()

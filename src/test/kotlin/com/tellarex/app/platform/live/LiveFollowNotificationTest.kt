@@ -2,10 +2,10 @@ package com.tellarex.app.platform.live
 
 import android.app.Application
 import android.app.NotificationManager
-import android.os.Looper
 import androidx.core.app.NotificationCompat
 import androidx.test.core.app.ApplicationProvider
 import com.tellarex.app.platform.account.SharedPreferencesKeyValueStore
+import com.tellarex.app.settle
 import com.tellarex.app.ui.shell.OnePadelDeepLinks
 import com.tellarex.app.ui.shell.OnePadelIncomingLink
 import com.tellarex.core.backend.ConvocatoriaInvite
@@ -27,7 +27,6 @@ import com.tellarex.core.sync.MemoryPrefs
 import com.tellarex.core.sync.OrganizerLiveSource
 import com.tellarex.core.sync.close
 import com.tellarex.core.sync.device
-import com.tellarex.core.sync.eventually
 import com.tellarex.core.sync.organizerSession
 import com.tellarex.core.sync.signUp
 import com.tellarex.engine.PersonID
@@ -108,10 +107,7 @@ class LiveFollowNotificationTest {
         )
         autopilot.update(agenda)
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        eventually {
-            shadowOf(Looper.getMainLooper()).idle()
-            notifications.allNotifications.isNotEmpty()
-        }
+        settle { notifications.allNotifications.isNotEmpty() }
         val notice = notifications.allNotifications.single()
         assertEquals("Ronda 1 de 2 · Pista 1", notice.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString())
         val link = shadowOf(notice.contentIntent).savedIntent.data.toString()

@@ -1,7 +1,6 @@
 package com.tellarex.app.platform.push
 
 import android.app.NotificationManager
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
 import com.tellarex.app.OnePadelApplication
@@ -10,11 +9,11 @@ import com.tellarex.app.feature.convocatoria.createDate
 import com.tellarex.app.feature.convocatoria.inviteLink
 import com.tellarex.app.feature.convocatoria.onMain
 import com.tellarex.app.feature.convocatoria.plays
-import com.tellarex.app.feature.convocatoria.startStubForTheApp
+import com.tellarex.app.settle
+import com.tellarex.app.startStubForTheApp
 import com.tellarex.core.series.SupabaseSeriesSyncClient
 import com.tellarex.core.sync.close
 import com.tellarex.core.sync.device
-import com.tellarex.core.sync.eventually
 import com.tellarex.core.sync.signUp
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
@@ -63,7 +62,7 @@ class SeriesInvitePushTest {
             shown.actions.map { it.title.toString() })
 
         shown.actions.first().actionIntent.send()
-        eventually { shadowOf(Looper.getMainLooper()).idle(); notifications.allNotifications.isEmpty() }
+        settle { notifications.allNotifications.isEmpty() }
         val roster = runBlocking {
             SupabaseSeriesSyncClient(olga.sync, olga.manualEntries, olga.occurrenceInvites).fetchOccurrenceRoster(date.occurrenceId)
         }
