@@ -3,6 +3,7 @@ package com.tellarex.app
 import com.tellarex.core.organizer.MasterPage
 import android.app.Application
 import android.os.Build
+import android.os.SystemClock
 import android.util.Log
 import android.view.accessibility.AccessibilityManager
 import androidx.core.content.pm.PackageInfoCompat
@@ -260,7 +261,7 @@ class AppContainer(val application: Application) {
     val liveTimerClient: LiveTimerClient = if (liveTimersEnabled) backend.liveTimer else NoOpLiveTimerClient()
 
     /** One server-clock service per process, shared by every live timer. */
-    val liveClock = LiveServerClockService(client = liveTimerClient, scope = appScope, monotonic = { System.currentTimeMillis() })
+    val liveClock = LiveServerClockService(client = liveTimerClient, scope = appScope, monotonic = { SystemClock.elapsedRealtime() })
 
     /**
      * Entries are never removed. The map holds one coordinator per distinct key for the life of
