@@ -18,6 +18,7 @@ import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
@@ -57,7 +58,7 @@ fun CircleScreen(
     val coroutineScope = rememberCoroutineScope()
     // Saveable, so an open sheet stays open after a configuration change.
     var showFriendsSheet by rememberSaveable { mutableStateOf(false) }
-    var isRefreshing by rememberSaveable { mutableStateOf(false) }
+    var isRefreshing by remember { mutableStateOf(false) }
     // The top-bar button and the empty-state action share this, so both open the same sheet.
     val onFind = { showFriendsSheet = true }
     // stringResource is a composable call, so the label is read here; the semantics block below
@@ -89,8 +90,11 @@ fun CircleScreen(
                     // The pull indicator shows only while refresh() runs inside this coroutine,
                     // and it hides as soon as the call returns.
                     isRefreshing = true
-                    viewModel.refresh()
-                    isRefreshing = false
+                    try {
+                        viewModel.refresh()
+                    } finally {
+                        isRefreshing = false
+                    }
                 }
             },
         ) {
