@@ -13,6 +13,7 @@ import com.tellarex.engine.PersonID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.FlowPreview
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -44,6 +45,7 @@ class CircleViewModel(
     /** Whether the search sheet is open — *not* how many letters are in it. */
     private val searchActive = MutableStateFlow(false)
     private val suggestions = MutableStateFlow<List<OnePadelSuggestedPerson>>(emptyList())
+    private var suggestionsJob: Job? = null
     private val filter = MutableStateFlow(OnePadelFriendsFilter.ALL)
     /**
      * Set only when a change returns RATE_LIMITED, and cleared only by dismissRateLimited, so the
@@ -130,8 +132,10 @@ class CircleViewModel(
         if (searchActive.value == active) return
         searchActive.value = active
         if (active) {
-            viewModelScope.launch { suggestions.value = friends.suggestions() }
+            suggestionsJob = viewModelScope.launch { suggestions.value = friends.suggestions() }
         } else {
+            suggestionsJob?.cancel()
+            suggestionsJob = null
             suggestions.value = emptyList()
         }
     }
