@@ -15,6 +15,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
@@ -76,10 +77,12 @@ internal fun ConvocatoriaMapPinSheet(
         }
     }
 
+    // Survives rotation so the opening lookup does not move the camera a second time.
+    val initialCenteringDone = rememberSaveable { mutableStateOf(false) }
     LaunchedEffect(Unit) {
         // An existing pin wins. No lookup runs, so the camera is never moved off the coordinate
         // being edited.
-        if (mapStart != null) return@LaunchedEffect
+        if (mapStart != null || initialCenteringDone.value) return@LaunchedEffect
         // 1) place lookup of the venue text; 2) else fall back to the OpenRetas location;
         //    if that also misses, leave the camera on the neutral start.
         val trimmedQuery = query.trim()
@@ -106,6 +109,7 @@ internal fun ConvocatoriaMapPinSheet(
                 ),
             )
         }
+        initialCenteringDone.value = true
     }
 
     Dialog(
