@@ -116,6 +116,13 @@ class PersonInviteViewModel(
         } catch (cause: CancellationException) {
             throw cause
         } catch (cause: Exception) {
+            local.update {
+                it.copy(
+                    error = OnePadelUserFacingError.message(
+                        cause, !container.connectivity.isConnected.value,
+                    ),
+                )
+            }
         }
     }
 
