@@ -60,7 +60,7 @@ object RosterNames {
             // Example: three "Léo" rows, one with a photo, give "Léo (1)" and "Léo (2)" in row
             // order, and the photo row keeps its name. If only one row needs a mark, none is
             // numbered.
-            if ((allTotal[key] ?: 0) > 1 && (markedTotal[key] ?: 0) > 1 && needsMark(hasPhoto, input)) {
+            if (key.isNotEmpty() && (allTotal[key] ?: 0) > 1 && (markedTotal[key] ?: 0) > 1 && needsMark(hasPhoto, input)) {
                 val index = (placed[key] ?: 0) + 1
                 placed[key] = index
                 // The counter is kept per folded name, so "Éva" and "eva" share one sequence.
