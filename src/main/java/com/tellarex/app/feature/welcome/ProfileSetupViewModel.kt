@@ -7,6 +7,7 @@ import com.tellarex.app.AppContainer
 import com.tellarex.app.platform.account.ProfilePhotoPreparer
 import com.tellarex.core.profile.UserProfile
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -37,6 +38,9 @@ class ProfileSetupViewModel(private val container: AppContainer) : ViewModel() {
 
     fun setName(value: String) = mutableForm.update { it.copy(name = value) }
 
+    /** The preparation of the latest pick, if it is still running. */
+    private var photoJob: Job? = null
+
     /**
      * A library image was picked: prepare it on [Dispatchers.Default] with [ProfilePhotoPreparer]
      * and stage its bytes in the form. If preparation yields nothing, the photo is flagged as
@@ -46,7 +50,8 @@ class ProfileSetupViewModel(private val container: AppContainer) : ViewModel() {
         // Clear the flag before preparing so an old failure isn't shown for the new pick; an
         // earlier pickedPhoto stays until this one succeeds.
         mutableForm.update { it.copy(photoUnusable = false) }
-        viewModelScope.launch {
+        photoJob?.cancel()
+        photoJob = viewModelScope.launch {
             val prepared = withContext(Dispatchers.Default) {
                 ProfilePhotoPreparer.prepared(container.application, uri)
             }
