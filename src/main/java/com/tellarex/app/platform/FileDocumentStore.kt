@@ -27,6 +27,7 @@ class FileDocumentStore(private val directory: File) : DocumentStore {
         directory.mkdirs()
     }
 
+    @Synchronized
     override fun read(key: String): String? {
         cache[key]?.let { return it }
         if (key in missing) return null
@@ -35,6 +36,7 @@ class FileDocumentStore(private val directory: File) : DocumentStore {
         else { missing.add(key); null }
     }
 
+    @Synchronized
     override fun write(key: String, value: String) {
         // The cache is updated before the file write is queued, so reads see the new value at
         // once, even while the disk write is still pending.
@@ -54,6 +56,7 @@ class FileDocumentStore(private val directory: File) : DocumentStore {
         }
     }
 
+    @Synchronized
     override fun delete(key: String) {
         cache.remove(key)
         // Marked missing so reads return null straight away, without finding a file the worker
