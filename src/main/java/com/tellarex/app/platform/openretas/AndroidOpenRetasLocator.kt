@@ -20,6 +20,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.updateAndGet
 import kotlinx.coroutines.withContext
 
 import com.tellarex.app.rememberAppContainer
@@ -75,8 +76,7 @@ class AndroidOpenRetasLocator(private val context: Context) : OpenRetasLocator {
 
     override suspend fun locate(): OpenRetasLocator.Result {
         if (!granted()) {
-            val answer = CompletableDeferred<Boolean>()
-            asking.value = answer
+            val answer = asking.updateAndGet { it ?: CompletableDeferred() }!!
             if (!answer.await()) return OpenRetasLocator.Result.Denied
         }
         val location = lastLocation() ?: return OpenRetasLocator.Result.Unavailable
