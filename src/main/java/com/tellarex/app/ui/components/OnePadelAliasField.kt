@@ -76,7 +76,7 @@ fun OnePadelAliasField(
 
     // The link shows only when both hold. A non-empty alias always shows the entry, even if
     // editing was never opened here. Erasing the text by typing leaves the field open, because
-    // isEditing stays true.
+    // typing sets isEditing to true.
     if (!isEditing && alias.isEmpty()) {
         OnePadelLinkButton(
             text = stringResource(R.string.common_alias_add),
@@ -90,7 +90,10 @@ fun OnePadelAliasField(
     } else {
         AliasEntry(
             alias = alias,
-            onAliasChange = onAliasChange,
+            onAliasChange = {
+                isEditing = true
+                onAliasChange(it)
+            },
             requestFocus = requestFocus,
             onFocused = { requestFocus = false },
             onClear = {
