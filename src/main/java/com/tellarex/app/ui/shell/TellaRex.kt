@@ -16,6 +16,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
@@ -56,6 +57,7 @@ fun TellaRex(
     // ignored, and the saved value survives recreation.
     var presentingSignIn by rememberSaveable { mutableStateOf(confirmingSignIn) }
     val reduceMotion = rememberReduceMotion()
+    val currentViewerPersonId by rememberUpdatedState(viewerPersonId)
 
     // Keyed on navigation alone, so children receive the same actions instance across
     // recompositions.
@@ -65,7 +67,7 @@ fun TellaRex(
             { organizerOpen = true },
             { personId: String, tab: OnePadelTab ->
                 // The viewer's own avatar leads to their game summary instead of a person page.
-                if (viewerPersonId != null && personId == viewerPersonId) {
+                if (currentViewerPersonId != null && personId == currentViewerPersonId) {
                     navigation.openMyGameSummary()
                 } else {
                     navigation.open(OnePadelRoute.Person(personId), tab)
