@@ -100,7 +100,7 @@ internal val OnePadelNoirGold = OnePadelColors(
         Base.champagne,
         Base.black,
         Base.black.copy(alpha = 0.58f),
-        Base.lightText.copy(alpha = 0.08f),
+        Base.champagne.copy(alpha = 0.08f),
         Base.lightText.copy(alpha = 0.08f),
         Base.black.copy(alpha = 0.45f),
     ),
