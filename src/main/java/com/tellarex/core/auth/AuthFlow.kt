@@ -448,6 +448,7 @@ class AuthFlow(
         // Without a token there is nothing to delete remotely. Only the local session is closed,
         // and no lifecycle callback runs.
         if (token == null) {
+            hasPasswordMark = false
             store.signOut()
             return
         }
@@ -456,6 +457,7 @@ class AuthFlow(
             // → sign-out local → limpieza.
             lifecycle.deletingAccount(pushCredentials())
             service.deleteAccount(token)
+            hasPasswordMark = false
             store.signOut()
             lifecycle.accountDeleted()
         }
