@@ -258,6 +258,14 @@ class SupabaseAuthService(
 
     override suspend fun deleteAccount(accessToken: String?) {
         http.requireConfigured()
+        if (accessToken == null) {
+            val builder = http.request("/functions/v1/delete-account")
+                .header("Content-Type", "application/json")
+                .post(jsonBody(JsonObject(emptyMap()).toString()))
+            val response = http.executeAuthorized(builder)
+            if (!response.isSuccess) throw AuthServiceError.Server(serverMessage(response.text) ?: response.text)
+            return
+        }
         post(
             "/functions/v1/delete-account",
             query = emptyList(),
