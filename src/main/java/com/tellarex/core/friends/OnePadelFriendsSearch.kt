@@ -92,7 +92,8 @@ class OnePadelFriendsSearch internal constructor(
             // Rethrown so cancellation isn't swallowed as a failed settings load.
             throw cancellation
         } catch (_: Exception) {
-            null
+            // A failed reload keeps the settings loaded earlier, if any.
+            _state.value.settings
         }
         /**
          * Read even when the settings load failed, so Facebook visibility is refreshed either way.
