@@ -189,6 +189,10 @@ class LiveFollowingPublisher(
             if (structuralChange) pendingIsImmediate = true
             return
         }
+        // Back to the last-sent content: an older pending edit is obsolete.
+        if (pendingBody != null && pendingBody != body) {
+            pendingBody = null; pendingSince = null; pendingIsImmediate = false
+        }
         // Unchanged state: ROUND_ACTIVE/ROUND_PAUSED republish as heartbeat.
         if (body.phase == LivePhase.ROUND_ACTIVE || body.phase == LivePhase.ROUND_PAUSED) {
             val sent = lastAttemptAt
