@@ -146,6 +146,7 @@ class LiveFollowingReader(
             it.copy(
                 freshness = LiveFollowingFreshness.Fresh,
                 lastUpdated = clock.instant(),
+                errorMessage = null,
             )
         }
     }
