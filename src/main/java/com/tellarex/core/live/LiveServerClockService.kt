@@ -66,26 +66,30 @@ class LiveServerClockService(
     fun start(owner: Any) {
         // A set, so the same owner calling start twice counts once, and a single stop from it ends
         // sampling. Only the first owner launches the loop.
-        val first = synchronized(owners) { owners.add(owner) && owners.size == 1 }
-        if (!first) return
-        job?.cancel()
-        job = scope.launch {
-            // Burst at start, then one sample per period for drift refresh.
-            sampleBurst()
-            // Keeps running after a latch to false, but each sample then returns at once.
-            while (isActive) {
-                delay(periodMillis)
-                sample()
+        synchronized(owners) {
+            val first = owners.add(owner) && owners.size == 1
+            if (!first) return
+            job?.cancel()
+            job = scope.launch {
+                // Burst at start, then one sample per period for drift refresh.
+                sampleBurst()
+                // Keeps running after a latch to false, but each sample then returns at once.
+                while (isActive) {
+                    delay(periodMillis)
+                    sample()
+                }
             }
         }
     }
 
     fun stop(owner: Any) {
         // Only removing the last owner cancels. Stopping an unknown owner does nothing.
-        val last = synchronized(owners) { owners.remove(owner) && owners.isEmpty() }
-        if (!last) return
-        job?.cancel()
-        job = null
+        synchronized(owners) {
+            val last = owners.remove(owner) && owners.isEmpty()
+            if (!last) return
+            job?.cancel()
+            job = null
+        }
     }
 
     /** A burst of rapid samples; returns how many succeeded. */
