@@ -402,8 +402,11 @@ class LiveTimerCoordinator(
                     return@bg
                 }
                 val connected = connectivity?.isConnected?.value
-                // Offline ends the cycle with dirty still set.
-                if (connected == false) return@bg
+                // Offline ends the cycle with dirty still set and defers to the spaced retry.
+                if (connected == false) {
+                    scheduleResync(RETRY_MILLIS)
+                    return@bg
+                }
                 // A failed server read defers to the spaced retry.
                 if (!refreshServerTimer()) {
                     scheduleResync(RETRY_MILLIS)
