@@ -743,7 +743,7 @@ public class OrganizerSession(
         if (remaining <= 0) roundTimeExpired(fresh = false)
         else {
             commit(s.copy(timeRemaining = remaining))
-            alerts.schedule(remaining, s.currentRoundNumber, s.totalRounds)
+            scheduleRoundEndAlert(remaining, s.currentRoundNumber, s.totalRounds)
             restartTimerTask()
         }
     }
