@@ -179,7 +179,7 @@ object OnePadelMyGameCharts {
         partners.sortedWith(rankedBefore).firstOrNull()?.let { best ->
             if (best.balance > 0) partnerMarks[best.id] = Accolade.BEST_PARTNER
         }
-        partners.sortedWith(rankedBefore).lastOrNull()?.let { worst ->
+        partners.sortedWith(rankedWorse).firstOrNull()?.let { worst ->
             if (worst.balance < 0) partnerMarks[worst.id] = Accolade.WORST_PARTNER
         }
         rivals.sortedWith(rankedBefore).firstOrNull()?.let { dominated ->
