@@ -311,7 +311,8 @@ data class ConvocatoriaDetailFacts(
                     route.shareToken != null && myPlace == null && !isOrganizer -> Overline.Invited
                     else -> Overline.Event
                 },
-                othersSignedUp = (places?.taken ?: 0) - (if (myPlace == MyPlace.CONFIRMED) 1 else 0),
+                othersSignedUp = places?.taken
+                    ?.let { it - (if (myPlace == MyPlace.CONFIRMED) 1 else 0) } ?: 0,
                 result = result,
                 showsResultPending = result == null &&
                     occurrenceStatus == TournamentOccurrenceStatus.COMPLETED &&
