@@ -169,6 +169,8 @@ class ConvocatoriaDetailStore(
         mutableState.update {
             it.copy(
                 myTournamentForOccurrence = null,
+                myRegistration = null,
+                myFollows = emptyList(),
                 occurrenceRoster = emptyList(),
                 nameConflicts = emptyList(),
                 seriesLeaderboard = OnePadelSeriesLeaderboard.EMPTY,
@@ -376,7 +378,7 @@ class ConvocatoriaDetailStore(
             val reg = client.cancelRegistration(occurrenceId)
             mutableState.update { it.copy(myRegistration = reg) }
             // Refresh the faces after the registration changed.
-            val faces = loadFaces(shareToken = null)
+            val faces = loadFaces(route.shareToken)
             mutableState.update { it.copy(occurrenceFaces = faces) }
             // If the cancel or the faces reload throws, onChanged is not called.
             cancelled = true
@@ -1322,20 +1324,20 @@ class ConvocatoriaDetailStore(
         scope: ConvocatoriaSiteScope,
     ): Boolean {
         if (!isSignedIn) {
-            mutableState.update { it.copy(error = ConvocatoriaError.NotSignedIn) }
+            mutableState.update { it.copy(siteError = ConvocatoriaError.NotSignedIn) }
             return false
         }
         // A second save while one is running returns false without setting an error.
         if (state.value.isSavingSite) return false
         val seriesId = seriesId ?: return false
-        mutableState.update { it.copy(error = null) }
+        mutableState.update { it.copy(siteError = null) }
 
         val site = kotlin.run site@{
             draft.validated()?.let { return@site it }
 
             draft.problem?.let {
                 mutableState.update { st ->
-                    st.copy(error = ConvocatoriaError.of(it))
+                    st.copy(siteError = ConvocatoriaError.of(it))
                 }
             }
             // This returns from saveSite, not only the block. A draft that fails validation with
@@ -1353,7 +1355,7 @@ class ConvocatoriaDetailStore(
                 }
             } catch (e: SocialSyncError.FeatureNotDeployed) {
                 mutableState.update {
-                    it.copy(error = ConvocatoriaError.SiteNotDeployed)
+                    it.copy(siteError = ConvocatoriaError.SiteNotDeployed)
                 }
                 return false
             } catch (e: CancellationException) {
@@ -1362,7 +1364,7 @@ class ConvocatoriaDetailStore(
                 throw e
             } catch (e: Exception) {
                 mutableState.update {
-                    it.copy(error = convocatoriaError(e, connectivity))
+                    it.copy(siteError = convocatoriaError(e, connectivity))
                 }
                 return false
             }
