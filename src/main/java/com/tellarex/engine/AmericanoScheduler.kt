@@ -217,9 +217,9 @@ object AmericanoScheduler {
             // Partner history clears every playerCount - 1 rounds so fresh pairings can be found
             // again. Opponent counts are never cleared.
             if (position == 0 && round > 0) partners = Array(playerCount) { IntArray(playerCount) }
-            // With 6 players the cycle is 5, and the rests run {0,1}, {2,3}, {4,5}, {0,1}, {2,3}
-            // before repeating.
-            val start = (position * 2) % playerCount
+            // With 6 players the rests run {0,1}, {2,3}, {4,5} and then repeat, independent of
+            // the partner cycle.
+            val start = (round * 2) % playerCount
             val resting = setOf(start, (start + 1) % playerCount)
             val active = (0 until playerCount).filter { it !in resting }
             val activePairs = matchActivePlayers(active, partners, intArrayOf(100_000)) ?: pairMinimizingRepeats(active, partners)
