@@ -96,10 +96,9 @@ class MonradFormat(private val collator: NameCollator = NameCollator.default) : 
     }
 
     override fun determineWinners(standings: List<Standing>): List<TournamentWinner> {
-        val sorted = standings.sortedWith(interimOrder)
-        val first = sorted.firstOrNull() ?: return emptyList()
-        // The player ranked second by interimOrder is reported as the partner.
-        val second = if (sorted.size > 1) sorted[1].player else null
+        val first = standings.firstOrNull() ?: return emptyList()
+        // The player ranked second in the standings is reported as the partner.
+        val second = if (standings.size > 1) standings[1].player else null
         return listOf(
             TournamentWinner(
                 player = first.player,
