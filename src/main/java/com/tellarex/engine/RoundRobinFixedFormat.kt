@@ -304,7 +304,7 @@ class RoundRobinFixedFormat(
     }
 
     override fun isComplete(context: TournamentContext): Boolean =
-        context.completedRounds.size >= context.totalRounds
+        context.completedRounds.size >= minOf(context.totalRounds, maxUsefulRounds(context.players.size))
 
     private companion object {
         const val BYE = -1
