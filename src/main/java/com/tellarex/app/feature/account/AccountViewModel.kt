@@ -12,6 +12,7 @@ import com.tellarex.core.profile.OnePadelProviderPhotoModel
 import com.tellarex.core.profile.PadelPosition
 import com.tellarex.core.profile.UserProfile
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -104,9 +105,13 @@ class AccountViewModel(
         }
     }
 
+    /** The preparation of the latest pick, if it is still running. */
+    private var photoJob: Job? = null
+
     fun photoPicked(uri: android.net.Uri) {
         _form.update { it.copy(photoUnreadable = false) }
-        viewModelScope.launch {
+        photoJob?.cancel()
+        photoJob = viewModelScope.launch {
             // Preparing the image runs off the main thread. A null result only marks the photo
             // unreadable and leaves the form clean.
             val encoded = withContext(Dispatchers.Default) {
