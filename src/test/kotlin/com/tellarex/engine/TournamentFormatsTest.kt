@@ -48,6 +48,12 @@ class TournamentFormatsTest {
         val rests = static(TournamentFormatID.AMERICANO, five, 5).map { r -> five - r.matches.flatMap { it.pair1 + it.pair2 }.toSet() }
         assertTrue(rests.all { it.size == 1 })
         assertEquals(five.toSet(), rests.flatten().toSet())
+        // Six players on one court: two rest each round, and over ten rounds nobody rests twice more than another.
+        val six = players("ABCDEF")
+        val restCounts = static(TournamentFormatID.AMERICANO, six, 10)
+            .flatMap { r -> six - r.matches.flatMap { it.pair1 + it.pair2 }.toSet() }.groupingBy { it }.eachCount()
+        assertEquals(six.toSet(), restCounts.keys)
+        assertTrue(restCounts.values.max() - restCounts.values.min() <= 1)
 
         // Standings are individual: both winners of a 6-2 get 6 for and 2 against; the others trail.
         val first = rounds[0].scored(6, 2, 3, 1)
@@ -107,12 +113,17 @@ class TournamentFormatsTest {
 
     @Test
     fun roundRobinMeetsEveryPairOnceWithAByeForAnOddPairCount() {
-        val rounds = static(TournamentFormatID.ROUND_ROBIN_FIXED, players("ABCDEF"), 10)
+        val six = players("ABCDEF")
+        val rounds = static(TournamentFormatID.ROUND_ROBIN_FIXED, six, 10)
         // Three fixed pairs: the rounds stop at three, one match each, one pair sitting out.
         assertEquals(3, rounds.size)
         assertTrue(rounds.all { it.matches.size == 1 })
         assertEquals(setOf("AB-EF", "CD-EF", "AB-CD").map { it.split("-").toSet() }.toSet(),
             rounds.flatMap { it.names() }.map { it.split("-").toSet() }.toSet())
+        // Ten rounds were asked for, but the tournament is complete once its three are played.
+        val played = rounds.map { it.scored(6, 3) }
+        assertTrue(TournamentFormatRegistry.format(TournamentFormatID.ROUND_ROBIN_FIXED)
+            .isComplete(context(TournamentFormatID.ROUND_ROBIN_FIXED, six, played, 10)))
     }
 
     @Test

@@ -119,6 +119,27 @@ class LiveFollowingTest {
     }
 
     @Test
+    fun aScoreTypedAndTakenBackWithinTheCoalescingWindowNeverReachesFollowers() = runBlocking {
+        val clock = StepClock()
+        session.skipToResultInput()
+        val publisher = publisher(organizer, clock)
+        publisher.tick()
+        val match = session.state.value.rounds[0].matches[0]
+        publisher.updateProvisionalCapture(mapOf(match.id to LiveCaptureScore(6, 2)))
+        clock.now = clock.now.plusSeconds(1)
+        publisher.tick()
+        publisher.clearProvisionalCapture()
+        clock.now = clock.now.plusSeconds(1)
+        publisher.tick()
+        clock.now = clock.now.plusSeconds(5)
+        publisher.tick()
+
+        val published = organizer.live.fetch(occurrence.id, null)!!
+        assertEquals(1, published.version)
+        assertNull(published.round!!.courts[0].score1)
+    }
+
+    @Test
     fun aPlayerCannotPublishAndThePublisherStops() = runBlocking {
         val player = stub.device().apply { signUp(stub, "ben@example.com", "Ben") }
         val publisher = publisher(player)
