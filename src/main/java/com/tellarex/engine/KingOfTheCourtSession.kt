@@ -14,7 +14,7 @@ class KingOfTheCourtSession(
     init {
         // Any other format ID fails construction with IllegalArgumentException.
         require(format == TournamentFormatID.QUEUE_KING_OF_COURT) {
-            "KingOfTheCourtSession sólo admite queueKingOfCourt: la escalera va por rondas desde D5"
+            "KingOfTheCourtSession sólo admite queueKingOfCourt: la escalera va por rondas"
         }
     }
 
