@@ -177,25 +177,25 @@ object AmericanoScheduler {
         val candidates = (0 until playerCount).toMutableSet()
         val result = mutableSetOf<Int>()
         val rotation = (round * sittersPerRound + attempt) % playerCount
-        val opponentsLeft = IntArray(playerCount)
+        val freshPartnersLeft = IntArray(playerCount)
         for (player in 0 until playerCount) {
             var count = 0
             for (other in 0 until playerCount) {
                 if (other != player && partners[player][other] == 0) count++
             }
-            opponentsLeft[player] = count
+            freshPartnersLeft[player] = count
         }
         while (result.size < sittersPerRound) {
             val minRest = candidates.minOf { rests[it] }
             // Among the least-rested, the player with the fewest never-partnered others rests
             // first, then the one nearest the rotation.
-            val choice = candidates.filter { rests[it] == minRest }.minWith(compareBy({ opponentsLeft[it] }, { chooseRestingTurn(rotation, playerCount, it) }))
+            val choice = candidates.filter { rests[it] == minRest }.minWith(compareBy({ freshPartnersLeft[it] }, { chooseRestingTurn(rotation, playerCount, it) }))
             result += choice
             candidates -= choice
             // The chosen player is no longer a fresh partner option for anyone still in the pool
             // this round.
             for (other in candidates) {
-                if (partners[other][choice] == 0) opponentsLeft[other]--
+                if (partners[other][choice] == 0) freshPartnersLeft[other]--
             }
         }
         return result

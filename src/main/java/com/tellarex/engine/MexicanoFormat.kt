@@ -113,13 +113,13 @@ class MexicanoFormat(
             val excess = ranked.size - keeping
             if (excess <= 0) return ranked
             val restCount = HashMap<String, Int>()
-            val sittingOut = HashMap<String, Int>()
+            val played = HashMap<String, Int>()
             // Only players in ranked are counted. restCount gets rounds a player was absent from,
-            // and sittingOut gets rounds the player appeared in.
+            // and played gets rounds the player appeared in.
             for (round in context.completedRounds) {
                 val inRound = round.matches.flatMap { it.pair1 + it.pair2 }.map { it.id }.toSet()
                 for (player in ranked) {
-                    if (player.id in inRound) sittingOut.merge(player.id, 1, Int::plus)
+                    if (player.id in inRound) played.merge(player.id, 1, Int::plus)
                     else restCount.merge(player.id, 1, Int::plus)
                 }
             }
@@ -131,7 +131,7 @@ class MexicanoFormat(
             // Order: fewest rests first, then most rounds played, then lowest current rank, then
             // latest original position. The first excess players in this order sit out.
             val resting = ranked
-                .sortedWith(compareBy({ restCount[it.id] ?: 0 }, { -(sittingOut[it.id] ?: 0) },
+                .sortedWith(compareBy({ restCount[it.id] ?: 0 }, { -(played[it.id] ?: 0) },
                     { -(currentRank[it.id] ?: 0) }, { -(originalRank[it.id] ?: 0) })) // ties: lowest ranked, then latest in the original list
                 .take(excess)
                 .map { it.id }

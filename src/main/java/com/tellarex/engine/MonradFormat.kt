@@ -88,7 +88,7 @@ class MonradFormat(private val collator: NameCollator = NameCollator.default) : 
         for (index in pairs.indices) {
             // For example, losses [false, true, true] fold to 0, then 1, then 3. A pair that won
             // every match gets 0 and sorts first.
-            val order = (played[index] ?: emptyList()).fold(0) { acc, won -> acc * 2 + (if (won) 1 else 0) }
+            val order = (played[index] ?: emptyList()).fold(0) { acc, lost -> acc * 2 + (if (lost) 1 else 0) }
             for (player in pairs[index]) finishingPosition[player.id] = order
         }
         // Players with no fixed pair sort last. The sort is stable, so ties keep the points order.

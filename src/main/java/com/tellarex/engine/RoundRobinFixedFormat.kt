@@ -144,16 +144,16 @@ class RoundRobinFixedFormat(
         // Players are read two at a time in roster order, matching the fixed pairs. A trailing odd
         // player ranks alone. A player missing from `basic` is left out of the result entirely.
         while (i < players.size) {
-            val pairA = byPlayer[players[i].id]
-            val pairB = if (i + 1 < players.size) byPlayer[players[i + 1].id] else null
+            val firstStanding = byPlayer[players[i].id]
+            val secondStanding = if (i + 1 < players.size) byPlayer[players[i + 1].id] else null
             when {
                 // Partners are sorted by name, so `lead` is the name-first partner. Only the
                 // lead's keys place the whole unit.
-                pairA != null && pairB != null && sameRecord(pairA, pairB) ->
-                    units.add(Unit(listOf(pairA, pairB).sortedWith(nameOrder)))
+                firstStanding != null && secondStanding != null && sameRecord(firstStanding, secondStanding) ->
+                    units.add(Unit(listOf(firstStanding, secondStanding).sortedWith(nameOrder)))
                 else -> {
-                    if (pairA != null) units.add(Unit(listOf(pairA)))
-                    if (pairB != null) units.add(Unit(listOf(pairB)))
+                    if (firstStanding != null) units.add(Unit(listOf(firstStanding)))
+                    if (secondStanding != null) units.add(Unit(listOf(secondStanding)))
                 }
             }
             i += 2

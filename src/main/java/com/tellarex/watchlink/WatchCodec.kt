@@ -21,7 +21,7 @@ object WatchCodec {
     }
 
     /** Snapshot encode; shrinks recents then roster while over [budgetBytes]. */
-    fun encodeSnapshot(message: WatchSnapshotMessage, budgetBytes: Int = 90_000): ByteArray {
+    fun encodeSnapshot(message: WatchSnapshotMessage, budgetBytes: Int = WatchDataLayer.PAYLOAD_BUDGET_BYTES): ByteArray {
         var current = encode(WatchSnapshotMessage.serializer(), message)
         var m = message
         // Drops recentResults first, then roster. Nothing else is dropped, so the result can still
@@ -52,7 +52,7 @@ object WatchCodec {
     /** Encode a [WatchWorkoutSummary] within [budgetBytes] by halving the
      *  in-order heart-rate array until it fits, down to one sample.
      *  Non-HR fields are never touched. */
-    fun encodeWorkout(summary: WatchWorkoutSummary, budgetBytes: Int = 90_000): ByteArray {
+    fun encodeWorkout(summary: WatchWorkoutSummary, budgetBytes: Int = WatchDataLayer.PAYLOAD_BUDGET_BYTES): ByteArray {
         var m = summary.copy(heartRate = WatchHeartRateSample.fit(summary.heartRate))
         var current = encode(WatchWorkoutSummary.serializer(), m)
         // Stops at one sample, so the result can still exceed budgetBytes.
@@ -90,7 +90,7 @@ object WatchCodec {
         // Malformed.
         val version = obj?.get("protocolVersion")?.jsonPrimitive?.intOrNull
             ?: return WatchDecoded.Malformed
-        if (version == 1) {
+        if (version == WatchProtocol.VERSION) {
             WatchDecoded.Ok(json.decodeFromJsonElement(serializer, element))
         } else {
             // A missing or null commandID gives null, but an array or object throws here and the

@@ -52,13 +52,13 @@ class WatchCommandRouter {
 
         // The null-UUID sentinel matches any tournament; only a real,
         // mismatching ID is conclusive.
-        val tournamentOK = sameId(envelope.tournamentID, "00000000-0000-0000-0000-000000000000") ||
+        val tournamentOK = sameId(envelope.tournamentID, WatchProtocol.UNKNOWN_TOURNAMENT_ID) ||
             sameId(envelope.tournamentID, state.tournamentID)
         if (!tournamentOK) return reject(state, id, WatchAckReason.OTHER_TOURNAMENT)
 
         // A round index of -1 means the sender didn't specify a round.
         if (envelope.command.isRoundScoped() &&
-            envelope.roundIndex != -1 &&
+            envelope.roundIndex != WatchProtocol.UNKNOWN_ROUND_INDEX &&
             envelope.roundIndex != state.roundIndex
         ) {
             return reject(state, id, WatchAckReason.STALE_ROUND)

@@ -26,7 +26,7 @@ data class WatchHeartRateSample(
          * Halves repeatedly until within limit: 4000 → 2000 → 1000 with the default 1500. Empty or
          * single-sample input is returned unchanged, even with limit 0.
          */
-        fun fit(samples: List<WatchHeartRateSample>, limit: Int = 1500): List<WatchHeartRateSample> {
+        fun fit(samples: List<WatchHeartRateSample>, limit: Int = WatchWorkoutSummary.HEART_RATE_LIMIT): List<WatchHeartRateSample> {
             var current = samples
             while (current.size > limit && current.size > 1) current = halve(current)
             return current

@@ -32,11 +32,11 @@ object KOCCourts {
             MatchResult(winnerSide, score1, score2),
             sessionContext(s),
         )
-        // The engine's updated assignment puts the winners in pair1 and the losers in pair2.
+        // The engine's updated assignment puts the winners in pair1 and the challengers in pair2.
         val winners = transition.updatedCourtAssignment.let { court ->
             listOf(court.pair1.player1, court.pair1.player2)
         }
-        val losers = transition.updatedCourtAssignment.let { court ->
+        val challengers = transition.updatedCourtAssignment.let { court ->
             listOf(court.pair2.player1, court.pair2.player2)
         }
         val updatedCourts = s.kocSessionCourts.toMutableList()
@@ -44,7 +44,7 @@ object KOCCourts {
         updatedCourts[courtIndex] = KOCCourt(
             id = courtIndex,
             pair1 = winners,
-            pair2 = losers,
+            pair2 = challengers,
         )
         // The two front queue players leave only when the engine took a pair from the queue; this
         // court's losers join the back.
