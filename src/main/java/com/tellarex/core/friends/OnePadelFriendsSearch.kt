@@ -133,8 +133,8 @@ class OnePadelFriendsSearch internal constructor(
     suspend fun connectGoogle(token: suspend () -> String) {
         connect(OnePadelContactSource.GOOGLE) {
             val contacts = googleContacts.contacts(token(), regionCode)
-            val accounts = OnePadelContactMatcher.match(contacts, matchHashes(OnePadelContactMatcher.hashes(contacts)))
-            store(OnePadelContactSource.GOOGLE, OnePadelFriendsMerger.accounts(accounts, keepsContactName = false))
+            val matches = OnePadelContactMatcher.match(contacts, matchHashes(OnePadelContactMatcher.hashes(contacts)))
+            store(OnePadelContactSource.GOOGLE, OnePadelFriendsMerger.accounts(matches, keepsContactName = false))
         }
     }
 
@@ -170,14 +170,14 @@ class OnePadelFriendsSearch internal constructor(
                 OnePadelFriendsConsent.Callback.Denied -> throw OnePadelConsentError.Denied
                 else -> throw OnePadelConsentError.Unavailable
             }
-            val authCode = try {
+            val tokenResponse = try {
                 // Only server errors become Unavailable; other exchange errors go through
                 // failure().
                 facebook.exchange(code, pending.codeVerifier)
             } catch (_: AuthServiceError.Server) {
                 throw OnePadelConsentError.Unavailable
             }
-            val token = OnePadelFriendsConsent.facebookAccessToken(authCode, pending.nonce)
+            val token = OnePadelFriendsConsent.facebookAccessToken(tokenResponse, pending.nonce)
                 ?: throw OnePadelConsentError.Unavailable
 
             // Only Friends stores results; the other outcomes set the status and leave any earlier

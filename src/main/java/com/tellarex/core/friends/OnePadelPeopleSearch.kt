@@ -53,7 +53,7 @@ object OnePadelPeopleSearch {
         // 1. Tu libro: las personas que ya conoces.
         people.forEach { person ->
             if (person.id == excluding || person.id in hidden) return@forEach
-            if ("$needle" !in OnePadelPeopleBook.fold(person.name)) return@forEach
+            if (needle !in OnePadelPeopleBook.fold(person.name)) return@forEach
             hits[person.id] = Hit(
                 personId = person.id,
                 name = person.name,
@@ -68,7 +68,7 @@ object OnePadelPeopleSearch {
             if (rival.personID == excluding) return@forEach
             // A book entry wins over the same rival, keeping its account and photo.
             if (rival.personID in hits || rival.personID in hidden) return@forEach
-            if ("$needle" !in OnePadelPeopleBook.fold(rival.displayName)) return@forEach
+            if (needle !in OnePadelPeopleBook.fold(rival.displayName)) return@forEach
             // Rivals carry no account or photo, so they sort after account holders.
             hits[rival.personID] = Hit(
                 personId = rival.personID,

@@ -6,7 +6,7 @@ object LiveSnapshotMerger {
 
     /** El nuevo snapshot, o `null` si se rechaza. */
     fun apply(incoming: LiveSnapshot, current: LiveSnapshot?): LiveSnapshot? {
-        if (incoming.schema != 1) return null
+        if (incoming.schema != LiveSnapshot.CURRENT_SCHEMA) return null
         // With no current snapshot, any schema 1 version is accepted.
         if (current != null) {
             if (incoming.occurrenceId != current.occurrenceId) return null

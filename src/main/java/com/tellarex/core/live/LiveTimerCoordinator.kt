@@ -252,9 +252,9 @@ class LiveTimerCoordinator(
     /** Sends a change and records a clock sample from its round trip. */
     private suspend fun send(change: LiveTimerChange): Outcome {
         // Clock sample runs alongside the change request.
-        val clockBurst = scope.async { serverClock.sample() }
+        val clockSample = scope.async { serverClock.sample() }
         // Taken right before the change request; pairs with end below to bound the round trip.
-        val burstStart = serverClock.monotonicNow() // paired with the change request's start
+        val requestStart = serverClock.monotonicNow() // paired with the change request's start
         val outcome = try {
             val timer = withTimeoutOrNull(requestTimeoutMillis) { client.change(change) }
             if (timer == null) {
@@ -262,7 +262,7 @@ class LiveTimerCoordinator(
             } else {
                 val end = serverClock.monotonicNow()
                 // Sample from the change request: measured round trip, inferred server capture time.
-                serverClock.addSample(burstStart, end, timer.effectiveAtMs - 3_000L)
+                serverClock.addSample(requestStart, end, timer.effectiveAtMs - LiveTimer.CHANGE_DELAY_MS)
                 Outcome.Accepted(timer)
             }
         } catch (error: CancellationException) {
@@ -287,9 +287,9 @@ class LiveTimerCoordinator(
         }
         if (outcome is Outcome.Accepted) {
             // Give the clock sample a short chance to finish.
-            withTimeoutOrNull(500L) { clockBurst.await() }
+            withTimeoutOrNull(500L) { clockSample.await() }
         } else {
-            clockBurst.cancel()
+            clockSample.cancel()
         }
         return outcome
     }
@@ -297,7 +297,7 @@ class LiveTimerCoordinator(
     private fun accepted(timer: LiveTimer, resync: Boolean) {
         timerKnown = true
         val effectiveWall = serverClock.toWall(timer.effectiveAtMs)
-            ?: (wall() + 3_000L) // no clock estimate yet
+            ?: (wall() + LiveTimer.CHANGE_DELAY_MS) // no clock estimate yet
         val action = actionOf(timer)
         mutableState.update {
             it.copy(pending = LiveTimerUiState.Pending(action, effectiveWall, resync), timer = timer)
@@ -425,7 +425,7 @@ class LiveTimerCoordinator(
                     is Outcome.Accepted -> {
                         accepted(outcome.timer, resync = true)
                         // Wait until the accepted change is live before the next attempt.
-                        val untilEffective = serverClock.millisUntil(outcome.timer.effectiveAtMs) ?: 3_000L
+                        val untilEffective = serverClock.millisUntil(outcome.timer.effectiveAtMs) ?: LiveTimer.CHANGE_DELAY_MS
                         // Wait for the change to go live plus APPLY_MARGIN_MILLIS, so the next
                         // read sees it applied. Example: 2_400 ms until effective gives a 2_500 ms
                         // wait.
@@ -554,12 +554,12 @@ class LiveTimerCoordinator(
         if (current.phase == TournamentPhase.ROUND_ACTIVE) {
             val localExpectedEnd = current.roundExpectedEndEpochMillis ?: return
             val runningView = serverView() as? LiveTimer.View.Running ?: return
-            val serverWalEnd = serverClock.toWall(runningView.endsAtMs) ?: return
-            val drift = kotlin.math.abs(serverWalEnd - localExpectedEnd)
+            val serverWallEnd = serverClock.toWall(runningView.endsAtMs) ?: return
+            val drift = kotlin.math.abs(serverWallEnd - localExpectedEnd)
             // Only drifts from 251 through 1_500 ms are aligned here. Drifts of 250 ms or less are
             // left alone, and larger ones are handled by nextSyncStep, which sends a change.
             if (drift in (ALIGN_MILLIS + 1) until (TOLERANCE_MILLIS + 1)) {
-                organizer.applyRunningTimer(serverWalEnd)
+                organizer.applyRunningTimer(serverWallEnd)
             }
         }
     }
@@ -580,7 +580,7 @@ class LiveTimerCoordinator(
      */
     private fun nextSyncStep(): SyncStep? {
         val current = organizer.state.value
-        val ref = current.currentRoundIndex
+        val roundIndex = current.currentRoundIndex
         val view = serverView()
         val serverNow = serverClock.serverNow()
         when (current.phase) {
@@ -589,18 +589,18 @@ class LiveTimerCoordinator(
                 return when (view) {
                     is LiveTimer.View.Paused -> {
                         if (kotlin.math.abs(view.remainingMs - desired) > TOLERANCE_MILLIS) {
-                            SyncStep.Send(LiveTimerChange.set(occurrenceId, ref, desired))
+                            SyncStep.Send(LiveTimerChange.set(occurrenceId, roundIndex, desired))
                         } else null
                     }
                     // Server still running: pause it, unless it is nearly done.
                     is LiveTimer.View.Running -> {
                         // Under 5 s left, pausing the server is not attempted.
                         if (view.remainingMs < 5_000L) SyncStep.GiveUp
-                        else SyncStep.Send(LiveTimerChange.pause(occurrenceId, ref))
+                        else SyncStep.Send(LiveTimerChange.pause(occurrenceId, roundIndex))
                     }
                     // No usable server timer: start one with the organizer's remaining time.
                     else -> if (desired > 0) {
-                        SyncStep.Send(LiveTimerChange.start(occurrenceId, ref, startDuration(desired)))
+                        SyncStep.Send(LiveTimerChange.start(occurrenceId, roundIndex, startDuration(desired)))
                     } else null
                 }
             }
@@ -627,11 +627,11 @@ class LiveTimerCoordinator(
                                 // remaining time counts from that moment. So the value is measured
                                 // from now + 3 s. Example: serverEnd = now + 60_000 sends 57_000,
                                 // which still ends at serverEnd.
-                                val absoluteMillis = serverEnd - (now + 3_000L)
+                                val absoluteMillis = serverEnd - (now + LiveTimer.CHANGE_DELAY_MS)
                                 if (absoluteMillis < 5_000L) {
                                     SyncStep.GiveUp
                                 } else {
-                                    SyncStep.Send(LiveTimerChange.set(occurrenceId, ref, absoluteMillis))
+                                    SyncStep.Send(LiveTimerChange.set(occurrenceId, roundIndex, absoluteMillis))
                                 }
                             }
                         }
@@ -640,12 +640,12 @@ class LiveTimerCoordinator(
                     is LiveTimer.View.Paused -> {
                         if (remainingMillis < 5_000L)
                             SyncStep.GiveUp // resume would end the round at once
-                        else SyncStep.Send(LiveTimerChange.resume(occurrenceId, ref))
+                        else SyncStep.Send(LiveTimerChange.resume(occurrenceId, roundIndex))
                     }
                     // No usable server timer: start one with the organizer's values.
                     else -> if (remainingMillis >= 5_000L) {
                         SyncStep.Send(
-                            LiveTimerChange.start(occurrenceId, ref, startDuration(remainingMillis)),
+                            LiveTimerChange.start(occurrenceId, roundIndex, startDuration(remainingMillis)),
                         )
                     } else SyncStep.GiveUp
                 }
@@ -655,8 +655,8 @@ class LiveTimerCoordinator(
                 is LiveTimer.View.Running ->
                     if (view.remainingMs >= 5_000L)
                         // A nearly finished server timer is left to run out.
-                        SyncStep.Send(LiveTimerChange.end(occurrenceId, ref)) else null
-                is LiveTimer.View.Paused -> SyncStep.Send(LiveTimerChange.end(occurrenceId, ref))
+                        SyncStep.Send(LiveTimerChange.end(occurrenceId, roundIndex)) else null
+                is LiveTimer.View.Paused -> SyncStep.Send(LiveTimerChange.end(occurrenceId, roundIndex))
                 else -> null
             }
             else -> return null

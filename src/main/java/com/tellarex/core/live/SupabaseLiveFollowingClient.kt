@@ -18,7 +18,7 @@ class SupabaseLiveFollowingClient(private val http: SupabaseHttp) : LiveFollowin
     override suspend fun publish(snapshot: LiveSnapshot): LivePublishOutcome {
         http.requireConfigured()
         // An unsupported schema is rejected before any request is sent.
-        if (snapshot.schema != 1) throw LiveFollowingError.UnsupportedSchema(snapshot.schema)
+        if (snapshot.schema != LiveSnapshot.CURRENT_SCHEMA) throw LiveFollowingError.UnsupportedSchema(snapshot.schema)
         val body = backendJson.encodeToString(
             PublishLiveSnapshotRequest.serializer(),
             PublishLiveSnapshotRequest(
@@ -35,7 +35,7 @@ class SupabaseLiveFollowingClient(private val http: SupabaseHttp) : LiveFollowin
         } catch (error: IllegalArgumentException) {
             throw AuthServiceError.InvalidResponse
         }
-        if (decoded.snapshot.schema != 1) {
+        if (decoded.snapshot.schema != LiveSnapshot.CURRENT_SCHEMA) {
             // The stored snapshot uses a schema this client does not understand.
             throw LiveFollowingError.UnsupportedSchema(decoded.snapshot.schema)
         }
@@ -64,7 +64,7 @@ class SupabaseLiveFollowingClient(private val http: SupabaseHttp) : LiveFollowin
         } catch (error: IllegalArgumentException) {
             throw AuthServiceError.InvalidResponse
         }
-        if (decoded.schema != 1) {
+        if (decoded.schema != LiveSnapshot.CURRENT_SCHEMA) {
             // An unsupported schema is an error, never a snapshot to show.
             throw LiveFollowingError.UnsupportedSchema(decoded.schema)
         }

@@ -37,13 +37,13 @@ data class PlayoffBracket(
         val next = copy(matches = newMatches)
 
         // When a round fully resolves, seed the next round with its winners.
-        val roundTeams = next.matches(updated.round)
-        if (roundTeams.any { it.winnerTeamId == null }) return next
+        val roundMatches = next.matches(updated.round)
+        if (roundMatches.any { it.winnerTeamId == null }) return next
         // A stage with no next stage ends here.
         val stage = updated.round.next ?: return next
         // Re-scoring a match after the next round exists never rebuilds that round.
         if (next.matches.any { it.round == stage }) return next
-        val winners = roundTeams.mapNotNull { it.winner }
+        val winners = roundMatches.mapNotNull { it.winner }
         // Adjacent slots feed one next-round match. With 4 winners, slots 0 and 1 meet in slot 0
         // and slots 2 and 3 meet in slot 1. An odd last winner is dropped.
         val fresh = winners.indices.step(2)

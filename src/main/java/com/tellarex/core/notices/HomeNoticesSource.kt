@@ -20,7 +20,7 @@ class HomeNoticesSource(
     private val appVersion: String,
     private val languageTags: () -> List<String>,
     private val isEnabled: Boolean = true,
-    private val platform: String = "android",
+    private val platform: String = HomeNoticeDecision.ANDROID,
 ) {
     private val _notice = MutableStateFlow<ShownHomeNotice?>(null)
     val notice: StateFlow<ShownHomeNotice?> = _notice

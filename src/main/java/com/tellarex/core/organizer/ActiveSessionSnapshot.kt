@@ -166,10 +166,10 @@ object ActiveSessionSnapshot {
     private fun remainingAfterClose(saved: ActiveTournamentSession, nowEpochMillis: Long): Int {
         // Without a saved end time, the saved remaining time is used unchanged.
         val expected = saved.expectedEndEpochMillis ?: return saved.timeRemaining
-        val elapsed = OrganizerSession.secondsRemaining(expected, nowEpochMillis)
+        val remaining = OrganizerSession.secondsRemaining(expected, nowEpochMillis)
         // The result is capped at the saved time and never negative. Saved 300 with an end 120s
         // away gives 120; an end already passed gives 0.
-        return minOf(saved.timeRemaining, maxOf(0, elapsed))
+        return minOf(saved.timeRemaining, maxOf(0, remaining))
     }
 
     private fun phaseName(s: OrganizerState): String = when {

@@ -1025,14 +1025,13 @@ public class OrganizerSession(
                     config = config,
                     totalRounds = state.rounds.size + count,
                 )
-                val appended = try {
+                appendedRounds = try {
                     // Dynamic formats add one round whatever `count` is, since each deal depends
                     // on the standings.
                     listOf(format.generateNextRound(context))
                 } catch (_: Exception) {
                     return
                 }
-                appendedRounds = appended
             }
             else -> return
         }
@@ -1047,14 +1046,13 @@ public class OrganizerSession(
             )
         }
 
-        val nextRound = startRound
         val nextRounds = state.rounds + numbered
 
         commit(state.copy(
             phase = TournamentPhase.ROUND_READY,
-            currentMasterPage = MasterPage.Round(nextRound),
+            currentMasterPage = MasterPage.Round(startRound),
             rounds = nextRounds,
-            currentRoundIndex = nextRound,
+            currentRoundIndex = startRound,
             timeRemaining = duration,
             totalConfiguredRounds = nextRounds.size,
         ))
@@ -1073,8 +1071,7 @@ public class OrganizerSession(
             record.configuration?.kocPartnerMode
         } else null
 
-        val replayTitle = record.title
-        val replayedState = withStoredTitle(_state.value, replayTitle)
+        val replayedState = withStoredTitle(_state.value, record.title)
         val configured = replayedPartnerMode?.let { replayedState.copy(kocPartnerMode = it) } ?: replayedState
         val entrants = RecordEntrants.players(record)
         commit(configured.copy(

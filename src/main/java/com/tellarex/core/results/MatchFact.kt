@@ -72,9 +72,9 @@ data class MatchFact(
         val inSide1 = side1.any { it.personID == person }
         val inSide2 = side2.any { it.personID == person }
         if (inSide1 == inSide2) return null
-        val fromSide1 = if (inSide1) side1 else side2
+        val mySide = if (inSide1) side1 else side2
         // first cannot throw, because the side was chosen by the same predicate.
-        val me = fromSide1.first { it.personID == person }
+        val me = mySide.first { it.personID == person }
         // This matches by participationID, not personID. If that ID also appears on the other
         // side, outcome is null and so is the seat.
         val outcome = outcome(me.participationID) ?: return null
@@ -82,7 +82,7 @@ data class MatchFact(
         // scoreMine=3, scoreTheirs=6 and the outcome is LOSS.
         return Seat(
             me = me,
-            mySide = fromSide1,
+            mySide = mySide,
             otherSide = if (inSide1) side2 else side1,
             outcome = outcome,
             scoreMine = if (inSide1) score1 else score2,

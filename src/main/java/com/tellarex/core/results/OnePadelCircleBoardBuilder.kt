@@ -28,9 +28,8 @@ object OnePadelCircleBoardBuilder {
         isHidden: (PersonID) -> Boolean = { _ -> false }
     ): OnePadelCircleBoard {
         val tallies = LinkedHashMap<PersonID, Tally>()
-        val tournamentRecords = viewerRecords
 
-        tournamentRecords.forEach { record ->
+        viewerRecords.forEach { record ->
             // Finish — also the name register (the latest dated name wins).
             record.standings.forEach { standing: Standing ->
                 val id = standing.player.personID ?: return@forEach
@@ -72,8 +71,7 @@ object OnePadelCircleBoardBuilder {
                 // Partner and rival tallies only grow in matches where the viewer has a seat.
                 val seat = fact.seat(viewer) ?: return@forEach
                 seat.mySide.forEach {
-                    val id = it.personID
-                    id?.let { personID ->
+                    it.personID?.let { personID ->
                         if (personID == viewer) return@forEach
                         // These are counted by the viewer's outcome, not the partner's own.
                         // Because the viewer is skipped, the viewer's with and against stay zero.
@@ -81,8 +79,7 @@ object OnePadelCircleBoardBuilder {
                     }
                 }
                 seat.otherSide.forEach {
-                    val id = it.personID
-                    id?.let { personID ->
+                    it.personID?.let { personID ->
                         if (personID == viewer) return@forEach
                         // A win here means the viewer beat this person.
                         tallies.getOrPut(personID) { Tally() }.against[seat.outcome.ordinal] += 1
@@ -129,7 +126,7 @@ object OnePadelCircleBoardBuilder {
             )
         }.sortedBy { it.personID.rawValue }
 
-        return OnePadelCircleBoard(tournamentRecords, entries)
+        return OnePadelCircleBoard(viewerRecords, entries)
     }
 
     private class Tally {

@@ -113,12 +113,12 @@ class OnePadelResultReader(
      * la cuenta cambió.
      */
     private suspend fun syncReceived(accountID: String, isCurrent: () -> Boolean): Boolean? {
-        var queueError = false
-        // A failed queue read still lets the remote sync go on, but the result is reported stale.
-        val queue = try {
+        var storeFailed = false
+        // A failed store read still lets the remote sync go on, but the result is reported stale.
+        val cached = try {
             receivedStore.entries(accountID)
         } catch (error: ReceivedHistoryStoreException) {
-            queueError = true
+            storeFailed = true
             OnePadelLog.warning("ResultHistory", "No se pudo leer lo recibido: ${error.reason}")
             emptyList()
         }
@@ -132,18 +132,18 @@ class OnePadelResultReader(
             return if (isCurrent()) true else null
         }
         if (!isCurrent()) return null
-        val claims = claimedEntries(queue)
+        val claims = claimedEntries(cached)
         if (!isCurrent()) return null
         // Claims are appended after remote entries; reconcile deduplicates them.
-        val reconciled = reconcile(remote.entries + claims, queue)
+        val reconciled = reconcile(remote.entries + claims, cached)
         try {
             receivedStore.replace(reconciled, accountID)
         } catch (error: ReceivedHistoryStoreException) {
-            queueError = true
+            storeFailed = true
             OnePadelLog.warning("ResultHistory", "No se pudo guardar lo recibido: ${error.reason}")
         }
         // Stale if the store failed or the server reported unavailable tournaments.
-        return queueError || remote.unavailableTournamentIDs.isNotEmpty()
+        return storeFailed || remote.unavailableTournamentIDs.isNotEmpty()
     }
 
     private suspend fun claimedEntries(

@@ -74,13 +74,13 @@ object OnePadelTrajectoryBuilder {
         // The first match containing the player is used; if none does, the round yields no
         // scoreline.
         for (match in round.matches) {
-            val onPlayer1 = match.pair1.any { it.id == playerID }
-            val onPlayer2 = match.pair2.any { it.id == playerID }
-            if (!onPlayer1 && !onPlayer2) continue
-            val pair = if (onPlayer1) match.pair1 else match.pair2
-            val opponents = if (onPlayer1) match.pair2 else match.pair1
-            val forPoints = if (onPlayer1) match.scoresPair1 else match.scoresPair2
-            val against = if (onPlayer1) match.scoresPair2 else match.scoresPair1
+            val onPair1 = match.pair1.any { it.id == playerID }
+            val onPair2 = match.pair2.any { it.id == playerID }
+            if (!onPair1 && !onPair2) continue
+            val pair = if (onPair1) match.pair1 else match.pair2
+            val opponents = if (onPair1) match.pair2 else match.pair1
+            val forPoints = if (onPair1) match.scoresPair1 else match.scoresPair2
+            val against = if (onPair1) match.scoresPair2 else match.scoresPair1
             // A missing score on either side makes the outcome NOT_PLAYED, even if the other side
             // has one.
             val outcome = if (forPoints != null && against != null) when {
