@@ -24,14 +24,14 @@ data class OnePadelCircleDirectory(
         // An empty schedule or no open window gives null. On equal distance, the earlier list
         // entry wins.
         return schedule
-            .filter { peak ->
-                val opensAt = peak.startsAt.minus(OPENS_BEFORE)
-                val closesAt = peak.startsAt.plus(CLOSES_AFTER)
+            .filter { circle ->
+                val opensAt = circle.startsAt.minus(OPENS_BEFORE)
+                val closesAt = circle.startsAt.plus(CLOSES_AFTER)
                 // Both ends are inclusive: a Circle starting at 18:00 matches 16:00 through 02:00
                 // the next day.
                 !playedAt.isBefore(opensAt) && !playedAt.isAfter(closesAt)
             }
-            .minByOrNull { peak -> Duration.between(peak.startsAt, playedAt).abs() }
+            .minByOrNull { circle -> Duration.between(circle.startsAt, playedAt).abs() }
     }
 
     /** Convenience overload for screens that work directly with logged records. */

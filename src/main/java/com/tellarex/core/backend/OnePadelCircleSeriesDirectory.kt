@@ -11,11 +11,11 @@ import kotlinx.serialization.Serializable
 fun RemoteOccurrenceSeries.entry(): Pair<String, OnePadelCircleSeriesInfo>? {
     // Any unparseable id or start drops the whole row rather than keeping a partial entry.
     val occurrence = canonicalUuid(occurrenceId) ?: return null
-    val rawSeries = canonicalUuid(seriesId) ?: return null
+    val canonicalSeriesId = canonicalUuid(seriesId) ?: return null
     val start: Instant = SocialDates.parse(startsAt) ?: return null
 
     return occurrence to OnePadelCircleSeriesInfo(
-        seriesId = rawSeries,
+        seriesId = canonicalSeriesId,
         title = title,
         scheduleRule = scheduleRule,
         timeZone = timeZone,

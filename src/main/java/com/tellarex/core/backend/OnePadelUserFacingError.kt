@@ -24,8 +24,7 @@ object OnePadelUserFacingError {
         )
         // Arguments are computed from the same error. They are non-empty only for
         // ProviderNotConfigured, whose message interpolates the provider name.
-        val product = product(error, isOffline)
-        return UserFacingMessage(error = product, args = args(error))
+        return UserFacingMessage(error = product(error, isOffline), args = args(error))
     }
 
     /**

@@ -229,8 +229,8 @@ object RemoteTournamentResultAdapter {
         fun apply(players: List<Player>, mine: Int, theirs: Int) {
             // Only participants with a standings row collect stats. Match-only players are
             // skipped.
-            val projection = players.mapNotNull { projections[it.id] }
-            for (item in projection) {
+            val sideProjections = players.mapNotNull { projections[it.id] }
+            for (item in sideProjections) {
                 when {
                     mine == theirs -> item.ties++
                     mine > theirs -> item.wins++

@@ -678,9 +678,9 @@ class SupabaseSyncClient(
         // touching the network.
         http.requireConfigured()
         // Newest registrations come first, because they are ordered by created_at descending.
-        val bytes = http.get("occurrence_registrations?select=*&order=created_at.desc")
+        val response = http.get("occurrence_registrations?select=*&order=created_at.desc")
         return try {
-            backendJson.decodeFromString(ListSerializer(RemoteOccurrenceRegistration.serializer()), bytes)
+            backendJson.decodeFromString(ListSerializer(RemoteOccurrenceRegistration.serializer()), response)
         } catch (e: IllegalArgumentException) {
             // kotlinx.serialization's SerializationException is an IllegalArgumentException, so
             // malformed or mismatched JSON surfaces as InvalidResponse rather than a serialization
@@ -700,12 +700,12 @@ class SupabaseSyncClient(
                 OccurrenceTokenRequest.serializer(),
                 OccurrenceTokenRequest(occurrenceId = uuidParam(id), shareToken = shareToken?.let(::uuidParam)),
             )
-        val bytes = http.rpcReturning("get_occurrence", body)
+        val response = http.rpcReturning("get_occurrence", body)
         // A null body is answered before decoding, so the caller gets null rather than
         // InvalidResponse.
-        if (isNullBody(bytes)) return null
+        if (isNullBody(response)) return null
         return try {
-            backendJson.decodeFromString(OccurrenceDetail.serializer().nullable, bytes)
+            backendJson.decodeFromString(OccurrenceDetail.serializer().nullable, response)
         } catch (e: IllegalArgumentException) {
             throw AuthServiceError.InvalidResponse
         }
@@ -715,11 +715,11 @@ class SupabaseSyncClient(
     suspend fun fetchMyRegistration(occurrenceId: String): RemoteOccurrenceRegistration? {
         http.requireConfigured()
         val query = "occurrence_registrations?occurrence_id=eq.${uuidParam(occurrenceId)}&select=*"
-        val bytes = http.get(query)
+        val response = http.get(query)
         return try {
             // An empty array gives null. The query has no order, so if several rows match, which
             // one comes first is up to the server.
-            backendJson.decodeFromString(ListSerializer(RemoteOccurrenceRegistration.serializer()), bytes).firstOrNull()
+            backendJson.decodeFromString(ListSerializer(RemoteOccurrenceRegistration.serializer()), response).firstOrNull()
         } catch (e: IllegalArgumentException) {
             throw AuthServiceError.InvalidResponse
         }
@@ -727,9 +727,9 @@ class SupabaseSyncClient(
 
     suspend fun fetchMySeriesFollows(): List<RemoteSeriesFollow> {
         http.requireConfigured()
-        val bytes = http.get("series_follows?select=*")
+        val response = http.get("series_follows?select=*")
         return try {
-            backendJson.decodeFromString(ListSerializer(RemoteSeriesFollow.serializer()), bytes)
+            backendJson.decodeFromString(ListSerializer(RemoteSeriesFollow.serializer()), response)
         } catch (e: IllegalArgumentException) {
             throw AuthServiceError.InvalidResponse
         }
@@ -757,11 +757,11 @@ class SupabaseSyncClient(
                     pIncludePast = false,
                 ),
             )
-        val bytes = http.rpcReturning("list_series_occurrences", body)
+        val response = http.rpcReturning("list_series_occurrences", body)
         // A null body returns null before decoding, the same way as in fetchOccurrence.
-        if (isNullBody(bytes)) return null
+        if (isNullBody(response)) return null
         return try {
-            backendJson.decodeFromString(SeriesOccurrencesFeed.serializer().nullable, bytes)
+            backendJson.decodeFromString(SeriesOccurrencesFeed.serializer().nullable, response)
         } catch (e: IllegalArgumentException) {
             throw AuthServiceError.InvalidResponse
         }
@@ -779,10 +779,10 @@ class SupabaseSyncClient(
                     pIncludePast = true,
                 ),
             )
-        val bytes = http.rpcReturning("list_series_occurrences", body)
-        if (isNullBody(bytes)) return null
+        val response = http.rpcReturning("list_series_occurrences", body)
+        if (isNullBody(response)) return null
         return try {
-            backendJson.decodeFromString(SeriesOccurrencesFeed.serializer().nullable, bytes)
+            backendJson.decodeFromString(SeriesOccurrencesFeed.serializer().nullable, response)
         } catch (e: IllegalArgumentException) {
             throw AuthServiceError.InvalidResponse
         }
@@ -803,11 +803,11 @@ class SupabaseSyncClient(
     suspend fun fetchOccurrenceRoster(occurrenceId: String): List<RemoteOccurrenceRosterEntry> {
         http.requireConfigured()
         val body = backendJson.encodeToString(OccurrenceIdRequest.serializer(), OccurrenceIdRequest(uuidParam(occurrenceId)))
-        val bytes = http.rpcReturning("list_occurrence_roster", body)
+        val response = http.rpcReturning("list_occurrence_roster", body)
         // There is no null-body check here, so a null answer fails to decode as a list and throws
         // InvalidResponse instead of returning an empty roster.
         return try {
-            backendJson.decodeFromString(ListSerializer(RemoteOccurrenceRosterEntry.serializer()), bytes)
+            backendJson.decodeFromString(ListSerializer(RemoteOccurrenceRosterEntry.serializer()), response)
         } catch (e: IllegalArgumentException) {
             throw AuthServiceError.InvalidResponse
         }

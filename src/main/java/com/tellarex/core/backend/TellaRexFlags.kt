@@ -80,7 +80,7 @@ class TellaRexFlags(
     private suspend fun read() {
         // A failed fetch (null) leaves the previously cached value untouched.
         val remote = runCatchingSuspend { client.fetch() }.getOrNull() ?: return
-        (remote[FACEBOOK_FRIENDS_AT_SIGN_IN] as Boolean?)?.let { enabled ->
+        remote[FACEBOOK_FRIENDS_AT_SIGN_IN]?.let { enabled ->
             prefs.putString(STORE_PREFIX + FACEBOOK_FRIENDS_AT_SIGN_IN, enabled.toString())
         }
         // Set only after a non-null fetch, even when the key is absent, so a null fetch lets the

@@ -171,10 +171,9 @@ data class ConvocatoriaDetailFacts(
             // Falls back to the route title, or to an empty name before anything is known.
             val name = occurrence?.retaName(dialect, zone)
                 ?: RetaName.Display(route.title ?: "", null)
-            val myRegistrationStatus = state.myRegistration?.status
             // A live registration status takes precedence over the roster. A roster face only
             // yields WAITLISTED or CONFIRMED, never REQUESTED.
-            val myPlace = when (myRegistrationStatus) {
+            val myPlace = when (state.myRegistration?.status) {
                 OccurrenceRegistrationStatus.CONFIRMED -> MyPlace.CONFIRMED
                 OccurrenceRegistrationStatus.WAITLISTED -> MyPlace.WAITLISTED
                 OccurrenceRegistrationStatus.REQUESTED -> MyPlace.REQUESTED
@@ -250,8 +249,7 @@ data class ConvocatoriaDetailFacts(
                 )
                 else -> PlaceControl.None
             }
-            val myResult = state.myTournamentForOccurrence
-            val result = myResult?.let { ConvocatoriaResult.of(it, viewer, dialect, zone) }
+            val result = state.myTournamentForOccurrence?.let { ConvocatoriaResult.of(it, viewer, dialect, zone) }
             // Instant.MIN makes an unknown start count as already begun, so the date is not
             // editable.
             val isEditableDate = isScheduled && (startsAt ?: Instant.MIN) > now

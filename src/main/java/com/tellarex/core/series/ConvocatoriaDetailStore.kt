@@ -831,11 +831,11 @@ class ConvocatoriaDetailStore(
 
     // Saves the edits to this date step by step; false as soon as one step fails.
     private suspend fun saveDateSteps(seriesId: String, draft: ConvocatoriaDateDraft, site: ConvocatoriaSite): Boolean {
-        val rename = draft.alias.trim()
-        val fresh = draft.startsAt != draft.initialStartsAt
+        val trimmedAlias = draft.alias.trim()
+        val startsAtChanged = draft.startsAt != draft.initialStartsAt
         // Retitle only when no alias was typed, so a chosen alias is never overridden by the
         // series rename.
-        if (draft.isOnce && rename.isEmpty() && fresh) {
+        if (draft.isOnce && trimmedAlias.isEmpty() && startsAtChanged) {
             // Saving a new day on a once shifts the whole series, so retitle it to match.
             val shifted = ConvocatoriaNames.retitled(draft.seriesTitle, draft.startsAt, OnePadelRecurrence.ONCE, dialect, draft.zone)
             if (shifted != draft.seriesTitle &&
@@ -843,8 +843,8 @@ class ConvocatoriaDetailStore(
             ) return false
         }
         // Null marks an unchanged field; when all three are null the occurrence call is skipped.
-        val newAlias = rename.takeIf { it != draft.initialAlias }
-        val newStart = draft.startsAt.takeIf { fresh }
+        val newAlias = trimmedAlias.takeIf { it != draft.initialAlias }
+        val newStart = draft.startsAt.takeIf { startsAtChanged }
         val newCapacity = draft.capacity.takeUnless { it == draft.initialCapacity }
         // Only acknowledge a capacity cut that the demotion preview already showed
         // for this same capacity.
@@ -973,7 +973,7 @@ class ConvocatoriaDetailStore(
                         capacity,
                         sessionTime,
                         weekdayToApply
-                    ).also { it() }.courtChange
+                    ).also { it() }.report
                 }
             ) return false
             // The notice is set only when the backend reports at least one capacity or weekday

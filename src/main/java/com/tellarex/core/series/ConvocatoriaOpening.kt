@@ -22,7 +22,7 @@ object ConvocatoriaOpening {
      * The menu options for a given game weekday, most-distant first.
      */
     fun dayOptions(gameWeekday: Int): List<DayOption> =
-        (6 downTo 0).map { DayOption(it, weekday(gameWeekday, it)) }
+        (ConvocatoriaRegistrationOpening.MAX_DAYS_BEFORE downTo 0).map { DayOption(it, weekday(gameWeekday, it)) }
 
     data class DayOption(val daysBefore: Int, val weekday: Int)
 

@@ -1,5 +1,6 @@
 package com.tellarex.core.series
 
+import com.tellarex.core.backend.ConvocatoriaSiteRule
 import com.tellarex.core.backend.ConvocatoriaSiteText
 import com.tellarex.core.backend.ConvocatoriaVenue
 
@@ -117,8 +118,8 @@ class ConvocatoriaPlaceSearch(
                     .takeIf { it.isValid }
             } else null
             return ConvocatoriaVenue(
-                name = clip(titulo, 80),
-                address = subtitle?.let { clip(it, 160) },
+                name = clip(titulo, ConvocatoriaSiteRule.MAX_NAME_LENGTH),
+                address = subtitle?.let { clip(it, ConvocatoriaSiteRule.MAX_ADDRESS_LENGTH) },
                 coordinate = coordinate,
             )
         }

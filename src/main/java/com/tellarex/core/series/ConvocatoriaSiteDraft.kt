@@ -63,11 +63,11 @@ data class ConvocatoriaSiteDraft(
             return when {
                 // The limits are name 80, address 160 and notes 500, each measured by
                 // ConvocatoriaSiteText.length on the cleaned text.
-                ConvocatoriaSiteText.length(cleanName) > 80 ->
+                ConvocatoriaSiteText.length(cleanName) > ConvocatoriaSiteRule.MAX_NAME_LENGTH ->
                     ConvocatoriaSiteRule.NAME_TOO_LONG
-                ConvocatoriaSiteText.length(cleanAddress) > 160 ->
+                ConvocatoriaSiteText.length(cleanAddress) > ConvocatoriaSiteRule.MAX_ADDRESS_LENGTH ->
                     ConvocatoriaSiteRule.ADDRESS_TOO_LONG
-                notesLength > 500 ->
+                notesLength > ConvocatoriaSiteRule.MAX_NOTES_LENGTH ->
                     ConvocatoriaSiteRule.NOTES_TOO_LONG
                 // A pin is checked before the name rule, so a bad pin without a name reports
                 // COORDINATES_INVALID first.

@@ -47,11 +47,11 @@ data class OpenReta(
             MyPlace.CONFIRMED -> OnePadelAgendaItem.Place.CONFIRMED
             MyPlace.WAITLISTED -> OnePadelAgendaItem.Place.WAITLISTED
         }
-        val dates = OnePadelRecurrence.ONCE
-        val named = ConvocatoriaNames.display(title, startsAt, dates, dialect,
+        val recurrence = OnePadelRecurrence.ONCE
+        val named = ConvocatoriaNames.display(title, startsAt, recurrence, dialect,
             ConvocatoriaZones.naming(timeZone, null, zone))
         val model = ConvocatoriaCardModel.make(named, startsAt, capacity, taken, place, null, site,
-            dates, null, now, zone)
+            recurrence, null, now, zone)
         return model.withFaces(faces.map { it.face }.takeIf { it.isNotEmpty() })
             .withOrganizer(organizer)
     }
@@ -60,7 +60,7 @@ data class OpenReta(
         /** Null when the row has no canonical id/time — a net broken enough to not exist. */
         fun of(row: RemoteOpenOccurrence): OpenReta? {
             val id = row.occurrenceId.canonicalUuid() ?: return null
-            val when_ = row.startsAtInstant ?: return null
+            val startsAt = row.startsAtInstant ?: return null
             // A venue needs a non-empty name. Coordinates are kept only when both latitude and
             // longitude are present and valid. Without a venue, notes alone still make a site;
             // with neither, the site is null.
@@ -69,7 +69,7 @@ data class OpenReta(
                     ConvocatoriaVenue(
                         name, row.venueAddress,
                         if (row.venueLat != null && row.venueLng != null)
-                            ConvocatoriaVenue.Coordinate(row.venueLat.toDouble(), row.venueLng.toDouble())
+                            ConvocatoriaVenue.Coordinate(row.venueLat, row.venueLng)
                                 .takeIf { it.isValid }
                         else null),
                     row.notes)
@@ -78,7 +78,7 @@ data class OpenReta(
                 id = id,
                 seriesId = row.seriesId.canonicalUuid(),
                 title = row.title.orEmpty(),
-                startsAt = when_,
+                startsAt = startsAt,
                 timeZone = row.timeZone,
                 capacity = row.capacity,
                 taken = row.confirmedCount ?: 0,

@@ -98,10 +98,10 @@ public class OpenRetasModel(
     /** Locate trips from the current place and, when there is an origin, sort the retas
      *  by kilometers: known distances first, ties and unknowns keep their order. */
     private suspend fun updateTrips() {
-        val place = location.state.value
-        val origin = place.place.coordinate?.let { (lat, lng) -> ConvocatoriaVenue.Coordinate(lat, lng) }
+        val locationState = location.state.value
+        val origin = locationState.place.coordinate?.let { (lat, lng) -> ConvocatoriaVenue.Coordinate(lat, lng) }
         // Approximate only counts when the place is not pinned.
-        trips.locate(mutableState.value.retas, origin, place.isApproximate && !place.isPinned)
+        trips.locate(mutableState.value.retas, origin, locationState.isApproximate && !locationState.isPinned)
         // Without an origin the list keeps server order, though trips were still requested.
         if (origin == null) return
         // Trips are read once after locate finishes, so a retried update lambda sorts with the

@@ -22,14 +22,14 @@ class SaveSeriesStepsWork(
     /**
      * Null before invoke, and after a save that took the fallback path.
      */
-    var courtChange: SeriesSettingsReport? = null
+    var report: SeriesSettingsReport? = null
         private set
 
     suspend operator fun invoke() {
         val client = store.client
         try {
             // clearScheduleRule is always sent as false; 19:30 is sent as hour 19, minute 30.
-            courtChange = client.updateSeriesSettingsReport(
+            report = client.updateSeriesSettingsReport(
                 seriesId = seriesId,
                 title = title,
                 scheduleRule = rule,
@@ -41,7 +41,7 @@ class SaveSeriesStepsWork(
             )
         } catch (deployed: SocialSyncError.FeatureNotDeployed) {
             if (day != null) throw deployed // the fallback RPC cannot move the day
-            // Only FeatureNotDeployed falls back here; any other error propagates with courtChange
+            // Only FeatureNotDeployed falls back here; any other error propagates with report
             // unchanged.
             client.updateSeriesSettings(
                 seriesId = seriesId,
@@ -53,7 +53,7 @@ class SaveSeriesStepsWork(
                 minute = time?.minute,
             )
             // Cleared so that a report from an earlier run is not left behind.
-            courtChange = null
+            report = null
         }
     }
 }
