@@ -69,7 +69,7 @@ fun ConvocatoriaDateTile(
  */
 @Composable
 fun ConvocatoriaOrganizerTag(
-    descriptor: ConvocatoriaFace?,
+    organizer: ConvocatoriaFace?,
     configuringCaption: String,
     modifier: Modifier = Modifier,
 ) {
@@ -81,7 +81,7 @@ fun ConvocatoriaOrganizerTag(
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        val other = descriptor?.takeIf { !it.isMe }
+        val other = organizer?.takeIf { !it.isMe }
         other?.let { ConvocatoriaPlaceCircle(PlaceCircleKind.Person(it), size = 20.dp) }
         Text(
             other?.firstName ?: configuringCaption,

@@ -253,7 +253,7 @@ private fun bodyContent(
     onOpenRoute: (String, Boolean) -> Unit,
     route: ConvocatoriaRoute,
     showOpenReta: Boolean,
-    sheet: DetailSheet,
+    editSheet: DetailSheet,
     conflictNameKeyState: MutableState<String?>,
     priorityState: State<Int?>,
     openPriorityState: MutableState<Boolean>,
@@ -275,7 +275,7 @@ private fun bodyContent(
         // State holders are passed on unread, so each value is read where it is used rather than
         // here.
         pageContent(model, refreshingState, padding) {
-            convocatoriaDetailContent(texts, sheetState, model, factsState, onStartTournament, onOpenRoute, route, showOpenReta, sheet, conflictNameKeyState, priorityState, openPriorityState, storeState, nowState, liveState, profileState, publishStatusState, publishModelState, onResultRoute)
+            convocatoriaDetailContent(texts, sheetState, model, factsState, onStartTournament, onOpenRoute, route, showOpenReta, editSheet, conflictNameKeyState, priorityState, openPriorityState, storeState, nowState, liveState, profileState, publishStatusState, publishModelState, onResultRoute)
         }
     }
 }
@@ -544,14 +544,14 @@ private fun DetailActions(
 private fun ActionFollowBell(
     facts: ConvocatoriaDetailFacts,
     isBusy: Boolean,
-    content: ConvocatoriaTexts,
+    texts: ConvocatoriaTexts,
     onToggleFollow: () -> Unit,
 ) {
     if (facts.showsFollowBell) {
         ConvocatoriaFollowBell(
             following = facts.isFollowing,
             isBusy = isBusy,
-            texts = content,
+            texts = texts,
             onClick = onToggleFollow,
         )
     }
@@ -560,46 +560,44 @@ private fun ActionFollowBell(
 @Composable
 private fun ActionInviteButton(
     invite: ConvocatoriaInvite?,
-    onShare: (() -> Unit)?,
+    onInvitePeople: (() -> Unit)?,
     facts: ConvocatoriaDetailFacts,
     compact: Boolean,
-    content: ConvocatoriaTexts,
+    texts: ConvocatoriaTexts,
 ) {
     // The button appears if either an invite link or a share action exists.
-    if (invite != null || onShare != null) {
+    if (invite != null || onInvitePeople != null) {
         // Without an invite the share button still shows, but with an empty message.
         val message = invite?.let {
-            content.inviteMessage(
+            texts.inviteMessage(
                 title = facts.name.name,
                 startsAt = facts.startsAt,
                 link = it.linkText,
             )
         } ?: ""
-        val fallbackLink = invite?.linkText
         ConvocatoriaInviteButton(
             message = message,
-            link = fallbackLink.orEmpty(),
+            link = invite?.linkText.orEmpty(),
             subject = facts.name.name,
             compact = compact,
-            texts = content,
-            onInvitePeople = onShare,
+            texts = texts,
+            onInvitePeople = onInvitePeople,
         )
     }
 }
 
 @Composable
 private fun RosterSection(
-    stateMachine: ConvocatoriaDetailViewModel,
+    model: ConvocatoriaDetailViewModel,
     state: ConvocatoriaDetailStore.State,
     facts: ConvocatoriaDetailFacts,
-    content: ConvocatoriaTexts,
+    texts: ConvocatoriaTexts,
 ) {
-    val capacity = facts.capacity
     // A null capacity counts as not full, so adding is never blocked for an unlimited roster.
-    val capacityFull = capacity?.isFull == true
+    val capacityFull = facts.capacity?.isFull == true
     // remember keyed on the view model keeps the same function reference across recompositions, so
     // the roster is not handed a new lambda each time; a new view model yields fresh references.
-    val onRemoveEntry = remember(stateMachine) { stateMachine::removeManualEntry }
+    val onRemoveEntry = remember(model) { model::removeManualEntry }
 
     ConvocatoriaRosterSection(
         roster = state.occurrenceRoster,
@@ -607,30 +605,30 @@ private fun RosterSection(
         canEdit = facts.canEditRoster,
         isFull = capacityFull,
         removingIds = state.removingManualEntryIds,
-        texts = content,
+        texts = texts,
         onRemove = onRemoveEntry,
         ownRegistrationId = state.myRegistration?.id,
     ) {
         if (facts.canAddToRoster) {
             // Position the next manual entry would take in the roster.
-            val totalCount = state.occurrenceRoster.size + 1
-            val preview = remember(stateMachine) { stateMachine::manualEntryPreview }
-            val canSave = remember(stateMachine) { stateMachine::canAddManualEntry }
-            val suggestions = remember(stateMachine) { stateMachine::manualEntrySuggestions }
-            val onDismissError = remember(stateMachine) { stateMachine::clearManualEntryError }
+            val nextNumber = state.occurrenceRoster.size + 1
+            val preview = remember(model) { model::manualEntryPreview }
+            val canSave = remember(model) { model::canAddManualEntry }
+            val suggestions = remember(model) { model::manualEntrySuggestions }
+            val onDismissError = remember(model) { model::clearManualEntryError }
             // Only the chosen person's id reaches the view model; a typed name with no selected
             // person sends a null id.
-            val onAddEntry = remember(stateMachine) {
+            val onAddEntry = remember(model) {
                 { name: String, person: ConvocatoriaPerson?, onAdded: () -> Unit ->
-                    stateMachine.addManualEntry(name, person?.id, onAdded)
+                    model.addManualEntry(name, person?.id, onAdded)
                 }
             }
             ConvocatoriaRosterAddRow(
-                nextNumber = totalCount,
+                nextNumber = nextNumber,
                 isFull = capacityFull,
                 isSaving = state.isSavingManualEntry,
                 error = state.manualEntryError,
-                texts = content,
+                texts = texts,
                 preview = preview,
                 canSave = canSave,
                 suggestions = suggestions,
@@ -798,7 +796,7 @@ private fun DetailSheets(
                 // only when either list changes.
                 val occurrenceRoster = state.occurrenceRoster
                 // People already on this date, from faces and roster, are left out of the invite list.
-                val manualPersonIds = remember(occurrenceFaces, occurrenceRoster) {
+                val alreadyInIds = remember(occurrenceFaces, occurrenceRoster) {
                     (occurrenceFaces.orEmpty()
                         .mapNotNull { canonicalUuid(it.personId)?.let(::PersonID) } +
                         occurrenceRoster.mapNotNull(RemoteOccurrenceRosterEntry::person))
@@ -811,7 +809,7 @@ private fun DetailSheets(
                     subject = rosterName,
                     texts = texts,
                     onDismiss = onClose,
-                    alreadyIn = manualPersonIds,
+                    alreadyIn = alreadyInIds,
                     offersSeriesInvite = facts.offersSeriesInvite,
                 )
             }
@@ -831,7 +829,7 @@ private fun ColumnScope.convocatoriaDetailContent(
     onOpenRoute: (String, Boolean) -> Unit,
     route: ConvocatoriaRoute,
     showOpenReta: Boolean,
-    sheet: DetailSheet,
+    editSheet: DetailSheet,
     conflictNameKeyState: MutableState<String?>,
     priorityState: State<Int?>,
     openPriorityState: MutableState<Boolean>,
@@ -926,7 +924,7 @@ private fun ColumnScope.convocatoriaDetailContent(
             missing = detailFacts(factsState).capacity?.free ?: 0,
             texts = texts,
             onAnnounce = {
-                missingPlayersAction(model, sheet, factsState, sheetState)
+                missingPlayersAction(model, editSheet, factsState, sheetState)
             },
         )
     }
@@ -959,7 +957,7 @@ private fun ColumnScope.convocatoriaDetailContent(
                 texts = texts,
                 run = model::publishRun,
                 onLocateVenue = {
-                    publishSheetAction(sheet, sheetState)
+                    publishSheetAction(editSheet, sheetState)
                 },
             )
         }
@@ -999,7 +997,7 @@ private fun ColumnScope.convocatoriaDetailContent(
         site = detailFacts(factsState).site,
         canAdd = detailFacts(factsState).canEditSite && (detailFacts(factsState).isRecurring || detailFacts(factsState).canEditDate),
         texts = texts,
-        onAdd = { detailsSheetAction(sheet, sheetState) },
+        onAdd = { detailsSheetAction(editSheet, sheetState) },
     )
     // A recorded result always takes precedence; the pending notice shows only when there is no
     // result and the facts ask for it. The trailing null just completes the else branch and is

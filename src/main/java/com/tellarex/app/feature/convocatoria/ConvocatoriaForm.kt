@@ -274,13 +274,13 @@ internal fun ConvocatoriaDateTimeField(
             confirmButton = {
                 TextButton(onClick = {
                     dateState.selectedDateMillis?.let { millis ->
-                        val localDate = Instant.ofEpochMilli(millis)
+                        val updated = Instant.ofEpochMilli(millis)
                             .atZone(ZoneOffset.UTC)
                             .toLocalDate()
                             .atTime(local.toLocalTime())
                             .atZone(zone)
                             .toInstant()
-                        onChange(localDate)
+                        onChange(updated)
                     }
                     showDate = false
                 }) { Text(stringResource(R.string.common_ok)) }

@@ -190,34 +190,34 @@ private fun HeaderTitleBlock(
                 )
                 // Null when there is no occurrence organizer or the opener gives no action for
                 // that face. In both cases the pill gets no click handler and no button role.
-                val face = organizer?.let { openFace(it) }
+                val openOrganizer = organizer?.let { openFace(it) }
                 // Keyed on the spoken name, the opener and the label, so the semantics block is
                 // rebuilt only when one of them changes. clearAndSetSemantics replaces whatever
                 // the tag's own content would announce with the spoken name, so the button role
                 // and the labelled click are declared here again for a screen reader to still
                 // offer opening the profile.
-                val semantics: SemanticsPropertyReceiver.() -> Unit = remember(spoken, face, openProfile) {
+                val semantics: SemanticsPropertyReceiver.() -> Unit = remember(spoken, openOrganizer, openProfile) {
                     {
                         contentDescription = spoken
-                        if (face != null) {
+                        if (openOrganizer != null) {
                             role = Role.Button
-                            onClick(label = openProfile) { face(); true }
+                            onClick(label = openProfile) { openOrganizer(); true }
                         }
                     }
                 }
                 // The clickable modifier is added only when there is an opener, so a pill that
                 // cannot be opened takes no taps.
                 ConvocatoriaOrganizerTag(
-                    descriptor = organizer,
+                    organizer = organizer,
                     configuringCaption = texts.string(R.string.convocatoria_organizes_tag),
                     modifier = Modifier
                         .padding(top = 2.dp)
                         .clip(CircleShape)
                         .then(
-                            if (face != null) Modifier.clickable(
+                            if (openOrganizer != null) Modifier.clickable(
                                 role = Role.Button,
                                 onClickLabel = openProfile,
-                                onClick = face,
+                                onClick = openOrganizer,
                             ) else Modifier,
                         )
                         .testTag("convocatoria.organizer")

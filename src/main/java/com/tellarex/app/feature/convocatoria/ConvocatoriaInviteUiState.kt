@@ -1,6 +1,7 @@
 package com.tellarex.app.feature.convocatoria
 
 import com.tellarex.core.backend.UserFacingMessage
+import com.tellarex.core.friends.OnePadelFriends
 import com.tellarex.core.series.ConvocatoriaInvites
 import com.tellarex.engine.PersonID
 
@@ -30,7 +31,7 @@ data class ConvocatoriaInviteUiState(
     val error: UserFacingMessage? = null,
 ) {
     /** Whether the player has typed enough to engage the people search. */
-    val isSearching: Boolean get() = query.trim().length >= 2
+    val isSearching: Boolean get() = query.trim().length >= OnePadelFriends.MINIMUM_SEARCH_LENGTH
 
     /** True when the last send's tally reports the date as not open. */
     val dateNotOpen: Boolean get() = tally?.dateNotOpen == true

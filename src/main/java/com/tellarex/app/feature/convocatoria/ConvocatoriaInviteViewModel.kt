@@ -7,6 +7,7 @@ import com.tellarex.core.backend.OccurrenceInviteeMark
 import com.tellarex.core.backend.OnePadelUserFacingError
 import com.tellarex.core.backend.UserFacingMessage
 import com.tellarex.core.backend.canonicalUuid
+import com.tellarex.core.friends.OnePadelFriends
 import com.tellarex.core.series.ConvocatoriaInvites
 import com.tellarex.engine.PersonID
 import java.util.Locale
@@ -73,7 +74,7 @@ class ConvocatoriaInviteViewModel(
     private val online = query
         .map { it.trim() }
         .distinctUntilChanged()
-        .debounce { if (it.length < 2) 0L else SEARCH_DELAY_MILLIS }
+        .debounce { if (it.length < OnePadelFriends.MINIMUM_SEARCH_LENGTH) 0L else SEARCH_DELAY_MILLIS }
         .mapLatest { text -> friends.searchAccounts(text) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
@@ -92,7 +93,7 @@ class ConvocatoriaInviteViewModel(
             // Search rows need two or more trimmed characters. This matches the debounce
             // threshold, so results from an earlier, longer query are hidden once the text is
             // shortened.
-            val newHere = if (text.trim().length >= 2) {
+            val newHere = if (text.trim().length >= OnePadelFriends.MINIMUM_SEARCH_LENGTH) {
                 accounts
                     .filter { it.personId !in friendIds && it.personId != list.viewer }
                     .filterNot { isAmong(it.personId, summoned) }
@@ -240,12 +241,12 @@ class ConvocatoriaInviteViewModel(
     fun send() {
         // One snapshot drives the whole send. Toggling the series option while a request is in
         // flight does not change that request.
-        val styled = local.value
-        if (styled.isSending || styled.selected.isEmpty()) return
+        val snapshot = local.value
+        if (snapshot.isSending || snapshot.selected.isEmpty()) return
         // Nothing to send while the date is not open.
-        if (styled.tally?.dateNotOpen == true) return
+        if (snapshot.tally?.dateNotOpen == true) return
 
-        val ids = styled.selected.toList()
+        val ids = snapshot.selected.toList()
         // The flag is set before launching, so a second tap sees isSending and returns early.
         local.update { it.copy(isSending = true, tally = null, error = null) }
         viewModelScope.launch {
@@ -255,7 +256,7 @@ class ConvocatoriaInviteViewModel(
                     container.backend.seriesInvites,
                     occurrenceId,
                     ids.map { it.rawValue },
-                    styled.offersSeriesOption && styled.includeSeries,
+                    snapshot.offersSeriesOption && snapshot.includeSeries,
                 )
             } finally {
                 // Runs even if the send throws, so the sheet never stays stuck in the sending

@@ -60,6 +60,7 @@ import com.tellarex.app.ui.theme.OnePadelLayout
 import com.tellarex.app.ui.theme.OnePadelTheme
 import com.tellarex.core.backend.OnePadelKnownAccount
 import com.tellarex.core.backend.RemoteSeriesPriorityPerson
+import com.tellarex.core.friends.OnePadelFriends
 import com.tellarex.core.series.ConvocatoriaDetailStore
 import com.tellarex.core.series.ConvocatoriaPriorityGroup
 import com.tellarex.engine.PersonID
@@ -326,7 +327,7 @@ fun ConvocatoriaPriorityGroupSheet(
         // one.
         accounts = emptyList()
         // Below two characters the server is not searched. Only group members can then match.
-        if (trimmed.length < 2) return@LaunchedEffect
+        if (trimmed.length < OnePadelFriends.MINIMUM_SEARCH_LENGTH) return@LaunchedEffect
         delay(300)
         isSearching = true
         accounts = search(trimmed)

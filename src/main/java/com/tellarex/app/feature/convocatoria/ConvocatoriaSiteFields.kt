@@ -52,6 +52,7 @@ import com.tellarex.app.ui.components.OnePadelTextField
 import com.tellarex.app.ui.theme.OnePadelLayout
 import com.tellarex.app.ui.theme.OnePadelTheme
 import com.tellarex.app.ui.theme.tabular
+import com.tellarex.core.backend.ConvocatoriaSiteRule
 import com.tellarex.core.backend.ConvocatoriaSiteText
 import com.tellarex.core.series.ConvocatoriaPlaceSearch
 import com.tellarex.core.series.ConvocatoriaSiteDraft
@@ -322,14 +323,14 @@ fun ConvocatoriaSiteFields(
             // The limit is exclusive: 500 characters still shows the normal style, and 501 turns
             // the counter bold in the error colour. The counter only signals the overrun and does
             // not block further input.
-            val overCap = notesLength > 500
+            val overCap = notesLength > ConvocatoriaSiteRule.MAX_NOTES_LENGTH
             val spoken = texts.string(
                 R.string.convocatoria_site_notes_counter_spoken,
                 notesLength,
-                500,
+                ConvocatoriaSiteRule.MAX_NOTES_LENGTH,
             )
             Text(
-                "$notesLength/500",
+                "$notesLength/${ConvocatoriaSiteRule.MAX_NOTES_LENGTH}",
                 style = tabular(
                     MaterialTheme.typography.bodySmall.copy(
                         fontWeight = if (overCap) FontWeight.Bold else FontWeight.Normal,

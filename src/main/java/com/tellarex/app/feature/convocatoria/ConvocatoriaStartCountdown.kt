@@ -60,19 +60,19 @@ fun ConvocatoriaTexts.countdownLine(form: ConvocatoriaStartCountdown.Form): Stri
     countdownText(form).replace(DIGIT_SPACE, "$1\u00a0")
 
 private fun ConvocatoriaTexts.countdownText(form: ConvocatoriaStartCountdown.Form): String {
-    val clockLabel = string(R.string.common_term_one)
+    val termOne = string(R.string.common_term_one)
     // One day uses its own string rather than the plural template. Minutes and seconds are
     // zero-padded, so 5 min 7 s shows as "05:07".
     return when (form) {
         is ConvocatoriaStartCountdown.Form.Days ->
-            if (form.days == 1) string(R.string.convocatoria_start_countdown_one_day, clockLabel)
-            else string(R.string.convocatoria_start_countdown_days, clockLabel, form.days)
+            if (form.days == 1) string(R.string.convocatoria_start_countdown_one_day, termOne)
+            else string(R.string.convocatoria_start_countdown_days, termOne, form.days)
         is ConvocatoriaStartCountdown.Form.HoursMinutes ->
-            string(R.string.convocatoria_start_countdown_hours, clockLabel, form.hours, form.minutes)
+            string(R.string.convocatoria_start_countdown_hours, termOne, form.hours, form.minutes)
         is ConvocatoriaStartCountdown.Form.MinutesSeconds ->
             string(
                 R.string.convocatoria_start_countdown_clock,
-                clockLabel,
+                termOne,
                 String.format("%02d:%02d", form.minutes, form.seconds),
             )
     }

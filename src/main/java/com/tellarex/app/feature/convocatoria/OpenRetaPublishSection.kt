@@ -339,7 +339,7 @@ private fun Cost(
         Text(texts.string(R.string.open_reta_court_cost), color = colors.content.primary, style = MaterialTheme.typography.bodyLarge)
         OnePadelTextField(
             value = value,
-            onValueChange = { onChange(it.take(80)) },
+            onValueChange = { onChange(it.take(OpenRetaPublishModel.MAX_COST_LENGTH)) },
             placeholder = texts.string(R.string.open_reta_cost_placeholder),
             modifier = Modifier.fillMaxWidth()
                 .background(colors.surfaces.raised, OnePadelLayout.controlShape)
