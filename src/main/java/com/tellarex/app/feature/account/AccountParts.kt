@@ -32,12 +32,11 @@ import java.io.Serializable
 @Composable
 fun AccountCaption(text: String, modifier: Modifier = Modifier, isNotice: Boolean = false) {
     val colors = OnePadelTheme.colors
-    val bodySmall = MaterialTheme.typography.bodySmall
     Text(
         text = text,
         modifier = modifier,
         color = if (isNotice) colors.content.secondary else colors.states.error,
-        style = bodySmall,
+        style = MaterialTheme.typography.bodySmall,
     )
 }
 

@@ -329,13 +329,12 @@ private fun AccountCard(
             }
             // The bound number is passed through OnePadelPhoneNumber.display before it is shown,
             // while the unbound profile phone below is shown as stored.
-            val verified = verifiedPhone
-            if (verified != null) {
+            if (verifiedPhone != null) {
                 // The phone is bound: a single status row (no editable field,
                 // no Add-phone entry).
                 OnePadelRow(
                     title = stringResource(R.string.account_wa_verified_phone_label),
-                    detail = OnePadelPhoneNumber.display(verified) +
+                    detail = OnePadelPhoneNumber.display(verifiedPhone) +
                         " · " + stringResource(R.string.account_wa_verified_phone_detail),
                     icon = Icons.Rounded.Verified,
                     modifier = Modifier.testTag("account.verifiedPhone"),

@@ -138,7 +138,7 @@ class AccountViewModel(
         if (container.authStore.isAuthenticated) {
             // Remove maps to true and Replace to false; Keep maps to null, so recordRemoved runs
             // only when this save changed the photo.
-            val provider = when (current.photo) {
+            val removed = when (current.photo) {
                 UserProfile.PhotoEdit.Remove -> true
                 is UserProfile.PhotoEdit.Replace -> false
                 UserProfile.PhotoEdit.Keep -> null
@@ -147,7 +147,7 @@ class AccountViewModel(
             // the local save above has already happened either way.
             container.appScope.launch {
                 container.sync.profile.publishCurrentProfile()
-                provider?.let { container.providerPhoto.recordRemoved(it) }
+                removed?.let { container.providerPhoto.recordRemoved(it) }
             }
         }
         // Resetting to Keep stops a later save from sending the same replacement again, and

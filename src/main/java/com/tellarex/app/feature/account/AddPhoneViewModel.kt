@@ -3,7 +3,6 @@ package com.tellarex.app.feature.account
 import androidx.lifecycle.ViewModel
 import com.tellarex.app.AppContainer
 import com.tellarex.core.auth.WhatsAppLoginKind
-import com.tellarex.core.auth.WhatsAppLoginServicing
 import com.tellarex.core.auth.WhatsAppSignInFlow
 import com.tellarex.core.profile.UserProfile
 import java.util.Locale
@@ -23,7 +22,7 @@ class AddPhoneViewModel(container: AppContainer) : ViewModel() {
      */
     val flow = WhatsAppSignInFlow(
         kind = WhatsAppLoginKind.ADD_PHONE,
-        service = container.backend.whatsApp as WhatsAppLoginServicing,
+        service = container.backend.whatsApp,
         store = container.authStore,
         regionCode = Locale.getDefault().country,
         onPhoneAdded = { verifiedPhone ->

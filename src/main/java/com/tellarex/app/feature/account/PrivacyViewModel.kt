@@ -59,7 +59,7 @@ class PrivacyViewModel(
 
     private val hideFromStrangers = OnePadelPrivacySwitch(initial = false,
         read = { container.backend.hideFromStrangers.hideFromStrangersSetting() },
-        write = { visible -> container.backend.hideFromStrangers.setHideFromStrangers(visible) },
+        write = { hidden -> container.backend.hideFromStrangers.setHideFromStrangers(hidden) },
     )
 
     /** "Hide my profile from strangers": defaults to not hidden; the value loads from the backend. */

@@ -174,7 +174,7 @@ fun RoundScreen(
             // on the toggle.
             if (canAct && showTimer) {
                 DurationCard(
-                    roundNumber = roundIndex,
+                    roundIndex = roundIndex,
                     timeRemainingSeconds = state.timeRemaining,
                     // Prefer the live coordinator; fall back to the local session.
                     onChanged = liveTimer?.let { it::setRoundDuration } ?: organizer::setCurrentRoundDuration,
@@ -475,7 +475,7 @@ fun CourtClockText(seconds: Int, color: Color) {
  */
 @Composable
 private fun DurationCard(
-    roundNumber: Int,
+    roundIndex: Int,
     timeRemainingSeconds: Int,
     onChanged: (Int) -> Unit,
     enabled: Boolean = true,
@@ -495,7 +495,7 @@ private fun DurationCard(
             )
             // Integer division drops leftover seconds and the floor keeps at least 1 minute, so 90
             // s shows 1 and 30 s also shows 1. Any change reports whole minutes in seconds, so
-            // picking 2 sends 120. The round number keeps each card's test tag distinct.
+            // picking 2 sends 120. The round index keeps each card's test tag distinct.
             OnePadelDurationControl(
                 minutes = maxOf(1, timeRemainingSeconds / 60),
                 onMinutesChange = { onChanged(it * 60) },
@@ -504,7 +504,7 @@ private fun DurationCard(
                 spokenValue = { minutes ->
                     resources.getQuantityString(R.plurals.court_minutes_per_round, minutes, minutes)
                 },
-                testTagPrefix = "round.duration.$roundNumber",
+                testTagPrefix = "round.duration.$roundIndex",
             )
         }
     }
@@ -642,7 +642,7 @@ private fun AddMinuteButton(
         }
     // Resolved here because stringResource is composable and cannot be called inside the semantics
     // block below.
-    val announceAlarmDismissed = stringResource(R.string.court_add_minute_spoken)
+    val addMinuteDescription = stringResource(R.string.court_add_minute_spoken)
     OnePadelSecondaryButton(
         text = stringResource(R.string.court_add_minute),
         onClick = {
@@ -667,7 +667,7 @@ private fun AddMinuteButton(
             Modifier
                 .fillMaxWidth()
                 .testTag("round.addMinute.$roundIndex")
-                .semantics { contentDescription = announceAlarmDismissed },
+                .semantics { contentDescription = addMinuteDescription },
         enabled = enabled && canAddMinute,
     )
 }

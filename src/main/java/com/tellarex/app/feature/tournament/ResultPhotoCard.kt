@@ -47,7 +47,7 @@ fun renderResultPhoto(
         size = format.pixelSize,
     ) {
         // The painter lays out in points; the export draws them at twice that scale.
-        val renderScale = 2f
+        val renderScale = ResultPhotoFormat.SCALE
         withTransform({
             scale(renderScale, renderScale, Offset.Zero)
         }) {

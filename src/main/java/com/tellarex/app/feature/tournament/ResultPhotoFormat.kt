@@ -35,7 +35,7 @@ enum class ResultPhotoFormat(val pixelSize: Size) {
     val tableArea: Size
         get() = Size(
             pointSize.width - (2 * SIDE_INSET),
-            pointSize.height - topInset - 110f - tableTopGap - tableBottomInset
+            pointSize.height - topInset - ResultPhotoModel.HEADER_HEIGHT - tableTopGap - tableBottomInset
         )
 
     companion object {

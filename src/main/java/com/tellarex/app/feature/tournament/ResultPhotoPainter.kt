@@ -62,7 +62,7 @@ internal class ResultPhotoPainter(
     /**
      * Both sides keep a 36-point margin, so contentWidth is the canvas width minus 72.
      */
-    private val padding = 36f
+    private val padding = ResultPhotoFormat.SIDE_INSET
     private val contentWidth = canvas.width - 2 * padding
     private val photoColors = colors.resultPhoto
 
@@ -89,7 +89,7 @@ internal class ResultPhotoPainter(
             // format's gap. The header's measured height is not used, so a taller header would
             // reach into the panel unless this number changes.
             ResultPhotoLayout.TABLE ->
-                table(scope, yTop = top + 110f + format.tableTopGap)
+                table(scope, yTop = top + ResultPhotoModel.HEADER_HEIGHT + format.tableTopGap)
         }
     }
 
@@ -401,20 +401,20 @@ internal class ResultPhotoPainter(
         )
 
         // Varias columnas: las filas se reparten entre columnas de clasificación corridas.
-        val innerGap = 20f
+        val innerGap = ResultTablePlan.COLUMN_GUTTER
         // Columns leave 16 points of inner padding on each side of the panel and 20 points between
         // columns.
-        val columnWidth = (contentWidth - 32f - (plan.columnCount - 1) * innerGap) / plan.columnCount
+        val columnWidth = (contentWidth - 2 * ResultTablePlan.PANEL_PADDING - (plan.columnCount - 1) * innerGap) / plan.columnCount
         // Row ranges are clamped to the row count, so a range running past the last row gives a
         // shorter or empty column instead of throwing.
         plan.rowRanges.forEachIndexed { index, range ->
-            val columnX = padding + 16f + index * (columnWidth + innerGap)
+            val columnX = padding + ResultTablePlan.PANEL_PADDING + index * (columnWidth + innerGap)
             tableColumn(
                 scope = scope,
                 plan = plan,
                 rows = model.rows.subList(range.first.coerceAtMost(model.rows.size), (range.last + 1).coerceAtMost(model.rows.size)),
                 x = columnX,
-                top = yTop + 16f,
+                top = yTop + ResultTablePlan.PANEL_PADDING,
                 width = columnWidth,
             )
         }
@@ -432,7 +432,7 @@ internal class ResultPhotoPainter(
         // There is one 8-point gutter between neighbouring columns, so five columns need 32
         // points. The advances in tableColumn use the same 8, which keeps cells aligned with these
         // widths.
-        val gutter = (plan.columns.size - 1) * 8f
+        val gutter = (plan.columns.size - 1) * ResultTablePlan.CELL_SPACING
         return fixed + (Column.NAME to (columnWidth - fixed.values.sum() - gutter).coerceAtLeast(1f))
     }
 
@@ -463,12 +463,12 @@ internal class ResultPhotoPainter(
                 Column.DIFFERENCE -> model.columnTitles.difference
             }
             if (label != null) {
-                cellText(scope, label, header, cellX, cellWidth, rowTop = top, rowHeight = 28f, rightEdge = column == Column.POINTS || column == Column.DIFFERENCE)
+                cellText(scope, label, header, cellX, cellWidth, rowTop = top, rowHeight = ResultTablePlan.HEADER_ROW_HEIGHT, rightEdge = column == Column.POINTS || column == Column.DIFFERENCE)
             }
-            cellX += cellWidth + 8f
+            cellX += cellWidth + ResultTablePlan.CELL_SPACING
         }
 
-        val separatorY = top + 28f
+        val separatorY = top + ResultTablePlan.HEADER_ROW_HEIGHT
         scope.drawRect(
             color = colors.details.separator,
             topLeft = Offset(x, separatorY - 1f),
@@ -553,7 +553,7 @@ internal class ResultPhotoPainter(
                         rightEdge = true,
                     )
                 }
-                cellX += cellWidth + 8f
+                cellX += cellWidth + ResultTablePlan.CELL_SPACING
             }
             scope.drawRect(
                 color = photoColors.rowSeparator,
@@ -574,7 +574,7 @@ internal class ResultPhotoPainter(
         for (column in plan.columns) {
             val cellWidth = widths.getValue(column)
             draw(column, cellX, cellWidth)
-            cellX += cellWidth + 8f
+            cellX += cellWidth + ResultTablePlan.CELL_SPACING
         }
     }
 

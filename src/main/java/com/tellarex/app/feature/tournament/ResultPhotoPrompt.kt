@@ -210,7 +210,7 @@ private fun present(
     scope.launch {
         // Decode + EXIF en IO: jamás bloquear el hilo de UI con la foto.
         val image = withContext(Dispatchers.IO) {
-            context.decodePrepared(uri, maxDimension = 2_400)
+            context.decodePrepared(uri, maxDimension = ResultPhotoComposer.MAX_PHOTO_DIMENSION)
         }
         // Reset whether or not decoding worked. A null image leaves picked unchanged, so a failed
         // decode shows nothing.

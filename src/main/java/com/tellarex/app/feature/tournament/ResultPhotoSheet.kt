@@ -473,7 +473,7 @@ private fun ResultPhotoPreview(
                         contentDescription = previewDescription
                         if (composer.hasPhoto) {
                             // Zoom is reported to accessibility services as a value in 1 to 3.
-                            progressBarRangeInfo = ProgressBarRangeInfo(composer.framing.zoom, 1f..3f)
+                            progressBarRangeInfo = ProgressBarRangeInfo(composer.framing.zoom, PhotoFraming.MIN_ZOOM..PhotoFraming.MAX_ZOOM)
                             setProgress { value ->
                                 composer.setZoom(value)
                                 // Returning true tells the accessibility service the action was

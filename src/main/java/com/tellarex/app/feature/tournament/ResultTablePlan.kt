@@ -72,7 +72,7 @@ data class ResultTablePlan(
             // Negative counts are treated as an empty table.
             val people = max(0, people)
             // vertical space left for the rows
-            val verticalSpace = area.height - 32f - 28f
+            val verticalSpace = area.height - 32f - HEADER_ROW_HEIGHT
 
             for (attempt in listOf(1, 2)) {
                 val panels = attempt

@@ -245,12 +245,12 @@ fun RecordHeader(record: TournamentRecord) {
 private fun SummaryContent(
     record: TournamentRecord,
     faces: com.tellarex.app.ui.components.OnePadelFaces,
-    id: PersonID?,
+    viewer: PersonID?,
 ) {
     val colors = OnePadelTheme.colors
     // The podium is recomputed when the faces, the record or the viewer change. The viewer id is
     // needed so the viewer's own place can carry the "you" caption.
-    val podium = remember(faces, record, id) { RetaPodium.entries(record, id).map { it.toPlace(faces) } }
+    val podium = remember(faces, record, viewer) { RetaPodium.entries(record, viewer).map { it.toPlace(faces) } }
     Column(verticalArrangement = Arrangement.spacedBy(20.dp)) {
         val winnerName = record.winnerName
         // The podium wins over the champion card. When there are no podium places and no winner

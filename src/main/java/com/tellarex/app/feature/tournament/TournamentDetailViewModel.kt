@@ -44,14 +44,14 @@ class TournamentDetailViewModel(
     val onCourt: StateFlow<OnCourt> = combine(
         container.organizer.state,
         container.organizerIsOnCourt,
-    ) { score, onCourt ->
+    ) { organizerState, onCourt ->
         when {
             // Being on court is not enough: the active tournament's ID must also match, ignoring
             // letter case.
-            onCourt && score.activeTournamentID.equals(tournamentId, ignoreCase = true) -> OnCourt.THIS_ONE
+            onCourt && organizerState.activeTournamentID.equals(tournamentId, ignoreCase = true) -> OnCourt.THIS_ONE
             // Reached only when the first branch fails, so unsaved progress shows ANOTHER unless
             // this tournament is the one on court.
-            score.hasActiveUnsavedProgress -> OnCourt.ANOTHER
+            organizerState.hasActiveUnsavedProgress -> OnCourt.ANOTHER
             else -> OnCourt.NOTHING
         }
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), OnCourt.NOTHING)
