@@ -58,7 +58,7 @@ class CircleViewModel(
     private val online: StateFlow<List<OnePadelKnownAccount>> = query
         .map { it.trim() }
         .distinctUntilChanged()
-        .debounce { text -> if (text.length < 2) 0 else SEARCH_DELAY_MILLIS }
+        .debounce { text -> if (text.length < OnePadelFriends.MINIMUM_SEARCH_LENGTH) 0 else SEARCH_DELAY_MILLIS }
         .mapLatest { text -> friends.searchAccounts(text) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
@@ -107,7 +107,7 @@ class CircleViewModel(
             // is typed.
             suggested = suggested,
             // The live account search only shows results from two characters on.
-            online = if (text.trim().length < 2) emptyList() else
+            online = if (text.trim().length < OnePadelFriends.MINIMUM_SEARCH_LENGTH) emptyList() else
                 found.filterNot {
                     // Drops accounts already in the list, the viewer and anyone shown as a
                     // suggestion, so each person appears in one section only.

@@ -70,6 +70,7 @@ import com.tellarex.app.ui.components.OnePadelPersonAvatar
 import com.tellarex.app.ui.components.OnePadelSectionHeader
 import com.tellarex.app.ui.components.OnePadelSecondaryButton
 import com.tellarex.app.ui.components.rememberOnePadelFaces
+import com.tellarex.app.ui.theme.OnePadelOpacity
 import com.tellarex.app.ui.theme.OnePadelTheme
 import com.tellarex.core.friends.OnePadelContactSource
 import com.tellarex.core.friends.OnePadelFriend
@@ -338,7 +339,7 @@ private fun SourceButton(
             brand = brand,
             label = stringResource(labelRes),
             onClick = onClick,
-            modifier = Modifier.alpha(if (unavailable) 0.45f else 1f),
+            modifier = Modifier.alpha(if (unavailable) OnePadelOpacity.disabled else 1f),
             loading = working,
             enabled = !working && !unavailable,
             testTag = "friends.connect.${source.rawValue}",

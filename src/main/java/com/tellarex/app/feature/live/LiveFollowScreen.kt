@@ -157,9 +157,9 @@ private fun Header(snapshot: LiveSnapshot?, linkTitle: String?) {
         Text(title, style = MaterialTheme.typography.headlineSmall, color = colors.headers.title)
         val round = snapshot?.round
         if (snapshot != null && round != null) {
-            val of = snapshot.tournament?.roundCount
-            val label = if (of != null) {
-                stringResource(R.string.live_round_of, round.number, of)
+            val total = snapshot.tournament?.roundCount
+            val label = if (total != null) {
+                stringResource(R.string.live_round_of, round.number, total)
             } else {
                 stringResource(R.string.live_round, round.number)
             }
@@ -168,11 +168,11 @@ private fun Header(snapshot: LiveSnapshot?, linkTitle: String?) {
         if (snapshot != null) {
             // Only an active round or a published result counts as Confirmed. Every other phase is
             // shown as Pending.
-            val ready = snapshot.phase == LivePhase.ROUND_ACTIVE || snapshot.phase == LivePhase.PUBLISHED
+            val confirmed = snapshot.phase == LivePhase.ROUND_ACTIVE || snapshot.phase == LivePhase.PUBLISHED
             OnePadelStatusLabel(
                 text = phaseText(snapshot.phase),
                 icon = phaseIcon(snapshot.phase),
-                kind = if (ready) OnePadelStatusKind.Confirmed else OnePadelStatusKind.Pending,
+                kind = if (confirmed) OnePadelStatusKind.Confirmed else OnePadelStatusKind.Pending,
                 modifier = Modifier.testTag("live.phase"),
             )
         }

@@ -56,6 +56,7 @@ import com.tellarex.app.ui.format.formatNameUnlessTitle
 import com.tellarex.app.ui.format.rememberDialect
 import com.tellarex.app.ui.format.rememberIsSpanish
 import com.tellarex.app.ui.format.shortDate
+import com.tellarex.app.ui.theme.OnePadelLayout
 import com.tellarex.app.ui.theme.OnePadelTheme
 import com.tellarex.app.ui.theme.tabular
 import com.tellarex.core.model.TournamentRecord
@@ -133,7 +134,7 @@ private fun FilterMenu(filter: OnePadelHistoryFilter, onSelect: (OnePadelHistory
         TextButton(
             onClick = { expanded = true },
             modifier = Modifier
-                .defaultMinSize(minHeight = 48.dp)
+                .defaultMinSize(minHeight = OnePadelLayout.minTouchTarget)
                 .testTag("myGame.history.filter"),
         ) {
             // The Text next to this icon already names the filter, so the icon has no description

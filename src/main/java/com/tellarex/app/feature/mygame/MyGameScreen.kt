@@ -230,7 +230,7 @@ private fun IdentityHeader(ui: MyGameUi) {
     val c = OnePadelTheme.colors
     // This holds the own image data or the provider URL, whichever the profile has. None gives
     // null, which removes both the viewer and the tap target.
-    val photoBytes = when (val r = p.photo) {
+    val photoSource = when (val r = p.photo) {
         is UserProfile.Photo.Own -> r.data
         is UserProfile.Photo.Provider -> r.url
         UserProfile.Photo.None -> null
@@ -238,9 +238,9 @@ private fun IdentityHeader(ui: MyGameUi) {
     var viewerOpen by rememberSaveable { mutableStateOf(false) }
     // viewerOpen survives recreation, and the photo check keeps the viewer closed if the photo
     // goes away while the flag is still set.
-    if (viewerOpen && photoBytes != null) {
+    if (viewerOpen && photoSource != null) {
         OnePadelPhotoViewer(
-            source = photoBytes,
+            source = photoSource,
             description = stringResource(R.string.person_photo, p.name),
             onDismiss = { viewerOpen = false },
         )
@@ -257,7 +257,7 @@ private fun IdentityHeader(ui: MyGameUi) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         val avatarLabel = stringResource(R.string.mygame_view_my_photo)
-        if (photoBytes != null) {
+        if (photoSource != null) {
             // Clipping before clickable keeps the ripple and the touch area circular.
             Box(
                 Modifier

@@ -231,7 +231,7 @@ private fun RelationBlock(
 private fun Summary(kind: OnePadelRelationKind, record: OnePadelRelationRecord, people: PersonRelationsPeople) {
     val colors = OnePadelTheme.colors
     // The record in the shared circle format.
-    val symbolicRecord = OnePadelCircleRecord(record.wins, record.ties, record.losses)
+    val circleRecord = OnePadelCircleRecord(record.wins, record.ties, record.losses)
     val sessionTerm = termFor(record.sessions)
     val accessibilityTextSize = isAccessibilityTextSize()
     // played is both the plural quantity and the formatted number.
@@ -247,7 +247,7 @@ private fun Summary(kind: OnePadelRelationKind, record: OnePadelRelationRecord, 
     // The whole card is read out as one description.
     val spoken = buildList {
         add(relationTitle(kind))
-        add(spokenRecord(symbolicRecord))
+        add(spokenRecord(circleRecord))
         add(stringResource(R.string.person_spoken_balance, signed(record.balance)))
         add(pluralStringResource(R.plurals.person_spoken_played, record.played, record.played, record.sessions, sessionTerm))
         record.aggregatePointDiff?.let { add(stringResource(R.string.person_spoken_point_diff, signed(it))) }
@@ -276,7 +276,7 @@ private fun Summary(kind: OnePadelRelationKind, record: OnePadelRelationRecord, 
                 if (kind == OnePadelRelationKind.AGAINST) {
                     Face(people.faces, viewerId, people.viewerName, 48.dp)
                     Spacer(Modifier.weight(1f))
-                    CircleFigures(symbolicRecord, style = figureStyle)
+                    CircleFigures(circleRecord, style = figureStyle)
                     Spacer(Modifier.weight(1f))
                     Face(people.faces, people.personId, people.personName, 48.dp)
                 } else {
@@ -285,12 +285,12 @@ private fun Summary(kind: OnePadelRelationKind, record: OnePadelRelationRecord, 
                         Face(people.faces, viewerId, people.viewerName, 48.dp)
                         Face(people.faces, people.personId, people.personName, 48.dp)
                     }
-                    CircleFigures(symbolicRecord, style = figureStyle)
+                    CircleFigures(circleRecord, style = figureStyle)
                     // In Together the trailing weight pushes the faces and figures to the start.
                     Spacer(Modifier.weight(1f))
                 }
             }
-            CircleRecordBar(symbolicRecord, Modifier, 10.dp, 4.dp)
+            CircleRecordBar(circleRecord, Modifier, 10.dp, 4.dp)
             val labels: @Composable () -> Unit = {
                 CircleFigureLabel(
                     text = sessions,
@@ -405,8 +405,8 @@ private fun MatchesList(
         verticalArrangement = Arrangement.Top,
     ) {
         shown.forEachIndexed { i, match ->
-            val meeting = records.firstOrNull { it.id == match.tournamentID }
-            MatchRow(kind, match, people, meeting) { onOpenTournament(match.tournamentID) }
+            val tournamentRecord = records.firstOrNull { it.id == match.tournamentID }
+            MatchRow(kind, match, people, tournamentRecord) { onOpenTournament(match.tournamentID) }
             // Dividers go only between rows, never after the last one.
             if (i < shown.lastIndex) OnePadelDivider()
         }

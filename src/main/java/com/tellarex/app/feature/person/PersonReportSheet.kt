@@ -45,6 +45,7 @@ import com.tellarex.app.ui.components.OnePadelSheet
 import com.tellarex.app.ui.components.OnePadelTextField
 import com.tellarex.app.ui.components.onePadelSwitchColors
 import com.tellarex.app.ui.theme.OnePadelLayout
+import com.tellarex.app.ui.theme.OnePadelOpacity
 import com.tellarex.app.ui.theme.OnePadelTheme
 import com.tellarex.core.backend.OnePadelReportReason
 
@@ -130,7 +131,7 @@ fun PersonReportSheet(
                 OnePadelCard {
                     OnePadelTextField(
                         value = details,
-                        onValueChange = { details = it.take(1000) },
+                        onValueChange = { details = it.take(PersonViewModel.REPORT_MAX_DETAILS) },
                         placeholder = stringResource(R.string.person_report_details_placeholder),
                         modifier = Modifier
                             .fillMaxWidth()
@@ -199,7 +200,7 @@ fun PersonReportSheet(
                 colors = ButtonDefaults.buttonColors(
                     containerColor = destructive,
                     contentColor = colors.surfaces.background,
-                    disabledContainerColor = destructive.copy(alpha = 0.45f),
+                    disabledContainerColor = destructive.copy(alpha = OnePadelOpacity.disabled),
                     disabledContentColor = colors.surfaces.background.copy(alpha = 0.65f),
                 ),
                 contentPadding = PaddingValues(horizontal = 18.dp, vertical = 12.dp),

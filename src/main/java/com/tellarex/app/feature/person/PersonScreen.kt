@@ -225,8 +225,8 @@ fun PersonScreen(
         PersonReportSheet(
             name = name,
             isSending = report.isSending,
-            onSend = { reason, details, includeTournament ->
-                model.sendReport(reason, details, includeTournament, name) { showReport = false }
+            onSend = { reason, details, alsoBlock ->
+                model.sendReport(reason, details, alsoBlock, name) { showReport = false }
             },
             onDismiss = { showReport = false },
         )
@@ -368,17 +368,16 @@ private fun Header(
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             val describePhoto = stringResource(R.string.person_view_photo, name)
-            val avatarTap = onPhoto
             // The avatar becomes a button with a spoken label only when a tap handler is given.
             // Otherwise it stays a plain image with no click semantics.
-            val avatarModifier = if (avatarTap != null) {
+            val avatarModifier = if (onPhoto != null) {
                 Modifier
                     .testTag("person.photo")
                     .clip(CircleShape)
                     .clickable(
                         onClickLabel = describePhoto,
                         role = Role.Button,
-                        onClick = avatarTap,
+                        onClick = onPhoto,
                     )
                     .semantics(mergeDescendants = false) { contentDescription = describePhoto }
             } else {
@@ -566,10 +565,9 @@ private fun Streak(streak: Int) {
         magnitude,
         magnitude,
     )
-    val shape = CircleShape
     Row(
         modifier = Modifier
-            .background(OnePadelTheme.colors.surfaces.grouped, shape)
+            .background(OnePadelTheme.colors.surfaces.grouped, CircleShape)
             .padding(horizontal = 10.dp, vertical = 6.dp)
             .clearAndSetSemantics { contentDescription = label },
         horizontalArrangement = Arrangement.spacedBy(4.dp),

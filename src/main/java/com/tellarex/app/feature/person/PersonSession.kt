@@ -8,7 +8,7 @@ import com.tellarex.engine.PersonID
 // Sign-in state, friends and account previews used by the person screen.
 internal class PersonSession(
     val signedIn: Boolean,
-    val extra: Pair<UserFacingMessage?, Boolean>,
+    val blockError: Pair<UserFacingMessage?, Boolean>,
     val friends: OnePadelFriendsList,
     val rateLimited: Boolean,
     val previews: Map<PersonID, OnePadelKnownAccount>,

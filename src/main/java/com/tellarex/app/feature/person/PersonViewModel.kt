@@ -65,7 +65,7 @@ class PersonViewModel(
         },
     ) { results, viewerProfile, hidden, people, session ->
         val signedIn = session.signedIn
-        val blockErr = session.extra
+        val blockErr = session.blockError
         val friends = session.friends
         val friendRateLimited = session.rateLimited
         // An empty profile counts as having no viewer, so isSelf and the relations use no viewer

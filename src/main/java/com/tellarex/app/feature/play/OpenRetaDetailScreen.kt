@@ -94,7 +94,7 @@ fun OpenRetaDetailScreen(retaId: String, onBack: () -> Unit) {
     // and no hidden note.
     val faces = state.faces[retaId].orEmpty()
 
-    var spotThrowing by remember { mutableStateOf(false) }
+    var requestingSpot by remember { mutableStateOf(false) }
     // The dialog shows the check captured when the request was tapped.
     var pendingDialog by remember { mutableStateOf<DistanceCheck?>(null) }
 
@@ -149,8 +149,8 @@ fun OpenRetaDetailScreen(retaId: String, onBack: () -> Unit) {
                         // The flag is set before the call so the button shows its loading state at
                         // once. The callback passed to requestSpot is the only place that clears
                         // it.
-                        spotThrowing = true
-                        model.requestSpot(reta.id) { spotThrowing = false }
+                        requestingSpot = true
+                        model.requestSpot(reta.id) { requestingSpot = false }
                     }
                 }
             }
@@ -158,7 +158,7 @@ fun OpenRetaDetailScreen(retaId: String, onBack: () -> Unit) {
             Actions(
                 reta = reta,
                 texts = texts,
-                working = spotThrowing,
+                working = requestingSpot,
                 onRequest = requestClick,
                 onCancel = { model.cancelRequest(reta.id) },
             )
@@ -184,8 +184,8 @@ fun OpenRetaDetailScreen(retaId: String, onBack: () -> Unit) {
             location = location,
             onRequestAnyway = {
                 pendingDialog = null
-                spotThrowing = true
-                model.requestSpot(reta.id) { spotThrowing = false }
+                requestingSpot = true
+                model.requestSpot(reta.id) { requestingSpot = false }
             },
             onUseMyLocation = {
                 // Close the dialog, then ask for the device location.

@@ -81,7 +81,7 @@ fun PlayAlertsIntro(isSignedIn: Boolean) {
     LaunchedEffect(isSignedIn) {
         if (!isSignedIn) return@LaunchedEffect
         // Let the screen settle before interrupting.
-        delay(700)
+        delay(PlayAlertsIntroRule.DELAY_MILLIS)
         // The dismissal time is stored as a string of epoch millis. A missing or unparsable value
         // becomes null, which the rule receives as never dismissed.
         val dismissedAt = container.prefs.getString("onepadel.alertsIntro.dismissedAt")

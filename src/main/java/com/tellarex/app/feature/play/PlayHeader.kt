@@ -93,8 +93,8 @@ private fun Introduction(model: PlayHeaderModel, texts: ConvocatoriaTexts) {
         } else {
             // Only the first character of the term is uppercased before it goes into the anonymous
             // greeting.
-            val court = texts.string(R.string.common_term_many).replaceFirstChar { it.uppercase() }
-            texts.string(R.string.play_greeting_anonymous, court)
+            val termsCapitalized = texts.string(R.string.common_term_many).replaceFirstChar { it.uppercase() }
+            texts.string(R.string.play_greeting_anonymous, termsCapitalized)
         }
         Text(
             text = greeting,
@@ -148,7 +148,7 @@ private fun NowBlock(
         )
         is OnePadelPlayNow.Appointment -> {
             val item = now.item
-            val roleLabel = stringResource(R.string.common_term_one)
+            val termOne = stringResource(R.string.common_term_one)
             ConvocatoriaFeaturedCard(
                 model = texts.card(vm.cardModel(item)),
                 onClick = remember(item, onOpenOccurrence) { { onOpenOccurrence(item) } },
@@ -161,7 +161,7 @@ private fun NowBlock(
                 // El arranque desde la tarjeta solo se ofrece cuando la
                 // convocatoria lo permite ahora mismo.
                 startAction = if (item.canStartFromCard(now = Instant.now())) FeaturedStart(
-                    title = texts.string(R.string.setup_start, roleLabel),
+                    title = texts.string(R.string.setup_start, termOne),
                     testTag = "play.start",
                     onClick = remember(vm, item, onResume, onOpenOccurrence) {
                         { vm.startFromCard(item, onResume) { onOpenOccurrence(item) } }

@@ -55,6 +55,7 @@ import com.tellarex.app.ui.components.OnePadelRow
 import com.tellarex.app.ui.components.OnePadelScreen
 import com.tellarex.app.ui.components.OnePadelSegmentedRow
 import com.tellarex.app.ui.theme.OnePadelLayout
+import com.tellarex.app.ui.theme.OnePadelOpacity
 import com.tellarex.app.ui.theme.OnePadelTheme
 import com.tellarex.app.ui.theme.isAccessibilityTextSize
 import com.tellarex.core.backend.ConvocatoriaInvite
@@ -327,7 +328,7 @@ private fun ActionsCard(
             detail = stringResource(R.string.play_recurring_detail),
             icon = Icons.Rounded.EditCalendar,
             onClick = onRecurring.takeIf { canCreateRecurring },
-            modifier = Modifier.alpha(if (canCreateRecurring) 1f else 0.45f).testTag("play.createRecurring"),
+            modifier = Modifier.alpha(if (canCreateRecurring) 1f else OnePadelOpacity.disabled).testTag("play.createRecurring"),
         )
         OnePadelDivider(Modifier.padding(start = 42.dp))
         OnePadelRow(

@@ -184,7 +184,7 @@ private fun NameField(
             .onFocusChanged { onFocusChange(it.isFocused) }
             .semantics { contentDescription = nameDescription }
             .testTag("players.name.$index"),
-        textModifier = Modifier.defaultMinSize(minHeight = 48.dp),
+        textModifier = Modifier.defaultMinSize(minHeight = OnePadelLayout.minTouchTarget),
         textColor = OnePadelTheme.colors.headers.title,
         keyboardOptions = KeyboardOptions(
             imeAction = ImeAction.Next,

@@ -407,7 +407,7 @@ private fun CourtsCard(content: @Composable ColumnScope.() -> Unit) {
 @Composable
 private fun CourtMatch(number: Int, pairA: List<Player>, pairB: List<Player>) {
     val colors = OnePadelTheme.colors
-    val names = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.SemiBold)
+    val nameStyle = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.SemiBold)
     Column(
         modifier = Modifier.fillMaxWidth().semantics(mergeDescendants = true) {},
         verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -419,7 +419,7 @@ private fun CourtMatch(number: Int, pairA: List<Player>, pairB: List<Player>) {
         )
         Text(
             pairA.pairName(),
-            style = names,
+            style = nameStyle,
             color = colors.headers.title,
         )
         Text(
@@ -429,7 +429,7 @@ private fun CourtMatch(number: Int, pairA: List<Player>, pairB: List<Player>) {
         )
         Text(
             pairB.pairName(),
-            style = names,
+            style = nameStyle,
             color = colors.headers.title,
         )
     }

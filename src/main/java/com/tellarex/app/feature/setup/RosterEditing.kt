@@ -31,10 +31,10 @@ object RosterEditing {
                 // gender, club; an empty cell becomes null.
                 PlayerInput(
                     id = cells[0],
-                    name = cells[1] as String,
-                    personID = (cells[2] as String).ifEmpty { null }?.let(::PersonID),
-                    gender = PlayerGender.fromRawValue(cells[3] as String),
-                    club = PlayerClub.fromRawValue(cells[4] as String)
+                    name = cells[1],
+                    personID = cells[2].ifEmpty { null }?.let(::PersonID),
+                    gender = PlayerGender.fromRawValue(cells[3]),
+                    club = PlayerClub.fromRawValue(cells[4])
                 )
             }
         }

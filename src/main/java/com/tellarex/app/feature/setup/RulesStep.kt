@@ -325,7 +325,7 @@ private fun KocPartnersSection(mode: KOCPartnerMode, onChoose: (KOCPartnerMode) 
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .defaultMinSize(minHeight = 48.dp)
+                        .defaultMinSize(minHeight = OnePadelLayout.minTouchTarget)
                         .selectable(selected = selected, role = Role.RadioButton) { onChoose(option) }
                         .padding(vertical = 10.dp)
                         .testTag("config.kocPartners.${option.rawValue}"),

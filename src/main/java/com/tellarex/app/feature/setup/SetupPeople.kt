@@ -26,7 +26,7 @@ class SetupPeople(
     /** The person's name. Null when not on the roster. */
     val personName: (PersonID) -> String? = { null },
     /** Resolves a typed name to a person id, given a fallback id. */
-    val resolve: (squadID: String, personID: PersonID?) -> PersonID? = { _, id -> id },
+    val resolve: (name: String, personID: PersonID?) -> PersonID? = { _, id -> id },
     /** Persist the account holder to the roster. */
     val onAddMe: () -> Unit = {},
     /** Remembered gender for a person (null when unknown). */

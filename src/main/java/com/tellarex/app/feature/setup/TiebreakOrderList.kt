@@ -24,6 +24,7 @@ import androidx.compose.ui.unit.dp
 
 import com.tellarex.app.R
 import com.tellarex.app.ui.components.OnePadelDivider
+import com.tellarex.app.ui.theme.OnePadelOpacity
 import com.tellarex.app.ui.theme.OnePadelTheme
 import com.tellarex.app.ui.theme.tabular
 import com.tellarex.engine.StandingsCriterion
@@ -127,7 +128,7 @@ private fun ArrowButton(
         Icon(
             imageVector = vector,
             contentDescription = description,
-            modifier = Modifier.alpha(if (enabled) 1f else 0.45f),
+            modifier = Modifier.alpha(if (enabled) 1f else OnePadelOpacity.disabled),
             tint = OnePadelTheme.colors.content.link,
         )
     }

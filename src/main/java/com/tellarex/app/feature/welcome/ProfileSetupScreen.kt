@@ -191,9 +191,8 @@ private fun Heading() {
     val colors = OnePadelTheme.colors
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         OnePadelOverline(stringResource(R.string.welcome_profile_overline))
-        val headingText = stringResource(R.string.account_name_title)
         Text(
-            text = headingText,
+            text = stringResource(R.string.account_name_title),
             modifier = Modifier.semantics { heading() },
             color = colors.headers.title,
             style = MaterialTheme.typography.headlineMedium,

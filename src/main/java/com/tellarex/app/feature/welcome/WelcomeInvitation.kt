@@ -285,7 +285,7 @@ private fun Details(invitation: OnePadelWelcomeLink.Invitation) {
     val localTime = preview.startsAt.atZone(preview.zone)
     // The format key is matched against rawValue. An unknown key gives null and the whole format
     // row is left out, even when a capacity is known.
-    val formatIcon = TournamentFormatID.entries
+    val formatName = TournamentFormatID.entries
         .find { it.rawValue == preview.formatKey }
         ?.localizedName()
     Row(
@@ -312,10 +312,10 @@ private fun Details(invitation: OnePadelWelcomeLink.Invitation) {
             preview.venueName?.takeIf { it.isNotBlank() }?.let { name ->
                 DetailRow(icon = Icons.Rounded.Place, text = name)
             }
-            formatIcon?.let { icon ->
+            formatName?.let { name ->
                 val label = if (preview.capacity > 0) {
-                    stringResource(R.string.welcome_invite_players, icon, preview.capacity)
-                } else icon
+                    stringResource(R.string.welcome_invite_players, name, preview.capacity)
+                } else name
                 DetailRow(icon = Icons.Rounded.GridView, text = label)
             }
         }

@@ -55,10 +55,9 @@ fun WelcomeScreen(
     // The purpose the sign-in sheet opens with.
     var pendingPurpose by rememberSaveable { mutableStateOf(SignInPurpose.CREATE) }
 
-    val rawToken = welcome.invitation
     // Keyed on the invitation token, so the link loads once per token and not on every
     // recomposition. A new token starts a fresh load and cancels the one still running.
-    LaunchedEffect(rawToken) {
+    LaunchedEffect(welcome.invitation) {
         viewModel.load(welcome.invitation)
     }
 
