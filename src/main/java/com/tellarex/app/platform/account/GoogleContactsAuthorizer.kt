@@ -84,7 +84,7 @@ class GoogleContactsAuthorizer(context: Context) {
         val intent = pending.pendingIntent ?: throw OnePadelConsentError.Unavailable
         val deferred = CompletableDeferred<ActivityResult>()
         waiting = deferred
-        val activity = try {
+        val sheetResult = try {
             launch(IntentSenderRequest.Builder(intent).build())
             deferred.await()
         } finally {
@@ -92,11 +92,11 @@ class GoogleContactsAuthorizer(context: Context) {
             waiting = null
         }
         // Any non-OK code, such as a dismissed sheet, is reported as Cancelled.
-        if (activity.resultCode != android.app.Activity.RESULT_OK) {
+        if (sheetResult.resultCode != android.app.Activity.RESULT_OK) {
             throw OnePadelConsentError.Cancelled
         }
         return try {
-            client.getAuthorizationResultFromIntent(activity.data)
+            client.getAuthorizationResultFromIntent(sheetResult.data)
         } catch (e: ApiException) {
             throw consentError(e)
         }

@@ -84,13 +84,13 @@ class GeocoderPlaceSearcher(context: Context) : ConvocatoriaPlaceSearcher {
         listOf(address.featureName, address.premises, address.thoroughfare)
             .firstNotNullOfOrNull { it?.takeIf { candidate -> candidate.any(Char::isLetter) } }
 
-    /** Direcciones que el geocoder encuentra para [query], como mucho [BUSQUEDA_API33_MAX]. */
+    /** Direcciones que el geocoder encuentra para [query], como mucho [MAX_RESULTS]. */
     private suspend fun addresses(query: String): List<Address> =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             suspendCancellableCoroutine { cont ->
                 geocoder.getFromLocationName(
                     query,
-                    BUSQUEDA_API33_MAX,
+                    MAX_RESULTS,
                     object : Geocoder.GeocodeListener {
                         override fun onGeocode(addresses: List<Address>) {
                             // Ignores late callbacks after cancellation, since resuming a finished
@@ -108,7 +108,7 @@ class GeocoderPlaceSearcher(context: Context) : ConvocatoriaPlaceSearcher {
             // La API antigua bloquea el hilo que la llama.
             withContext(Dispatchers.IO) {
                 @Suppress("DEPRECATION")
-                geocoder.getFromLocationName(query, BUSQUEDA_API33_MAX).orEmpty()
+                geocoder.getFromLocationName(query, MAX_RESULTS).orEmpty()
             }
         }
 
@@ -116,6 +116,6 @@ class GeocoderPlaceSearcher(context: Context) : ConvocatoriaPlaceSearcher {
         /**
          * Upper bound on results requested, applied on both API paths.
          */
-        const val BUSQUEDA_API33_MAX = 6
+        const val MAX_RESULTS = 6
     }
 }

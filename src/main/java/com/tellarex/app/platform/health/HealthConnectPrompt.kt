@@ -69,7 +69,7 @@ fun HealthConnectPrompt() {
     val watchWorkouts = rememberAppContainer().watchWorkouts
     // True while the prompt should be offered. It is collected lifecycle-aware, so it does not
     // update while the screen is stopped.
-    val hasAsked by watchWorkouts.needsPermission.collectAsStateWithLifecycle()
+    val needsPermission by watchWorkouts.needsPermission.collectAsStateWithLifecycle()
     var visible by remember { mutableStateOf(false) }
 
     // Runs on every resume, including the return from the system permission screen. The empty
@@ -79,10 +79,10 @@ fun HealthConnectPrompt() {
         onPauseOrDispose { }
     }
 
-    // Keyed on hasAsked, so a change cancels a pending delay. If the value turns false within the
+    // Keyed on needsPermission, so a change cancels a pending delay. If the value turns false within the
     // 1500 ms wait, the sheet never shows; if it turns false later, the sheet hides at once.
-    LaunchedEffect(hasAsked) {
-        if (!hasAsked) {
+    LaunchedEffect(needsPermission) {
+        if (!needsPermission) {
             visible = false
             return@LaunchedEffect
         }

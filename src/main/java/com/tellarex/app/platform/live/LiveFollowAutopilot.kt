@@ -99,10 +99,7 @@ class LiveFollowAutopilot(
     }
 
     private suspend fun follow(item: OnePadelAgendaItem) {
-        val d = dialect()
-        val zone = ZoneId.systemDefault()
-        val tournamentName = item.retaName(d, zone).name
-        val shareToken = item.shareToken
+        val tournamentName = item.retaName(dialect(), ZoneId.systemDefault()).name
 
         var sentToWatch = false  // one supply per follow
         // Poll the live round while the start window is open and post the call-up. PUBLISHED ends the
@@ -111,7 +108,7 @@ class LiveFollowAutopilot(
         while (true) {
             val end = item.startsAt?.plus(ConvocatoriaStartWindow.CLOSES_AFTER)
             if (end != null && Instant.now().isAfter(end)) break
-            val snapshot = quietly { client.fetch(item.occurrenceId, shareToken) }
+            val snapshot = quietly { client.fetch(item.occurrenceId, item.shareToken) }
             when (snapshot?.phase) {
                 LivePhase.PUBLISHED -> { tournamentFinished = true; break }
                 LivePhase.FINISHED -> RoundNotifications.cancelPlayerLive(context)
@@ -120,7 +117,7 @@ class LiveFollowAutopilot(
                     if (snapshot != null) post(snapshot, tournamentName, item)
                 }
             }
-            delay(30_000L)
+            delay(POLL_MILLIS)
         }
         // The final standings are in; let the owner react to it.
         if (tournamentFinished) quietly { onPublished() }
@@ -170,13 +167,13 @@ class LiveFollowAutopilot(
      * last one delivered.
      */
     private fun publishUpcoming(agenda: OnePadelAgenda, now: Instant) {
-        val gaps = agenda.watchUpcoming(now)
+        val upcoming = agenda.watchUpcoming(now)
         // Cancel the previous publish before starting a new one.
         upcomingJob?.cancel()
         upcomingJob = scope.launch {
             val sender = watch() ?: return@launch
             val playerId = quietly { timerClient.myPersonId() } ?: profile().first
-            val follows = gaps.mapNotNull { g ->
+            val follows = upcoming.mapNotNull { g ->
                 val token = canonicalUuid(g.shareToken)
                     ?: quietly { canonicalUuid(timerClient.liveWatchToken(g.occurrenceId)) }
                     ?: return@mapNotNull null // no token → not offered

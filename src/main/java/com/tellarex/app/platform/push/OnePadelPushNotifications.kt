@@ -75,17 +75,17 @@ object OnePadelPushNotifications {
             .setContentIntent(tapIntent(context, link, id))
         // Only a series invite with a usable link gets join and decline actions, and both use the
         // link returned here.
-        val invitationLink = SeriesInviteAction.invite(kind, link)
-        if (invitationLink != null) {
+        val invite = SeriesInviteAction.invite(kind, link)
+        if (invite != null) {
             builder.addAction(
                 0,
                 context.getString(R.string.push_action_join),
-                SeriesInviteAction.joinIntent(context, invitationLink, id),
+                SeriesInviteAction.joinIntent(context, invite, id),
             )
             builder.addAction(
                 0,
                 context.getString(R.string.push_action_decline),
-                SeriesInviteAction.declineIntent(context, invitationLink, id),
+                SeriesInviteAction.declineIntent(context, invite, id),
             )
         }
         // A failure while posting is swallowed; the push is then simply not shown.

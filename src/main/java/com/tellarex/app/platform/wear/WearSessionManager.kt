@@ -9,6 +9,7 @@ import com.tellarex.watchlink.WatchAckReason
 import com.tellarex.watchlink.WatchCodec
 import com.tellarex.watchlink.WatchCommand
 import com.tellarex.watchlink.WatchCommandRouter
+import com.tellarex.watchlink.WatchDataLayer
 import com.tellarex.watchlink.WatchDecoded
 import com.tellarex.watchlink.WatchSnapshot
 import com.tellarex.watchlink.WatchSnapshotMessage
@@ -121,7 +122,7 @@ class WearSessionManager(
             recentResults = extras.recentResults,
         )
         val bytes = WatchCodec.encodeSnapshot(message)
-        if (bytes.size > 90000) {
+        if (bytes.size > WatchDataLayer.PAYLOAD_BUDGET_BYTES) {
             // Oversized snapshots are still sent; this only makes them visible.
             OnePadelLog.warning(LOG, "snapshot over budget: ${bytes.size} bytes")
         }

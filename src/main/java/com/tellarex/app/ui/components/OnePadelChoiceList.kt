@@ -17,6 +17,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
+import com.tellarex.app.ui.theme.OnePadelLayout
 import com.tellarex.app.ui.theme.OnePadelTheme
 
 /**
@@ -40,7 +41,7 @@ fun <T> OnePadelChoiceList(
                 modifier = Modifier
                     .fillMaxWidth()
                     .selectable(selected = isSelected, role = Role.RadioButton, onClick = { onSelect(option) })
-                    .defaultMinSize(minHeight = 48.dp)
+                    .defaultMinSize(minHeight = OnePadelLayout.minTouchTarget)
                     .padding(vertical = 12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {

@@ -18,6 +18,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import com.tellarex.app.ui.theme.OnePadelLayout
+import com.tellarex.app.ui.theme.OnePadelOpacity
 import com.tellarex.app.ui.theme.OnePadelTheme
 
 @Composable
@@ -54,7 +55,7 @@ fun OnePadelCounterKey(
         Icon(
             imageVector = icon,
             contentDescription = null,
-            modifier = Modifier.alpha(if (enabled) 1f else 0.45f),
+            modifier = Modifier.alpha(if (enabled) 1f else OnePadelOpacity.disabled),
             tint = colors.content.primary,
         )
     }

@@ -32,6 +32,7 @@ import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.unit.dp
 import com.tellarex.app.ui.theme.OnePadelLayout
+import com.tellarex.app.ui.theme.OnePadelOpacity
 import com.tellarex.app.ui.theme.OnePadelTheme
 
 /**
@@ -135,7 +136,7 @@ private fun Key(
     Box(
         modifier = modifier
             .size(56.dp)
-            .alpha(if (enabled) 1f else 0.45f)
+            .alpha(if (enabled) 1f else OnePadelOpacity.disabled)
             .clip(OnePadelLayout.controlShape)
             .background(colors.surfaces.raised)
             .border(1.dp, colors.details.separator, OnePadelLayout.controlShape)

@@ -69,7 +69,7 @@ fun OnePadelPhotoViewer(source: Any, description: String, onDismiss: () -> Unit)
                     val heightPx = dialogBitmap.height
                     // The larger side picks one dp limit for both width and height. For a
                     // 4000×3000 bitmap, 4000 is passed.
-                    val framePreset = LowResPhotoHint.maxDisplaySide(maxOf(widthPx, heightPx))
+                    val maxDisplaySide = LowResPhotoHint.maxDisplaySide(maxOf(widthPx, heightPx))
                     // The aspect ratio is width over height, about 1.33 for 4000×3000. Height is
                     // clamped to at least 1 so a zero-height bitmap cannot divide by zero.
                     Image(
@@ -77,8 +77,8 @@ fun OnePadelPhotoViewer(source: Any, description: String, onDismiss: () -> Unit)
                         contentDescription = description,
                         modifier =
                             Modifier.sizeIn(
-                                    maxWidth = framePreset.dp,
-                                    maxHeight = framePreset.dp,
+                                    maxWidth = maxDisplaySide.dp,
+                                    maxHeight = maxDisplaySide.dp,
                                 )
                                 .aspectRatio(widthPx.toFloat() / heightPx.coerceAtLeast(1), matchHeightConstraintsFirst = false),
                         contentScale = ContentScale.Fit,

@@ -76,7 +76,7 @@ fun OnePadelScreen(
     // whichever one is wired, including when inline or titleOnScroll changes.
     val pinnedBehavior = TopAppBarDefaults.pinnedScrollBehavior()
 
-    val titleStyle: @Composable () -> Unit = {
+    val plainTitle: @Composable () -> Unit = {
         Text(
             text = title,
             // Single line, truncating overflow.
@@ -85,7 +85,7 @@ fun OnePadelScreen(
         )
     }
     // `titleOnScroll` drives the title's alpha from the pinned bar's `overlappedFraction`.
-    // Otherwise the plain `titleStyle` is used.
+    // Otherwise `plainTitle` is used.
     val titleContent: @Composable () -> Unit = if (titleOnScroll) {
         {
             // The alpha is read inside the graphicsLayer block, so it tracks scrolling without
@@ -93,10 +93,10 @@ fun OnePadelScreen(
             // title is invisible but still takes its space) to 1 (fully opaque).
             Box(
                 modifier = Modifier.graphicsLayer { alpha = pinnedBehavior.state.overlappedFraction },
-            ) { titleStyle() }
+            ) { plainTitle() }
         }
     } else {
-        titleStyle
+        plainTitle
     }
     // Back takes precedence over close in the navigation slot.
     val navigationIcon: @Composable () -> Unit = {
@@ -165,9 +165,9 @@ fun OnePadelScreen(
                     belowBar()
                 }
             } else {
-                // This always uses the plain titleStyle, so the large bar never fades its title.
+                // This always uses plainTitle, so the large bar never fades its title.
                 LargeTopAppBar(
-                    title = titleStyle,
+                    title = plainTitle,
                     navigationIcon = navigationIcon,
                     actions = actions,
                     expandedHeight = OnePadelLayout.largeTopBarHeight,

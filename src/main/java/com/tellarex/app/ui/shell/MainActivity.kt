@@ -137,15 +137,15 @@ class MainActivity : ComponentActivity() {
         // Collected again here so the shell's organizer-event collection follows the flow
         // directly.
         val organizerIsOnCourt by container.organizerIsOnCourt.collectAsStateWithLifecycle()
-        val alternateFace = rememberViewerFace()
+        val viewerFace = rememberViewerFace()
         // Person id of the guest whose result sheet is shown, if any.
         var guestResult by rememberSaveable { mutableStateOf<String?>(null) }
         TellaRex(
             links = container.links.events,
             onLinkConsumed = container.links::consumed,
-            profile = alternateFace,
+            profile = viewerFace,
             isOnCourt = organizerIsOnCourt,
-            viewerPersonId = alternateFace?.personId,
+            viewerPersonId = viewerFace?.personId,
             confirmingSignIn = confirmingSignIn,
             onGuestResult = { guestResult = it },
             knowsPerson = container::prepareFriendLink,

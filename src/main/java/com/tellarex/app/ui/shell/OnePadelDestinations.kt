@@ -93,8 +93,8 @@ fun onePadelEntryProvider(
                 onStartedTournament = actions.openFlow,
                 onOpenTournament = { navigation.open(OnePadelRoute.Tournament(it), tab) },
                 onDeleted = { navigation.pop(tab) },
-                onFollowLive = { eventId, short ->
-                    navigation.open(OnePadelRoute.LiveFollow(eventId, short), tab)
+                onFollowLive = { eventId, followsOnWatch ->
+                    navigation.open(OnePadelRoute.LiveFollow(eventId, followsOnWatch), tab)
                 },
                 onShowResult = { resultEventId ->
                     // Swap the occurrence for its tournament once results know about it.

@@ -329,7 +329,7 @@ private fun DrawScope.drawReta(t: Double, colors: MomentsColors) {
     val winReveal = easeOut(seg(t, 0.0, 0.15))
     val winScale = lerp(0.86, 1.0, winReveal)
     // Nudges the bar ±2 units during ±0.04 around the impacts at 0.32 and 0.55.
-    val dazzle = when {
+    val barNudge = when {
         t > 0.28 && t < 0.36 -> 2 * u
         t > 0.51 && t < 0.59 -> -2 * u
         else -> 0.0
@@ -346,7 +346,7 @@ private fun DrawScope.drawReta(t: Double, colors: MomentsColors) {
             )
             drawRoundRect(
                 color = colors.brand,
-                topLeft = Offset((-win * 0.035 + dazzle).toFloat(), (-win * 0.24).toFloat()),
+                topLeft = Offset((-win * 0.035 + barNudge).toFloat(), (-win * 0.24).toFloat()),
                 size = Size((0.07 * win).toFloat(), (0.475 * win).toFloat()),
                 cornerRadius = CornerRadius((win * 0.035).toFloat(), (win * 0.035).toFloat()),
                 alpha = winReveal.toFloat(),
@@ -424,12 +424,12 @@ private fun DrawScope.drawRound(t: Double, colors: MomentsColors) {
     val corner = (lerp(4.0, 125.0, settle) * u).toFloat()
     val rotation = lerp(0.0, 90.0, settle)
     // The colour switches from court line to ring halfway through the morph.
-    val firstMaximized = settle < 0.5
+    val beforeHalfway = settle < 0.5
 
     translate(cx, cy) {
         rotate(rotation.toFloat(), pivot = Offset.Zero) {
             drawRoundRect(
-                color = if (firstMaximized) colors.courtLine else colors.ring,
+                color = if (beforeHalfway) colors.courtLine else colors.ring,
                 topLeft = Offset(-w / 2f, -h / 2f),
                 size = Size(w, h),
                 cornerRadius = CornerRadius(corner, corner),
