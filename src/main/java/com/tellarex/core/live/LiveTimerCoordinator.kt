@@ -402,13 +402,9 @@ class LiveTimerCoordinator(
                     return@bg
                 }
                 val connected = connectivity?.isConnected?.value
-                // Offline ends the cycle with dirty still set and defers to the spaced retry.
-                if (connected == false) {
-                    scheduleResync(RETRY_MILLIS)
-                    return@bg
-                }
-                // A failed server read defers to the spaced retry.
-                if (!refreshServerTimer()) {
+                // Offline (no read is tried) or a failed server read ends the cycle with dirty
+                // still set and defers to the spaced retry.
+                if (connected == false || !refreshServerTimer()) {
                     scheduleResync(RETRY_MILLIS)
                     return@bg
                 }
