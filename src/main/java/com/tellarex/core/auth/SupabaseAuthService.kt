@@ -258,20 +258,15 @@ class SupabaseAuthService(
 
     override suspend fun deleteAccount(accessToken: String?) {
         http.requireConfigured()
-        if (accessToken == null) {
-            val builder = http.request("/functions/v1/delete-account")
-                .header("Content-Type", "application/json")
-                .post(jsonBody(JsonObject(emptyMap()).toString()))
-            val response = http.executeAuthorized(builder)
-            if (!response.isSuccess) throw AuthServiceError.Server(serverMessage(response.text) ?: response.text)
-            return
+        val builder = http.request("/functions/v1/delete-account")
+            .header("Content-Type", "application/json")
+            .post(jsonBody(JsonObject(emptyMap()).toString()))
+        val response = if (accessToken != null) {
+            http.execute(builder.header("Authorization", "Bearer $accessToken").build())
+        } else {
+            http.executeAuthorized(builder)
         }
-        post(
-            "/functions/v1/delete-account",
-            query = emptyList(),
-            body = JsonObject(emptyMap()),
-            bearerToken = accessToken,
-        )
+        if (!response.isSuccess) throw AuthServiceError.Server(serverMessage(response.text) ?: response.text)
     }
 
     private suspend fun post(
