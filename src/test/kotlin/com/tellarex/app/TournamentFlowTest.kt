@@ -7,7 +7,9 @@ import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
@@ -115,5 +117,16 @@ class TournamentFlowTest {
         val capture = ScoreCapture(listOf(ScoreEntry("m1", "Ana & Dani", "Bea & Carla", " 7 ", "6")), null)
         assertTrue(capture.isComplete())
         assertEquals(7 to 6, capture.scores.single().let { it.pair1 to it.pair2 })
+    }
+
+    @Test
+    fun queueKingOfTheCourtKeepsACourtsUnrecordedPointsWhileTheStandingsAreOpen() {
+        enterPlayers("queueKingOfCourt", listOf("Ana", "Bea", "Carla", "Dani", "Eva", "Fran", "Gala", "Hugo"))
+        tap("players.continue", "config.generate", "ready.start")
+        // The first key press puts a blank count at 0, the second makes it 1.
+        tap("session.score.0.1.plus", "session.score.0.1.plus", "session.standings")
+        composeRule.waitForIdle()
+        composeRule.runOnUiThread { composeRule.activity.onBackPressedDispatcher.onBackPressed() }
+        node("session.court.0").assert(hasAnyDescendant(hasText("1")))
     }
 }

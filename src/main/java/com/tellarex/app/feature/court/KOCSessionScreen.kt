@@ -48,13 +48,13 @@ import com.tellarex.engine.KOCCourt
 @Composable
 fun KOCSessionScreen(organizer: OrganizerSession, state: OrganizerState, chrome: CourtChrome) {
     var showStandings by rememberSaveable { mutableStateOf(false) }
+    // One draft per court index; a recorded result clears its court's draft.
+    val drafts = rememberSaveable(saver = KOCDraft.MapSaver) { mutableStateMapOf<Int, KOCDraft>() }
     if (showStandings) {
         BackHandler { showStandings = false }
         StandingsReadOnlyScreen(state.standings, chrome) { showStandings = false }
         return
     }
-    // One draft per court index; a recorded result clears its court's draft.
-    val drafts = rememberSaveable(saver = KOCDraft.MapSaver) { mutableStateMapOf<Int, KOCDraft>() }
     var finishDialog by rememberSaveable { mutableStateOf(false) }
     val paused = state.phase == TournamentPhase.SESSION_PAUSED
     val term = stringResource(R.string.common_term_one)
