@@ -69,9 +69,9 @@ class OnePadelPushRegistrar(
         inFlight = state
         try {
             client.registerPushDevice(registration)
-            // Only set on success; after a failure registered is unchanged, so the next call
-            // retries.
-            registered = state
+            // Only set on success, and only while still ours: after a failure, or a release during
+            // the write, registered is unchanged, so the next call retries.
+            if (inFlight == state) registered = state
         } catch (e: CancellationException) {
             // Rethrown so coroutine cancellation propagates rather than being logged as a failed
             // registration.

@@ -1,12 +1,16 @@
 package com.tellarex.core.backend
 
 import com.tellarex.core.auth.AuthStore
+import com.tellarex.core.auth.OnePadelPushSessionCredentials
 import com.tellarex.core.auth.SessionStore
 import com.tellarex.engine.PersonID
 import java.time.Clock
 import java.time.Duration
 import java.time.Instant
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import org.junit.After
@@ -18,7 +22,9 @@ import org.junit.Assert.fail
 import org.junit.Test
 import com.tellarex.core.sync.MemorySessions
 import com.tellarex.core.sync.close
+import com.tellarex.core.sync.signIn
 import stubs.BackendStub
+import stubs.s
 
 /** The account rules the backend clients rest on, through SupabaseBackend against the backend replacement. */
 class SupabaseBackendTest {
@@ -186,5 +192,36 @@ class SupabaseBackendTest {
         assertEquals(8, preview.preview.spotsLeft)
         val wrongToken = invite.copy(shareToken = "0B9F5E4C-1D2A-4C3B-8E7F-6A5B4C3D2E1F")
         assertEquals(InvitationPreviewClient.Outcome.Invalid, backend().invitationPreview.fetch(wrongToken))
+    }
+
+    @Test
+    fun aPushRegistrationStillInFlightAtSignOutIsWrittenAgainAtTheNextSignIn() = runBlocking {
+        val backend = backend()
+        backend.signUp("ana@example.com")
+        val reply = CompletableDeferred<Unit>()
+        val slowReplies = object : OnePadelPushDeviceClient by backend.sync {
+            override suspend fun registerPushDevice(registration: OnePadelPushDeviceRegistration) {
+                backend.sync.registerPushDevice(registration)
+                reply.await()
+            }
+        }
+        val system = object : OnePadelPushSystem {
+            override suspend fun deviceToken() = "device-token"
+            override fun notificationsAllowed() = true
+        }
+        val push = OnePadelPushRegistrar(slowReplies, system, { backend.authStore.currentUserId }, { true }, { "ES" },
+            OnePadelPushEnvironment.SANDBOX, isEnabled = true)
+        val writing = launch { push.refresh() }
+        yield()
+        // The device is released at sign-out while the registration's reply is still on its way.
+        val credentials = OnePadelPushSessionCredentials(backend.authStore.currentAccessToken!!, backend.authStore.refreshToken)
+        push.releaseForSignOut(credentials)
+        backend.authStore.signOut()
+        reply.complete(Unit)
+        writing.join()
+        // The same account signs in again: its device row is written anew, not taken as still there.
+        backend.signIn("ana@example.com")
+        push.refresh()
+        assertTrue(stub.db["push_devices"].any { it.s("token") == "device-token" })
     }
 }
