@@ -85,8 +85,8 @@ fun SetupStepLayout(
             ) {
                 Column(
                     modifier = Modifier
-                        .fillMaxWidth()
                         .widthIn(max = OnePadelLayout.maxContentWidth)
+                        .fillMaxWidth()
                         .padding(horizontal = OnePadelLayout.pageMargin, vertical = 0.dp)
                         .padding(top = 10.dp, bottom = 8.dp),
                     verticalArrangement = Arrangement.spacedBy(12.dp),

@@ -143,12 +143,12 @@ fun ProfileSetupContent(
                 .statusBarsPadding(),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            // fillMaxWidth followed by widthIn caps the content at the layout's maximum width on
+            // widthIn followed by fillMaxWidth caps the content at the layout's maximum width on
             // wide screens. The parent's CenterHorizontally then centres that capped column.
             Column(
                 modifier = Modifier
-                    .fillMaxWidth()
                     .widthIn(max = OnePadelLayout.maxContentWidth)
+                    .fillMaxWidth()
                     .padding(horizontal = OnePadelLayout.pageMargin)
                     .padding(top = 24.dp, bottom = 24.dp),
                 verticalArrangement = Arrangement.spacedBy(26.dp),

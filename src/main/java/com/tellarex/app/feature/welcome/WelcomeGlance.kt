@@ -65,12 +65,12 @@ fun WelcomeGlance(
                 .statusBarsPadding(),
             horizontalAlignment = Alignment.CenterHorizontally, // centers the width-capped content column
         ) {
-            // fillMaxWidth comes before widthIn, so the column fills narrow screens but stops at
+            // widthIn comes before fillMaxWidth, so the column fills narrow screens but stops at
             // maxContentWidth on wide ones. The horizontal margin is applied inside that cap.
             Column(
                 Modifier
-                    .fillMaxWidth()
                     .widthIn(max = OnePadelLayout.maxContentWidth)
+                    .fillMaxWidth()
                     .padding(horizontal = OnePadelLayout.pageMargin + 4.dp)
                     .padding(start = 0.dp, top = 36.dp, end = 0.dp, bottom = 24.dp),
             ) {

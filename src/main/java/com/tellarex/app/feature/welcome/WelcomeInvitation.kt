@@ -96,12 +96,12 @@ fun WelcomeInvitation(
                 .verticalScroll(rememberScrollState()),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            // fillMaxWidth followed by a max width caps the card on wide screens. The parent's
+            // A max width followed by fillMaxWidth caps the card on wide screens. The parent's
             // horizontal centring keeps the capped column in the middle.
             Column(
                 modifier = Modifier
-                    .fillMaxWidth()
                     .widthIn(max = OnePadelLayout.maxContentWidth)
+                    .fillMaxWidth()
                     .padding(horizontal = OnePadelLayout.pageMargin)
                     .padding(top = 44.dp, bottom = 16.dp),
                 verticalArrangement = Arrangement.spacedBy(18.dp),

@@ -51,8 +51,8 @@ fun OnePadelPageStack(
 ) {
     Column(
         modifier = modifier
-            .fillMaxWidth()
             .widthIn(max = OnePadelLayout.maxContentWidth)
+            .fillMaxWidth()
             .padding(horizontal = OnePadelLayout.pageMargin, vertical = 16.dp),
         verticalArrangement = Arrangement.spacedBy(spacing),
         content = content,

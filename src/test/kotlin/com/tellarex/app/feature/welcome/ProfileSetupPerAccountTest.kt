@@ -1,19 +1,25 @@
 package com.tellarex.app.feature.welcome
 
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isHeading
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.unit.dp
 import com.tellarex.app.startStubForTheApp
+import com.tellarex.app.ui.theme.OnePadelLayout
 import com.tellarex.app.ui.shell.MainActivity
 import com.tellarex.core.sync.close
 import com.tellarex.core.sync.device
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -73,5 +79,19 @@ class ProfileSetupPerAccountTest {
 
         signInWithoutProfile("bruno@example.com")
         node("profileSetup.name").assert(!hasText("Ana Ruiz"))
+    }
+
+    @Test
+    @Config(qualifiers = "es-rES-w1000dp-h1600dp")
+    fun onAWideScreenTheWelcomeAndTheProfileStepKeepToTheReadableWidth() {
+        // Capped and centred, a page's column starts past half of what the screen has beyond the cap.
+        val inset = (1000.dp - OnePadelLayout.maxContentWidth) / 2
+        fun headingStartsInside() = assertTrue(
+            rule.onAllNodes(isHeading(), useUnmergedTree = true).onFirst().getBoundsInRoot().left >= inset,
+        )
+        await("welcome.signIn")
+        headingStartsInside()
+        signInWithoutProfile("carla@example.com")
+        headingStartsInside()
     }
 }
