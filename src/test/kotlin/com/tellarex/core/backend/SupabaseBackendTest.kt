@@ -10,7 +10,6 @@ import java.time.Instant
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.yield
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import org.junit.After
@@ -198,10 +197,12 @@ class SupabaseBackendTest {
     fun aPushRegistrationStillInFlightAtSignOutIsWrittenAgainAtTheNextSignIn() = runBlocking {
         val backend = backend()
         backend.signUp("ana@example.com")
+        val written = CompletableDeferred<Unit>()
         val reply = CompletableDeferred<Unit>()
         val slowReplies = object : OnePadelPushDeviceClient by backend.sync {
             override suspend fun registerPushDevice(registration: OnePadelPushDeviceRegistration) {
                 backend.sync.registerPushDevice(registration)
+                written.complete(Unit)
                 reply.await()
             }
         }
@@ -212,8 +213,8 @@ class SupabaseBackendTest {
         val push = OnePadelPushRegistrar(slowReplies, system, { backend.authStore.currentUserId }, { true }, { "ES" },
             OnePadelPushEnvironment.SANDBOX, isEnabled = true)
         val writing = launch { push.refresh() }
-        yield()
-        // The device is released at sign-out while the registration's reply is still on its way.
+        // The server holds the row; the device is released at sign-out while the reply is still on its way.
+        written.await()
         val credentials = OnePadelPushSessionCredentials(backend.authStore.currentAccessToken!!, backend.authStore.refreshToken)
         push.releaseForSignOut(credentials)
         backend.authStore.signOut()

@@ -13,8 +13,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.unit.dp
 import com.tellarex.app.startStubForTheApp
-import com.tellarex.app.ui.theme.OnePadelLayout
 import com.tellarex.app.ui.shell.MainActivity
+import com.tellarex.app.ui.theme.OnePadelLayout
 import com.tellarex.core.sync.close
 import com.tellarex.core.sync.device
 import kotlinx.coroutines.runBlocking
